@@ -1,0 +1,32 @@
+package dalrarel.graphml.io;
+
+import dalrarel.xml.graphml.core.output.DataContext;
+import dalrarel.xml.graphml.core.output.DataSink;
+import dalrarel.xml.graphml.core.output.ParserProcessor;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.view.hierarchy.FolderHelper;
+
+public class FolderTypeWriter extends ParserProcessor
+{
+  private FolderHelper folderHelper;
+
+  public FolderTypeWriter(FolderHelper paramFolderHelper)
+  {
+    this.folderHelper = paramFolderHelper;
+  }
+
+  /**
+   * Writes the folder type attribute for the current object: "group" for a group node, "folder"
+   * for a folder node, nothing otherwise. The current object must be a GraphNode or the cast
+   * fails.
+   */
+  public void writeFolderType(DataContext paramDataContext, DataSink paramDataSink)
+  {
+    Object localObject = paramDataContext.getCurrentObject();
+    if (this.folderHelper.isGroupNode((GraphNode)localObject)) {
+      paramDataSink.writeAttribute("yfiles.foldertype", "group");
+    }
+    if (this.folderHelper.isFolderNode((GraphNode)localObject))
+      paramDataSink.writeAttribute("yfiles.foldertype", "folder");
+  }
+}

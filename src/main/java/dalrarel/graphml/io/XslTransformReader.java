@@ -1,0 +1,117 @@
+package dalrarel.graphml.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.Source;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.w3c.dom.Document;
+
+import dalrarel.graph.io.GraphFormat;
+import dalrarel.graph.view.GraphReaderContext;
+
+/**
+ * Read-only format. It runs the input through an XSL stylesheet and passes the resulting DOM to a
+ * GraphML reader delegate.
+ */
+public class XslTransformReader extends GraphFormat
+{
+  private GraphmlReader readerDelegate;
+  private Source xslSource;
+
+  public XslTransformReader()
+  {
+  }
+
+  public XslTransformReader(GraphmlReader paramGraphmlReader)
+  {
+    setReaderDelegate(paramGraphmlReader);
+  }
+
+  public String getFormatName()
+  {
+    return "XML + XSL";
+  }
+
+  public String getDefaultExtension()
+  {
+    // Empty because this format has no file extension of its own.
+    return "";
+  }
+
+  public boolean canRead()
+  {
+    return true;
+  }
+
+  public boolean canWrite()
+  {
+    return false;
+  }
+
+  public void setXslSource(Source paramSource)
+  {
+    this.xslSource = paramSource;
+  }
+
+  public Source getXslSource()
+  {
+    return this.xslSource;
+  }
+
+  public void setReaderDelegate(GraphmlReader paramGraphmlReader)
+  {
+    this.readerDelegate = paramGraphmlReader;
+  }
+
+  public GraphFormat getReaderDelegate()
+  {
+    return this.readerDelegate;
+  }
+
+  public void write(GraphReaderContext paramGraphReaderContext, OutputStream paramOutputStream) throws IOException
+  {
+    throw new UnsupportedOperationException("Write not supported");
+  }
+
+  public void read(GraphReaderContext paramGraphReaderContext, InputStream paramInputStream) throws IOException
+  {
+    // Both the delegate and the stylesheet must be set before reading; a missing one fails before
+    // the stream is consumed.
+    if (this.readerDelegate == null) throw new IllegalStateException("No reader delegate set.");
+    if (this.xslSource == null) throw new IllegalStateException("No XSL source set.");
+    try
+    {
+      TransformerFactory localTransformerFactory = TransformerFactory.newInstance();
+      try {
+        // An empty value forbids external DTD access over every protocol. Processors that reject
+        // the attribute throw IllegalArgumentException, which is ignored so reading still works
+        // with them.
+        localTransformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      } catch (IllegalArgumentException localIllegalArgumentException) {
+        // the processor does not support restricting external DTD access
+      }
+      Transformer localTransformer = localTransformerFactory.newTransformer(this.xslSource);
+      StreamSource localStreamSource = new StreamSource(paramInputStream);
+      DOMResult localDOMResult = new DOMResult();
+      localTransformer.transform(localStreamSource, localDOMResult);
+      // The transform result is a whole Document, so its root element is what the delegate parses.
+      this.readerDelegate.read(paramGraphReaderContext, ((Document)localDOMResult.getNode()).getDocumentElement());
+    }
+    catch (TransformerConfigurationException localTransformerConfigurationException)
+    {
+      // Converted to IOException to fit the read signature; only the message text is carried over.
+      throw new IOException("TransformerConfigurationException:" + localTransformerConfigurationException.getMessage());
+    } catch (TransformerException localTransformerException) {
+      throw new IOException("TransformerException:" + localTransformerException.getMessage());
+    }
+  }
+}
