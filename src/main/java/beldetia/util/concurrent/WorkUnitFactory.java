@@ -1,0 +1,6 @@
+package beldetia.util.concurrent;
+
+public interface WorkUnitFactory {
+
+    WorkUnit createWorkUnit() throws Exception;
+}
