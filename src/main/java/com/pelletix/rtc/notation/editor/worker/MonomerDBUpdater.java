@@ -50,7 +50,7 @@ public class MonomerDBUpdater extends SwingWorker<Void, Void>{
         			"Error updating monomer DB from remote database\n" + e.getMessage(),
                     "Update Failure", 
                     JOptionPane.ERROR_MESSAGE); 
-            Logger.getLogger(NucleotideRegistar.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(MonomerDBUpdater.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }

@@ -34,7 +34,7 @@ public class MonomerMailWorker extends SwingWorker<Void, Void>{
     	try {
     		manager.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         	get();
-        	ServiceTokenManager.getInstance().setEmail(mailInfo.getCc()[0]);
+        	if (mailInfo.getCc().length > 0) ServiceTokenManager.getInstance().setEmail(mailInfo.getCc()[0]);
             JOptionPane.showMessageDialog(manager, 
             		"Successfully sent monomer registration request to administrators", 
             		"Monomer Request Success", 

@@ -66,7 +66,7 @@ public class NucleotideTemplatesUpdater extends SwingWorker<Void, Void>{
         			"Error updating nucleotide templates from remote database\n" + e.getMessage(),
                     "Update Failure", 
                     JOptionPane.ERROR_MESSAGE); 
-            Logger.getLogger(NucleotideRegistar.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(NucleotideTemplatesUpdater.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }
