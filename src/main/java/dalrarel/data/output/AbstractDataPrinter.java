@@ -3,16 +3,19 @@ package dalrarel.data.output;
 import dalrarel.lib.graphml.core.output.DataContext;
 import dalrarel.lib.graphml.core.output.DataPrinter;
 import dalrarel.lib.graphml.core.output.DataSink;
-import dalrarel.model.base.FlowNetwork;
-import dalrarel.model.base.GraphNode;
-import dalrarel.model.base.LayoutEdge;
+import dalrarel.graph.base.FlowNetwork;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.base.LayoutEdge;
 
 /**
  * Base class for implementing the {@link DataPrinter} interface.
  */
 public abstract class AbstractDataPrinter implements DataPrinter {
 
-  public void getKeyAttributes(DataContext ctx, DataSink res) {
+  public void printKeyAttributes(DataContext ctx, DataSink res) {
+  }
+
+  public void printKeyOutput(DataContext ctx, DataSink res) {
   }
 
   public void printDataAttributes(DataContext ctx, DataSink res) {

@@ -3,10 +3,10 @@ package dalrarel.data.output;
 import java.util.Iterator;
 
 import dalrarel.lib.graphml.core.output.GraphSource;
-import dalrarel.model.base.EdgeStyle;
-import dalrarel.model.base.FlowNetwork;
-import dalrarel.model.base.LayoutEdge;
-import dalrarel.model.util.EdgeStyleAdapter;
+import dalrarel.graph.base.EdgeStyle;
+import dalrarel.graph.base.FlowNetwork;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.lib.data.DataProviderAdapter;
 
 /**
  * Provides the nodes and edges of a graph to the output.
@@ -39,7 +39,7 @@ public class GraphDataProvider implements GraphSource {
   public GraphDataProvider(FlowNetwork g) {
     setGraph(g);
     // The default filter accepts every edge, so accepts is true until a subclass calls setFilter.
-    filter = new EdgeStyleAdapter() {
+    filter = new DataProviderAdapter() {
       public boolean getBool(Object edge) {
         return true;
       }
@@ -75,11 +75,11 @@ public class GraphDataProvider implements GraphSource {
   }
 
   public int getNodeCount() {
-    return graph.nodeCount();
+    return graph.getNodeCount();
   }
 
   public int getEdgeCount() {
-    return graph.edgeCount();
+    return graph.getEdgeCount();
   }
 
   /**

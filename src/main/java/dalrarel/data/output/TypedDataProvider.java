@@ -3,9 +3,9 @@ package dalrarel.data.output;
 import dalrarel.lib.graphml.core.data.FormattedDataHandler;
 import dalrarel.lib.graphml.core.data.ValueFormatter;
 import dalrarel.lib.graphml.core.output.DataContext;
-import dalrarel.model.base.EdgeCostMap;
-import dalrarel.model.base.EdgeStyle;
-import dalrarel.model.base.NodeCostMap;
+import dalrarel.graph.base.EdgeCostMap;
+import dalrarel.graph.base.EdgeStyle;
+import dalrarel.graph.base.NodeCostMap;
 
 public class TypedDataProvider extends FormattedDataHandler {
 

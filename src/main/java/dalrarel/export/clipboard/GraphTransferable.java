@@ -26,14 +26,14 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import org.freehep.graphicsio.emf.EMFGraphics2D;
 
-import dalrarel.d.j.qb;
+import dalrarel.graph.view.ExportablePage;
 
 /**
  * A generic {@link java.awt.datatransfer.Transferable} for graphs
  * that supports exporting graphs to images for the
  * system clipboard.
  * This transferable can also inject rendering hints into the rendering of the
- * {@link qb}
+ * {@link ExportablePage}
  */
 public class GraphTransferable implements ClipboardOwner, Transferable {
   /**
@@ -84,25 +84,25 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
     FLAVORS_BY_NAME.remove("wbmp");
   }
 
-  private final qb graph;
+  private final ExportablePage graph;
   private final Map renderingHints;
   private final boolean allFormats;
 
 
   /**
-   * Creates a new GraphTransferable for a given {@link qb} and only supports
+   * Creates a new GraphTransferable for a given {@link ExportablePage} and only supports
    * flavors that are guaranteed to work.
    */
-  public GraphTransferable(qb g) {
+  public GraphTransferable(ExportablePage g) {
     this(g, false);
   }
 
   /**
-   * Creates a new GraphTransferable for a given {@link qb}
+   * Creates a new GraphTransferable for a given {@link ExportablePage}
    * @param allFormats iff <code>true</code> this transferable will support all flavors (some of the may not work),
    * otherwise only flavors that are guarateed to work will be supported
    */
-  public GraphTransferable(qb g, boolean allFormats) {
+  public GraphTransferable(ExportablePage g, boolean allFormats) {
     this.graph = g;
     this.renderingHints = defaultRenderingHints();
     this.allFormats = allFormats;
@@ -135,7 +135,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
       EMFGraphics2D g2d = new EMFGraphics2D(bos, this.graph.getSize());
       applyRenderingHints(g2d);
       g2d.startExport();
-      this.graph.l(g2d);
+      this.graph.paintContent(g2d);
       g2d.endExport();
       return new ByteArrayInputStream(bos.toByteArray());
     }
@@ -205,7 +205,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
 
   /**
    * Sets a RenderingHints key/value pair that this transferable will use to
-   * render the {@link dalrarel.d.j.qb this transferable contains}.
+   * render the {@link ExportablePage this transferable contains}.
    * By default this transferable will use the rendering hints returned
    * by {@link #defaultRenderingHints()}.
    */
@@ -215,7 +215,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
 
   /**
    * Removes a key/value pair from the rendering hints that this transferable uses
-   * to render the {@link dalrarel.d.j.qb this transferable contains}
+   * to render the {@link ExportablePage this transferable contains}
    * @param key the key to remove from the rendering hints
    */
   public void removeRenderingHint(RenderingHints.Key key) {
@@ -234,7 +234,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
     }
   }
 
-  private BufferedImage renderImage(qb graph, int imageType) {
+  private BufferedImage renderImage(ExportablePage graph, int imageType) {
     //render the image
     int width = graph.getWidth();
     int height = graph.getHeight();
@@ -250,13 +250,13 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
     }
     Graphics2D g = (Graphics2D) im.getGraphics();
     applyRenderingHints(g);
-    graph.l(g);
+    graph.paintContent(g);
 
     g.dispose();
     return im;
   }
 
-  private BufferedImage renderImageForFormat(qb graph, String imageFormat) {
+  private BufferedImage renderImageForFormat(ExportablePage graph, String imageFormat) {
     //render the image
 	if ("raw".equals(imageFormat)) {
       return renderImage(graph, BufferedImage.TYPE_INT_ARGB);
@@ -266,10 +266,10 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
     }
   }
 
-  private ByteArrayInputStream writeImage(qb graph, String format) throws IOException {
-    // Only the first writer is used. With no writer, an empty stream is returned rather than an
-    // exception.
-    Iterator writers = ImageIO.getImageWritersByFormatName(format);
+  private ByteArrayInputStream writeImage(ExportablePage graph, String format) throws IOException {
+    // Only the first writer is used; "raw" (no ImageIO writer) is sent as ARGB PNG. With no
+    // writer, an empty stream is returned rather than an exception.
+    Iterator writers = ImageIO.getImageWritersByFormatName("raw".equals(format) ? "png" : format);
     if (writers.hasNext()) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ImageOutputStream ios = new MemoryCacheImageOutputStream(bos);

@@ -1,38 +1,38 @@
 package dalrarel.export.module;
 
-import dalrarel.d.c.b.k;
-import dalrarel.d.f.pd;
-import dalrarel.d.j.j;
-import dalrarel.d.j.qb;
+import dalrarel.lib.module.io.IoModule;
+import dalrarel.lib.option.OptionHandler;
+import dalrarel.graph.view.GraphReaderContext;
+import dalrarel.graph.view.ExportablePage;
 import vector.export.format.AbstractExporter;
 
-public abstract class AbstractExportModule extends k  {
+public abstract class AbstractExportModule extends IoModule  {
   protected AbstractExportModule(String moduleName) {
     super(moduleName, "Example Module Authors", "");
-    b((byte)0);
+    setMode((byte)0);
   }
 
-  protected pd createOptionHandler() {
-    final pd p = new pd(getModuleName());
+  protected OptionHandler createOptionHandler() {
+    final OptionHandler p = new OptionHandler(getModuleName());
 
-    p.w("VIEWPORT");
-    c(p);
+    p.useSection("VIEWPORT");
+    addViewportOptions(p);
     return p;
   }
 
   protected void mainrun() {
-    // oldPage is passed back to graph.b after super.mainrun, undoing the earlier graph.b(page).
-    final AbstractExporter format = (AbstractExporter) e();
+    // oldPage is made current again after super.mainrun, undoing the earlier setCurrentView(page).
+    final AbstractExporter format = (AbstractExporter) getIoHandler();
 
-    j graph = getGraph2D();
-    qb page = format.createView(graph);
-    qb oldPage = getGraph2DView();
+    GraphReaderContext graph = getGraph2D();
+    ExportablePage page = format.createView(graph);
+    ExportablePage oldPage = getGraph2DView();
 
-    graph.b(page);
+    graph.setCurrentView(page);
 
-    b(page, oldPage);
+    setupExportView(page, oldPage);
     super.mainrun();
-    graph.d(graph.xc());
-    graph.b(oldPage);
+    graph.removeView(graph.getCurrentView());
+    graph.setCurrentView(oldPage);
   }
 }

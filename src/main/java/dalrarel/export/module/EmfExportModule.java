@@ -1,6 +1,6 @@
 package dalrarel.export.module;
 
-import dalrarel.d.i.g;
+import dalrarel.graph.io.GraphFormat;
 import vector.export.format.EmfExporter;
 
 public class EmfExportModule extends AbstractExportModule {
@@ -13,7 +13,7 @@ public class EmfExportModule extends AbstractExportModule {
   /**
    * Adds no options of its own, so the base option handler is used unchanged.
    */
-  protected g d() {
+  protected GraphFormat createWriter() {
     return new EmfExporter();
   }
 }

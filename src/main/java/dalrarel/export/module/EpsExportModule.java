@@ -1,7 +1,7 @@
 package dalrarel.export.module;
 
-import dalrarel.d.f.pd;
-import dalrarel.d.i.g;
+import dalrarel.lib.option.OptionHandler;
+import dalrarel.graph.io.GraphFormat;
 import vector.export.format.EpsExporter;
 
 public class EpsExportModule extends AbstractExportModule {
@@ -17,20 +17,20 @@ public class EpsExportModule extends AbstractExportModule {
     super(EPS_OUTPUT_KEY);
   }
 
-  protected void addTextRenderingOptions(pd p) {
+  protected void addTextRenderingOptions(OptionHandler p) {
     String[] vals = new String[]{PLAIN_TEXT_KEY, PLAIN_TEXT_EMBEDDED_FONTS_KEY, VECTORIZED_TEXT_KEY};
     // Index 2 of vals is VECTORIZED_TEXT_KEY. The order must match textModes in mainrun.
-    p.b(TEXT_RENDERING_POLICY_KEY, vals, 2);
+    p.addEnum(TEXT_RENDERING_POLICY_KEY, vals, 2);
   }
 
-  protected g d() {
+  protected GraphFormat createWriter() {
     return new EpsExporter();
   }
 
-  protected pd createOptionHandler() {
-    pd p = super.createOptionHandler();
+  protected OptionHandler createOptionHandler() {
+    OptionHandler p = super.createOptionHandler();
 
-    p.w(EPS_KEY);
+    p.useSection(EPS_KEY);
     addTextRenderingOptions(p);
 
     return p;
@@ -39,11 +39,11 @@ public class EpsExportModule extends AbstractExportModule {
   protected void mainrun() {
     byte[] textModes = {0, 1, 2};
 
-    pd p = getOptionHandler();
+    OptionHandler p = getOptionHandler();
 
-    EpsExporter format = (EpsExporter) e();
-    // The value of p.s for this key indexes textModes, so it must stay within 0..2.
-    format.setTextMode(textModes[p.s(TEXT_RENDERING_POLICY_KEY)]);
+    EpsExporter format = (EpsExporter) getIoHandler();
+    // The index of this key's value indexes textModes, so it must stay within 0..2.
+    format.setTextMode(textModes[p.getEnumIndex(TEXT_RENDERING_POLICY_KEY)]);
 
     super.mainrun();
   }

@@ -7,10 +7,10 @@ import java.util.ResourceBundle;
 import javax.print.attribute.standard.MediaSize;
 import javax.print.attribute.standard.MediaSizeName;
 
-import dalrarel.d.f.ic;
-import dalrarel.d.f.pd;
-import dalrarel.d.f.sc;
-import dalrarel.d.i.g;
+import dalrarel.lib.option.OptionItem;
+import dalrarel.lib.option.OptionHandler;
+import dalrarel.lib.option.OptionGroup;
+import dalrarel.graph.io.GraphFormat;
 import vector.export.format.PdfExporter;
 
 public class PdfExportModule extends AbstractExportModule {
@@ -46,66 +46,66 @@ public class PdfExportModule extends AbstractExportModule {
     super(MODULE_KEY);
   }
 
-  protected void addPageOptions(pd p) {
+  protected void addPageOptions(OptionHandler p) {
     MediaSizeName[] mediaSizes = {MediaSizeName.ISO_A0, MediaSizeName.ISO_A1, MediaSizeName.ISO_A2,
                                   MediaSizeName.ISO_A3, MediaSizeName.ISO_A4, MediaSizeName.ISO_A5,
                                   MediaSizeName.ISO_A6, MediaSizeName.NA_LETTER};
     String[] orientations = {PORTRAIT_KEY, LANDSCAPE_KEY};
 
-    // The order of vals must match textModes in mainrun, which is indexed by p.s for this key.
+    // The order of vals must match textModes in mainrun, which is indexed by this key's enum index.
     String[] vals = new String[]{PLAIN_TEXT_KEY, PLAIN_TEXT_EMBEDDED_FONTS_KEY, VECTORIZED_TEXT_KEY};
-    p.b(TEXT_RENDERING_POLICY_KEY, vals, 2);
+    p.addEnum(TEXT_RENDERING_POLICY_KEY, vals, 2);
 
-    sc pageOptionGroup = new sc();
-    pageOptionGroup.e("OptionGroup.title", PAGE_KEY);
+    OptionGroup pageOptionGroup = new OptionGroup();
+    pageOptionGroup.setAttribute("OptionGroup.title", PAGE_KEY);
 
     // Index 4 of mediaSizes is ISO_A4, and index 0 of orientations is PORTRAIT.
-    pageOptionGroup.i(p.b(PAPER_KEY, mediaSizes, 4));
-    pageOptionGroup.i(p.b(ORIENTATION_KEY, orientations, 0));
+    pageOptionGroup.addItem(p.addEnum(PAPER_KEY, mediaSizes, 4));
+    pageOptionGroup.addItem(p.addEnum(ORIENTATION_KEY, orientations, 0));
 
-    Unit unit = (Unit) p.y(UNIT_KEY);
+    Unit unit = (Unit) p.getAttribute(UNIT_KEY);
     // For inches this is 4. For centimeters it is 4 * 2.54 = 10.16, rounded to 10.
     double defaultMargin = Math.rint(unit.fromInches(4));
 
-    sc marginOptionGroup = new sc();
-    marginOptionGroup.e("OptionGroup.title", MARGINS_KEY);
+    OptionGroup marginOptionGroup = new OptionGroup();
+    marginOptionGroup.setAttribute("OptionGroup.title", MARGINS_KEY);
 
     // Each margin item is added to both groups, so the same object appears under PAGE and under
     // MARGINS.
-    ic item = p.b(MARGIN_TOP_KEY, 0.0d, 0.0d, defaultMargin);
-    pageOptionGroup.i(item);
-    marginOptionGroup.i(item);
-    item = p.b(MARGIN_LEFT_KEY, 0.0d, 0.0d, defaultMargin);
-    pageOptionGroup.i(item);
-    marginOptionGroup.i(item);
-    item = p.b(MARGIN_BOTTOM_KEY, 0.0d, 0.0d, defaultMargin);
-    pageOptionGroup.i(item);
-    marginOptionGroup.i(item);
-    item = p.b(MARGIN_RIGHT_KEY, 0.0d, 0.0d, defaultMargin);
-    pageOptionGroup.i(item);
-    marginOptionGroup.i(item);
+    OptionItem item = p.addDouble(MARGIN_TOP_KEY, 0.0d, 0.0d, defaultMargin);
+    pageOptionGroup.addItem(item);
+    marginOptionGroup.addItem(item);
+    item = p.addDouble(MARGIN_LEFT_KEY, 0.0d, 0.0d, defaultMargin);
+    pageOptionGroup.addItem(item);
+    marginOptionGroup.addItem(item);
+    item = p.addDouble(MARGIN_BOTTOM_KEY, 0.0d, 0.0d, defaultMargin);
+    pageOptionGroup.addItem(item);
+    marginOptionGroup.addItem(item);
+    item = p.addDouble(MARGIN_RIGHT_KEY, 0.0d, 0.0d, defaultMargin);
+    pageOptionGroup.addItem(item);
+    marginOptionGroup.addItem(item);
   }
 
-  protected void addTilingOptions(pd p) {
-    // mainrun reads this key back with p.z, so both spellings must stay identical.
-    p.c("TILING_ACTIVE", false);
+  protected void addTilingOptions(OptionHandler p) {
+    // mainrun reads this key back with getBool, so both spellings must stay identical.
+    p.addBool("TILING_ACTIVE", false);
   }
 
-  protected g d() {
+  protected GraphFormat createWriter() {
     return new PdfExporter();
   }
 
-  protected pd createOptionHandler() {
-    pd p = super.createOptionHandler();
+  protected OptionHandler createOptionHandler() {
+    OptionHandler p = super.createOptionHandler();
 
     // This must run before addPageOptions, which reads UNIT_KEY back to size the default margin.
     // Any value other than "CM" (case ignored) selects inches.
-    p.g(UNIT_KEY, Unit.forName(resources.getString(MODULE_KEY + ".PDF.MARGIN_UNIT")));
+    p.setAttribute(UNIT_KEY, Unit.forName(resources.getString(MODULE_KEY + ".PDF.MARGIN_UNIT")));
 
-    p.w(FORMAT_PDF_KEY);
+    p.useSection(FORMAT_PDF_KEY);
     addPageOptions(p);
 
-    p.w("TILING");
+    p.useSection("TILING");
     addTilingOptions(p);
 
     return p;
@@ -114,17 +114,17 @@ public class PdfExportModule extends AbstractExportModule {
   protected void mainrun() {
     byte[] textModes = {0, 1, 2};
 
-    pd p = getOptionHandler();
+    OptionHandler p = getOptionHandler();
 
-    PdfExporter format = (PdfExporter) e();
-    format.setTilingEnabled(p.z("TILING_ACTIVE"));
-    // The value of p.s for this key indexes textModes and must stay within 0..2, matching the
+    PdfExporter format = (PdfExporter) getIoHandler();
+    format.setMultiPage(p.getBool("TILING_ACTIVE"));
+    // The index of this key's value indexes textModes and must stay within 0..2, matching the
     // three entries in addPageOptions.
-    format.setTextRenderingPolicy(textModes[p.s(TEXT_RENDERING_POLICY_KEY)]);
+    format.setTextMode(textModes[p.getEnumIndex(TEXT_RENDERING_POLICY_KEY)]);
 
     // Every name offered in addPageOptions has a standard MediaSize, so this lookup finds a size
     // for each of them.
-    MediaSize mediaSize = MediaSize.getMediaSizeForName((MediaSizeName) p.r(PAPER_KEY));
+    MediaSize mediaSize = MediaSize.getMediaSizeForName((MediaSizeName) p.get(PAPER_KEY));
     PageFormat pf = new PageFormat();
 
     double w;
@@ -140,14 +140,14 @@ public class PdfExportModule extends AbstractExportModule {
     pp.setImageableArea(0, 0, w, h);
 
     // Compute the margins.
-    Unit unit = (Unit) p.y(UNIT_KEY);
+    Unit unit = (Unit) p.getAttribute(UNIT_KEY);
 
     // Margins are stored in the configured unit. For example, 1 cm becomes 72 / 2.54 = 28.35
     // points.
-    double left = convertToPoints(unit, p.cb(MARGIN_LEFT_KEY));
-    double top = convertToPoints(unit, p.cb(MARGIN_TOP_KEY));
-    double right = convertToPoints(unit, p.cb(MARGIN_RIGHT_KEY));
-    double bottom = convertToPoints(unit, p.cb(MARGIN_BOTTOM_KEY));
+    double left = convertToPoints(unit, p.getDouble(MARGIN_LEFT_KEY));
+    double top = convertToPoints(unit, p.getDouble(MARGIN_TOP_KEY));
+    double right = convertToPoints(unit, p.getDouble(MARGIN_RIGHT_KEY));
+    double bottom = convertToPoints(unit, p.getDouble(MARGIN_BOTTOM_KEY));
     // With A4 and 1 cm margins on all sides, the imageable area is about 538.6 x 785.2 points.
     pp.setImageableArea(left, top, pp.getWidth() - left - right, pp.getHeight() - top - bottom);
 
@@ -156,7 +156,7 @@ public class PdfExportModule extends AbstractExportModule {
     pf.setPaper(pp);
 
     // Any orientation value other than LANDSCAPE_KEY yields portrait.
-    if (LANDSCAPE_KEY.equals(p.r(ORIENTATION_KEY))) {
+    if (LANDSCAPE_KEY.equals(p.get(ORIENTATION_KEY))) {
       pf.setOrientation(PageFormat.LANDSCAPE);
     } else {
       pf.setOrientation(PageFormat.PORTRAIT);

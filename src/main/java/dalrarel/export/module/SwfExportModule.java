@@ -1,6 +1,6 @@
 package dalrarel.export.module;
 
-import dalrarel.d.i.g;
+import dalrarel.graph.io.GraphFormat;
 import vector.export.format.SwfExporter;
 
 public class SwfExportModule extends AbstractExportModule {
@@ -13,7 +13,7 @@ public class SwfExportModule extends AbstractExportModule {
   /**
    * Adds no options of its own, so the base option handler is used unchanged.
    */
-  protected g d() {
+  protected GraphFormat createWriter() {
     return new SwfExporter();
   }
 }

@@ -2,7 +2,7 @@ package dalrarel.graphml.format;
 
 import java.util.StringTokenizer;
 
-import dalrarel.graphml.io.GraphmlIoBase;
+import dalrarel.graphml.io.GraphmlReader;
 import dalrarel.ext.graphml.keys.KeyDescriptor;
 import dalrarel.data.output.TypedDataProvider;
 import dalrarel.lib.data.DataAcceptorAdapter;
@@ -10,9 +10,9 @@ import dalrarel.lib.data.DataProviderAdapter;
 import dalrarel.lib.geom.PointCursor;
 import dalrarel.lib.geom.PointList;
 import dalrarel.lib.geom.RectangleD;
-import dalrarel.lib.graph.EdgeStyle;
-import dalrarel.lib.graph.GraphNode;
-import dalrarel.lib.graph.LayoutEdge;
+import dalrarel.graph.base.EdgeStyle;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.base.LayoutEdge;
 import dalrarel.lib.layout.EdgeLayout;
 import dalrarel.lib.layout.LayoutGraph;
 import dalrarel.xml.graphml.core.reader.dom.KeyRegistry;
@@ -25,7 +25,7 @@ import dalrarel.xml.graphml.core.writer.AttributeRegistry;
  * </p>
  * 
  */
-public class GraphmlFormat extends GraphmlIoBase
+public class GraphmlFormat extends GraphmlReader
 {
   /**
    * Whether this format is active.
@@ -40,12 +40,12 @@ public class GraphmlFormat extends GraphmlIoBase
 
   }
 
-  public String getDescription()
+  public String getFormatName()
   {
     return "GraphML file";
   }
 
-  public String getFileExtension()
+  public String getDefaultExtension()
   {
     return "graphml";
   }
@@ -393,11 +393,8 @@ public class GraphmlFormat extends GraphmlIoBase
   {
     public void applyNodeDouble(final GraphNode n, final LayoutGraph g, final double value)
     {
-      // The center is read before resizing and restored afterwards, so the node grows or shrinks
-      // around that point.
-      final RectangleD old = g.getCenter(n);
+      // The upper-left corner stays, so x, y and the size may be applied in any order.
       g.setSize(n, value, g.getHeight(n));
-      g.setCenter(n, old);
     }
 
   }
@@ -412,9 +409,7 @@ public class GraphmlFormat extends GraphmlIoBase
   {
     public void applyNodeDouble(final GraphNode n, final LayoutGraph g, final double value)
     {
-      final RectangleD old = g.getCenter(n);
       g.setSize(n, g.getWidth(n), value);
-      g.setCenter(n, old);
     }
 
   }

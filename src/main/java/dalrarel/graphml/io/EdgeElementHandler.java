@@ -6,7 +6,7 @@ import dalrarel.lib.graphml.core.input.ParseContext;
 import dalrarel.lib.graphml.core.input.ParseException;
 import dalrarel.lib.graphml.core.output.DataContext;
 import dalrarel.lib.graphml.core.output.DataSink;
-import dalrarel.model.view.GraphContext;
+import dalrarel.graph.view.GraphContext;
 
 /**
  * Abstraction to support (de)serialization for a given <em>data</em> type

@@ -1,7 +1,7 @@
 package dalrarel.graphml.io;
 
 import dalrarel.graphml.support.GraphElementFactory;
-import dalrarel.xml.graphml.core.input.ParseContext;
+import dalrarel.lib.graphml.core.input.ParseContext;
 import dalrarel.graph.base.FlowNetwork;
 import dalrarel.graph.base.GraphNode;
 import dalrarel.graph.base.LayoutEdge;

@@ -3,9 +3,9 @@ package dalrarel.graphml.io;
 import org.w3c.dom.Node;
 
 import dalrarel.io.graphml.reader.dom.handler.FolderHandler;
-import dalrarel.io.graphml.reader.dom.handler.XmlHandler;
-import dalrarel.model.graph.GraphNode;
-import dalrarel.model.view.hierarchy.FolderHelper;
+import dalrarel.xml.graphml.core.input.handler.XmlHandler;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.view.hierarchy.FolderHelper;
 
 public class FolderTypeHandler extends FolderHandler {
    private FolderHelper folderHost;

@@ -1,7 +1,7 @@
 package dalrarel.graphml.io;
 
-import dalrarel.xml.graphml.core.output.DataContext;
-import dalrarel.xml.graphml.core.output.DataSink;
+import dalrarel.lib.graphml.core.output.DataContext;
+import dalrarel.lib.graphml.core.output.DataSink;
 import dalrarel.xml.graphml.core.output.ParserProcessor;
 import dalrarel.graph.base.GraphNode;
 import dalrarel.graph.view.hierarchy.FolderHelper;
@@ -22,7 +22,7 @@ public class FolderTypeWriter extends ParserProcessor
    */
   public void writeFolderType(DataContext paramDataContext, DataSink paramDataSink)
   {
-    Object localObject = paramDataContext.getCurrentObject();
+    Object localObject = paramDataContext.getCurrentItem();
     if (this.folderHelper.isGroupNode((GraphNode)localObject)) {
       paramDataSink.writeAttribute("yfiles.foldertype", "group");
     }

@@ -4,11 +4,11 @@ import java.util.Iterator;
 
 import dalrarel.data.output.GraphDataProvider;
 import dalrarel.lib.graphml.core.output.GraphSource;
-import dalrarel.model.base.FlowNetwork;
-import dalrarel.model.base.GraphNode;
-import dalrarel.model.base.LayoutEdge;
-import dalrarel.model.base.NodeWrapper;
-import dalrarel.model.view.hierarchy.FolderHelper;
+import dalrarel.graph.base.FlowNetwork;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.base.NodeWrapper;
+import dalrarel.graph.view.hierarchy.FolderHelper;
 
 /** Data provider for a hierarchy view.
  */
@@ -80,7 +80,7 @@ public class HierarchyDataProvider extends GraphDataProvider {
       // nodes reuse this provider's graph.
       if (!hierarchy.isNormalNode(node)) {
         if (hierarchy.isFolderNode(node)) {
-          FlowNetwork cg = hierarchy.innerGraph(node);
+          FlowNetwork cg = hierarchy.getInnerGraph(node);
           return new HierarchyDataProvider(cg, node, hierarchy);
         } else {
           return new HierarchyDataProvider(graph, node, hierarchy);

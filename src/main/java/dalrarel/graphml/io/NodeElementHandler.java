@@ -6,7 +6,7 @@ import dalrarel.lib.graphml.core.input.ParseContext;
 import dalrarel.lib.graphml.core.input.ParseException;
 import dalrarel.lib.graphml.core.output.DataContext;
 import dalrarel.lib.graphml.core.output.DataSink;
-import dalrarel.model.view.NodeRealizer;
+import dalrarel.graph.view.NodeRealizer;
 
 /**
  * Interface to support (de)serialization of implementation-specific data.

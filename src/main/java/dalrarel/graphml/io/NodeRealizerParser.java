@@ -5,8 +5,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import dalrarel.graphml.support.AbstractDataHandler;
-import dalrarel.xml.graphml.core.input.ParseContext;
-import dalrarel.xml.graphml.core.input.ParseException;
+import dalrarel.lib.graphml.core.input.ParseContext;
+import dalrarel.lib.graphml.core.input.ParseException;
 import dalrarel.xml.graphml.core.input.handler.XmlHandler;
 import dalrarel.graph.base.FlowNetwork;
 import dalrarel.graph.base.GraphNode;

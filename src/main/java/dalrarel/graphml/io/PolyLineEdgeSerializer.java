@@ -6,8 +6,8 @@ import org.w3c.dom.NodeList;
 import dalrarel.lib.graphml.core.input.ParseContext;
 import dalrarel.lib.graphml.core.output.DataContext;
 import dalrarel.lib.graphml.core.output.DataSink;
-import dalrarel.model.view.GraphContext;
-import dalrarel.model.view.PolyLineEdgeRealizer;
+import dalrarel.graph.view.GraphContext;
+import dalrarel.graph.view.PolyLineEdgeRealizer;
 
 public class PolyLineEdgeSerializer extends AbstractEdgeSerializer {
   public String getElementName() {

@@ -87,7 +87,7 @@ public class PortConstraintParser extends AbstractDataHandler
 
         String str6 = getAttributeValue(localNode1, "group");
         if (str6 != null)
-          resolvePortStyle(paramFlowNetwork, DataKeys.TARGET_GROUP_KEY).set(localLayoutEdge, str6);
+          resolvePortStyle(paramFlowNetwork, DataKeys.TARGET_GROUP_KEY).set(localLayoutEdge, groupNameMapper != null ? groupNameMapper.resolve(str6, Object.class) : str6.intern());
       }
     }
   }

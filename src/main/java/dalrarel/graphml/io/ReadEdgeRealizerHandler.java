@@ -4,21 +4,21 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import dalrarel.graphml.io.base.GraphmlHandler;
-import dalrarel.io.graphml.reader.dom.ParseContext;
-import dalrarel.io.graphml.reader.dom.ParseException;
-import dalrarel.io.graphml.reader.dom.handler.XmlHandler;
-import dalrarel.model.graph.FlowNetwork;
-import dalrarel.model.graph.LayoutEdge;
-import dalrarel.model.view.GraphContext;
-import dalrarel.model.view.GraphReaderContext;
+import dalrarel.graphml.support.AbstractDataHandler;
+import dalrarel.lib.graphml.core.input.ParseContext;
+import dalrarel.lib.graphml.core.input.ParseException;
+import dalrarel.xml.graphml.core.input.handler.XmlHandler;
+import dalrarel.graph.base.FlowNetwork;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.view.GraphContext;
+import dalrarel.graph.view.GraphReaderContext;
 
 /**
  * Handles edge data keys and turns each element under a data node into an edge realizer.
  */
-public class ReadEdgeRealizerHandler extends GraphmlHandler {
-   public static void register(LayoutFactory factory) {
-      RealizerRegistry.getInstance().addToPrimaryLayouts(factory);
+public class ReadEdgeRealizerHandler extends AbstractDataHandler {
+   public static void register(EdgeElementHandler factory) {
+      RealizerRegistry.getDefault().addToPrimaryLayouts(factory);
    }
 
    /**
@@ -73,7 +73,7 @@ public class ReadEdgeRealizerHandler extends GraphmlHandler {
 
    public static GraphContext parseRealizer(GraphReaderContext graphRC, LayoutEdge edge, Node node, ParseContext ctx) {
       RealizerRegistry factory = null;
-      LayoutFactory layoutFactory = null;
+      EdgeElementHandler layoutFactory = null;
 
       factory = (RealizerRegistry) ctx.lookup(RealizerRegistry.class);
       if (factory != null) {
@@ -82,7 +82,7 @@ public class ReadEdgeRealizerHandler extends GraphmlHandler {
 
       // A registry in the context takes precedence, and the global one is only a fallback.
       if (layoutFactory == null) {
-         layoutFactory = RealizerRegistry.getInstance().findLayoutForNode(node, ctx);
+         layoutFactory = RealizerRegistry.getDefault().findLayoutForNode(node, ctx);
       }
       if (layoutFactory == null) {
          // The unrecognised node is exposed to the error handler through the context, then the
@@ -98,7 +98,7 @@ public class ReadEdgeRealizerHandler extends GraphmlHandler {
 
       try {
          // create a new realizer
-         GraphContext returnValue = layoutFactory.createRealizer(node, ctx);
+         GraphContext returnValue = layoutFactory.createElement(node, ctx);
 
          // The new realizer stays registered in the context after this call.
          ctx.setLookup(GraphContext.class, returnValue);
@@ -107,12 +107,12 @@ public class ReadEdgeRealizerHandler extends GraphmlHandler {
          graphRC.setRealizer(edge, returnValue);
 
          // parse realizer
-         layoutFactory.parseRealizer(returnValue, node, ctx);
+         layoutFactory.readElement(returnValue, node, ctx);
 
          return returnValue;
       } catch (ParseException ex) {
          ctx.getErrorHandler().error("yext.graphml.graph2D.ReadEdgeRealizerHandler#parseRealizer",
-             "Error while parsing Realizer: " + layoutFactory.getName(), ex, ctx);
+             "Error while parsing Realizer: " + layoutFactory.getElementName(), ex, ctx);
       }
 
       return null;

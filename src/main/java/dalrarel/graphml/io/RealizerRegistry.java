@@ -2,8 +2,8 @@ package dalrarel.graphml.io;
 
 import org.w3c.dom.Node;
 
-import dalrarel.xml.graphml.core.input.ParseContext;
-import dalrarel.xml.graphml.core.output.DataContext;
+import dalrarel.lib.graphml.core.input.ParseContext;
+import dalrarel.lib.graphml.core.output.DataContext;
 import dalrarel.graph.base.ObjectIterator;
 import dalrarel.graph.base.PortRef;
 import dalrarel.graph.view.GraphContext;

@@ -8,8 +8,8 @@ import java.net.URL;
 import dalrarel.lib.module.GraphModule;
 import dalrarel.lib.option.ColorOptionItem;
 import dalrarel.lib.option.OptionHandler;
-import dalrarel.lib.view.ExportablePage;
-import dalrarel.lib.view.ImageBackgroundRenderer;
+import dalrarel.graph.view.ExportablePage;
+import dalrarel.graph.view.ImageBackgroundRenderer;
 
 /**
  * This module configures the background color, image, mode and origin

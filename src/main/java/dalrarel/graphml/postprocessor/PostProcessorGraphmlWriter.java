@@ -6,13 +6,13 @@ import java.util.List;
 import java.util.Properties;
 
 import dalrarel.data.output.AbstractDataPrinter;
-import dalrarel.lib.graph.EdgeStyle;
-import dalrarel.lib.graph.FlowNetwork;
+import dalrarel.graph.base.EdgeStyle;
+import dalrarel.graph.base.FlowNetwork;
 import dalrarel.lib.module.GraphModule;
 import dalrarel.lib.option.OptionHandler;
 import dalrarel.lib.option.PropertiesWriter;
-import dalrarel.xml.graphml.core.writer.DataContext;
-import dalrarel.xml.graphml.core.writer.DataSink;
+import dalrarel.lib.graphml.core.output.DataContext;
+import dalrarel.lib.graphml.core.output.DataSink;
 
 /**
  * Writes the post processors stored on a graph under PROCESSORS_KEY as one Postprocessors element.
@@ -28,7 +28,7 @@ public class PostProcessorGraphmlWriter extends AbstractDataPrinter
    */
   public void printKeyAttributes(DataContext context, DataSink writer)
   {
-    writer.attribute("yfiles.type", "postprocessors");
+    writer.writeAttribute("yfiles.type", "postprocessors");
   }
   
   private List getProcessors(FlowNetwork graph)
@@ -72,7 +72,7 @@ public class PostProcessorGraphmlWriter extends AbstractDataPrinter
     // Postprocessors element.
     if (processors==null)
       return;
-    writer.startElement("Postprocessors", "http://www.yworks.com/xml/graphml");
+    writer.writeStartElement("Postprocessors", "http://www.yworks.com/xml/graphml");
     for (Iterator iterator = processors.iterator(); iterator.hasNext();)
     {
       Object oproc = iterator.next();
@@ -85,8 +85,8 @@ public class PostProcessorGraphmlWriter extends AbstractDataPrinter
         Properties props=new Properties();
         opts.write(new PropertiesWriter(props));
         
-        writer.startElement("Processor", "http://www.yworks.com/xml/graphml");
-        writer.attribute("class", proc.getClass().getName());
+        writer.writeStartElement("Processor", "http://www.yworks.com/xml/graphml");
+        writer.writeAttribute("class", proc.getClass().getName());
         // Properties iteration order is unspecified, so the Option elements may appear in any
         // order.
         for (Iterator it = props.keySet().iterator(); it.hasNext();)
@@ -97,12 +97,12 @@ public class PostProcessorGraphmlWriter extends AbstractDataPrinter
           // strip the option handler name and the separator
           prop=prop.substring(opts.getName().length()+1);
           
-          writer.startElement("Option", "http://www.yworks.com/xml/graphml").attribute("name", prop).attribute("value", value).endElement();
+          writer.writeStartElement("Option", "http://www.yworks.com/xml/graphml").writeAttribute("name", prop).writeAttribute("value", value).writeEndElement();
         }
-        writer.endElement();
+        writer.writeEndElement();
       }
     }
-    writer.endElement();
+    writer.writeEndElement();
   }
 
   /**

@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 import javax.xml.transform.stream.StreamSource;
 
-import dalrarel.graphml.io.GraphmlIoBase;
+import dalrarel.graphml.io.GraphmlReader;
 import dalrarel.graphml.io.XslTransformReader;
-import dalrarel.lib.io.IoHandler;
+import dalrarel.graph.io.GraphFormat;
 import dalrarel.lib.module.io.IoModule;
 import dalrarel.lib.option.OptionHandler;
 
@@ -15,7 +15,7 @@ import dalrarel.lib.option.OptionHandler;
  * Plugin for applying an arbitrary XSL transformation before
  * reading XML input.
  * A reader is created that performs the transformation and chains
- * it with a <code>GraphmlIoBase</code>.
+ * it with a <code>GraphmlReader</code>.
  */
 public class XslInputModule extends IoModule
 {
@@ -41,11 +41,11 @@ public class XslInputModule extends IoModule
     setMode((byte) 1);
   }
 
-  protected IoHandler createReader()
+  protected GraphFormat createReader()
   {
-    GraphmlIoBase reader = new GraphmlIoBase();
+    GraphmlReader reader = new GraphmlReader();
     // The XSL transformation runs first and its result is read as GraphML by the wrapped
-    // GraphmlIoBase. init casts getIoHandler() to XslTransformReader, so this method must keep
+    // GraphmlReader. init casts getIoHandler() to XslTransformReader, so this method must keep
     // returning that type.
     return new XslTransformReader(reader);
   }

@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import dalrarel.core.base.EdgeCostMap;
-import dalrarel.core.base.EdgeStyle;
-import dalrarel.core.base.FlowNetwork;
-import dalrarel.core.base.GraphNode;
-import dalrarel.core.base.LayoutEdge;
-import dalrarel.core.base.NodeCostMap;
-import dalrarel.core.base.NodeCursor;
-import dalrarel.core.geom.RectangleD;
-import dalrarel.core.layout.EdgeLabelInfo;
-import dalrarel.core.layout.LayoutGraph;
+import dalrarel.graph.base.EdgeCostMap;
+import dalrarel.graph.base.EdgeStyle;
+import dalrarel.graph.base.FlowNetwork;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.base.NodeCostMap;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.lib.geom.RectangleD;
+import dalrarel.graph.layout.EdgeLabelInfo;
+import dalrarel.lib.layout.LayoutGraph;
 import dalrarel.core.layout.PortAssignmentInfo;
 import dalrarel.core.layout.PortCostInfo;
 import dalrarel.core.util.SeededRandom;
@@ -314,7 +314,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
                 infoToNode.put(pi, mp);
                 ncm.put(mp, pi);
                 ports.add(mp);
-                LayoutEdge in = net.connect(mp, mp);
+                LayoutEdge in = net.createEdge(mp, mp);
                 ecm.setCost(in, 0.0);
                 preferred[i] = in;
             }
@@ -347,7 +347,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
                     if ((pi.getSideFlags() & mask) != 0) {
                         connected = true;
                         GraphNode mp = (GraphNode) infoToNode.get(pi);
-                        LayoutEdge in = net.connect(mp, mid);
+                        LayoutEdge in = net.createEdge(mp, mid);
                         double costs = pi.getCost();
                         ecm.setCost(in, costs);
                         if (costs < minCosts) {
@@ -370,7 +370,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
                 if (entries.size() == 0) {
                     GraphNode mp = preferred[j].getSource();
                     net.redirect(preferred[j], mp, mid);
-                    LayoutEdge in = net.connect(mp, mid);
+                    LayoutEdge in = net.createEdge(mp, mid);
                     double costs = 0.0;
                     ecm.setCost(in, costs);
                     minCosts = costs;
@@ -381,7 +381,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
                     for (int k = 0; k < entries.size(); ++k) {
                         PortAssignmentInfo.PortCostEntry entry = (PortAssignmentInfo.PortCostEntry) entries.get(k);
                         GraphNode mp = (GraphNode) infoToNode.get(entry.getCostInfo());
-                        LayoutEdge in = net.connect(mp, mid);
+                        LayoutEdge in = net.createEdge(mp, mid);
                         double costs = entry.getCostInfo().getCost();
                         ecm.setCost(in, costs);
                         if (costs < minCosts) {
@@ -535,9 +535,9 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         sink.place(e, source, buildEdgeLabel(port, source));
         if (port.hasOffset()) {
             if (source) {
-                g.setSourcePortBox(e, new RectangleD(port.getOffsetX(portStyle), port.getOffsetY(portStyle)));
+                g.setSourcePoint(e, new RectangleD(port.getOffsetX(portStyle), port.getOffsetY(portStyle)));
             } else {
-                g.setTargetPortBox(e, new RectangleD(port.getOffsetX(portStyle), port.getOffsetY(portStyle)));
+                g.setTargetPoint(e, new RectangleD(port.getOffsetX(portStyle), port.getOffsetY(portStyle)));
             }
         }
     }

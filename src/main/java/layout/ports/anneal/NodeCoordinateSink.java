@@ -1,8 +1,8 @@
 package layout.ports.anneal;
 
-import dalrarel.core.base.LayoutEdge;
-import dalrarel.core.base.PortSideType;
-import dalrarel.core.geom.RectangleD;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.base.PortSideType;
+import dalrarel.lib.geom.RectangleD;
 
 /**
  * Provides the coordinates of the node currently processed.

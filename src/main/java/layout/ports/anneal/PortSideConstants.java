@@ -1,9 +1,9 @@
 package layout.ports.anneal;
 
-import dalrarel.core.base.GraphNode;
-import dalrarel.core.base.LayoutEdge;
-import dalrarel.core.base.NodeWrapper;
-import dalrarel.core.base.PortRef;
+import dalrarel.graph.base.GraphNode;
+import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.base.NodeWrapper;
+import dalrarel.graph.base.PortRef;
 
 public interface PortSideConstants {
     byte SIDE_NONE = 0;

@@ -6,7 +6,7 @@ import java.util.Properties;
 
 import org.freehep.graphics2d.AbstractVectorGraphics;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 public class EpsExporter extends AbstractExporter
 {

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import org.freehep.graphics2d.AbstractVectorGraphics;
 import org.freehep.graphicsio.PageConstants;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsbase.util.UserProperties;
 
 import dalrarel.lib.graphics.io.pdf.VectorGraphicsExport;
 import dalrarel.graph.view.ExportablePage;
@@ -175,10 +175,9 @@ public class PdfExporter extends AbstractExporter
         	int pageHeight = (int)Math.ceil(pageFormat.getHeight());
         	Dimension pptDim = new Dimension(pageWidth, pageHeight);
         	UserProperties.setProperty(properties, VectorGraphicsExport.PREFERRED_PAGE_SIZE, pptDim);
-        	if(PageFormat.PORTRAIT == pageFormat.getOrientation())
-        		properties.setProperty(VectorGraphicsExport.ORIENTATION, "Portrait");
-        	else        		
-        		properties.setProperty(VectorGraphicsExport.ORIENTATION, "Landscape");
+        	// The size and the imageable area are already turned for landscape, so the margins
+        	// must not be turned again.
+        	properties.setProperty(VectorGraphicsExport.ORIENTATION, "Portrait");
    
    		// the margins are derived from the page's imageable area
         	int top = (int)Math.ceil(pageFormat.getImageableY());
