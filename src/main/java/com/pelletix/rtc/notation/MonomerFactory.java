@@ -26,7 +26,7 @@ public class MonomerFactory {
 
     private static MonomerFactory instance;
 
-    private MonomerCache monomerCache = new MonomerCache();
+    private volatile MonomerCache monomerCache = new MonomerCache();
 
     public static synchronized MonomerFactory getInstance() {
         if (instance == null) {
@@ -70,11 +70,15 @@ public class MonomerFactory {
 
     /** Adds the given monomers to the local cache; they replace cached ones of the same type and id. */
     public synchronized void merge(MonomerCache cache) {
-        for (String polymerType : cache.getPolymerTypes()) {
-            for (Monomer monomer : cache.getMonomers(polymerType).values()) {
-                monomerCache.addMonomer(monomer);
+        MonomerCache merged = new MonomerCache(); // built aside, so the editor never reads a half-merged cache
+        for (MonomerCache source : new MonomerCache[] {monomerCache, cache}) {
+            for (String polymerType : source.getPolymerTypes()) {
+                for (Monomer monomer : source.getMonomers(polymerType).values()) {
+                    merged.addMonomer(monomer);
+                }
             }
         }
+        monomerCache = merged;
     }
 
     public synchronized void saveMonomerCache() throws Exception {

@@ -13,23 +13,24 @@ import javax.swing.SwingUtilities;
 public class ServiceTokenManager {
     private static final ServiceTokenManager instance = new ServiceTokenManager();
 
-    private String token;
-    private boolean cancelled;
-    private String email;
+    // not locked while the sign-in dialog is open, so the event thread can always read them
+    private volatile String token;
+    private volatile boolean cancelled;
+    private volatile String email;
 
     public static ServiceTokenManager getInstance() {
         return instance;
     }
 
-    public synchronized boolean isInitialized() {
+    public boolean isInitialized() {
         return token != null;
     }
 
-    public synchronized boolean isCancelled() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
-    public synchronized void initialize() throws Exception {
+    public void initialize() throws Exception {
         final String user = System.getProperty("user.name", "");
         if (user.trim().length() == 0) {
             throw new Exception("No local user to sign in");
@@ -56,15 +57,15 @@ public class ServiceTokenManager {
         token = "local:" + user;
     }
 
-    public synchronized String getToken() {
+    public String getToken() {
         return token;
     }
 
-    public synchronized void setEmail(String email) {
+    public void setEmail(String email) {
         this.email = email;
     }
 
-    public synchronized String getEmail() {
+    public String getEmail() {
         return email;
     }
 }
