@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.net.URL;
 
 /**
- * Provides JNI interface to native library CInChI.
+ * Provides the interface to CInChI, whose work jna-inchi does (see {@link InchiCommand}).
  * This interface is invoked by InchiExport and InchiImport through a Java wrapper around CInChI's main.
  *
  */
@@ -40,6 +40,9 @@ public class Inchi {
     }
     /** For initializing InChI Java wrapper */
     public static void install() throws IOException {
+        if (Inchi.class.getResource("/io/github/dan2097/jnainchi/JnaInchi.class") != null) {
+            return; // jna-inchi does the work of the native library and loads its own
+        }
         if (!inchiDir.exists()) {
             if (!inchiDir.mkdirs()) {
                 throw new IOException("Cannot create " + inchiDir.getAbsolutePath());
@@ -67,8 +70,8 @@ public class Inchi {
         if (libFile.canRead()) {
             try{
                 System.load(libFile.getCanonicalPath());
-            }catch(Exception e){
-                e.printStackTrace();
+            }catch(UnsatisfiedLinkError e){
+                throw new IOException(e.getMessage());
             }
         }
     }
@@ -129,7 +132,10 @@ public class Inchi {
         return jarname;
     }
     
-    public native void callInchiC(String[] args);
+    /** Runs CInChI's main through jna-inchi: see {@link InchiCommand} for the options. */
+    public void callInchiC(String[] args) throws IOException {
+        new InchiCommand(args).run();
+    }
 
     /**
      * A Java wrapper around CInChI's main.

@@ -102,8 +102,8 @@ public class Compound
             int ans;
             return ((ans = c2.charge - c1.charge) != 0) ? ans :
                     (c1.parent != c2.parent) ? (c1.parent ? -1 : 1) :
-                    (c1.name == "hydrogen") ? 1 :
-                    (c2.name == "hydrogen") ? -1 :
+                    "hydrogen".equals(c1.name) ? 1 :
+                    "hydrogen".equals(c2.name) ? -1 :
                     c1.name.compareTo(c2.name);
         }
     };

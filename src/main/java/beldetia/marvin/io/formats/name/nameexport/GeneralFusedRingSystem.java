@@ -85,23 +85,23 @@ public class GeneralFusedRingSystem extends SimplePart {
         String name = comp.nameDescriptor(null, fusionNumbering, false, false);
         // Retained fusion prefixes come first. A cycloalkane drops "ne", so "cyclohexane" becomes
         // "cyclohexa". Any other name gets "o" with vowel elision.
-        if (name == "anthracene") {
+        if (name.equals("anthracene")) {
             sb.append("anthra");
-        } else if (name == "benzene") {
+        } else if (name.equals("benzene")) {
             sb.append("benzo");
-        } else if (name == "furan") {
+        } else if (name.equals("furan")) {
             sb.append("furo");
-        } else if (name == "pyridine") {
+        } else if (name.equals("pyridine")) {
             sb.append("pyrido");
-        } else if (name == "thiophene") {
+        } else if (name.equals("thiophene")) {
             sb.append("thieno");
-        } else if (name == "naphthalene") {
+        } else if (name.equals("naphthalene")) {
             sb.append("naphtho");
-        } else if (name == "phenanthrene") {
+        } else if (name.equals("phenanthrene")) {
             sb.append("phenantho");
-        } else if (name == "imidazole") {
+        } else if (name.equals("imidazole")) {
             sb.append("imidazo");
-        } else if (name == "pyrimidine") {
+        } else if (name.equals("pyrimidine")) {
             sb.append("pyrimido");
         } else if (name.startsWith("cyclo") && name.endsWith("ane")) {
             sb.append(name.substring(0, name.length() - 2));

@@ -1,0 +1,289 @@
+package beldetia.marvin.io.formats.inchi;
+
+import io.github.dan2097.jnainchi.InchiAtom;
+import io.github.dan2097.jnainchi.InchiBond;
+import io.github.dan2097.jnainchi.InchiBondStereo;
+import io.github.dan2097.jnainchi.InchiBondType;
+import io.github.dan2097.jnainchi.InchiFlag;
+import io.github.dan2097.jnainchi.InchiInput;
+import io.github.dan2097.jnainchi.InchiInputFromAuxinfoOutput;
+import io.github.dan2097.jnainchi.InchiInputFromInchiOutput;
+import io.github.dan2097.jnainchi.InchiOptions;
+import io.github.dan2097.jnainchi.InchiOutput;
+import io.github.dan2097.jnainchi.InchiRadical;
+import io.github.dan2097.jnainchi.InchiStatus;
+import io.github.dan2097.jnainchi.JnaInchi;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The part of CInChI's main that {@link Inchi#callInchiC} offers, done through the InChI library
+ * of jna-inchi. Arguments: input file, output file, log file, problem file, then options
+ * starting with '-' or '/'.
+ * <ul>
+ * <li>default: molfile or SDF records in, one <code>InChI=</code> and one <code>AuxInfo=</code>
+ *     line per record out (no AuxInfo with <code>AuxNone</code>, an <code>InChIKey=</code> line
+ *     with <code>Key</code>);</li>
+ * <li><code>InChI2Struct</code>: InChI in, the InChI and AuxInfo of the structure it
+ *     describes out;</li>
+ * <li><code>OutputSDF</code>: InChI (and AuxInfo) lines in, SDF out, with the AuxInfo's
+ *     coordinates when it has some.</li>
+ * </ul>
+ * Other options name InChI library flags (case ignored, <code>15T</code> is
+ * <code>OneFiveT</code>); <code>W</code><i>seconds</i> sets the time limit.
+ * <code>NoLabels</code>, <code>STDIO</code>, <code>WarnOnEmptyStructure</code> and unknown
+ * options change nothing. Errors go to the problem file, messages to the log file.
+ */
+class InchiCommand {
+
+    private final File in, out, log, prb;
+    private boolean inchi2Struct, outputSDF, key;
+    private final InchiOptions.InchiOptionsBuilder options = new InchiOptions.InchiOptionsBuilder();
+    private final StringBuffer logText = new StringBuffer();
+    private final StringBuffer prbText = new StringBuffer();
+
+    InchiCommand(String[] args) {
+        if (args.length < 4) {
+            throw new IllegalArgumentException(
+                    "Usage: Inchi <input> <output> <log> <problems> [-option ...]");
+        }
+        in = new File(args[0]);
+        out = new File(args[1]);
+        log = new File(args[2]);
+        prb = new File(args[3]);
+        for (int i = 4; i < args.length; i++) {
+            if (args[i] != null) {
+                option(args[i]);
+            }
+        }
+    }
+
+    private void option(String arg) {
+        String opt = arg.startsWith("-") || arg.startsWith("/") ? arg.substring(1) : arg;
+        if (opt.equalsIgnoreCase("InChI2Struct")) {
+            inchi2Struct = true;
+        } else if (opt.equalsIgnoreCase("OutputSDF")) {
+            outputSDF = true;
+        } else if (opt.equalsIgnoreCase("Key")) {
+            key = true;
+        } else if (opt.equals("15T")) {
+            options.withFlag(InchiFlag.OneFiveT);
+        } else if (opt.matches("[Ww][0-9]+")) {
+            options.withTimeout(Integer.parseInt(opt.substring(1)));
+        } else {
+            for (InchiFlag f : InchiFlag.values()) {
+                if (f.name().equalsIgnoreCase(opt)
+                        && f != InchiFlag.WarnOnEmptyStructure) {
+                    options.withFlag(f);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Runs the command; the output, log and problem files are written in every case. */
+    void run() throws IOException {
+        String text = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
+        StringBuffer result = new StringBuffer();
+        try {
+            if (outputSDF) {
+                toSDF(text, result);
+            } else if (inchi2Struct) {
+                toStruct(text, result);
+            } else {
+                toInchi(text, result);
+            }
+        } catch (LinkageError e) {
+            prbText.append("Cannot load the InChI library: ").append(e.getMessage()).append('\n');
+        }
+        write(out, result);
+        write(log, logText);
+        write(prb, prbText);
+    }
+
+    private void toInchi(String sdf, StringBuffer result) {
+        String[] records = sdf.split("(?m)^\\$\\$\\$\\$.*$");
+        InchiOptions opts = options.build();
+        boolean auxNone = opts.getFlags().contains(InchiFlag.AuxNone);
+        for (int i = 0; i < records.length; i++) {
+            String rec = records[i];
+            if (rec.trim().length() == 0) {
+                continue;
+            }
+            if (i > 0) {
+                // the end of the "$$$$" line stays in front of the next record
+                rec = rec.replaceFirst("^\r?\n", "");
+            }
+            InchiOutput o = JnaInchi.molToInchi(rec, opts);
+            if (!check(o.getStatus(), o.getMessage(), o.getLog(), "structure #" + (i + 1))) {
+                continue;
+            }
+            result.append(o.getInchi()).append('\n');
+            if (!auxNone && o.getAuxInfo() != null && o.getAuxInfo().length() > 0) {
+                result.append(o.getAuxInfo()).append('\n');
+            }
+            if (key) {
+                result.append("InChIKey=").append(JnaInchi.inchiToInchiKey(o.getInchi()).getInchiKey())
+                      .append('\n');
+            }
+        }
+    }
+
+    private void toStruct(String text, StringBuffer result) {
+        for (String line : lines(text, "InChI=")) {
+            InchiInputFromInchiOutput s = JnaInchi.getInchiInputFromInchi(line, options.build());
+            if (!check(s.getStatus(), s.getMessage(), s.getLog(), line)) {
+                continue;
+            }
+            InchiOutput o = JnaInchi.toInchi(s.getInchiInput(), options.build());
+            if (check(o.getStatus(), o.getMessage(), o.getLog(), line)) {
+                result.append(o.getInchi()).append('\n').append(o.getAuxInfo()).append('\n');
+            }
+        }
+    }
+
+    private void toSDF(String text, StringBuffer result) {
+        List<String> inchis = lines(text, "InChI=");
+        List<String> auxs = lines(text, "AuxInfo=");
+        for (int i = 0; i < inchis.size(); i++) {
+            String line = inchis.get(i);
+            String aux = i < auxs.size() ? auxs.get(i) : null;
+            InchiInput input = null;
+            if (aux != null && hasCoordinates(aux)) {
+                InchiInputFromAuxinfoOutput a = JnaInchi.getInchiInputFromAuxInfo(aux, false, false);
+                if (a.getStatus() != InchiStatus.ERROR) {
+                    input = a.getInchiInput();
+                }
+            }
+            if (input == null) {
+                InchiInputFromInchiOutput s = JnaInchi.getInchiInputFromInchi(line, options.build());
+                if (!check(s.getStatus(), s.getMessage(), s.getLog(), line)) {
+                    continue;
+                }
+                input = s.getInchiInput();
+            }
+            writeMolfile(input, result);
+            result.append("$$$$\n");
+        }
+    }
+
+    /** True if the AuxInfo's reversibility layer holds at least one coordinate. */
+    private static boolean hasCoordinates(String aux) {
+        int i = aux.indexOf("/rC:");
+        return i >= 0 && aux.substring(i + 4).replace(";", "").replace("/", "").trim().length() > 0;
+    }
+
+    /** Logs a result; errors (and empty results) go to the problem text and give false. */
+    private boolean check(InchiStatus status, String message, String logMessage, String what) {
+        if (logMessage != null && logMessage.length() > 0) {
+            logText.append(logMessage).append('\n');
+        }
+        if (status == InchiStatus.ERROR) {
+            prbText.append("Error in ").append(what).append(": ")
+                   .append(message != null && message.length() > 0 ? message
+                           : logMessage != null && logMessage.length() > 0 ? logMessage.trim()
+                           : "not a valid InChI or structure")
+                   .append('\n');
+            return false;
+        }
+        if (status == InchiStatus.WARNING && message != null) {
+            logText.append("Warning (").append(what).append("): ").append(message).append('\n');
+        }
+        return true;
+    }
+
+    private static List<String> lines(String text, String prefix) {
+        List<String> v = new ArrayList<String>();
+        for (String l : text.split("\r?\n")) {
+            l = l.trim();
+            if (l.startsWith(prefix)) {
+                v.add(l);
+            }
+        }
+        return v;
+    }
+
+    /** Writes a V2000 molfile (header, atoms, bonds, charges, radicals, isotopes). */
+    static void writeMolfile(InchiInput input, StringBuffer sb) {
+        List<InchiAtom> atoms = input.getAtoms();
+        List<InchiBond> bonds = input.getBonds();
+        sb.append('\n').append("  Beldetia InChI\n").append('\n');
+        sb.append(String.format(Locale.US, "%3d%3d  0  0  0  0  0  0  0  0999 V2000\n",
+                atoms.size(), bonds.size()));
+        StringBuffer chg = new StringBuffer(), rad = new StringBuffer(), iso = new StringBuffer();
+        int nchg = 0, nrad = 0, niso = 0;
+        for (int i = 0; i < atoms.size(); i++) {
+            InchiAtom a = atoms.get(i);
+            sb.append(String.format(Locale.US, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
+                    a.getX(), a.getY(), a.getZ(), a.getElName()));
+            if (a.getCharge() != 0) {
+                nchg++;
+                chg.append(String.format("%4d%4d", i + 1, a.getCharge()));
+            }
+            InchiRadical r = a.getRadical();
+            if (r != null && r != InchiRadical.NONE) {
+                nrad++;
+                rad.append(String.format("%4d%4d", i + 1, r.ordinal()));
+            }
+            if (a.getIsotopicMass() != 0) {
+                niso++;
+                iso.append(String.format("%4d%4d", i + 1, a.getIsotopicMass()));
+            }
+        }
+        for (InchiBond b : bonds) {
+            InchiAtom a1 = b.getStart(), a2 = b.getEnd();
+            InchiBondStereo st = b.getStereo();
+            int stereo = 0;
+            if (st == InchiBondStereo.SINGLE_2UP || st == InchiBondStereo.SINGLE_2DOWN
+                    || st == InchiBondStereo.SINGLE_2EITHER) {
+                // the wedge starts at the second atom: write the bond the other way round
+                InchiAtom t = a1; a1 = a2; a2 = t;
+            }
+            if (st == InchiBondStereo.SINGLE_1UP || st == InchiBondStereo.SINGLE_2UP) {
+                stereo = 1;
+            } else if (st == InchiBondStereo.SINGLE_1DOWN || st == InchiBondStereo.SINGLE_2DOWN) {
+                stereo = 6;
+            } else if (st == InchiBondStereo.SINGLE_1EITHER || st == InchiBondStereo.SINGLE_2EITHER) {
+                stereo = 4;
+            } else if (st == InchiBondStereo.DOUBLE_EITHER) {
+                stereo = 3;
+            }
+            InchiBondType t = b.getType();
+            int type = t == InchiBondType.DOUBLE ? 2 : t == InchiBondType.TRIPLE ? 3
+                     : t == InchiBondType.ALTERN ? 4 : 1;
+            sb.append(String.format("%3d%3d%3d%3d\n", atoms.indexOf(a1) + 1, atoms.indexOf(a2) + 1,
+                    type, stereo));
+        }
+        propertyLines("CHG", nchg, chg, sb);
+        propertyLines("RAD", nrad, rad, sb);
+        propertyLines("ISO", niso, iso, sb);
+        sb.append("M  END\n");
+    }
+
+    /** Writes "M  XXX" lines of at most 8 entries (8 characters each). */
+    private static void propertyLines(String name, int n, StringBuffer entries, StringBuffer sb) {
+        for (int k = 0; k < n; k += 8) {
+            int m = Math.min(8, n - k);
+            sb.append("M  ").append(name).append(String.format("%3d", m))
+              .append(entries, 8 * k, 8 * (k + m)).append('\n');
+        }
+    }
+
+    private static void write(File f, CharSequence text) throws IOException {
+        Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.ISO_8859_1);
+        try {
+            w.write(text.toString());
+        } finally {
+            w.close();
+        }
+    }
+}
