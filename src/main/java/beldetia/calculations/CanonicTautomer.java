@@ -399,6 +399,7 @@ public class CanonicTautomer {
      */
     private int getLargestFitIndex() {
         actAromScore = 0.0;
+        actDRScore = 0;
         actFGScore = 0;
         actPolarScore = 0.0;
         actDelocScore = 0.0;

@@ -550,7 +550,7 @@ public class ExpansionUtil {
                 && atom.getBondCount() != 2) {
             // Thrown before the molecule is modified, so a failed call leaves it unchanged.
             throw new IllegalArgumentException(
-                        "Link-node r-group should have"
+                        "Link-node r-group should have "
                         + "exactly 2 ligands for atom: R" + atom.getRgroup());
         }
 
@@ -664,7 +664,7 @@ public class ExpansionUtil {
             if (outerAtoms != null) {
                 boolean outer0BeforeOuter1 = outerIndex0 < outerIndex1;
 
-                for (int i = 1; i < length; i++) {
+                for (int i = 1; i <= length; i++) {
                     int leftFrom = molecule.indexOf(outerAtoms[i - 1]);
                     int fromRightSide = molecule.indexOf(outerAtoms[i + 1]);
 
