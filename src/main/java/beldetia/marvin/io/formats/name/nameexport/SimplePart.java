@@ -192,7 +192,7 @@ class SimplePart extends Part {
      * single substituent of ethane, benzene or a cycloalkane.
      */
     boolean locantsNeeded() {
-        if (numberings == null || originalMolecule.getAtomCount() == 1) {
+        if (recognize() == null || originalMolecule.getAtomCount() == 1) {
             return false;
         }
         boolean uniform = kind == CHAIN && originalMolecule.getAtomCount() == 2
