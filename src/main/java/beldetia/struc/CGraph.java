@@ -18,7 +18,7 @@ public abstract class CGraph implements Serializable, Cloneable {
 
     /** The graph that contains this one (e.g. the reaction of a component), or null. */
     protected CGraph parentGraph;
-    /** The outermost graph this one belongs to, or null. */
+    /** The outermost graph this one belongs to (itself for a top-level graph). */
     protected CGraph superGraph;
     /** Change counter: raised on every structural change. */
     protected long grinvCC = 0;
@@ -34,6 +34,7 @@ public abstract class CGraph implements Serializable, Cloneable {
 
     protected CGraph(CGraph parent, int nodeCap, int edgeCap) {
         parentGraph = parent;
+        superGraph = (parent != null && parent.superGraph != null) ? parent.superGraph : this;
         nodes = new ArrayList(Math.max(nodeCap, 4));
         edges = new ArrayList(Math.max(edgeCap, 4));
     }

@@ -759,7 +759,7 @@ private static final double ODIST = 7.7;
         
         
             iface.callback("setArrowPosition", da);
-            iface.callback("setArrowType", new Integer( arrowType ));
+            iface.callback("setArrowType", new Integer( at ));
             iface.callback("setDocument", document);
             iface.callback("extractReaction", null);
 
@@ -1789,7 +1789,7 @@ private static final double ODIST = 7.7;
 	// Uses the same global numbering as setNode.
 	for (int tg = 0; tg < TYPE_COUNT; tg++) {
 	    int ncount = getComponentCount(tg);
-	    List tvec = strucVectors[tg];
+	    List tvec = (strucVectors != null) ? strucVectors[tg] : null;
 	    for (int c = 0; c < ncount; c++) {
 		Molecule tmol = getComponent (tg, c);
 		int nc = tmol.getNodeCount();
@@ -2837,7 +2837,7 @@ private static final double ODIST = 7.7;
      * Returns true if this reaction consists of a single reaction step.
      */
     public boolean isSingleStepReaction() {
-        return true;
+        return msLogic == null;
     }
     
     /**
@@ -2917,7 +2917,7 @@ private static final double ODIST = 7.7;
         ArrayList reactionArrowList = new ArrayList();
         if ( isSingleStepReaction() ) {
             MObject arrow= (MObject)getReactionArrow( false );
-            reactionArrowList.add( arrow );
+            if ( arrow != null ) reactionArrowList.add( arrow );
         } else if ( !isSingleStepReaction() ) {
             Enumeration enumeration = msLogic.keys();
             while ( enumeration.hasMoreElements() ) {
@@ -2963,8 +2963,8 @@ private static final double ODIST = 7.7;
     }
     
     public void removeObject( MObject obj ) {
-        if ( isSingleStepReaction() && obj == itsArrow ) {
-            itsArrow = null;
+        if ( isSingleStepReaction() ) {
+            if ( obj == itsArrow ) itsArrow = null;
         } else {
 	    msLogic.remove( obj );
             simplifyMsLogic(); 

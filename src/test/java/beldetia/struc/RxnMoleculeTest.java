@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import beldetia.struc.graphics.MChemicalStruct;
+import beldetia.struc.graphics.MPolyline;
+
 import org.junit.Test;
 
 public class RxnMoleculeTest {
@@ -23,7 +26,7 @@ public class RxnMoleculeTest {
         return a;
     }
 
-    static Object roundTrip(Object o) throws Exception {
+    public static Object roundTrip(Object o) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ObjectOutputStream os = new ObjectOutputStream(bo);
         os.writeObject(o);
@@ -63,5 +66,59 @@ public class RxnMoleculeTest {
         r.removeComponent(RxnMolecule.PRODUCTS, 1);
         assertTrue(r.isIncompleteReaction());
         assertEquals("[1>>1]", r.toString().substring(r.toString().indexOf('[')));
+    }
+
+    @Test
+    public void movedArrowRegroupsThroughTheExtractorModule() {
+        Molecule m = new Molecule();
+        chain(m, -8, 6, 8);
+        chain(m, 4, 6, 8);
+        RxnMolecule r = RxnMolecule.createReaction(m,
+            new DPoint3[] {new DPoint3(-2, 0, 0), new DPoint3(2, 0, 0)}, 0);
+        assertEquals(1, r.getReactantCount());
+
+        // the arrow moved right of both molecules, with a new type
+        r.rebuildStructures(new DPoint3[] {new DPoint3(8, 0, 0), new DPoint3(10, 0, 0)}, 2);
+
+        assertEquals(2, r.getReactantCount());
+        assertEquals(0, r.getProductCount());
+        assertEquals("RETROSYNTHETIC", r.getReactionArrowTypeName());
+        assertEquals(8.0, r.getReactionArrow()[0].x, 0);
+        // the first reactant is the one farther from the arrow
+        assertEquals(-8.0, r.getReactant(0).getAtom(0).getX(), 0);
+    }
+
+    @Test
+    public void twoArrowsOfTheDocumentMakeTwoSteps() {
+        // A -> B -> C with the two arrows drawn in the document
+        Molecule m = new Molecule();
+        MolAtom a = chain(m, -10, 6, 8)[0];
+        MolAtom b = chain(m, -0.75, 6, 8)[0];
+        MolAtom c = chain(m, 9, 6, 8)[0];
+        RxnMolecule r = RxnMolecule.createReaction(m,
+            new DPoint3[] {new DPoint3(-6, 0, 0), new DPoint3(-3, 0, 0)}, 0);
+        MDocument doc = new MDocument(r);
+        MPolyline first = (MPolyline) r.getReactionArrow(true);
+        MPolyline second = new MPolyline(new MPoint(3, 0, 0), new MPoint(6, 0, 0));
+        doc.addObject(first);
+        doc.addObject(second);
+
+        r.rebuildStructures(null, 0);
+
+        assertFalse(r.isSingleStepReaction());
+        assertEquals(2, r.getReactionSteps().size());
+        assertEquals(2, new MChemicalStruct(r).getReactionArrows().size());
+        // B is the product of one step and the reactant of the other: an agent of the whole
+        assertEquals(RxnMolecule.AGENTS, r.getComponentType(r.getComponentID(b)));
+        assertEquals(RxnMolecule.REACTANTS, r.getComponentType(r.getComponentID(a)));
+        assertEquals(RxnMolecule.PRODUCTS, r.getComponentType(r.getComponentID(c)));
+
+        // removing one arrow leaves a single-step reaction with the other arrow
+        r.removeObject(second);
+        assertTrue(r.isSingleStepReaction());
+        assertSame(first, r.getReactionArrow(false));
+        // a single-step reaction ignores an object that is not its arrow
+        r.removeObject(second);
+        assertSame(first, r.getReactionArrow(false));
     }
 }

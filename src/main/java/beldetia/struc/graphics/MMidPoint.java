@@ -259,7 +259,7 @@ public class MMidPoint extends MPoint {
 		parent.transformArc(
 			parent.getPointRef(idx0 % len, t).getLocation(t),
 			parent.getPointRef((idx0 + 1) % len, t).getLocation(t),
-			getLocation(t),
+			getDraggedLocation(t),
 			(t == null || t.determinant2D() > 0) ? 1.0 : -1.0);
 		// From here on, getLocation returns the stored coordinates instead of the computed middle.
 		xyzSet = true;

@@ -92,6 +92,7 @@ public class MulticenterSgroup extends Sgroup {
             }
         }
 
+        if (indexOf(this.centralAtom) >= 0) atomCount--;
         avarage.x /= atomCount;
         avarage.y /= atomCount;
         avarage.z /= atomCount;

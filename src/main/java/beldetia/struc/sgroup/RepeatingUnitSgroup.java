@@ -59,7 +59,7 @@ public class RepeatingUnitSgroup extends Sgroup {
 
         // Crossing bonds are remapped by index from the source's parent molecule into this group's
         // parent molecule. This assumes both molecules list their bonds in the same order.
-        if (sg.headCrossingBonds != null) {
+        if (sg.headCrossingBonds != null && parentMolecule != null) {
             this.headCrossingBonds = new MolBond[sg.headCrossingBonds.length];
             for (int i = 0; i < sg.headCrossingBonds.length; i++) {
                 MolBond b = sg.headCrossingBonds[i];
@@ -67,7 +67,7 @@ public class RepeatingUnitSgroup extends Sgroup {
                 this.headCrossingBonds[i] = this.getParentMolecule().getBond(parentIndex);
             }
         }
-        if (sg.tailCrossingBonds != null) {
+        if (sg.tailCrossingBonds != null && parentMolecule != null) {
             this.tailCrossingBonds = new MolBond[sg.tailCrossingBonds.length];
             for (int i = 0; i < sg.tailCrossingBonds.length; i++) {
                 MolBond b = sg.tailCrossingBonds[i];
