@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 import org.freehep.graphics2d.AbstractVectorGraphics;
+import org.freehep.graphicsio.ps.AbstractPSGraphics2D;
+import org.freehep.graphicsio.ps.EPSGraphics2D;
 import org.freehep.graphicsio.ps.PSGraphics2D;
 import org.freehep.graphicsbase.util.UserProperties;
 
@@ -50,7 +52,8 @@ public class EpsExporter extends AbstractExporter
         UserProperties.setProperty(properties, PSGraphics2D.TEXT_AS_SHAPES, getTextMode() == TEXT_AS_SHAPES);
         UserProperties.setProperty(properties, PSGraphics2D.EMBED_FONTS, getTextMode() == TEXT_EMBED_FONTS);
 
-        PSGraphics2D psgr = new PSGraphics2D(out, dim);
+        // In freehep 2.4 the encapsulated form (with its bounding box) is EPSGraphics2D.
+        AbstractPSGraphics2D psgr = new EPSGraphics2D(out, dim);
         psgr.setProperties(properties);
 
         return psgr;
