@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 
 import dalrarel.graph.base.GraphNode;
 import dalrarel.graph.base.LayoutEdge;
+import dalrarel.graph.view.hierarchy.FolderHelper;
 import dalrarel.lib.geom.PointList;
 import dalrarel.lib.geom.RectangleD;
 
@@ -151,10 +152,12 @@ public class ExportablePage extends JComponent {
   }
 
   private void paintNodes(Graphics2D g, boolean groups) {
+    FolderHelper hierarchy = FolderHelper.forGraph(graph);
     for (Iterator it = graph.nodeIterator(); it.hasNext();) {
       GraphNode n = (GraphNode) it.next();
       NodeRealizer r = graph.getRealizer(n);
-      if ((r.getKind() == NodeRealizer.KIND_GROUP) == groups) {
+      boolean group = r.getKind() == NodeRealizer.KIND_GROUP || hierarchy != null && hierarchy.isGroupNode(n);
+      if (group == groups) {
         r.paint(g, graph.getX(n), graph.getY(n), graph.getWidth(n), graph.getHeight(n));
       }
     }
