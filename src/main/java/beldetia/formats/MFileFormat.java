@@ -372,7 +372,7 @@ public class MFileFormat {
 			     "beldetia.formats.recognizer.InchiRecognizer",
 			     DEFAULT_0D_FLAGS);
 	NAME = new MFileFormat (prop, "name", null, "name",
-				"null", "null",
+				null, null,
 				"beldetia.marvin.io.formats.name.NameExport",
 				null,
 				(DEFAULT_0D_FLAGS & ~F_IMPORT));

@@ -613,6 +613,9 @@ public class PositionedInputStream extends BufferedInputStream
                 // grabbing started after the line was read.
                 grabLinesBuffer.setLength((nlen >= 0) ? nlen : 0);
             }
+            // The line is back in the stream; only a newly read line can be put back again.
+            lastLine = null;
+            lastLineByteBuffer = null;
             return;
         }
         throw new IOException("no line to put back");
@@ -679,13 +682,15 @@ public class PositionedInputStream extends BufferedInputStream
         else
         {
             // A plain stream can only move forward, and a backward move throws. skip may skip
-            // fewer bytes than asked, so it repeats until filePointer reaches offset.
+            // fewer bytes than asked, so it repeats until filePointer reaches offset or the input
+            // ends.
             long diff = offset - getFilePointer();
             if (diff > 0)
             {
                 while (diff > 0L)
                 {
-                    skip(diff);
+                    if (skip(diff) <= 0)
+                        throw new java.io.EOFException("cannot seek beyond end of input");
                     diff = offset - getFilePointer();
                 }
                 lineCount = currentLineCount;

@@ -93,6 +93,8 @@ public class RewindableMDocSource extends MDocSource
             for (int count = nextRecord - docSource.getRecordCount() + 1; count > 0; --count)
             {
                 doc = readDocSource();
+                if (doc == null)
+                    break;
                 nextRecord++;
             }
         }
@@ -118,7 +120,8 @@ public class RewindableMDocSource extends MDocSource
         else if (nextRecord == docSource.getRecordCount())
         {
             // reading next record from input (skip)
-            readDocSource();
+            if (readDocSource() == null)
+                return false;
             nextRecord++;
         }
         else

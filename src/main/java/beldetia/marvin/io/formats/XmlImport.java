@@ -56,6 +56,8 @@ public abstract class XmlImport {
 			if (s.length() != 0)
 				break;
 		}
+		if (s == null)
+			throw new MolFormatException("empty XML input");
 		if (s.startsWith("<?xml ")) {
 			StringBuffer sb = new StringBuffer();
 
@@ -76,6 +78,8 @@ public abstract class XmlImport {
 					sb.append('"');
 					if (inputStream.getEncoding() == null)
 						inputStream.setEncoding(s);
+					if (inputStream.getEncoding() == null)
+						throw new MolFormatException("unknown encoding: " + s);
 					sb.append(inputStream.getEncoding().name());
 					sb.append('"');
 				}
@@ -545,7 +549,7 @@ public abstract class XmlImport {
 			// '=' is a token character elsewhere but splits name from value while attributes are
 			// being read. Space, tab and newline only end a token. Other flagged characters end a
 			// token or come back alone.
-			if (NEEDS_CDATA[c] || c == '=' && readingTagProperties) {
+			if (c < 256 && NEEDS_CDATA[c] || c == '=' && readingTagProperties) {
 				if (" \t\n".indexOf(c) >= 0) {
 					if (sb.length() != 0)
 						return sb.toString();

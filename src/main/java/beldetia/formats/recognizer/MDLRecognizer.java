@@ -1,0 +1,41 @@
+package beldetia.formats.recognizer;
+
+/**
+ * Recognizes MDL molfiles, SDfiles and rxnfiles. A molfile is told by its counts line (the fourth
+ * line) or a V3000 block; it is an SDfile when a record separator or a data field follows.
+ */
+public class MDLRecognizer extends Recognizer {
+    public MDLRecognizer(String options) {
+	super(options);
+    }
+
+    public String recognize(String head) {
+	String[] ls = lines(head);
+	if (ls.length > 0 && ls[0].startsWith("$RXN"))
+	    return "rxn";
+	if (ls.length < 4 || !isCountsLine(ls[3]))
+	    return null;
+	for (int i = 4; i < ls.length; ++i) {
+	    if (ls[i].startsWith("$$$$") || ls[i].startsWith(">") && ls[i].indexOf('<') > 0)
+		return "sdf";
+	}
+	return "mol";
+    }
+
+    /**
+     * A counts line starts with the atom and bond counts in two 3-character fields, or names the
+     * V2000 or V3000 version.
+     */
+    static boolean isCountsLine(String s) {
+	if (s.indexOf("V2000") >= 0 || s.indexOf("V3000") >= 0)
+	    return true;
+	if (s.length() < 6)
+	    return false;
+	for (int i = 0; i < 6; ++i) {
+	    char c = s.charAt(i);
+	    if (c != ' ' && (c < '0' || c > '9'))
+		return false;
+	}
+	return s.substring(0, 3).trim().length() > 0 && s.substring(3, 6).trim().length() > 0;
+    }
+}

@@ -1,0 +1,263 @@
+package beldetia.marvin.io;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.StereoElementFactory;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The one bridge between {@link Molecule} and the CDK's atom container. The CDK does the heavy
+ * lifting for SMILES, 2D coordinates and aromaticity; the molecule keeps its own model.
+ * Atom i of the molecule is atom i of the container, and so are the bonds.
+ */
+public final class CDKConverter {
+    private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+    private static final Aromaticity AROMATICITY =
+	new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
+
+    private CDKConverter() {
+    }
+
+    public static IChemObjectBuilder getBuilder() {
+	return BUILDER;
+    }
+
+    /**
+     * Makes a container from a molecule: elements, charges, isotopes, radicals, implicit
+     * hydrogens, atom maps, coordinates of the molecule's dimension, bond orders (aromatic bonds
+     * flagged), wedges, and the stereo those coordinates define.
+     */
+    public static IAtomContainer toCDK(Molecule mol) {
+	IAtomContainer ac = BUILDER.newAtomContainer();
+	int dim = mol.getDim();
+	for (int i = 0; i < mol.getAtomCount(); ++i) {
+	    MolAtom a = mol.getAtom(i);
+	    IAtom ca;
+	    if (a.getAtno() > 0 && a.getAtno() <= 118) {
+		ca = BUILDER.newInstance(IAtom.class, a.getSymbol());
+	    } else {
+		IPseudoAtom pa = BUILDER.newInstance(IPseudoAtom.class, a.getSymbol());
+		ca = pa;
+	    }
+	    ca.setFormalCharge(a.getCharge());
+	    if (a.getMassno() > 0)
+		ca.setMassNumber(a.getMassno());
+	    ca.setImplicitHydrogenCount(a.getImplicitHcount());
+	    if (a.getAtomMap() > 0)
+		ca.setMapIdx(a.getAtomMap());
+	    if (dim == 2)
+		ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+	    else if (dim == 3)
+		ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+	    ac.addAtom(ca);
+	    for (int r = radicalElectrons(a.getRadical()); r > 0; --r)
+		ac.addSingleElectron(i);
+	}
+	boolean wedges = false;
+	for (int i = 0; i < mol.getBondCount(); ++i) {
+	    MolBond b = mol.getBond(i);
+	    IAtom a1 = ac.getAtom(mol.indexOf(b.getAtom1()));
+	    IAtom a2 = ac.getAtom(mol.indexOf(b.getAtom2()));
+	    int type = b.getType();
+	    IBond cb = BUILDER.newInstance(IBond.class, a1, a2, order(type));
+	    if (type == MolBond.AROMATIC) {
+		cb.setIsAromatic(true);
+		a1.setIsAromatic(true);
+		a2.setIsAromatic(true);
+	    }
+	    int st = b.getFlags() & MolBond.STEREO1_MASK;
+	    if (st == MolBond.UP) {
+		cb.setDisplay(IBond.Display.WedgeBegin);
+		wedges = true;
+	    } else if (st == MolBond.DOWN) {
+		cb.setDisplay(IBond.Display.WedgedHashBegin);
+		wedges = true;
+	    }
+	    ac.addBond(cb);
+	}
+	if (dim == 2 && (wedges || hasDoubleBond(mol)))
+	    ac.setStereoElements(StereoElementFactory.using2DCoordinates(ac).createAll());
+	else if (dim == 3)
+	    ac.setStereoElements(StereoElementFactory.using3DCoordinates(ac).createAll());
+	return ac;
+    }
+
+    /**
+     * Adds the atoms and bonds of a container to a molecule; aromatic bonds are kept aromatic,
+     * and coordinates are taken if every atom has them (3D before 2D).
+     * @return the dimension of the coordinates taken (0, 2 or 3)
+     */
+    public static int fromCDK(IAtomContainer ac, Molecule mol) {
+	Map index = new HashMap();
+	boolean has2d = ac.getAtomCount() > 0;
+	boolean has3d = ac.getAtomCount() > 0;
+	for (int i = 0; i < ac.getAtomCount(); ++i) {
+	    has2d &= ac.getAtom(i).getPoint2d() != null;
+	    has3d &= ac.getAtom(i).getPoint3d() != null;
+	}
+	int dim = has3d ? 3 : has2d ? 2 : 0;
+	MolAtom[] atoms = new MolAtom[ac.getAtomCount()];
+	for (int i = 0; i < ac.getAtomCount(); ++i) {
+	    IAtom ca = ac.getAtom(i);
+	    MolAtom a;
+	    if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0) {
+		a = new MolAtom(MolAtom.numOf("*"));
+		String label = (ca instanceof IPseudoAtom) ? ((IPseudoAtom) ca).getLabel() : null;
+		if (label != null && !label.equals("*"))
+		    a.setAliasstr(label);
+	    } else {
+		a = new MolAtom(ca.getAtomicNumber().intValue());
+	    }
+	    if (ca.getFormalCharge() != null)
+		a.setCharge(ca.getFormalCharge().intValue());
+	    if (ca.getMassNumber() != null)
+		a.setMassno(ca.getMassNumber().intValue());
+	    if (ca.getMapIdx() > 0)
+		a.setAtomMap(ca.getMapIdx());
+	    int rad = ac.getConnectedSingleElectronsCount(ca);
+	    if (rad > 0)
+		a.setRadical(rad == 1 ? MolAtom.RAD1 : MolAtom.RAD2_TRIPLET);
+	    if (dim == 3)
+		a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
+	    else if (dim == 2)
+		a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+	    mol.add(a);
+	    atoms[i] = a;
+	    index.put(ca, a);
+	}
+	for (int i = 0; i < ac.getBondCount(); ++i) {
+	    IBond cb = ac.getBond(i);
+	    MolAtom a1 = (MolAtom) index.get(cb.getBegin());
+	    MolAtom a2 = (MolAtom) index.get(cb.getEnd());
+	    int type = cb.isAromatic() && cb.getOrder() == IBond.Order.UNSET ? MolBond.AROMATIC
+		: cb.isAromatic() ? MolBond.AROMATIC : type(cb.getOrder());
+	    MolBond b = new MolBond(a1, a2, type);
+	    if (dim == 2)
+		b.setFlags(wedgeFlags(cb.getDisplay()), MolBond.STEREO1_MASK);
+	    mol.add(b);
+	}
+	for (int i = 0; i < atoms.length; ++i) {
+	    Integer h = ac.getAtom(i).getImplicitHydrogenCount();
+	    if (h != null)
+		atoms[i].setImplicitHcount(h.intValue());
+	}
+	mol.setDim(dim);
+	return dim;
+    }
+
+    /**
+     * Gives a molecule 2D coordinates. Stereo set by the old coordinates and wedges (or by 3D
+     * coordinates) is kept through new wedges.
+     * @exception CDKException if no layout can be made
+     */
+    public static void clean2D(Molecule mol) throws CDKException {
+	IAtomContainer ac = toCDK(mol);
+	new StructureDiagramGenerator().generateCoordinates(ac);
+	for (int i = 0; i < ac.getAtomCount(); ++i) {
+	    Point2d p = ac.getAtom(i).getPoint2d();
+	    mol.getAtom(i).setXYZ(p.x, p.y, 0);
+	}
+	for (int i = 0; i < ac.getBondCount(); ++i) {
+	    IBond cb = ac.getBond(i);
+	    MolBond b = mol.getBond(i);
+	    int flags = wedgeFlags(cb.getDisplay());
+	    if (flags != 0 && mol.indexOf(b.getAtom1()) != ac.indexOf(cb.getBegin()))
+		b.swap();
+	    b.setFlags(flags, MolBond.STEREO1_MASK);
+	}
+	mol.setDim(2);
+    }
+
+    /**
+     * Marks the aromatic rings (Daylight model) with aromatic bonds.
+     */
+    public static void aromatize(Molecule mol) throws CDKException {
+	IAtomContainer ac = toCDK(mol);
+	for (IBond b : ac.bonds())
+	    if (b.isAromatic())
+		return; // already aromatic
+	AROMATICITY.apply(ac);
+	for (int i = 0; i < ac.getBondCount(); ++i) {
+	    if (ac.getBond(i).isAromatic())
+		mol.getBond(i).setType(MolBond.AROMATIC);
+	}
+    }
+
+    /**
+     * Flags the aromatic atoms and bonds of a container (Daylight model).
+     */
+    public static void applyAromaticity(IAtomContainer ac) throws CDKException {
+	AROMATICITY.apply(ac);
+    }
+
+    /**
+     * Turns aromatic bonds into alternating single and double bonds.
+     * @exception CDKException if no Kekule form exists
+     */
+    public static void dearomatize(Molecule mol) throws CDKException {
+	IAtomContainer ac = toCDK(mol);
+	boolean arom = false;
+	for (IBond b : ac.bonds())
+	    arom |= b.isAromatic();
+	if (!arom)
+	    return;
+	Kekulization.kekulize(ac);
+	for (int i = 0; i < ac.getBondCount(); ++i)
+	    mol.getBond(i).setType(type(ac.getBond(i).getOrder()));
+    }
+
+    private static boolean hasDoubleBond(Molecule mol) {
+	for (int i = 0; i < mol.getBondCount(); ++i)
+	    if (mol.getBond(i).getType() == 2)
+		return true;
+	return false;
+    }
+
+    private static int radicalElectrons(int rad) {
+	return (rad == MolAtom.RAD1) ? 1 : (rad == MolAtom.RAD2_SINGLET || rad == MolAtom.RAD2_TRIPLET) ? 2 : 0;
+    }
+
+    private static int wedgeFlags(IBond.Display d) {
+	if (d == IBond.Display.WedgeBegin)
+	    return MolBond.UP;
+	if (d == IBond.Display.WedgedHashBegin)
+	    return MolBond.DOWN;
+	return 0;
+    }
+
+    private static IBond.Order order(int type) {
+	switch (type) {
+	case 2: return IBond.Order.DOUBLE;
+	case 3: return IBond.Order.TRIPLE;
+	case MolBond.AROMATIC: return IBond.Order.UNSET;
+	default: return IBond.Order.SINGLE;
+	}
+    }
+
+    private static int type(IBond.Order o) {
+	if (o == IBond.Order.DOUBLE)
+	    return 2;
+	if (o == IBond.Order.TRIPLE)
+	    return 3;
+	return 1;
+    }
+}

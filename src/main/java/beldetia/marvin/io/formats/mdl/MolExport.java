@@ -1,0 +1,274 @@
+package beldetia.marvin.io.formats.mdl;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Writes MDL molfiles, SDfile records (with the molecule properties as data fields) and
+ * rxnfiles. Options: V3 (V3000 connection tables), V2, a (aromatize), -a (Kekule form).
+ */
+public class MolExport extends MolExportModule {
+    private boolean v3;
+    /** 1: aromatize, -1: dearomatize, 0: as the bonds are */
+    private int aromatic;
+    private boolean sdf;
+
+    public Object open(String spec) throws MolExportException {
+	Object o = super.open(spec);
+	sdf = format.equalsIgnoreCase("sdf") || format.equalsIgnoreCase("cssdf");
+	if (format.indexOf(":V3") >= 0 || spec.startsWith("mol:V3") || spec.startsWith("rgf:V3"))
+	    v3 = true;
+	return o;
+    }
+
+    protected int parseOption(String param, int idx) {
+	if (param.startsWith("V3", idx)) {
+	    v3 = true;
+	    return idx + 2;
+	}
+	if (param.startsWith("V2", idx)) {
+	    v3 = false;
+	    return idx + 2;
+	}
+	if (param.startsWith("-a", idx)) {
+	    aromatic = -1;
+	    return idx + 2;
+	}
+	if (param.charAt(idx) == 'a') {
+	    aromatic = 1;
+	    return idx + 1;
+	}
+	return super.parseOption(param, idx);
+    }
+
+    public Object convert(Molecule mol) throws MolExportException {
+	if (aromatic != 0) {
+	    mol = mol.cloneMolecule();
+	    if (aromatic > 0)
+		mol.aromatize();
+	    else
+		mol.dearomatize();
+	}
+	StringBuffer sb = new StringBuffer();
+	if (mol instanceof RxnMolecule)
+	    writeRxn(sb, (RxnMolecule) mol);
+	else
+	    writeMolfile(sb, mol);
+	if (sdf) {
+	    String[] keys = mol.getPropertyKeys();
+	    for (int i = 0; i < keys.length; ++i) {
+		String v = mol.getProperty(keys[i]);
+		if (v == null)
+		    continue;
+		sb.append(">  <").append(keys[i]).append(">\n");
+		sb.append(v).append(v.endsWith("\n") ? "\n" : "\n\n");
+	    }
+	    sb.append("$$$$\n");
+	}
+	return sb.toString();
+    }
+
+    private void writeRxn(StringBuffer sb, RxnMolecule rxn) throws MolExportException {
+	if (v3)
+	    throw new MolExportException("V3000 rxnfiles are not supported");
+	sb.append("$RXN\n").append(name(rxn)).append('\n').append(programLine(0)).append("\n\n");
+	int nr = rxn.getReactantCount(), np = rxn.getProductCount(), na = rxn.getAgentCount();
+	sb.append(pad(nr, 3)).append(pad(np, 3));
+	if (na > 0)
+	    sb.append(pad(na, 3));
+	sb.append('\n');
+	for (int i = 0; i < nr; ++i)
+	    writeMolfile(sb.append("$MOL\n"), rxn.getReactant(i));
+	for (int i = 0; i < np; ++i)
+	    writeMolfile(sb.append("$MOL\n"), rxn.getProduct(i));
+	for (int i = 0; i < na; ++i)
+	    writeMolfile(sb.append("$MOL\n"), rxn.getAgent(i));
+    }
+
+    private void writeMolfile(StringBuffer sb, Molecule mol) {
+	sb.append(name(mol)).append('\n');
+	sb.append(programLine(mol.getDim())).append('\n');
+	sb.append('\n');
+	if (v3)
+	    writeV3(sb, mol);
+	else
+	    writeV2(sb, mol);
+	sb.append("M  END\n");
+    }
+
+    private void writeV2(StringBuffer sb, Molecule mol) {
+	int na = mol.getAtomCount(), nb = mol.getBondCount();
+	sb.append(pad(na, 3)).append(pad(nb, 3)).append("  0  0").append(mol.isAbsStereo() ? "  1" : "  0")
+	    .append("  0            999 V2000\n");
+	java.util.List chg = new java.util.ArrayList(), iso = new java.util.ArrayList(),
+	    rad = new java.util.ArrayList(), rgp = new java.util.ArrayList();
+	StringBuffer alias = new StringBuffer();
+	for (int i = 0; i < na; ++i) {
+	    MolAtom a = mol.getAtom(i);
+	    sb.append(coord(a.getX())).append(coord(a.getY())).append(coord(a.getZ())).append(' ');
+	    String sym = symbol(a);
+	    sb.append(sym);
+	    for (int k = sym.length(); k < 3; ++k)
+		sb.append(' ');
+	    int c = a.getCharge();
+	    int ccc = (c >= -3 && c <= 3 && c != 0) ? 4 - c : 0;
+	    if (ccc == 0 && a.getRadical() == MolAtom.RAD1)
+		ccc = 4;
+	    sb.append(" 0").append(pad(ccc, 3)).append("  0  0  0").append(pad(valence(a), 3))
+		.append("  0  0  0").append(pad(a.getAtomMap(), 3)).append("  0  0\n");
+	    if (c != 0)
+		chg.add(new int[] {i + 1, c});
+	    if (mdlRadical(a.getRadical()) != 0)
+		rad.add(new int[] {i + 1, mdlRadical(a.getRadical())});
+	    if (a.getMassno() > 0 && !(a.getAtno() == 1 && (a.getMassno() == 2 || a.getMassno() == 3)))
+		iso.add(new int[] {i + 1, a.getMassno()});
+	    if (a.getAtno() == MolAtom.RGROUP)
+		rgp.add(new int[] {i + 1, a.getRgroup()});
+	    if (a.getAliasstr() != null && a.getAliasstr().length() != 0)
+		alias.append("A  ").append(pad(i + 1, 3)).append('\n').append(a.getAliasstr()).append('\n');
+	}
+	for (int i = 0; i < nb; ++i) {
+	    MolBond b = mol.getBond(i);
+	    int type = b.getType();
+	    int st = 0;
+	    int s1 = b.getFlags() & MolBond.STEREO1_MASK;
+	    if (type == 1)
+		st = (s1 == MolBond.UP) ? 1 : (s1 == MolBond.DOWN) ? 6 : (s1 == MolBond.WAVY) ? 4 : 0;
+	    else if (type == 2 && (b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNSPEC)
+		st = 3;
+	    sb.append(pad(mol.indexOf(b.getAtom1()) + 1, 3)).append(pad(mol.indexOf(b.getAtom2()) + 1, 3))
+		.append(pad(type, 3)).append(pad(st, 3)).append("  0  0  0\n");
+	}
+	propLines(sb, "CHG", chg);
+	propLines(sb, "RAD", rad);
+	propLines(sb, "ISO", iso);
+	propLines(sb, "RGP", rgp);
+	sb.append(alias);
+    }
+
+    /**
+     * Writes "M  XXX" property lines of at most 8 atom-value pairs each.
+     */
+    private static void propLines(StringBuffer sb, String kind, java.util.List pairs) {
+	for (int i = 0; i < pairs.size(); i += 8) {
+	    int n = Math.min(8, pairs.size() - i);
+	    sb.append("M  ").append(kind).append(pad(n, 3));
+	    for (int j = i; j < i + n; ++j) {
+		int[] p = (int[]) pairs.get(j);
+		sb.append(pad(p[0], 4)).append(pad(p[1], 4));
+	    }
+	    sb.append('\n');
+	}
+    }
+
+    private void writeV3(StringBuffer sb, Molecule mol) {
+	int na = mol.getAtomCount(), nb = mol.getBondCount();
+	sb.append("  0  0  0     0  0            999 V3000\n");
+	sb.append("M  V30 BEGIN CTAB\n");
+	sb.append("M  V30 COUNTS ").append(na).append(' ').append(nb).append(" 0 0 ")
+	    .append(mol.isAbsStereo() ? 1 : 0).append('\n');
+	sb.append("M  V30 BEGIN ATOM\n");
+	for (int i = 0; i < na; ++i) {
+	    MolAtom a = mol.getAtom(i);
+	    sb.append("M  V30 ").append(i + 1).append(' ').append(symbol(a)).append(' ')
+		.append(num(a.getX())).append(' ').append(num(a.getY())).append(' ')
+		.append(num(a.getZ())).append(' ').append(a.getAtomMap());
+	    if (a.getCharge() != 0)
+		sb.append(" CHG=").append(a.getCharge());
+	    if (mdlRadical(a.getRadical()) != 0)
+		sb.append(" RAD=").append(mdlRadical(a.getRadical()));
+	    if (a.getMassno() > 0 && !(a.getAtno() == 1 && (a.getMassno() == 2 || a.getMassno() == 3)))
+		sb.append(" MASS=").append(a.getMassno());
+	    int val = valence(a);
+	    if (val != 0)
+		sb.append(" VAL=").append(val == 15 ? -1 : val);
+	    sb.append('\n');
+	}
+	sb.append("M  V30 END ATOM\n");
+	if (nb > 0) {
+	    sb.append("M  V30 BEGIN BOND\n");
+	    for (int i = 0; i < nb; ++i) {
+		MolBond b = mol.getBond(i);
+		int type = b.getType();
+		sb.append("M  V30 ").append(i + 1).append(' ').append(type).append(' ')
+		    .append(mol.indexOf(b.getAtom1()) + 1).append(' ').append(mol.indexOf(b.getAtom2()) + 1);
+		int s1 = b.getFlags() & MolBond.STEREO1_MASK;
+		if (type == 1 && s1 != 0)
+		    sb.append(" CFG=").append(s1 == MolBond.UP ? 1 : s1 == MolBond.DOWN ? 3 : 2);
+		else if (type == 2 && (b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNSPEC)
+		    sb.append(" CFG=2");
+		sb.append('\n');
+	    }
+	    sb.append("M  V30 END BOND\n");
+	}
+	sb.append("M  V30 END CTAB\n");
+    }
+
+    /**
+     * The valence field: set only when the implicit hydrogen count was fixed to a value the
+     * valence rules would not give (15 means zero).
+     */
+    private static int valence(MolAtom a) {
+	if (!a.isImplicitHcountFixed() || a.getImplicitHcount() == a.calcImplicitHcount())
+	    return 0;
+	int v = a.getBondOrderSum() + a.getImplicitHcount();
+	return (v == 0) ? 15 : v;
+    }
+
+    private static int mdlRadical(int rad) {
+	return (rad == MolAtom.RAD1) ? 2 : (rad == MolAtom.RAD2_SINGLET) ? 1
+	    : (rad == MolAtom.RAD2 || rad == MolAtom.RAD2_TRIPLET) ? 3 : 0;
+    }
+
+    private static String symbol(MolAtom a) {
+	int n = a.getAtno();
+	if (n == MolAtom.RGROUP)
+	    return "R#";
+	if (n == MolAtom.PSEUDO || n == MolAtom.ANY)
+	    return (n == MolAtom.ANY) ? "A" : "*";
+	if (PeriodicSystem.isElement(n))
+	    return (n == 1 && (a.getMassno() == 2 || a.getMassno() == 3)) ? a.getSymbol()
+		: PeriodicSystem.getSymbol(n);
+	String s = MolAtom.symbolOf(n);
+	return (s.length() != 0) ? s : "*";
+    }
+
+    private static String name(Molecule mol) {
+	String n = mol.getName();
+	return (n != null) ? n.replace('\n', ' ') : "";
+    }
+
+    private static String programLine(int dim) {
+	String date = new SimpleDateFormat("MMddyyHHmm", Locale.US).format(new Date());
+	return "  Beldetia" + date + (dim == 3 ? "3D" : dim == 2 ? "2D" : "0D");
+    }
+
+    private static String coord(double d) {
+	return pad(String.format(Locale.US, "%.4f", d), 10);
+    }
+
+    private static String num(double d) {
+	String s = String.format(Locale.US, "%.4f", d);
+	return s;
+    }
+
+    private static String pad(int n, int w) {
+	return pad(Integer.toString(n), w);
+    }
+
+    private static String pad(String s, int w) {
+	StringBuffer sb = new StringBuffer();
+	for (int i = s.length(); i < w; ++i)
+	    sb.append(' ');
+	return sb.append(s).toString();
+    }
+}

@@ -1,0 +1,365 @@
+package beldetia.marvin.io.formats.mdl;
+
+import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads MDL molfiles (V2000 and V3000), SDfile records with their data fields (as molecule
+ * properties) and rxnfiles.
+ */
+public class MolImport extends MolImportModule {
+
+    /**
+     * Creates a reaction for a rxnfile and a molecule otherwise.
+     */
+    public Molecule createMol() {
+	try {
+	    String line = input.readLine();
+	    if (line != null) {
+		input.putBackLine();
+		if (line.startsWith("$RXN"))
+		    return new RxnMolecule();
+	    }
+	} catch (IOException ex) {
+	    // readMol reports it
+	}
+	return new Molecule();
+    }
+
+    public boolean readMol(Molecule mol) throws IOException {
+	String line = input.readLine();
+	while (line != null && line.trim().length() == 0 && mol instanceof RxnMolecule)
+	    line = input.readLine();
+	if (line == null)
+	    return false;
+	if (line.startsWith("$RXN")) {
+	    if (!(mol instanceof RxnMolecule))
+		throw new MolFormatException("Rxnfile read into a molecule");
+	    readRxn((RxnMolecule) mol, line);
+	} else {
+	    input.putBackLine();
+	    readMolfile(mol);
+	}
+	readData(mol);
+	return true;
+    }
+
+    private void readRxn(RxnMolecule rxn, String first) throws IOException {
+	if (first.indexOf("V3000") >= 0)
+	    throw new MolFormatException("V3000 rxnfiles are not supported");
+	rxn.setName(need().trim());
+	need();
+	need();
+	String counts = need();
+	int nr = field(counts, 0, 3);
+	int np = field(counts, 3, 6);
+	int na = counts.length() >= 9 ? field(counts, 6, 9) : 0;
+	int[] types = new int[nr + np + na];
+	for (int i = 0; i < types.length; ++i)
+	    types[i] = (i < nr) ? RxnMolecule.REACTANTS
+		: (i < nr + np) ? RxnMolecule.PRODUCTS : RxnMolecule.AGENTS;
+	for (int i = 0; i < types.length; ++i) {
+	    String s;
+	    do {
+		s = need();
+	    } while (!s.startsWith("$MOL"));
+	    Molecule m = new Molecule();
+	    readMolfile(m);
+	    rxn.addComponent(m, types[i], true);
+	}
+    }
+
+    /**
+     * Reads a molfile: header, counts line, then the V2000 or V3000 connection table.
+     */
+    private void readMolfile(Molecule mol) throws IOException {
+	mol.setName(need().trim());
+	String prog = need();
+	need();
+	String counts = need();
+	int dim = -1;
+	if (prog.length() >= 22) {
+	    String d = prog.substring(20, 22);
+	    dim = d.equals("2D") ? 2 : d.equals("3D") ? 3 : d.equals("0D") ? 0 : -1;
+	}
+	if (counts.indexOf("V3000") >= 0) {
+	    readV3(mol);
+	} else {
+	    readV2(mol, counts);
+	}
+	if (dim < 0)
+	    dim = guessDim(mol);
+	mol.setDim(dim);
+    }
+
+    private void readV2(Molecule mol, String counts) throws IOException {
+	int na = field(counts, 0, 3);
+	int nb = field(counts, 3, 6);
+	if (counts.length() >= 15 && field(counts, 12, 15) == 1)
+	    mol.setAbsStereo(true);
+	MolAtom[] atoms = new MolAtom[na];
+	for (int i = 0; i < na; ++i) {
+	    String s = need();
+	    if (s.length() < 34)
+		throw new MolFormatException("Atom line too short: " + s);
+	    double x = dbl(s, 0, 10), y = dbl(s, 10, 20), z = dbl(s, 20, 30);
+	    String sym = s.substring(31, Math.min(34, s.length())).trim();
+	    MolAtom a = newAtom(sym);
+	    a.setXYZ(x, y, z);
+	    int dd = s.length() >= 36 ? field(s, 34, 36) : 0;
+	    if (dd != 0 && a.isElement())
+		a.setMassno(beldetia.struc.PeriodicSystem.getMostFrequentIsotope(a.getAtno()) + dd);
+	    int ccc = s.length() >= 39 ? field(s, 36, 39) : 0;
+	    if (ccc == 4)
+		a.setRadical(MolAtom.RAD1);
+	    else if (ccc > 0 && ccc < 8)
+		a.setCharge(4 - ccc);
+	    int vvv = s.length() >= 51 ? field(s, 48, 51) : 0;
+	    if (vvv == 15)
+		a.setValenceProp(0);
+	    else if (vvv > 0)
+		a.setValenceProp(vvv);
+	    int map = s.length() >= 63 ? field(s, 60, 63) : 0;
+	    if (map > 0)
+		a.setAtomMap(map);
+	    mol.add(a);
+	    atoms[i] = a;
+	}
+	for (int i = 0; i < nb; ++i) {
+	    String s = need();
+	    int a1 = field(s, 0, 3), a2 = field(s, 3, 6), type = field(s, 6, 9);
+	    int st = s.length() >= 12 ? field(s, 9, 12) : 0;
+	    if (a1 < 1 || a1 > na || a2 < 1 || a2 > na || type < 1 || type > 9)
+		throw new MolFormatException("Bad bond line: " + s);
+	    int flags = type;
+	    if (type == 1)
+		flags |= (st == 1) ? MolBond.UP : (st == 6) ? MolBond.DOWN : (st == 4) ? MolBond.WAVY : 0;
+	    else if (type == 2 && st == 3)
+		flags |= MolBond.CTUNSPEC;
+	    mol.add(new MolBond(atoms[a1 - 1], atoms[a2 - 1], flags));
+	}
+	boolean chgIso = false;
+	String s;
+	while ((s = input.readLine()) != null) {
+	    if (s.startsWith("M  END"))
+		break;
+	    if (s.startsWith("M  CHG") || s.startsWith("M  ISO") || s.startsWith("M  RAD")
+		|| s.startsWith("M  RGP")) {
+		String kind = s.substring(3, 6);
+		if (!chgIso && (kind.equals("CHG") || kind.equals("RAD"))) {
+		    // the property block overrides the charges and radicals of the atom block
+		    chgIso = true;
+		    for (int i = 0; i < na; ++i) {
+			atoms[i].setCharge(0);
+			atoms[i].setRadical(MolAtom.RAD_OFF);
+		    }
+		}
+		int n = field(s, 6, 9);
+		for (int i = 0; i < n; ++i) {
+		    int a = field(s, 9 + 8 * i + 1, 9 + 8 * i + 4);
+		    int v = field(s, 9 + 8 * i + 5, 9 + 8 * i + 8);
+		    if (a < 1 || a > na)
+			throw new MolFormatException("Bad atom index: " + s);
+		    MolAtom at = atoms[a - 1];
+		    if (kind.equals("CHG"))
+			at.setCharge(v);
+		    else if (kind.equals("ISO"))
+			at.setMassno(v);
+		    else if (kind.equals("RAD"))
+			at.setRadical(v == 2 ? MolAtom.RAD1 : v == 1 ? MolAtom.RAD2_SINGLET
+				      : v == 3 ? MolAtom.RAD2_TRIPLET : MolAtom.RAD_OFF);
+		    else
+			at.setRgroup(v);
+		}
+	    } else if (s.startsWith("A  ")) {
+		int a = field(s, 3, 6);
+		String alias = need();
+		if (a >= 1 && a <= na) {
+		    if (atoms[a - 1].getAtno() == MolAtom.ANY)
+			atoms[a - 1].setAtno(MolAtom.PSEUDO);
+		    atoms[a - 1].setAliasstr(alias);
+		}
+	    }
+	}
+	if (s == null)
+	    throw new MolFormatException("M  END missing");
+    }
+
+    private void readV3(Molecule mol) throws IOException {
+	List atoms = new ArrayList();
+	String s;
+	int block = 0; // 1: atoms, 2: bonds
+	while ((s = readV30()) != null) {
+	    if (s.startsWith("BEGIN ATOM")) {
+		block = 1;
+	    } else if (s.startsWith("BEGIN BOND")) {
+		block = 2;
+	    } else if (s.startsWith("END ")) {
+		block = 0;
+	    } else if (s.startsWith("COUNTS")) {
+		String[] t = s.split("\\s+");
+		if (t.length > 5 && t[5].equals("1"))
+		    mol.setAbsStereo(true);
+	    } else if (block == 1) {
+		String[] t = s.split("\\s+");
+		if (t.length < 6)
+		    throw new MolFormatException("Bad V3000 atom: " + s);
+		MolAtom a = newAtom(t[1]);
+		a.setXYZ(Double.parseDouble(t[2]), Double.parseDouble(t[3]), Double.parseDouble(t[4]));
+		int map = Integer.parseInt(t[5]);
+		if (map > 0)
+		    a.setAtomMap(map);
+		for (int i = 6; i < t.length; ++i) {
+		    int eq = t[i].indexOf('=');
+		    if (eq < 0)
+			continue;
+		    String k = t[i].substring(0, eq);
+		    String v = t[i].substring(eq + 1);
+		    if (k.equals("CHG"))
+			a.setCharge(Integer.parseInt(v));
+		    else if (k.equals("MASS"))
+			a.setMassno(Integer.parseInt(v));
+		    else if (k.equals("RAD")) {
+			int r = Integer.parseInt(v);
+			a.setRadical(r == 2 ? MolAtom.RAD1 : r == 1 ? MolAtom.RAD2_SINGLET
+				     : r == 3 ? MolAtom.RAD2_TRIPLET : MolAtom.RAD_OFF);
+		    } else if (k.equals("VAL")) {
+			int val = Integer.parseInt(v);
+			a.setValenceProp(val < 0 ? 0 : val);
+		    }
+		}
+		mol.add(a);
+		atoms.add(a);
+	    } else if (block == 2) {
+		String[] t = s.split("\\s+");
+		if (t.length < 4)
+		    throw new MolFormatException("Bad V3000 bond: " + s);
+		int type = Integer.parseInt(t[1]);
+		int a1 = Integer.parseInt(t[2]), a2 = Integer.parseInt(t[3]);
+		if (a1 < 1 || a1 > atoms.size() || a2 < 1 || a2 > atoms.size())
+		    throw new MolFormatException("Bad V3000 bond: " + s);
+		int flags = type;
+		for (int i = 4; i < t.length; ++i) {
+		    if (t[i].startsWith("CFG=")) {
+			int c = Integer.parseInt(t[i].substring(4));
+			if (type == 1)
+			    flags |= (c == 1) ? MolBond.UP : (c == 3) ? MolBond.DOWN : (c == 2) ? MolBond.WAVY : 0;
+			else if (type == 2 && c == 2)
+			    flags |= MolBond.CTUNSPEC;
+		    }
+		}
+		mol.add(new MolBond((MolAtom) atoms.get(a1 - 1), (MolAtom) atoms.get(a2 - 1), flags));
+	    }
+	}
+    }
+
+    /**
+     * Reads one V3000 line without its "M  V30 " prefix, joining continued lines; null at M END.
+     */
+    private String readV30() throws IOException {
+	StringBuffer sb = new StringBuffer();
+	for (;;) {
+	    String s = need();
+	    if (s.startsWith("M  END"))
+		return null;
+	    if (!s.startsWith("M  V30 "))
+		continue;
+	    s = s.substring(7);
+	    if (s.endsWith("-")) {
+		sb.append(s.substring(0, s.length() - 1));
+		continue;
+	    }
+	    return sb.append(s).toString().trim();
+	}
+    }
+
+    /**
+     * Reads the SDfile data fields that follow the molfile, up to the end of the record.
+     */
+    private void readData(Molecule mol) throws IOException {
+	String s;
+	while ((s = input.readLine()) != null) {
+	    if (s.startsWith("$$$$"))
+		break;
+	    if (!s.startsWith(">"))
+		continue;
+	    int lt = s.indexOf('<');
+	    int gt = s.lastIndexOf('>');
+	    if (lt < 0 || gt < lt)
+		continue;
+	    String name = s.substring(lt + 1, gt);
+	    StringBuffer sb = new StringBuffer();
+	    while ((s = input.readLine()) != null && s.length() != 0) {
+		if (sb.length() != 0)
+		    sb.append('\n');
+		sb.append(s);
+	    }
+	    mol.setProperty(name, sb.toString());
+	    if (s == null)
+		break;
+	}
+    }
+
+    private static MolAtom newAtom(String sym) {
+	if (sym.equals("R#"))
+	    return new MolAtom(MolAtom.RGROUP);
+	int n = MolAtom.numOf(sym);
+	MolAtom a = new MolAtom(n != 0 ? n : MolAtom.PSEUDO);
+	if (n == 0)
+	    a.setAliasstr(sym);
+	else if (sym.equals("D"))
+	    a.setMassno(2);
+	else if (sym.equals("T"))
+	    a.setMassno(3);
+	return a;
+    }
+
+    private static int guessDim(Molecule mol) {
+	boolean xy = false;
+	for (int i = 0; i < mol.getAtomCount(); ++i) {
+	    MolAtom a = mol.getAtom(i);
+	    if (a.getZ() != 0)
+		return 3;
+	    if (a.getX() != 0 || a.getY() != 0)
+		xy = true;
+	}
+	return xy ? 2 : 0;
+    }
+
+    private String need() throws IOException {
+	String s = input.readLine();
+	if (s == null)
+	    throw new MolFormatException("Unexpected end of molfile");
+	return s;
+    }
+
+    private static int field(String s, int from, int to) throws MolFormatException {
+	if (from >= s.length())
+	    return 0;
+	String f = s.substring(from, Math.min(to, s.length())).trim();
+	if (f.length() == 0)
+	    return 0;
+	try {
+	    return Integer.parseInt(f);
+	} catch (NumberFormatException ex) {
+	    throw new MolFormatException("Bad number \"" + f + "\" in line: " + s);
+	}
+    }
+
+    private static double dbl(String s, int from, int to) throws MolFormatException {
+	String f = s.substring(from, to).trim();
+	try {
+	    return Double.parseDouble(f);
+	} catch (NumberFormatException ex) {
+	    throw new MolFormatException("Bad coordinate \"" + f + "\" in line: " + s);
+	}
+    }
+}
