@@ -1,5 +1,8 @@
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
+import beldetia.marvin.io.CDKConverter;
+import beldetia.marvin.io.MolExportException;
 import beldetia.struc.prop.MBooleanProp;
 import beldetia.struc.prop.MDoubleProp;
 import beldetia.struc.prop.MIntegerProp;
@@ -306,6 +309,115 @@ public class Molecule extends MoleculeGraph {
         if (dx == 0 && dy == 0)
             return (a.getBondCount() > 0) ? Math.PI / 2 : 0;
         return Math.atan2(-dy, -dx);
+    }
+
+    // ---------------------------------------------------------------- formats and cleaning
+
+    /**
+     * Writes the molecule in a format, e.g. "sdf", "mol:V3", "smiles:u", "mrv".
+     * @exception MolExportException if the format is unknown or cannot hold the molecule
+     */
+    public String exportToFormat(String fmt) throws MolExportException {
+        try {
+            return new String(toBinFormat0(fmt), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            throw new MolExportException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Writes the molecule in a format; see {@link #exportToFormat(String)}.
+     * @exception IllegalArgumentException if the molecule cannot be written in the format
+     */
+    public String toFormat(String fmt) {
+        try {
+            return exportToFormat(fmt);
+        } catch (MolExportException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Writes the molecule in a (text or binary) format, as bytes (text in UTF-8).
+     * @exception IllegalArgumentException if the molecule cannot be written in the format
+     */
+    public byte[] toBinFormat(String fmt) {
+        try {
+            return toBinFormat0(fmt);
+        } catch (MolExportException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
+    }
+
+    private byte[] toBinFormat0(String fmt) throws MolExportException {
+        java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+        try {
+            MolExporter me = new MolExporter(os, fmt, "UTF-8");
+            me.write(this);
+            me.close();
+        } catch (MolExportException ex) {
+            throw ex;
+        } catch (java.io.IOException ex) {
+            throw new MolExportException(ex.getMessage(), ex);
+        }
+        return os.toByteArray();
+    }
+
+    /**
+     * Computes new coordinates: 2D layout (dim 2) or a 3D conformer (dim 3).
+     * @param dim 2 or 3
+     * @param opts cleaning options, or null
+     * @exception IllegalArgumentException if no coordinates can be made
+     */
+    public void clean(int dim, String opts) {
+        try {
+            if (dim == 3)
+                CDKConverter.clean3D(this);
+            else
+                CDKConverter.clean2D(this);
+        } catch (org.openscience.cdk.exception.CDKException ex) {
+            throw new IllegalArgumentException("Cannot clean in " + dim + "D: " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Marks the aromatic rings with aromatic bonds (Daylight model).
+     */
+    public void aromatize() {
+        try {
+            CDKConverter.aromatize(this);
+        } catch (org.openscience.cdk.exception.CDKException ex) {
+            throw new IllegalArgumentException("Cannot aromatize: " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Aromatizes by a method; every method uses the Daylight model.
+     */
+    public void aromatize(int method) {
+        aromatize();
+    }
+
+    /**
+     * Aromatizes (true) or dearomatizes (false).
+     */
+    public void aromatize(boolean b) {
+        if (b)
+            aromatize();
+        else
+            dearomatize();
+    }
+
+    /**
+     * Turns aromatic bonds into a Kekule form of single and double bonds.
+     * @exception IllegalArgumentException if no Kekule form exists
+     */
+    public void dearomatize() {
+        try {
+            CDKConverter.dearomatize(this);
+        } catch (org.openscience.cdk.exception.CDKException ex) {
+            throw new IllegalArgumentException("Cannot dearomatize: " + ex.getMessage(), ex);
+        }
     }
 
     // ---------------------------------------------------------------- fragments

@@ -9,12 +9,16 @@ import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.GraphUtil;
+import org.openscience.cdk.graph.invariant.Canon;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
@@ -47,9 +51,47 @@ public final class CDKConverter {
      * flagged), wedges, and the stereo those coordinates define.
      */
     public static IAtomContainer toCDK(Molecule mol) {
+	return toCDK(mol, null);
+    }
+
+    /**
+     * Makes a container whose atoms are in canonical order: the same graph (with the same charges,
+     * isotopes and maps) gives the same order whatever the order of the molecule's atoms.
+     */
+    public static IAtomContainer toCanonicalCDK(Molecule mol) {
+	IAtomContainer ac = toCDK(mol);
+	int[][] g = GraphUtil.toAdjList(ac);
+	long[] inv = Canon.basicInvariants(ac, g);
+	for (int i = 0; i < inv.length; ++i) {
+	    IAtom a = ac.getAtom(i);
+	    int mass = (a.getMassNumber() != null) ? a.getMassNumber().intValue() : 0;
+	    inv[i] = (inv[i] * 1009 + mass) * 1009 + a.getMapIdx();
+	}
+	final long[] labels = Canon.label(ac, g, inv);
+	Integer[] order = new Integer[labels.length];
+	for (int i = 0; i < order.length; ++i)
+	    order[i] = Integer.valueOf(i);
+	java.util.Arrays.sort(order, new java.util.Comparator() {
+	    public int compare(Object o1, Object o2) {
+		return Long.compare(labels[((Integer) o1).intValue()], labels[((Integer) o2).intValue()]);
+	    }
+	});
+	int[] ord = new int[order.length];
+	for (int i = 0; i < ord.length; ++i)
+	    ord[i] = order[i].intValue();
+	return toCDK(mol, ord);
+    }
+
+    /**
+     * @param order molecule atom indexes in container order, or null for the molecule's order
+     */
+    private static IAtomContainer toCDK(Molecule mol, int[] order) {
 	IAtomContainer ac = BUILDER.newAtomContainer();
 	int dim = mol.getDim();
-	for (int i = 0; i < mol.getAtomCount(); ++i) {
+	int[] pos = new int[mol.getAtomCount()];
+	for (int k = 0; k < mol.getAtomCount(); ++k) {
+	    int i = (order != null) ? order[k] : k;
+	    pos[i] = k;
 	    MolAtom a = mol.getAtom(i);
 	    IAtom ca;
 	    if (a.getAtno() > 0 && a.getAtno() <= 118) {
@@ -69,14 +111,14 @@ public final class CDKConverter {
 	    else if (dim == 3)
 		ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
 	    ac.addAtom(ca);
-	    for (int r = radicalElectrons(a.getRadical()); r > 0; --r)
-		ac.addSingleElectron(i);
+	    for (int r = MolAtom.radicalElectrons(a.getRadical()); r > 0; --r)
+		ac.addSingleElectron(k);
 	}
 	boolean wedges = false;
 	for (int i = 0; i < mol.getBondCount(); ++i) {
 	    MolBond b = mol.getBond(i);
-	    IAtom a1 = ac.getAtom(mol.indexOf(b.getAtom1()));
-	    IAtom a2 = ac.getAtom(mol.indexOf(b.getAtom2()));
+	    IAtom a1 = ac.getAtom(pos[mol.indexOf(b.getAtom1())]);
+	    IAtom a2 = ac.getAtom(pos[mol.indexOf(b.getAtom2())]);
 	    int type = b.getType();
 	    IBond cb = BUILDER.newInstance(IBond.class, a1, a2, order(type));
 	    if (type == MolBond.AROMATIC) {
@@ -157,7 +199,8 @@ public final class CDKConverter {
 	}
 	for (int i = 0; i < atoms.length; ++i) {
 	    Integer h = ac.getAtom(i).getImplicitHydrogenCount();
-	    if (h != null)
+	    // fixed only where the valence rules would give another count (e.g. [CH2], [H+])
+	    if (h != null && h.intValue() != atoms[i].calcImplicitHcount())
 		atoms[i].setImplicitHcount(h.intValue());
 	}
 	mol.setDim(dim);
@@ -185,6 +228,36 @@ public final class CDKConverter {
 	    b.setFlags(flags, MolBond.STEREO1_MASK);
 	}
 	mol.setDim(2);
+    }
+
+    /**
+     * Gives a molecule 3D coordinates (a conformer built from the CDK's fragment templates and
+     * force field).
+     * @exception CDKException if no conformer can be built
+     */
+    public static void clean3D(Molecule mol) throws CDKException {
+	IAtomContainer ac = toCDK(mol);
+	for (IAtom a : ac.atoms()) {
+	    a.setPoint2d(null);
+	    a.setPoint3d(null);
+	}
+	try {
+	    AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+	    IAtomContainer res = ModelBuilder3D.getInstance(BUILDER).generate3DCoordinates(ac, false);
+	    for (int i = 0; i < mol.getAtomCount(); ++i) {
+		Point3d p = res.getAtom(i).getPoint3d();
+		if (p == null)
+		    throw new CDKException("no 3D coordinates for atom " + (i + 1));
+		mol.getAtom(i).setXYZ(p.x, p.y, p.z);
+	    }
+	} catch (CloneNotSupportedException | java.io.IOException ex) {
+	    throw new CDKException(ex.toString(), ex);
+	} catch (RuntimeException ex) {
+	    throw new CDKException(ex.toString(), ex);
+	}
+	for (int i = 0; i < mol.getBondCount(); ++i)
+	    mol.getBond(i).setFlags(0, MolBond.STEREO1_MASK);
+	mol.setDim(3);
     }
 
     /**
@@ -230,10 +303,6 @@ public final class CDKConverter {
 	    if (mol.getBond(i).getType() == 2)
 		return true;
 	return false;
-    }
-
-    private static int radicalElectrons(int rad) {
-	return (rad == MolAtom.RAD1) ? 1 : (rad == MolAtom.RAD2_SINGLET || rad == MolAtom.RAD2_TRIPLET) ? 2 : 0;
     }
 
     private static int wedgeFlags(IBond.Display d) {

@@ -61,7 +61,8 @@ public class CMLExport extends MolExportModule {
 	    list(sb, "agentList", rxn, RxnMolecule.AGENTS, rxn.getAgentCount(), ind + "  ");
 	    list(sb, "productList", rxn, RxnMolecule.PRODUCTS, rxn.getProductCount(), ind + "  ");
 	    DPoint3[] arrow = rxn.getReactionArrow();
-	    if (arrow != null && arrow.length == 2 && arrow[0] != null && arrow[1] != null) {
+	    if (arrow != null && arrow.length == 2 && arrow[0] != null && arrow[1] != null
+		&& arrow[0].distance(arrow[1]) > 0) {
 		sb.append(ind).append("  <arrow type=\"DEFAULT\" x1=\"").append(num(arrow[0].x))
 		    .append("\" y1=\"").append(num(arrow[0].y)).append("\" x2=\"").append(num(arrow[1].x))
 		    .append("\" y2=\"").append(num(arrow[1].y)).append("\"/>\n");
@@ -148,10 +149,10 @@ public class CMLExport extends MolExportModule {
 		: (r == MolAtom.RAD2_SINGLET) ? "divalent1" : (r == MolAtom.RAD2_TRIPLET) ? "divalent3" : null;
 	    attr(sb, "radical", rs);
 	}
-	if (a.isImplicitHcountFixed())
+	if (a.isImplicitHcountFixed() || a.getValenceProp() >= 0)
 	    sb.append(" hydrogenCount=\"").append(a.getHcount()).append('"');
 	if (a.getAtomMap() > 0)
-	    sb.append(isMrv() ? " mrvMap=\"" : " mrvMap=\"").append(a.getAtomMap()).append('"');
+	    sb.append(" mrvMap=\"").append(a.getAtomMap()).append('"');
 	if (dim == 3) {
 	    sb.append(" x3=\"").append(num(a.getX())).append("\" y3=\"").append(num(a.getY()))
 		.append("\" z3=\"").append(num(a.getZ())).append('"');

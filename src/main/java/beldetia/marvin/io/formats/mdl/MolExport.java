@@ -214,13 +214,17 @@ public class MolExport extends MolExportModule {
     }
 
     /**
-     * The valence field: set only when the implicit hydrogen count was fixed to a value the
-     * valence rules would not give (15 means zero).
+     * The valence field: set only when the atom's valence was given, or its implicit hydrogen
+     * count was fixed to a value the valence rules would not give (15 means zero).
      */
     private static int valence(MolAtom a) {
-	if (!a.isImplicitHcountFixed() || a.getImplicitHcount() == a.calcImplicitHcount())
+	int v;
+	if (a.getValenceProp() >= 0 && !a.isImplicitHcountFixed())
+	    v = a.getValenceProp();
+	else if (a.isImplicitHcountFixed() && a.getImplicitHcount() != a.calcImplicitHcount())
+	    v = a.getBondOrderSum() + a.getImplicitHcount();
+	else
 	    return 0;
-	int v = a.getBondOrderSum() + a.getImplicitHcount();
 	return (v == 0) ? 15 : v;
     }
 

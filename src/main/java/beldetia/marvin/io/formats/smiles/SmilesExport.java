@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Writes SMILES (and SMARTS as SMILES), one molecule or reaction a line. Options:
  * <ul>
- * <li>u: unique (canonical) SMILES
+ * <li>u: unique SMILES (atoms written in canonical order)
  * <li>a: aromatic form; -a: Kekule form (default: as the bonds are)
  * <li>0: no stereo
  * <li>T:name1:name2...: the named properties follow the SMILES, separated by tabs
@@ -78,8 +78,6 @@ public class SmilesExport extends MolExportModule {
 	int f = SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
 	if (!noStereo)
 	    f |= SmiFlavor.Stereo;
-	if (unique)
-	    f |= SmiFlavor.Canonical;
 	return f;
     }
 
@@ -100,7 +98,7 @@ public class SmilesExport extends MolExportModule {
 		sg = new SmilesGenerator(flavor(mol) | (arom ? SmiFlavor.UseAromaticSymbols : 0));
 		s = sg.create(r);
 	    } else {
-		IAtomContainer ac = CDKConverter.toCDK(mol);
+		IAtomContainer ac = unique ? CDKConverter.toCanonicalCDK(mol) : CDKConverter.toCDK(mol);
 		boolean arom = setAromaticity(ac);
 		sg = new SmilesGenerator(flavor(mol) | (arom ? SmiFlavor.UseAromaticSymbols : 0));
 		s = sg.create(ac);
@@ -118,7 +116,7 @@ public class SmilesExport extends MolExportModule {
 
     private boolean prepare(org.openscience.cdk.interfaces.IAtomContainerSet set, Molecule m)
 	throws CDKException {
-	IAtomContainer ac = CDKConverter.toCDK(m);
+	IAtomContainer ac = unique ? CDKConverter.toCanonicalCDK(m) : CDKConverter.toCDK(m);
 	boolean arom = setAromaticity(ac);
 	set.addAtomContainer(ac);
 	return arom;

@@ -1,0 +1,154 @@
+package beldetia.formats;
+
+import static org.junit.Assert.*;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * Molecules read and written through MolImporter, MolExporter and the format registry.
+ */
+public class MolImportExportTest {
+
+    private static void assertSameStructure(String fmt, Molecule a, Molecule b) {
+	assertEquals(fmt, a.getAtomCount(), b.getAtomCount());
+	assertEquals(fmt, a.getBondCount(), b.getBondCount());
+	boolean coords = !fmt.equals("smiles"); // the only format without coordinates
+	assertEquals(fmt, coords ? a.getDim() : 0, b.getDim());
+	for (int i = 0; i < a.getAtomCount(); ++i) {
+	    MolAtom x = a.getAtom(i), y = b.getAtom(i);
+	    assertEquals(fmt, x.getAtno(), y.getAtno());
+	    assertEquals(fmt, x.getCharge(), y.getCharge());
+	    assertEquals(fmt, x.getMassno(), y.getMassno());
+	    assertEquals(fmt, x.getImplicitHcount(), y.getImplicitHcount());
+	    if (coords) {
+		assertEquals(fmt, x.getX(), y.getX(), 0.01); // CXSMILES keeps 2 decimals
+		assertEquals(fmt, x.getY(), y.getY(), 0.01);
+	    }
+	}
+	for (int i = 0; i < a.getBondCount(); ++i) {
+	    MolBond x = a.getBond(i), y = b.getBond(i);
+	    assertEquals(fmt, a.indexOf(x.getAtom1()), b.indexOf(y.getAtom1()));
+	    assertEquals(fmt, a.indexOf(x.getAtom2()), b.indexOf(y.getAtom2()));
+	    assertEquals(fmt, x.getType(), y.getType());
+	}
+    }
+
+    @Test
+    public void smilesWrittenInEachFormatReadsBackTheSameStructure() throws Exception {
+	Molecule m = MolImporter.importMol("[13CH3]C(=O)[O-].[NH4+] ammonium acetate");
+	assertEquals("smiles", m.getInputFormat());
+	assertEquals("ammonium acetate", m.getName());
+	assertEquals(0, m.getDim());
+	m.setProperty("ID", "42");
+	m.setProperty("NOTE", "two words & <tags>");
+	String[] fmts = {"smiles", "cxsmiles", "mol", "mol:V3", "sdf", "mrv", "cml"};
+	for (int k = 0; k < 2; ++k) {
+	    for (int i = 0; i < fmts.length; ++i) {
+		Molecule b = MolImporter.importMol(m.toFormat(fmts[i]));
+		assertSameStructure(fmts[i], m, b);
+		boolean props = fmts[i].equals("sdf") || fmts[i].equals("mrv") || fmts[i].equals("cml");
+		assertEquals(fmts[i], props ? "two words & <tags>" : null, b.getProperty("NOTE"));
+		if (!fmts[i].endsWith("smiles"))
+		    assertEquals(fmts[i], "ammonium acetate", b.getName());
+	    }
+	    m.clean(2, null); // second round with coordinates
+	}
+	assertEquals("[13CH3]C(=O)[O-].[NH4+]", m.toFormat("smiles").trim());
+    }
+
+    @Test
+    public void multiRecordSdfIsReadRecordByRecord() throws Exception {
+	ByteArrayOutputStream os = new ByteArrayOutputStream();
+	MolExporter me = new MolExporter(os, "sdf");
+	String[] smiles = {"CCO", "c1ccccc1", "N"};
+	for (int i = 0; i < smiles.length; ++i) {
+	    Molecule m = MolImporter.importMol(smiles[i]);
+	    m.setProperty("IDX", String.valueOf(i));
+	    me.write(m);
+	}
+	me.close();
+	// a broken record between the second and the third
+	String sdf = os.toString();
+	int third = sdf.lastIndexOf("$$$$", sdf.length() - 6) + 5;
+	sdf = sdf.substring(0, third) + "broken\n\n\n  x  y\n$$$$\n" + sdf.substring(third);
+	MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf.getBytes()));
+	assertEquals("sdf", mi.getFormat());
+	assertEquals("0", mi.read().getProperty("IDX"));
+	assertEquals("c1ccccc1", mi.read().toFormat("smiles").trim());
+	try {
+	    mi.read();
+	    fail("broken record read");
+	} catch (MolFormatException ex) {
+	    assertTrue(ex.getMessage(), ex.getMessage().indexOf("x") >= 0);
+	}
+	assertEquals("2", mi.read().getProperty("IDX"));
+	assertNull(mi.read());
+	mi.close();
+    }
+
+    @Test
+    public void reactionSmilesAndRxnfileReadIntoRxnMolecule() throws Exception {
+	Molecule m = MolImporter.importMol("CC(=O)O.OCC>[H+]>CC(=O)OCC.O esterification");
+	assertTrue(m instanceof RxnMolecule);
+	RxnMolecule r = (RxnMolecule) m;
+	assertEquals(2, r.getReactantCount());
+	assertEquals(1, r.getAgentCount());
+	assertEquals(2, r.getProductCount());
+	String rxn = r.toFormat("rxn");
+	assertTrue(rxn.startsWith("$RXN\nesterification\n"));
+	Molecule[] back = {MolImporter.importMol(rxn), MolImporter.importMol(r.toFormat("mrv"))};
+	for (int i = 0; i < back.length; ++i) {
+	    assertTrue(back[i] instanceof RxnMolecule);
+	    assertEquals("CC(=O)O.OCC>[H+]>CC(=O)OCC.O", back[i].toFormat("smiles").trim());
+	}
+    }
+
+    @Test
+    public void smilesWithoutCoordinatesIsCleanedTo2D() throws Exception {
+	Molecule m = MolImporter.importMol("OC1CCCCC1");
+	assertEquals(0, m.getDim());
+	m.clean(2, null);
+	assertEquals(2, m.getDim());
+	for (int i = 0; i < m.getBondCount(); ++i)
+	    assertEquals(1.5, m.getBond(i).getLength(), 0.05);
+	// stereo is kept through the wedges of the layout
+	Molecule s = MolImporter.importMol("C[C@H](N)C(=O)O");
+	assertEquals(2, s.getDim());
+	assertEquals("C[C@H](N)C(=O)O", MolImporter.importMol(s.toFormat("mol")).toFormat("smiles").trim());
+    }
+
+    @Test
+    public void malformedInputGivesMolFormatException() {
+	String[] bad = {"C1CC(", "", "  \n", "<cml><molecule><atomArray><atom id=\"a1\"/></atomArray></molecule></cml>",
+			"x\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000\n"};
+	for (int i = 0; i < bad.length; ++i) {
+	    try {
+		MolImporter.importMol(bad[i]);
+		fail("read: " + bad[i]);
+	    } catch (MolFormatException ex) {
+		// expected
+	    }
+	}
+	try {
+	    MolImporter.importMol("CCO", "xyz");
+	    fail("xyz read");
+	} catch (MolFormatException ex) {
+	    assertTrue(ex.getMessage(), ex.getMessage().indexOf("not found") >= 0);
+	}
+	try {
+	    new Molecule().exportToFormat("nosuchformat");
+	    fail("unknown format written");
+	} catch (MolExportException ex) {
+	    // expected
+	}
+    }
+}
