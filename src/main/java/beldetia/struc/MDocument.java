@@ -119,10 +119,4 @@ public class MDocument implements Serializable, Cloneable {
     public Object clone() {
         return cloneDocument();
     }
-
-    private void readObject(java.io.ObjectInputStream in)
-        throws java.io.IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        getMainMoleculeGraph0().theDocument = this;
-    }
 }

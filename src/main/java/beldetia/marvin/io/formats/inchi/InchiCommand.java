@@ -190,7 +190,7 @@ class InchiCommand {
         if (status == InchiStatus.ERROR) {
             prbText.append("Error in ").append(what).append(": ")
                    .append(message != null && message.length() > 0 ? message
-                           : logMessage != null && logMessage.length() > 0 ? logMessage.trim()
+                           : logMessage != null && logMessage.trim().length() > 0 ? lastLine(logMessage)
                            : "not a valid InChI or structure")
                    .append('\n');
             return false;
@@ -199,6 +199,11 @@ class InchiCommand {
             logText.append("Warning (").append(what).append("): ").append(message).append('\n');
         }
         return true;
+    }
+
+    private static String lastLine(String text) {
+        String[] l = text.trim().split("\r?\n");
+        return l[l.length - 1].trim();
     }
 
     private static List<String> lines(String text, String prefix) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -33,11 +34,16 @@ public class InchiImport extends MolImportModule {
     /**
      * Vector to store the input options for CInChI.
      */
-    private Vector optC;
+    private Vector optC = new Vector();
 
     public void setOptions(String options) {
         optC = new Vector();
-        optC.clear();
+        if (options != null) {
+            StringTokenizer st = new StringTokenizer(options, " ,");
+            while (st.hasMoreTokens()) {
+                optC.add(st.nextToken());
+            }
+        }
     }
 
     public void initMolImport(MolInputStream input) {
@@ -69,6 +75,7 @@ public class InchiImport extends MolImportModule {
                 auxInfo += new String(b, 0, read);
             }
             is.close();
+            removeTempFiles();
             throw new MolFormatException(auxInfo);
          }
         auxInfo = "";
@@ -79,6 +86,7 @@ public class InchiImport extends MolImportModule {
             auxInfo = ib.readLine();
           }
         ib.close();
+        removeTempFiles();
         if (auxInfo == null) {
             throw new MolFormatException("Can not generate AuxInfo for InChI");
         }
@@ -144,7 +152,7 @@ public class InchiImport extends MolImportModule {
         args[5] = FSEP + "STDIO";                       //Input/output from stdio.
         args[6] = FSEP + "WarnOnEmptyStructure";        //Warn if no structure is found in MOL file.
         for (int j = 0; j < optC.size(); ++j) {
-            args[6 + j] = FSEP + (String) optC.elementAt(j);
+            args[7 + j] = FSEP + (String) optC.elementAt(j);
         }
         Inchi.main(args);
         if (0 != tempFilePrb.length()) {

@@ -348,19 +348,18 @@ class Search {
         int pyrrolic = 0;
         for (int i = 0; i < ring.length; i++) {
             MolAtom a = mol.getAtom(ring[i]);
-            boolean dbl = false;
+            boolean dbl = false, arom = false;
             for (int k = 0; k < sys.length; k++) {
                 MolBond b = a.getBondTo(mol.getAtom(sys[k]));
-                dbl |= b != null && (b.getType() == 2 || b.getType() == MolBond.AROMATIC);
+                dbl |= b != null && b.getType() == 2;
+                arom |= b != null && b.getType() == MolBond.AROMATIC;
             }
-            if (!dbl) {
-                int z = a.getAtno();
-                if (z == 8 || z == 16 || z == 34 || z == 52
-                        || z == 7 && (a.getLigandCount() == 3 || a.getImplicitHcount() > 0)) {
-                    pyrrolic++;
-                } else {
-                    return false;
-                }
+            int z = a.getAtno();
+            if (!dbl && (z == 8 || z == 16 || z == 34 || z == 52
+                         || z == 7 && (a.getLigandCount() == 3 || a.getImplicitHcount() > 0))) {
+                pyrrolic++;
+            } else if (!dbl && !arom) {
+                return false;
             }
         }
         return ring.length == 6 && pyrrolic == 0 || ring.length == 5 && pyrrolic == 1;
