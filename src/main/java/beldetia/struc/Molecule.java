@@ -546,6 +546,33 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
+    /** Contracts (true) or expands (false) the abbreviation groups, as the editors show them. */
+    public void setGUIContracted(boolean b) {
+        if (b)
+            contractExpandedSgroups();
+        else
+            expandSgroups();
+    }
+
+    /**
+     * Cleans the wedge bonds: a wedge is turned so that it starts (narrow end) at its stereo
+     * centre, the end atom with more neighbours.
+     * @return true if there are wedge bonds
+     */
+    public boolean stereoClean() {
+        boolean found = false;
+        for (int i = 0; i < getBondCount(); i++) {
+            MolBond b = getBond(i);
+            int st = b.getFlags() & MolBond.STEREO1_MASK;
+            if (st != MolBond.UP && st != MolBond.DOWN)
+                continue;
+            found = true;
+            if (b.getAtom2().getBondCount() > b.getAtom1().getBondCount())
+                b.swap();
+        }
+        return found;
+    }
+
     /** Expands and removes every S-group, leaving the plain atoms and bonds. */
     public void ungroupSgroups() {
         expandSgroups();

@@ -359,12 +359,12 @@ public abstract class MolPanel
 
 	public Dialog getParentDialog()
 	{
-		return parentIsDialog ? (Dialog)parentWindow : null;
+		return isParentWindowDialog() ? (Dialog)parentWindow : null;
 	}
 
 	public Frame getParentFrame()
 	{
-		return parentIsDialog ? null : (Frame)parentWindow;
+		return isParentWindowDialog() ? null : (Frame)parentWindow;
 	}
 
 	private Cursor loadCursor(String file)
@@ -3119,7 +3119,12 @@ public abstract class MolPanel
 						new Object[] {getParentFrame()},
 						this);
 			} catch (Throwable ex) {
-				// Frame cannot be created
+				errorDisplay.error("Cannot open the conformer window", ex);
+				return;
+			}
+			if (selectConf == null) {
+				errorDisplay.warning("Conformers", "The conformer window is not available.");
+				return;
 			}
 
 			selectConf.callback("setTitle", RESOURCES.getString("clean3dConfFrameTitle"));
@@ -3711,7 +3716,7 @@ public abstract class MolPanel
 		if ((s = getParameter("lonePairsVisible")) != null)
 			setLonePairsVisible(isTrue(s));
 		if ((s = getParameter("grinvVisible|grinv")) != null)
-			setGrinvVisible(new Boolean(s));
+			setGrinvVisible(isTrue(s));
 		if ((s = getParameter("skin")) != null && Environment.isSkinEnabled())
 			setSkin(s);
 		if ((s = getParameter("autoscale")) != null)
@@ -4145,7 +4150,7 @@ public abstract class MolPanel
 
 			pluginActions[i] = new MAction("plugin_" + key, menu);
 			pluginGroups[i] = group;
-			pluginGroupMnemonics[i] = groupMnemonic;
+			pluginGroupMnemonics[i] = groupMnemonic != null ? groupMnemonic.charValue() : 0;
 		}
 	}
 

@@ -1,0 +1,56 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MObject;
+
+/**
+ * A text box of a document. Part of its text may be selected (in the editor), and the
+ * selected part is what copying takes.
+ */
+public class MTextBox extends MObject {
+    private static final long serialVersionUID = 1L;
+
+    private String text = "";
+    private int selectionStart = 0;
+    private int selectionEnd = 0;
+
+    public MTextBox() {
+        super(null, null, null);
+    }
+
+    protected MTextBox(MTextBox t) {
+        super(t);
+        text = t.text;
+        selectionStart = t.selectionStart;
+        selectionEnd = t.selectionEnd;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String s) {
+        text = s == null ? "" : s;
+        setSelection(0, 0);
+    }
+
+    /** Selects the characters from start (inclusive) to end (exclusive). */
+    public void setSelection(int start, int end) {
+        selectionStart = Math.max(0, Math.min(start, text.length()));
+        selectionEnd = Math.max(selectionStart, Math.min(end, text.length()));
+    }
+
+    /** The selected text; the whole text if the box is selected as an object without a text range. */
+    public String getSelectedString() {
+        if (selectionEnd > selectionStart)
+            return text.substring(selectionStart, selectionEnd);
+        return isSelected() ? text : "";
+    }
+
+    public boolean hasSelection() {
+        return super.hasSelection() || selectionEnd > selectionStart;
+    }
+
+    public Object clone() {
+        return new MTextBox(this);
+    }
+}
