@@ -371,9 +371,15 @@ public class Molecule extends MoleculeGraph {
      */
     public void clean(int dim, String opts) {
         try {
-            if (dim == 3)
-                CDKConverter.clean3D(this);
-            else
+            if (dim == 3) {
+                beldetia.marvin.util.CallbackIface c3d =
+                    (beldetia.marvin.util.CallbackIface) beldetia.marvin.util.MarvinModule.load("Clean3D", this);
+                if (c3d != null) {
+                    if (Boolean.FALSE.equals(c3d.callback("clean", new Object[] {this, opts})))
+                        throw new IllegalArgumentException("Cannot clean in 3D: no conformer passed the checks");
+                } else
+                    CDKConverter.clean3D(this);
+            } else
                 CDKConverter.clean2D(this);
         } catch (org.openscience.cdk.exception.CDKException ex) {
             throw new IllegalArgumentException("Cannot clean in " + dim + "D: " + ex.getMessage(), ex);

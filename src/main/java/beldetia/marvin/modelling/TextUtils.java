@@ -45,9 +45,9 @@ public class TextUtils {
       .toString();
 
     char[] chs = result.toCharArray();
-    // Shorter results do not have the seven-column layout that the index edits below rely on, so
-    // they are returned as they are.
-    if (chs.length < 7)
+    // Results without the seven-column layout that the index edits below rely on (|x| >= 100)
+    // are returned as they are.
+    if (chs.length != 7)
       return result;
     else {
       // A leading integer zero is blanked. Trailing decimal zeros are then blanked from the right,

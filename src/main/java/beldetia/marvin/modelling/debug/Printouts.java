@@ -171,6 +171,9 @@ public class Printouts {
 				     int[] atomscovered, double[][][] structupdate) {
 	place3DApplet(msg, molin, atomscovered, null, structupdate, null);
     }
+    public static void place3DApplet(String msg, Molecule molin) {
+	place3DApplet(msg, molin, null, null, null, null, null);
+    }
     public static void place3DApplet(String msg, Molecule molin,  
 				     double[][][] structupdate) {
 	place3DApplet(msg, molin, null, null, structupdate, null);

@@ -25,11 +25,10 @@ public class DiagModules {
     B.build(10);
     if (DP!=null) { DP.decLevel(); DP.println("State: "+B.getStateString()); }
 
-    // State 1 means the command wants more work. Any other state ends the loop, so a command that
-    // keeps reporting 1 never returns.
-    while (B.getState()==1) { //Continue build.
+    // Only an unfinished command (neither success 1 nor failure 2) is asked for more work.
+    while (B.getState()!=1 && B.getState()!=2) { //Continue build.
       if (DP!=null) DP.incLevel("buildMore()");
-      B.build(10);
+      B.buildMore();
       if (DP!=null) { DP.decLevel(); DP.println("State: "+B.getStateString()); }
     }
   } 
@@ -43,7 +42,7 @@ public class DiagModules {
 
     Molecule m = null;
     try {
-    System.err.println("WARNING! Uncomment molimporter!");
+    m = MolImporter.importMol("CCCCC");
     } catch (Exception MIE) { 
       MIE.printStackTrace(); 
       return;
@@ -113,7 +112,7 @@ public class DiagModules {
 	       f2 = new int[]{1,3,4};
 	       e2 = new int[]{2,7,8,9,10,11,12,13,14,15,16};
 	       break;
-	     default: break;
+	     default: System.err.println("FragFuserFallbackTest takes 0 or 1"); return;
        }
     } catch (Exception MIE) { 
       MIE.printStackTrace(); 

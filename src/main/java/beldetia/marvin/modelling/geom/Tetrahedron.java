@@ -122,12 +122,13 @@ public class Tetrahedron {
     double[] n = V.vectProd(a1_a2,a1_a3);
       n = V.dot(1/Math.sqrt(V.dot(n)),n);
 
-    double d1 = 0, mtc = 0; 
+    double d1 = 0, mtc = 0, out2 = 0; 
     int i4_ = -1;
 
     for (int i = 0; i<geom.length; i++) {
       if (i==vertex1 || i==vertex2 || i==vertex3) continue;
       double[] a1_ai = V.minus(geom[i],geom[vertex1]);
+      double ai_out2 = M.sqr(V.dot(n,a1_ai)); //Squared distance from the plane.
       // After normalizing, mtc2 is a cosine in [-1,1]. A point coinciding with vertex1 gives NaN
       // and is never chosen, since NaN fails the comparison.
       a1_ai = V.dot(1/Math.sqrt(V.dot(a1_ai)),a1_ai);
@@ -136,11 +137,12 @@ public class Tetrahedron {
       if (Math.abs(mtc2)>mtc) {
         mtc = Math.abs(mtc2);
         d1 = mtc2;
+        out2 = ai_out2;
 	       i4_ = i;
       } 
     }
 
-    if (mtc<APPROX_CCLEN) { //No point sufficiently out of the plane.
+    if (out2<APPROX_CCLEN) { //No point sufficiently out of the plane.
       type = TYPE_PLANAR;
       return;
     }

@@ -871,12 +871,16 @@ public class Fragment {
             dbg.incLevel("removeDuplicates");
         }
 
-        // An empty set is treated like a missing one.
+        // An empty set1 leaves nothing to remove.
         if (set1 == null || set1.getConfCount() == 0) {
             if (dbg != null) {
-                dbg.println("Set set1 to null. " + (set1 == null ? "Set1==null" : "set1.getConfCount=" + set1.getConfCount()));
+                dbg.println("Nothing to check. " + (set1 == null ? "Set1==null" : "set1.getConfCount=" + set1.getConfCount()));
+                dbg.decLevel();
             }
-            set1 = null;
+            if (Clean3D.OPT_stopper_equivalences != null) {
+                Clean3D.OPT_stopper_equivalences.stop();
+            }
+            return;
         }
         if (set2 == null || set2.getConfCount() == 0) {
             if (dbg != null) {
@@ -1194,7 +1198,7 @@ public class Fragment {
                             }
                             harderr.add(he);
                             if (he2 != -1) {
-                                harderr.add(se2);
+                                harderr.add(he2);
                             }
                         }
                     }

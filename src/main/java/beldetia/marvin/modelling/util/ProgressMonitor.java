@@ -1,0 +1,5 @@
+package beldetia.marvin.modelling.util;
+
+/** Receives progress of a clean run. */
+public interface ProgressMonitor {
+}
