@@ -758,6 +758,27 @@ public abstract class CGraph implements Serializable, Cloneable {
         return copies;
     }
 
+    /** The number of nodes in this graph's own list (not a subclass's view of them). */
+    final int getOwnNodeCount() {
+        return nodes.size();
+    }
+
+    final CNode getOwnNode(int i) {
+        return (CNode) nodes.get(i);
+    }
+
+    /** Adds a node known not to be here yet (no check, no re-parenting). */
+    final void addUnchecked(CNode n) {
+        nodes.add(n);
+        resetCtab();
+    }
+
+    /** Adds an edge known not to be here yet (no check, no linking). */
+    final void addUnchecked(CEdge e) {
+        edges.add(e);
+        resetCtab();
+    }
+
     private void addRaw(CNode n) {
         nodes.add(n);
         n.parentGraph = this;

@@ -428,6 +428,30 @@ public class Molecule extends MoleculeGraph {
 
     // ---------------------------------------------------------------- fragments
 
+    /**
+     * The connected fragments. Fragments that own their atoms (not selections) also get the
+     * S-groups whose atoms all lie in them.
+     */
+    public CGraph[] findFrags(Class cls) {
+        CGraph[] frags = super.findFrags(cls);
+        for (int f = 0; f < frags.length; f++) {
+            if (!(frags[f] instanceof Molecule) || !frags[f].isRealNodeParent())
+                continue;
+            Molecule fm = (Molecule) frags[f];
+            Sgroup[] sa = getSgroupArray();
+            for (int i = 0; i < sa.length; i++) {
+                boolean all = sa[i].getAtomCount() > 0;
+                for (int k = 0; all && k < sa[i].getAtomCount(); k++)
+                    all = fm.contains(sa[i].getAtom(k));
+                if (all) {
+                    fm.addSgroup(sa[i]);
+                    sa[i].setParentMolecule(fm);
+                }
+            }
+        }
+        return frags;
+    }
+
     /** The connected fragments as selections (the atoms are not re-parented). */
     public SelectionMolecule[] findFrags() {
         CGraph[] g = findFrags(SelectionMolecule.class);
@@ -454,11 +478,15 @@ public class Molecule extends MoleculeGraph {
         return sgroups.indexOf(sg);
     }
 
-    /** Adds an S-group (once) and makes this its parent molecule. */
+    /**
+     * Adds an S-group (once). An S-group without a parent molecule gets this one; otherwise its
+     * parent is kept (a reaction lists the S-groups of its components).
+     */
     public void addSgroup(Sgroup sg) {
         if (!sgroups.contains(sg))
             sgroups.add(sg);
-        sg.setParentMolecule(this);
+        if (sg.getParentMolecule() == null)
+            sg.setParentMolecule(this);
     }
 
     public void removeSgroup(Sgroup sg) {
@@ -483,7 +511,7 @@ public class Molecule extends MoleculeGraph {
         return found;
     }
 
-    /** Takes over the S-groups of m (they are re-parented to this molecule). */
+    /** Lists the S-groups of m in this molecule too (their parent molecule is kept). */
     public void addSgroupsOf(Molecule m) {
         if (m == this)
             return;
@@ -493,16 +521,24 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Adds to this molecule clones of the S-groups of orig that now belong to clone, a clone of
-     * orig; the atoms are mapped by index. src is the molecule orig came from (unused here).
+     * Lists in this molecule the S-groups of clone, a clone of orig. If clone has not got its
+     * own copies of the S-groups of orig, they are cloned for it (the atoms mapped by index).
+     * src is the molecule orig came from (unused here).
      */
     public void addSgroupClones(Molecule src, Molecule orig, Molecule clone) {
+        if (clone != this && clone.getSgroupCount() == orig.getSgroupCount()) {
+            for (int i = 0; i < clone.getSgroupCount(); i++)
+                if (!sgroups.contains(clone.getSgroup(i)))
+                    sgroups.add(clone.getSgroup(i));
+            return;
+        }
         Sgroup[] sa = orig.getSgroupArray();
         Sgroup[] ca = new Sgroup[sa.length];
         for (int i = 0; i < sa.length; i++) {
             ca[i] = sa[i].cloneSgroup(clone, sa[i].getParentSgroup());
-            addSgroup(ca[i]);
             ca[i].setParentMolecule(clone);
+            if (!sgroups.contains(ca[i]))
+                sgroups.add(ca[i]);
             if (clone != this)
                 clone.sgroups.add(ca[i]);
         }
@@ -524,6 +560,7 @@ public class Molecule extends MoleculeGraph {
             if (all) {
                 sgroups.remove(sg);
                 m.addSgroup(sg);
+                sg.setParentMolecule(m);
             }
         }
     }

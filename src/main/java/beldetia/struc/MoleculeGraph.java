@@ -82,12 +82,15 @@ public class MoleculeGraph extends CGraph {
         holder[strt] = this;
     }
 
-    /** Adds the atoms and bonds of this graph to the selection. */
+    /**
+     * Adds the atoms and bonds of this graph to the selection; the selection must not hold any
+     * of them yet (the subgraphs of a union are disjoint).
+     */
     protected void fillSelectionMolecule(SelectionMolecule sel) {
         for (int i = 0; i < getNodeCount(); i++)
-            sel.add(getNode(i));
+            sel.addUnchecked(getNode(i));
         for (int i = 0; i < getEdgeCount(); i++)
-            sel.add(getEdge(i));
+            sel.addUnchecked(getEdge(i));
     }
 
     // ---------------------------------------------------------------- geometry
@@ -124,13 +127,13 @@ public class MoleculeGraph extends CGraph {
     }
 
     /**
-     * Transforms the atom coordinates.
+     * Transforms the coordinates of the atoms in this graph's own list (subclasses holding
+     * their atoms in subgraphs transform those).
      * @param both also transform the coordinate dependent data of subclasses
      */
     public void transform(CTransform3D t, boolean both) {
-        MoleculeGraph g = (getSubGraphCount() == 1) ? this : getGraphUnion();
-        for (int i = 0; i < g.getNodeCount(); i++)
-            ((MolAtom) g.getNode(i)).transform(t);
+        for (int i = 0; i < getOwnNodeCount(); i++)
+            ((MolAtom) getOwnNode(i)).transform(t);
     }
 
     /** The atom coordinates. */

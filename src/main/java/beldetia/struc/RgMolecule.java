@@ -172,6 +172,13 @@ public class RgMolecule extends Molecule {
         return (getRgroupCount() == 0) ? root.getGraphUnion() : getGraphUnionAsSelection();
     }
 
+    public void transform(CTransform3D t, boolean both) {
+        root.transform(t, both);
+        for (int i = 0; i < getRgroupCount(); i++)
+            for (int j = 0; j < getRgroupMemberCount(i); j++)
+                getRgroupMember(i, j).transform(t, both);
+    }
+
     public CGraph newInstance() {
         RgMolecule m = new RgMolecule();
         makeItSimilar(m);

@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.sgroup.DataSgroup;
 
 import org.junit.Test;
 
@@ -38,8 +39,11 @@ public class RxnMoleculeTest {
     public void reactionFromDrawnMoleculeAndArrow() throws Exception {
         // ethanol left of the arrow, ethylene + water right of it
         Molecule m = new Molecule();
-        chain(m, -8, 6, 6, 8);
+        MolAtom oh = chain(m, -8, 6, 6, 8)[2];
         chain(m, 4, 6, 6)[0].getBond(0).setType(MolBond.DOUBLE);
+        DataSgroup label = new DataSgroup(m);
+        label.addAtom(oh);
+        m.addSgroup(label);
         chain(m, 9, 8);
         DPoint3[] arrow = {new DPoint3(-2, 0, 0), new DPoint3(2, 0, 0)};
 
@@ -56,11 +60,22 @@ public class RxnMoleculeTest {
         assertEquals(6, r.getAtomCount());
         assertEquals(r.getProduct(1).getAtom(0), r.getAtom(5));
         assertEquals(5, r.indexOf(r.getProduct(1).getAtom(0)));
+        // the S-group follows its atoms into the reactant, and into a copy of the reaction
+        assertSame(r.getReactant(0), label.getParentMolecule());
+        RxnMolecule rc = (RxnMolecule) r.clone();
+        assertEquals(1, rc.getSgroupCount());
+        assertSame(rc.getReactant(0).getAtom(2), rc.getSgroup(0).getAtom(0));
+
+        CTransform3D shift = new CTransform3D();
+        shift.setTranslation(1, 0, 0);
+        new MChemicalStruct(r).transform(shift, 0, null);
+        assertEquals(-7.0, r.getAtom(0).getX(), 1e-9);
+        assertEquals(3.0, r.getReactionArrow()[1].x, 1e-9);
 
         RxnMolecule c = (RxnMolecule) roundTrip(r);
         assertEquals("C2H6O->C2H4+H2O", c.getFormula());
         assertEquals(3, c.getReactionArrowType());
-        assertEquals(-2.0, c.getReactionArrow()[0].x, 0);
+        assertEquals(-1.0, c.getReactionArrow()[0].x, 1e-9);
 
         // dropping the water makes the reaction unbalanced
         r.removeComponent(RxnMolecule.PRODUCTS, 1);
