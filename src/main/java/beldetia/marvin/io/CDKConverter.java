@@ -3,7 +3,10 @@ package beldetia.marvin.io;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
+import org.openscience.cdk.AtomRef;
+import org.openscience.cdk.BondRef;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
@@ -16,10 +19,14 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
 import javax.vecmath.Point2d;
@@ -94,11 +101,12 @@ public final class CDKConverter {
 	    pos[i] = k;
 	    MolAtom a = mol.getAtom(i);
 	    IAtom ca;
-	    if (a.getAtno() > 0 && a.getAtno() <= 118) {
+	    if (PeriodicSystem.isElement(a.getAtno())) {
 		ca = BUILDER.newInstance(IAtom.class, a.getSymbol());
 	    } else {
-		IPseudoAtom pa = BUILDER.newInstance(IPseudoAtom.class, a.getSymbol());
-		ca = pa;
+		String label = (a.getAtno() == MolAtom.RGROUP) ? "R" + (a.getRgroup() > 0 ? String.valueOf(a.getRgroup()) : "")
+		    : (a.getAtno() == MolAtom.PSEUDO && a.getAliasstr() != null) ? a.getAliasstr() : "*";
+		ca = BUILDER.newInstance(IPseudoAtom.class, label);
 	    }
 	    ca.setFormalCharge(a.getCharge());
 	    if (a.getMassno() > 0)
@@ -161,11 +169,22 @@ public final class CDKConverter {
 	for (int i = 0; i < ac.getAtomCount(); ++i) {
 	    IAtom ca = ac.getAtom(i);
 	    MolAtom a;
-	    if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0) {
-		a = new MolAtom(MolAtom.numOf("*"));
+	    IAtom raw = AtomRef.deref(ca);
+	    if (raw instanceof QueryAtom) {
+		a = queryAtom(((QueryAtom) raw).getExpression());
+	    } else if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0) {
 		String label = (ca instanceof IPseudoAtom) ? ((IPseudoAtom) ca).getLabel() : null;
-		if (label != null && !label.equals("*"))
+		if (label == null || label.equals("*")) {
+		    a = new MolAtom(MolAtom.ANY);
+		} else if (label.matches("_?R[0-9]*")) {
+		    a = new MolAtom(MolAtom.RGROUP);
+		    String n = label.substring(label.indexOf('R') + 1);
+		    if (n.length() != 0)
+			a.setRgroup(Integer.parseInt(n));
+		} else {
+		    a = new MolAtom(MolAtom.PSEUDO);
 		    a.setAliasstr(label);
+		}
 	    } else {
 		a = new MolAtom(ca.getAtomicNumber().intValue());
 	    }
@@ -190,7 +209,8 @@ public final class CDKConverter {
 	    IBond cb = ac.getBond(i);
 	    MolAtom a1 = (MolAtom) index.get(cb.getBegin());
 	    MolAtom a2 = (MolAtom) index.get(cb.getEnd());
-	    int type = cb.isAromatic() && cb.getOrder() == IBond.Order.UNSET ? MolBond.AROMATIC
+	    IBond rawb = BondRef.deref(cb);
+	    int type = (rawb instanceof QueryBond) ? queryBondType(((QueryBond) rawb).getExpression())
 		: cb.isAromatic() ? MolBond.AROMATIC : type(cb.getOrder());
 	    MolBond b = new MolBond(a1, a2, type);
 	    if (dim == 2)
@@ -205,6 +225,77 @@ public final class CDKConverter {
 	}
 	mol.setDim(dim);
 	return dim;
+    }
+
+    /**
+     * Makes the atom of a SMARTS atom expression: an element, an element list, or any atom; the
+     * SMARTS text is kept as the atom's query string when it says more than the element.
+     */
+    private static MolAtom queryAtom(Expr e) {
+	java.util.List els = new java.util.ArrayList();
+	MolAtom a;
+	if (elements(e, els) && els.size() == 1) {
+	    a = new MolAtom(((Integer) els.get(0)).intValue());
+	} else if (elements(e, els) && els.size() > 1) {
+	    a = new MolAtom(MolAtom.LIST);
+	    int[] list = new int[els.size()];
+	    for (int i = 0; i < list.length; ++i)
+		list[i] = ((Integer) els.get(i)).intValue();
+	    a.setList(list);
+	} else {
+	    a = new MolAtom(MolAtom.ANY);
+	}
+	Expr.Type t = e.type();
+	if (t != Expr.Type.ELEMENT && t != Expr.Type.ALIPHATIC_ELEMENT && t != Expr.Type.TRUE)
+	    a.setQuerystr(Smarts.generateAtom(e));
+	return a;
+    }
+
+    /**
+     * Collects the elements an expression allows: one element (possibly AND-ed with other
+     * conditions) or an OR of elements.
+     * @return false if the expression is not of that kind
+     */
+    private static boolean elements(Expr e, java.util.List els) {
+	els.clear();
+	switch (e.type()) {
+	case ELEMENT:
+	case ALIPHATIC_ELEMENT:
+	case AROMATIC_ELEMENT:
+	    els.add(Integer.valueOf(e.value()));
+	    return true;
+	case AND:
+	    return elements(e.left(), els) || elements(e.right(), els);
+	case OR: {
+	    java.util.List r = new java.util.ArrayList();
+	    if (!elements(e.left(), els) || !elements(e.right(), r))
+		return false;
+	    for (Object o : r)
+		if (!els.contains(o))
+		    els.add(o);
+	    return true;
+	}
+	default:
+	    return false;
+	}
+    }
+
+    private static int queryBondType(Expr e) {
+	switch (e.type()) {
+	case ORDER:
+	case ALIPHATIC_ORDER:
+	    return (e.value() >= 1 && e.value() <= 3) ? e.value() : MolBond.ANY;
+	case IS_AROMATIC:
+	    return MolBond.AROMATIC;
+	case SINGLE_OR_DOUBLE:
+	    return MolBond.SINGLE_OR_DOUBLE;
+	case SINGLE_OR_AROMATIC:
+	    return MolBond.SINGLE_OR_AROMATIC;
+	case DOUBLE_OR_AROMATIC:
+	    return MolBond.DOUBLE_OR_AROMATIC;
+	default:
+	    return MolBond.ANY;
+	}
     }
 
     /**

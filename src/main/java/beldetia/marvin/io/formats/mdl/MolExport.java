@@ -135,6 +135,16 @@ public class MolExport extends MolExportModule {
 		rgp.add(new int[] {i + 1, a.getRgroup()});
 	    if (a.getAliasstr() != null && a.getAliasstr().length() != 0)
 		alias.append("A  ").append(pad(i + 1, 3)).append('\n').append(a.getAliasstr()).append('\n');
+	    if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) && a.getList() != null) {
+		int[] l = a.getList();
+		alias.append("M  ALS").append(pad(i + 1, 4)).append(pad(l.length, 3))
+		    .append(a.getAtno() == MolAtom.NOTLIST ? " T " : " F ");
+		for (int k = 0; k < l.length; ++k) {
+		    String e = MolAtom.symbolOf(l[k]);
+		    alias.append(e).append("    ".substring(e.length()));
+		}
+		alias.append('\n');
+	    }
 	}
 	for (int i = 0; i < nb; ++i) {
 	    MolBond b = mol.getBond(i);

@@ -179,6 +179,17 @@ public class MolImport extends MolImportModule {
 		    else
 			at.setRgroup(v);
 		}
+	    } else if (s.startsWith("M  ALS")) {
+		int a = field(s, 6, 10), n = field(s, 10, 13);
+		if (a < 1 || a > na || s.length() < 16)
+		    throw new MolFormatException("Bad atom list: " + s);
+		int[] list = new int[n];
+		for (int i = 0; i < n; ++i) {
+		    int from = 16 + 4 * i;
+		    list[i] = MolAtom.numOf(from < s.length() ? s.substring(from, Math.min(from + 4, s.length())).trim() : "");
+		}
+		atoms[a - 1].setAtno(s.charAt(14) == 'T' ? MolAtom.NOTLIST : MolAtom.LIST);
+		atoms[a - 1].setList(list);
 	    } else if (s.startsWith("A  ")) {
 		int a = field(s, 3, 6);
 		String alias = need();
