@@ -524,6 +524,9 @@ class Search {
         MolAtom atomA = mol.getAtom(a), atomB = mol.getAtom(b);
         int z = atomB.getAtno();
         int bt = bondType(a, b);
+        if (bt == MolBond.AROMATIC && !(ringAtom[a] && ringAtom[b] && connectedWithout(a, b))) {
+            bt = MolBond.SINGLE; // a bond joining two aromatic rings is single
+        }
         if (Chem.haloPrefix(z) != null) {
             if (neighbours(b).length != 1 || bt != 1) {
                 throw new Error("Unsupported halogen bonding");
