@@ -227,6 +227,11 @@ public class Calculator {
                     } else params = "";
                 }
             }
+            if (group == null) group = "";
+            if (params == null) params = "";
+            if (tag == null) tag = key.toUpperCase();
+            if (desc == null) desc = key+" calculation";
+            if (help == null) help = DEFAULT_HELP_TEXT;
             // One bad entry aborts the whole load; the static initializer then falls back to an
             // empty table.
             if ((cl == null) && (jar == null))
@@ -366,11 +371,13 @@ public class Calculator {
         ListIterator lit;
         String elem = null;
         lit = groups.listIterator();
-        while(elem == null || !elem.startsWith(">")){
+        while(lit.hasNext() && (elem == null || !elem.startsWith(">"))){
             elem = (String)lit.next();
         }
-        lit.remove();
-        groups.add(elem);
+        if(elem != null && elem.startsWith(">")){
+            lit.remove();
+            groups.add(elem);
+        }
         lit = groups.listIterator();
 
         while(lit.hasNext()){
@@ -874,7 +881,7 @@ public class Calculator {
                 for (int j = 0; j < size; j++) {
                     plugins[j] = CalculatorPlugin.create(pconfigs[i].cl, pconfigs[i].jar);
                 }
-                multiThreadedRunEnabled = plugins[0].isMultiThreadedRunEnabled();
+                multiThreadedRunEnabled &= plugins[0].isMultiThreadedRunEnabled();
                 outputs[i] = getPluginOutput(plugins[0], !sdfOutput);
                 outputs[i].setParameters(props[i]);
                 Properties pparams = outputs[i].getPluginParameters();
@@ -1014,16 +1021,19 @@ public class Calculator {
         if(idTagOrFormat != null){
             id = mol.getProperty(idTagOrFormat);
             if(id == null){
+                String count = mol.getProperty(MOLCOUNT_PROP);
                 try {
                     // The counter property is removed first so the exported ID text does not carry
-                    // it.
+                    // it, and put back afterwards.
                     mol.setProperty(MOLCOUNT_PROP, null);
-                    id = mol.exportToFormat(idTagOrFormat);
+                    id = mol.exportToFormat(idTagOrFormat).trim();
                 } catch (MolExportException me) {
-                    id = mol.getProperty(MOLCOUNT_PROP);
+                    id = count;
                     errors.append(lineSep).append(id).
                         append(":\tCould not determine molecule ID - ").
                         append(me);
+                } finally {
+                    mol.setProperty(MOLCOUNT_PROP, count);
                 }
             }
         } else id = mol.getProperty(MOLCOUNT_PROP);
@@ -1283,6 +1293,9 @@ public class Calculator {
                     Calculator calc = new Calculator();
                     try {
                         calc.run(global, locals, names);
+                    } catch (ArgumentException | PluginException | IOException | NumberFormatException e) {
+                        // A bad option, value or input file: the message, not a stack trace.
+                        System.err.println("Error: " + e.getMessage());
                     } finally {
                         // Stops the shared worker threads so the JVM can exit; set DIRECT_RUN to
                         // false when calling main from a program that keeps running.

@@ -71,12 +71,12 @@ public class MajorMicrospeciesPluginOutput extends CalculatorPluginOutput {
 			// Same condition that sends the plugin's run() down the enumeration path.
 			if( this.msdistr || Double.isNaN(calc.getpH()) ) {
                 int count = calc.getMicrospeciesCount();
-                // Without an exporter, the unsorted microspecies are returned as one SMILES string
+                // Without an exporter, the microspecies (sorted with msdistr) are returned as one SMILES string
                 // joined by ".".
                 if (null == this.exporter) {
                     StringBuffer results = new StringBuffer();
                     for (int i=0; i < count; i++) {
-                        Molecule ms = calc.getMicrospecies( i );
+                        Molecule ms = this.msdistr ? calc.getSortedMicrospecies( i ) : calc.getMicrospecies( i );
                         if (i > 0)  results.append( "." );
                         results.append( ms.toFormat( "smiles" ) );
                     }

@@ -333,7 +333,7 @@ public class Environment {
 	 */
 	public static java.net.URL getLocalURL(Class c, String name) {
 		if (!name.startsWith("/"))
-			"/".concat(name);
+			name = "/".concat(name);
 		java.net.URL url = null;
 
 		try {
