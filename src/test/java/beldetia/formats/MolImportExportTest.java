@@ -127,6 +127,24 @@ public class MolImportExportTest {
     }
 
     @Test
+    public void moleculeIsDrawnIntoImageFiles() throws Exception {
+	Molecule m = MolImporter.importMol("CC(=O)Nc1ccc(O)cc1");
+	java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(
+	    new ByteArrayInputStream(m.toBinFormat("jpeg:w300,h200")));
+	assertEquals(300, img.getWidth());
+	assertEquals(200, img.getHeight());
+	img = javax.imageio.ImageIO.read(new ByteArrayInputStream(m.toBinFormat("png:transbg")));
+	assertTrue(img.getColorModel().hasAlpha());
+	int dark = 0;
+	for (int x = 0; x < img.getWidth(); ++x)
+	    for (int y = 0; y < img.getHeight(); ++y)
+		if ((img.getRGB(x, y) >>> 24) > 128)
+		    ++dark;
+	assertTrue("nothing drawn", dark > 100);
+	assertEquals(0, m.getDim()); // a copy was cleaned for drawing
+    }
+
+    @Test
     public void malformedInputGivesMolFormatException() {
 	String[] bad = {"C1CC(", "", "  \n", "<cml><molecule><atomArray><atom id=\"a1\"/></atomArray></molecule></cml>",
 			"x\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000\n"};
