@@ -429,8 +429,10 @@ public class ViewPanel extends MolPanel
 
 	public boolean molLoaderFinished(MolLoader ml)
 	{
+		// the first run ends in initSecondRun, so the run is told before
+		boolean done = ml.isSecondRun() || ml.getMols() == null;
 		boolean b = super.molLoaderFinished(ml);
-		if (ml.isSecondRun() || ml.getMols() == null)
+		if (done)
 			loadNext();
 		return b;
 	}
@@ -632,22 +634,23 @@ public class ViewPanel extends MolPanel
 	public BufferedImage createImage(int width)
 	{
 		Molecule mol = getM(getTargetIndex());
-		ViewCanvas vc = canvases[0];
-		Rectangle r = vc.getPainter().getBoundsFor(new Molecule[] {mol}, 28);
-		int height = r.width > 0 ? Math.max(16, (int)Math.round(width*(double)r.height/r.width)) : width;
+		Cell c = getCell(getTargetIndex());
+		beldetia.marvin.paint.internal.MolPainter mp = new beldetia.marvin.paint.internal.MolPainter(painterCommon);
+		if (c != null)
+			mp.setRTransform(c.rotation);
+		// the molecule fills the width; the height follows its shape
+		Rectangle r = mp.getBoundsFor(new Molecule[] {mol}, 100);
+		double scale = r.width > 0 ? 100.0*width/r.width : 1;
+		int height = r.width > 0 ? Math.max(16, (int)Math.round(r.height*scale/100)) : width;
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setColor(getMolbg());
 		g.fillRect(0, 0, width, height);
-		beldetia.marvin.paint.internal.MolPainter mp = new beldetia.marvin.paint.internal.MolPainter(painterCommon);
-		Cell c = getCell(getTargetIndex());
-		if (c != null && mol != null) {
-			mp.setRTransform(c.rotation);
+		if (mol != null) {
 			mp.setScreen(new Dimension(width, height));
-			mp.setBoundsFor(mol, true);
-			mp.setScale(mp.getScale()*Math.max(1, width/400.0));
 			mp.setBoundsFor(mol, false);
+			mp.setScale(scale);
 			mp.paintMolecule(g, mol);
 		}
 		g.dispose();
