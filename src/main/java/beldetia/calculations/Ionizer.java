@@ -408,19 +408,19 @@ public class Ionizer {
      */
     static Molecule createSpecies(Molecule m, Sites s, int state) {
         Molecule sp = m.cloneMolecule();
-        for (int i = 0; i < s.size(); i++) {
-            MolAtom a = sp.getAtom(s.atom(i));
-            int target = ((state >> i & 1) != 0) ? s.charge(i) : 0;
-            setProtonation(sp, a, s.charge(i), target);
-        }
+        // atoms are looked up before any explicit H is removed, which shifts the indexes
+        MolAtom[] atoms = new MolAtom[s.size()];
+        for (int i = 0; i < s.size(); i++)
+            atoms[i] = sp.getAtom(s.atom(i));
+        for (int i = 0; i < s.size(); i++)
+            setProtonation(sp, atoms[i], ((state >> i & 1) != 0) ? s.charge(i) : 0);
         return sp;
     }
 
     /**
      * Sets the charge of a site atom, adding or removing the hydrogen that goes with it.
-     * @param ionCharge the site's ionized charge (-1 or +1)
      */
-    private static void setProtonation(Molecule m, MolAtom a, int ionCharge, int charge) {
+    private static void setProtonation(Molecule m, MolAtom a, int charge) {
         int dc = charge - a.getCharge();
         if (dc == 0)
             return;
