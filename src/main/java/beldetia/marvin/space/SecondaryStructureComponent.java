@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 
 /**
  *  Graphic Component for Macromolecule Secondary Structure data.
@@ -94,7 +94,7 @@ public class SecondaryStructureComponent extends GraphicComponent implements Usa
     /**
      * The context is kept here and handed to every ribbon, because each ribbon draws itself.
      */
-    public void setGL(GL gl, GLU glu) {
+    public void setGL(GL2 gl, GLU glu) {
         this.gl = gl;
         for (Iterator it = this.rvisualizers.iterator(); it.hasNext();) {
             RibbonVisualizer rv = (RibbonVisualizer) it.next();

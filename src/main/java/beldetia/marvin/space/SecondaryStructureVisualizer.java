@@ -12,8 +12,8 @@ import beldetia.marvin.util.GeomCalc;
 
 import java.awt.Color;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 
 public class SecondaryStructureVisualizer
 {
@@ -93,7 +93,7 @@ public class SecondaryStructureVisualizer
 	private int startIndex = 0;
 	private Palette bfactorPalette = null;
 
-	protected GL gl = null;
+	protected GL2 gl = null;
 	protected GLU glu = null;
 
 	private boolean initialised = false;
@@ -219,6 +219,9 @@ public class SecondaryStructureVisualizer
 			}
 			catoms.next();
 		}
+		calphaAtoms = java.util.Arrays.copyOf(calphaAtoms, counter);
+		calphaAtomTypes = java.util.Arrays.copyOf(calphaAtomTypes, counter);
+		calphaIndices = java.util.Arrays.copyOf(calphaIndices, counter);
 
 		curve = new CardinalSpline(calphaAtoms);
 
@@ -327,10 +330,10 @@ public class SecondaryStructureVisualizer
 	}
 
 	/**
-	 * sets the GL and GLU objects in lower class the corresponding GL objects
+	 * sets the GL2 and GLU objects in lower class the corresponding GL2 objects
 	 * are set
 	 */
-	public void setGL(GL igl, GLU glu)
+	public void setGL(GL2 igl, GLU glu)
 	{
 		gl = igl;
 		this.glu = glu;
@@ -381,6 +384,10 @@ public class SecondaryStructureVisualizer
 			gl.glCallList(cartoonOtherList);
 			gl.glCallList(plankDlist);
 			gl.glCallList(pipeDlist);
+		} else if (cartoonDrawType == CARTOON_DRAWTYPE_SHADED) {
+			gl.glCallList(cartoonOtherList);
+			gl.glCallList(plankDlist);
+			gl.glCallList(helixList);
 		}
 		
 	}
@@ -416,11 +423,11 @@ public class SecondaryStructureVisualizer
 			if (st.equals("Off") || st.equalsIgnoreCase("false")) {
 				cartoonDrawType = CARTOON_DRAWTYPE_NONE;
 			} else if (st.equalsIgnoreCase("true")) {
-
+				cartoonDrawType = CARTOON_DRAWTYPE_SHADED;
 			} else if (st.equals("PipeAndPlank")) {
 				cartoonDrawType = CARTOON_DRAWTYPE_PIPE_AND_PLANK;
 			} else if (st.equals("Shaded")) {
-
+				cartoonDrawType = CARTOON_DRAWTYPE_SHADED;
 			}
 		}
 	}
@@ -517,7 +524,7 @@ public class SecondaryStructureVisualizer
 	private void deleteListIndices()
 	{
 		if (gl == null) {
-			System.out.println("GL is null in finalize, error delete display lists.");
+			System.out.println("GL2 is null in finalize, error delete display lists.");
 			return;
 		} else {
 			gl.glDeleteLists(traceGlobalCylinderDlist, 1);
@@ -559,7 +566,12 @@ public class SecondaryStructureVisualizer
 		}
 
 		if (cartoonDrawType == CARTOON_DRAWTYPE_SHADED) {
-
+			if (needRecreateCartoonLists) {
+				generateCartoonOtherDisplayList();
+				generatePlankDisplayList();
+				generateHelixDisplayList();
+				needRecreateCartoonLists = false;
+			}
 		}
 
 		if (cartoonDrawType == CARTOON_DRAWTYPE_PIPE_AND_PLANK) {
@@ -615,13 +627,13 @@ public class SecondaryStructureVisualizer
 //--------------------------------------------------------------------
 	private void drawWireTrace()
 	{
-		gl.glDisable(GL.GL_LIGHTING);
+		gl.glDisable(GL2.GL_LIGHTING);
 
-		gl.glEnable(GL.GL_BLEND);
+		gl.glEnable(GL2.GL_BLEND);
 		gl.glLineWidth(2.0f);
 
 		gl.glColor3bv(constantColor, 0);
-		gl.glBegin(GL.GL_LINE_STRIP);
+		gl.glBegin(GL2.GL_LINE_STRIP);
 		int i = 0;
 		catoms.reset();
 		while (catoms.hasNext()) {
@@ -640,14 +652,14 @@ public class SecondaryStructureVisualizer
 			i++;
 		}
 		gl.glEnd();
-		gl.glDisable(GL.GL_BLEND);
+		gl.glDisable(GL2.GL_BLEND);
 
-		gl.glEnable(GL.GL_LIGHTING);
+		gl.glEnable(GL2.GL_LIGHTING);
 	}
 
 	private void generateTraceGlobalCylinderDlist()
 	{
-		gl.glNewList(traceGlobalCylinderDlist, GL.GL_COMPILE);
+		gl.glNewList(traceGlobalCylinderDlist, GL2.GL_COMPILE);
 
 		gl.glColor3bv(constantColor, 0);
 		float wax = 0.0f, way = 0.0f, waz = 0.0f;
@@ -656,8 +668,8 @@ public class SecondaryStructureVisualizer
 
 		catoms.reset();
 		while (catoms.hasNext()) {
-			// The first atom only seeds the start point. Color index i then refers to the second
-			// atom of each segment.
+			// The first atom only seeds the start point. Color index i + 1 then refers to the
+			// second atom of each segment.
 			if (i == -1) {
 				wax = catoms.getX();
 				way = catoms.getY();
@@ -665,7 +677,7 @@ public class SecondaryStructureVisualizer
 			} else {
 				
 				if (traceColorType == RAINBOW_MODE) {
-					setRainbowColor(i);
+					setRainbowColor(i + 1);
 				} else {
 					if (traceColorType != 2) {
 						setColor(catoms.current(), traceColorType);
@@ -694,7 +706,7 @@ public class SecondaryStructureVisualizer
 
 	private void generateTraceJointDlist()
 	{
-		gl.glNewList(traceJointDlist, GL.GL_COMPILE);
+		gl.glNewList(traceJointDlist, GL2.GL_COMPILE);
 		gl.glColor3bv(constantColor, 0);
 
 		int i = 0;
@@ -739,13 +751,13 @@ public class SecondaryStructureVisualizer
 //--------------------------------------------------------------------
 	private void drawWireTube()
 	{
-		gl.glDisable(GL.GL_LIGHTING);
+		gl.glDisable(GL2.GL_LIGHTING);
 
-		gl.glEnable(GL.GL_BLEND);
+		gl.glEnable(GL2.GL_BLEND);
 		gl.glLineWidth(3.0f);
 
 		gl.glColor3bv(constantColor, 0);
-		gl.glBegin(GL.GL_LINE_STRIP);
+		gl.glBegin(GL2.GL_LINE_STRIP);
 
 		for (int i = 0; i < curvePoints.length; i++) {
 			
@@ -766,8 +778,8 @@ public class SecondaryStructureVisualizer
 		}
 		gl.glEnd();
 		gl.glLineWidth(1.0f);
-		gl.glDisable(GL.GL_BLEND);
-		gl.glEnable(GL.GL_LIGHTING);
+		gl.glDisable(GL2.GL_BLEND);
+		gl.glEnable(GL2.GL_LIGHTING);
 	}
 
 	private void generateTubeDisplayList()
@@ -798,12 +810,12 @@ public class SecondaryStructureVisualizer
 		plankBox = new Box((float)plankWidth, (float)plankThickness, 1);
 		// The box is one unit deep along Z. Callers stretch it along the strand with glScaled.
 		plankBox.create();
-		gl.glNewList(plankOneBoxDlist, GL.GL_COMPILE);
+		gl.glNewList(plankOneBoxDlist, GL2.GL_COMPILE);
 		// The pointer calls run immediately. glDrawArrays copies the triangles into the list, so
 		// plankBox's buffers are not needed when the list is called.
-		gl.glVertexPointer(3, GL.GL_FLOAT, 0, plankBox.getVertices().position(0));
-		gl.glNormalPointer(GL.GL_FLOAT, 0, plankBox.getNormals().position(0));
-		gl.glDrawArrays(GL.GL_TRIANGLES, 0, plankBox.getVertexCount());
+		gl.glVertexPointer(3, GL2.GL_FLOAT, 0, plankBox.getVertices().position(0));
+		gl.glNormalPointer(GL2.GL_FLOAT, 0, plankBox.getNormals().position(0));
+		gl.glDrawArrays(GL2.GL_TRIANGLES, 0, plankBox.getVertexCount());
 		gl.glEndList();
 	}
 
@@ -835,7 +847,7 @@ public class SecondaryStructureVisualizer
 
 	private void generatePipeDisplayList() {
 
-		gl.glNewList(pipeDlist, GL.GL_COMPILE);
+		gl.glNewList(pipeDlist, GL2.GL_COMPILE);
 
 		// Type 5 uses the helix secondary color for the whole pipe list. Per-residue modes set
 		// colors inside the loop instead.
@@ -948,7 +960,7 @@ public class SecondaryStructureVisualizer
 
 	private void generatePlankDisplayList() {
 
-		gl.glNewList(plankDlist, GL.GL_COMPILE);
+		gl.glNewList(plankDlist, GL2.GL_COMPILE);
 
 		if (cartoonColorType == 5) {
 			gl.glColor3bv(Colors.getSecondaryTypeColor(3), 0);
@@ -1049,7 +1061,7 @@ public class SecondaryStructureVisualizer
 		} else {
 			// The upper disk is drawn with clockwise front faces. The default CCW is restored
 			// afterwards, which later drawing relies on.
-			gl.glFrontFace(GL.GL_CW);
+			gl.glFrontFace(GL2.GL_CW);
 
 			gl.glPushMatrix();
 			gl.glTranslated(GeomCalc.getX(way), GeomCalc.getY(way),
@@ -1059,7 +1071,7 @@ public class SecondaryStructureVisualizer
 			gl.glCallList(pipeUpperDiskDlist);
 			
 			gl.glPopMatrix();
-			gl.glFrontFace(GL.GL_CCW);
+			gl.glFrontFace(GL2.GL_CCW);
 
 		}
 
@@ -1067,7 +1079,7 @@ public class SecondaryStructureVisualizer
 	}
 
 //--------------------------------------------------------------------
-//	GL SPITSEG:
+//	GL2 SPITSEG:
 //--------------------------------------------------------------------
 
 	private void drawCylinder(float fx, float fy, float fz, 
@@ -1215,7 +1227,7 @@ public class SecondaryStructureVisualizer
 					// fan. The fan normal points from i toward i − 1.
 					if (!generableSection(i-1, cprec, cprec)) {
 
-						gl.glBegin(GL.GL_TRIANGLE_FAN);
+						gl.glBegin(GL2.GL_TRIANGLE_FAN);
 						int cpy_way = GeomCalc.sub(curvePoints[i-1], 
 						  curvePoints[i]);
 						gl.glNormal3fv(GeomCalc.getFloatVector(cpy_way), 0);
@@ -1232,7 +1244,7 @@ public class SecondaryStructureVisualizer
 					// curvePoints[i + 2] stays in range because i stops cprec points before the
 					// end.
 					if (!generableSection(i+1, cprec, cprec)) {
-						gl.glBegin(GL.GL_TRIANGLE_FAN);
+						gl.glBegin(GL2.GL_TRIANGLE_FAN);
 						int cpy_way = GeomCalc.sub(curvePoints[i+1], curvePoints[i+2]);
 						gl.glNormal3fv(GeomCalc.getFloatVector(cpy_way), 0);
 						gl.glVertex3fv(GeomCalc.getFloatVector(curvePoints[i+1]), 0);
@@ -1298,7 +1310,7 @@ public class SecondaryStructureVisualizer
 						}
 					}
 					
-					gl.glBegin(GL.GL_TRIANGLE_STRIP);
+					gl.glBegin(GL2.GL_TRIANGLE_STRIP);
 					int nI = nearestIndex[i];
 
 					if (reverseStrip[i]) {
@@ -1413,11 +1425,11 @@ public class SecondaryStructureVisualizer
 				tubeInitialized = true;
 			}
 			
-			gl.glNewList(dList, GL.GL_COMPILE);
+			gl.glNewList(dList, GL2.GL_COMPILE);
 
 			// Culling is off while the list draws the tube, and the list always re-enables it
 			// afterwards, whatever the previous state was.
-			gl.glDisable(GL.GL_CULL_FACE);
+			gl.glDisable(GL2.GL_CULL_FACE);
 			// Uniform modes take their color from the outer cartoonColorType. Per-point modes are
 			// colored inside drawTheTube from colorType.
 			if (cartoonColorType == 4) {
@@ -1428,7 +1440,7 @@ public class SecondaryStructureVisualizer
 
 			drawTheTube();
 
-			gl.glEnable(GL.GL_CULL_FACE);
+			gl.glEnable(GL2.GL_CULL_FACE);
 			gl.glEndList();
 
 		}
@@ -1462,7 +1474,7 @@ public class SecondaryStructureVisualizer
 		}
 
 		/**
-		 * The GL modelview stack is used as a matrix calculator. This needs a current GL context,
+		 * The GL2 modelview stack is used as a matrix calculator. This needs a current GL2 context,
 		 * and the outer push/pop leaves the caller's matrix untouched.
 		 */
 		protected void computeTubeCoordinates()
@@ -1495,7 +1507,7 @@ public class SecondaryStructureVisualizer
 
 					// The base points have z = 0, so the Z stretch inside glTransformYEToV does
 					// not move them. Only the rotation and translation place the ring.
-					gl.glGetFloatv(GL.GL_MODELVIEW_MATRIX, transformMatrix, 0);
+					gl.glGetFloatv(GL2.GL_MODELVIEW_MATRIX, transformMatrix, 0);
 					for (int k = 0; k < tubeSides; k++) {
 						GeomCalc.multVectorWithMatrix(tmpTubePoints[k], transformMatrix);
 						tubePoints[i][k] = GeomCalc.getFloatVector(tmpTubePoints[k]);
@@ -1526,10 +1538,12 @@ public class SecondaryStructureVisualizer
 				a = GeomCalc.newVector();
 				b = GeomCalc.newVector();
 				c = GeomCalc.newVector();
-				for (i = 0; i < curvePoints.length - 1; i++) {
+				for (i = 0; i < curvePoints.length; i++) {
 
 					if (generableNormal(i)) {
 						int start = 1, tmplen = 1;
+						// The last ring has no ring after it: it only gets the faces toward ring i - 1.
+						if (i < curvePoints.length - 1) {
 
 						// Ring i + 1 is matched to ring i by its vertex nearest to vertex 0 of
 						// ring i. This keeps the strip between the two rings from twisting.
@@ -1552,6 +1566,7 @@ public class SecondaryStructureVisualizer
  
 						GeomCalc.deleteVector(a1);
 						GeomCalc.deleteVector(a2);
+						}
 						boolean bela = !generableNormal(i-1);
 						boolean jobb = !generableNormal(i+1);
  
@@ -1720,7 +1735,7 @@ public class SecondaryStructureVisualizer
 						}
 					}
 
-					gl.glBegin(GL.GL_TRIANGLE_STRIP);
+					gl.glBegin(GL2.GL_TRIANGLE_STRIP);
 					int nI = nearestIndex[i];
 
 					if (reverseStrip[i]) {
@@ -1770,8 +1785,8 @@ public class SecondaryStructureVisualizer
 		{
 
 			gl.glColor3bv(Colors.white, 0);
-			gl.glDisable(GL.GL_LIGHTING);
-			gl.glBegin(GL.GL_LINES);
+			gl.glDisable(GL2.GL_LIGHTING);
+			gl.glBegin(GL2.GL_LINES);
 			for (int i = 0; i < curvePoints.length; i++) {
 				
 				float x = GeomCalc.getX(curveTangents[i]);
@@ -1783,7 +1798,7 @@ public class SecondaryStructureVisualizer
 
 			}
 			gl.glEnd();
-			gl.glEnable(GL.GL_LIGHTING);
+			gl.glEnable(GL2.GL_LIGHTING);
 		}
 
 	}

@@ -4,7 +4,7 @@ import beldetia.marvin.util.GeomCalc;
 
 import java.util.ArrayList;
 
-import javax.media.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 //2D component
 public class SlabComponent extends GraphicComponent {
@@ -148,23 +148,23 @@ public class SlabComponent extends GraphicComponent {
             return;
         }
 
-        gl.glEnable(GL.GL_BLEND);
+        gl.glEnable(GL2.GL_BLEND);
 
         if(isSelected()) {
             gl.glColor3bv(Colors.selected, 0);
         } else {
             glColor();
         }
-        gl.glDisable(GL.GL_LIGHTING);
+        gl.glDisable(GL2.GL_LIGHTING);
         // The outline is closed by repeating vertex 0. Lighting is off so the line keeps its plain
         // color.
-        gl.glBegin(GL.GL_LINE_STRIP);
+        gl.glBegin(GL2.GL_LINE_STRIP);
         for (int i=0; i<vertices.size(); i++) {
             gl.glVertex3fv((float[])vertices.get(i), 0);
         }
         gl.glVertex3fv((float[])vertices.get(0), 0);
         gl.glEnd();
-        gl.glEnable(GL.GL_LIGHTING);
+        gl.glEnable(GL2.GL_LIGHTING);
 
         // With fewer than three vertices only the outline is drawn.
         if (normals == null || normals.size()==0) {
@@ -172,13 +172,13 @@ public class SlabComponent extends GraphicComponent {
         }
         // Culling is off so the fill shows from both sides. Depth writes are off so the
         // translucent fill does not hide what lies behind it.
-        gl.glDisable(GL.GL_CULL_FACE);
+        gl.glDisable(GL2.GL_CULL_FACE);
         gl.glColor4f((float)color.getRed()/255f, (float)color.getGreen()/255f, (float)color.getBlue()/255f, transparency);
         gl.glDepthMask(false);
 
         // The first three vertices form triangle 0, and each further vertex adds triangle i with
         // normal i.
-        gl.glBegin(GL.GL_TRIANGLE_FAN);
+        gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glNormal3fv((float[])normals.get(0), 0);
         gl.glVertex3fv((float[])vertices.get(0), 0);
         gl.glVertex3fv((float[])vertices.get(1), 0);
@@ -190,8 +190,8 @@ public class SlabComponent extends GraphicComponent {
         gl.glEnd();
         gl.glDepthMask(true);
         
-        gl.glDisable(GL.GL_BLEND);
-        gl.glEnable(GL.GL_CULL_FACE);
+        gl.glDisable(GL2.GL_BLEND);
+        gl.glEnable(GL2.GL_CULL_FACE);
     }
 
     private void setBoundingBox(){
@@ -227,6 +227,8 @@ public class SlabComponent extends GraphicComponent {
         // setNormals appends, so the old normals must be cleared first.
         normals.clear();
         setNormals();
+        boundingBox.clear();
+        setBoundingBox();
     }
 
 
@@ -247,6 +249,10 @@ public class SlabComponent extends GraphicComponent {
             vertices.set(i, GeomCalc.getFloatVector(v));
         }
         GeomCalc.deleteVector(v);
+        normals.clear();
+        setNormals();
+        boundingBox.clear();
+        setBoundingBox();
         
     }
     

@@ -152,7 +152,6 @@ public class PluginApplet extends JApplet {
 
     public void init() {
         try {
-            mspace = new MSpaceEasy(true, false, getCodeBase());
             String mol, values, props, prec;
             mol = getParameter("molecule");
             // The singular parameters win; the plural ones are read only when "molecule" is
@@ -171,8 +170,11 @@ public class PluginApplet extends JApplet {
                 }
             } else {
                 mol = getParameter("molecules");
-                if (mol != null) {
+                // Without a separator the whole text is one input, which may hold several molecules.
+                if (mol != null && getParameter("molSeparator") != null) {
                     setMolecules(mol, getParameter("molSeparator"));
+                } else if (mol != null) {
+                    setMolecule(mol);
                 }
 
                 values = getParameter("resultValues");
@@ -217,7 +219,7 @@ public class PluginApplet extends JApplet {
                 mspacePlugin.callback("setPropertyTexts", propertyTexts);
                 setContentPane(mspacePlugin.getMSpaceDialog(Color.black).getContentPane());
             } else {
-                MSpaceEasy mspace = new MSpaceEasy(true, false, getCodeBase());
+                mspace = new MSpaceEasy(true, false, getCodeBase());
                 mspace.addCanvas(getContentPane());
             }
         } catch (Exception e) {

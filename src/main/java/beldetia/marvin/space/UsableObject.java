@@ -1,0 +1,7 @@
+package beldetia.marvin.space;
+
+/**
+ * Marks the scene components that the user works with directly (picking, labels).
+ */
+public interface UsableObject {
+}
