@@ -18,6 +18,7 @@ public class MoleculeComponent extends GraphicComponent implements UsableObject 
     private final int[][] bonds;
     private byte[][] colors;
     private float[] values;
+    private int precision = -1;
     private int list = 0;
     private boolean changed = true;
 
@@ -58,6 +59,30 @@ public class MoleculeComponent extends GraphicComponent implements UsableObject 
 
     public float[] getAtomValues() {
         return values;
+    }
+
+    /** Digits after the decimal point in the value labels; negative for the shortest form. */
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    static String format(float v, int precision) {
+        return (precision >= 0) ? String.format("%." + precision + "f", v) : Float.toString(v);
+    }
+
+    /** For "Values", one label per atom with a value: the value, in the atom's color. */
+    public ComponentElement[] getLabelInformation(String type) {
+        if (!"Values".equals(type) || values == null) {
+            return new ComponentElement[0];
+        }
+        ComponentElement[] els = new ComponentElement[Math.min(values.length, xyz.length)];
+        for (int i = 0; i < els.length; i++) {
+            els[i] = new ComponentElement(this, 0, i);
+            els[i].setDescription(format(values[i], precision));
+            els[i].setCoordinates(xyz[i]);
+            els[i].setColor(new java.awt.Color(2 * colors[i][0], 2 * colors[i][1], 2 * colors[i][2]));
+        }
+        return els;
     }
 
     public float[] getAtomCoordinates(int i) {

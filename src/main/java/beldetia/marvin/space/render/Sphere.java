@@ -23,8 +23,8 @@ public class Sphere {
             gl.glBegin(GL2.GL_QUAD_STRIP);
             for (int j = 0; j <= slices; j++) {
                 double p = 2 * Math.PI * j / slices;
-                vertex(gl, t1, p);
                 vertex(gl, t0, p);
+                vertex(gl, t1, p);
             }
             gl.glEnd();
         }
