@@ -148,7 +148,7 @@ public class MacroMolecule implements MoleculeIterators.AtomPropertyInterface {
             if (WATER.contains(a.resName)) {
                 water.add(i);
             } else if (a.het) {
-                String key = a.resName + " " + a.resSeq + a.iCode + " " + a.chain;
+                String key = a.resName + " " + a.resSeq + (a.iCode == ' ' ? "" : "" + a.iCode) + " " + a.chain;
                 if (!ligands.containsKey(key)) {
                     ligands.put(key, new ArrayList<Integer>());
                 }

@@ -19,13 +19,19 @@ public class MSpace {
                         System.exit(0);
                     }
                 });
+                java.util.List<beldetia.struc.Molecule> mols = new java.util.ArrayList<beldetia.struc.Molecule>();
                 for (int i = 0; i < args.length; i++) {
                     try {
-                        viewer.open(new java.io.File(args[i]));
+                        beldetia.formats.MolImporter mi = new beldetia.formats.MolImporter(args[i]);
+                        for (beldetia.struc.Molecule m; (m = mi.read()) != null;) {
+                            mols.add(m);
+                        }
+                        mi.close();
                     } catch (Exception ex) {
                         System.err.println("Cannot open " + args[i] + ": " + ex.getMessage());
                     }
                 }
+                viewer.setMolecules(mols.toArray(new beldetia.struc.Molecule[mols.size()]));
                 d.setVisible(true);
             }
         });
