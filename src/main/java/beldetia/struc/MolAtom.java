@@ -290,17 +290,8 @@ public class MolAtom extends CNode {
         if (valenceProp >= 0) {
             best = valenceProp;
         } else {
-            int rad = radicalElectrons(radical);
-            int grp = PeriodicSystem.getGroup(atno);
             for (int i = 0; i < vals.length; i++) {
-                int v = vals[i];
-                if (grp == 3)
-                    v -= charge;
-                else if (grp == 4)
-                    v -= Math.abs(charge);
-                else if (grp >= 5)
-                    v += charge;
-                v -= rad;
+                int v = adjustedValence(vals[i]);
                 if (v >= sum) {
                     best = v;
                     break;
@@ -308,6 +299,22 @@ public class MolAtom extends CNode {
             }
         }
         return (best > sum) ? best - sum : 0;
+    }
+
+    /**
+     * A standard valence corrected for the charge (isoelectronic rule: groups 1 and 14 lose one
+     * per charge unit, group 13 gains one per negative charge, groups 15-17 gain one per positive
+     * charge) and for the radical electrons.
+     */
+    private int adjustedValence(int v) {
+        int grp = PeriodicSystem.getGroup(atno);
+        if (grp == 3)
+            v -= charge;
+        else if (grp == 4 || grp == 1)
+            v -= Math.abs(charge);
+        else if (grp >= 5)
+            v += charge;
+        return v - radicalElectrons(radical);
     }
 
     /** Sets the implicit hydrogen count; -1 makes it computed from the valence again. */
@@ -343,17 +350,7 @@ public class MolAtom extends CNode {
         if (vals == null)
             return false;
         int sum = getBondOrderSum() + (implicitH > 0 ? implicitH : 0);
-        int grp = PeriodicSystem.getGroup(atno);
-        int max = vals[vals.length - 1];
-        if (grp == 3)
-            max -= charge;
-        else if (grp == 4)
-            max -= Math.abs(charge);
-        else if (grp >= 5)
-            max += charge;
-        max -= radicalElectrons(radical);
-        if (valenceProp >= 0)
-            max = valenceProp;
+        int max = (valenceProp >= 0) ? valenceProp : adjustedValence(vals[vals.length - 1]);
         return sum > max;
     }
 

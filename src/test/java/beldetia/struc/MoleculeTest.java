@@ -45,6 +45,10 @@ public class MoleculeTest {
         d.setMassno(2);
         bond(w, o, d, 1);
         assertEquals("DHO", w.getFormula());
+        // a proton takes no implicit hydrogen
+        Molecule p = new Molecule();
+        atom(p, 1).setCharge(1);
+        assertEquals("H+", p.getFormula());
         assertEquals(19.0, w.getMass(), 0.02);
 
         // benzene ring of aromatic bonds; a pentavalent carbon is a valence error
