@@ -56,4 +56,27 @@ public class ActionFrameworkTest
 		assertEquals("cpk", p.getProperty("viewcolorscheme"));
 		assertEquals("all", p.getProperty("viewimplicith"));
 	}
+
+	@Test
+	public void savingReportsKeysAnotherProgramChanged() throws Exception
+	{
+		java.io.File dir = java.nio.file.Files.createTempDirectory("settings").toFile();
+		System.setProperty("beldetia.marvin.settingsDir", dir.getPath());
+		UserSettings mine = new UserSettings();
+		mine.setViewColorScheme("mono");
+		mine.save("test");
+		UserSettings other = new UserSettings();
+		assertTrue(other.tryToLoad());
+		assertEquals("mono", other.getViewColorScheme());
+		other.setViewImplicitH("all");
+		other.save("test");
+
+		java.util.Vector changes = new java.util.Vector();
+		Properties p = new Properties();
+		assertTrue(mine.checkBeforeSave(p, changes));
+		assertEquals("[viewImplicitH]", changes.toString());
+		changes.clear();
+		assertFalse(other.checkBeforeSave(new Properties(), changes));
+		assertTrue(changes.isEmpty());
+	}
 }
