@@ -127,6 +127,31 @@ public class MolImportExportTest {
     }
 
     @Test
+    public void rdfileAndXyzFileReadBack() throws Exception {
+	ByteArrayOutputStream os = new ByteArrayOutputStream();
+	MolExporter me = new MolExporter(os, "rdf");
+	Molecule m = MolImporter.importMol("CCO ethanol");
+	m.setProperty("BP", "78 C\nat 1 atm");
+	me.write(m);
+	me.write(MolImporter.importMol("CC=O.O>>CC(O)O"));
+	me.close();
+	MolImporter mi = new MolImporter(new ByteArrayInputStream(os.toByteArray()));
+	assertEquals("rdf", mi.getFormat());
+	assertEquals("78 C\nat 1 atm", mi.read().getProperty("BP"));
+	assertEquals("CC=O.O>>CC(O)O", mi.read().toFormat("smiles").trim());
+	assertNull(mi.read());
+	// XYZ keeps elements and coordinates; single bonds come from the distances
+	String xyz = "3\nwater\nO 0 0 0.1173\nH 0 0.7572 -0.4692\nH 0 -0.7572 -0.4692\n";
+	Molecule w = MolImporter.importMol(xyz);
+	assertEquals("xyz", w.getInputFormat());
+	assertEquals(2, w.getBondCount());
+	assertEquals(3, w.getDim());
+	String out = w.toFormat("xyz");
+	assertTrue(out, out.startsWith("3\nwater\nO "));
+	assertEquals(-0.7572, MolImporter.importMol(out).getAtom(2).getY(), 1e-6);
+    }
+
+    @Test
     public void moleculeIsDrawnIntoImageFiles() throws Exception {
 	Molecule m = MolImporter.importMol("CC(=O)Nc1ccc(O)cc1");
 	java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(
@@ -157,8 +182,8 @@ public class MolImportExportTest {
 	    }
 	}
 	try {
-	    MolImporter.importMol("CCO", "xyz");
-	    fail("xyz read");
+	    MolImporter.importMol("CCO", "mol2");
+	    fail("mol2 read");
 	} catch (MolFormatException ex) {
 	    assertTrue(ex.getMessage(), ex.getMessage().indexOf("not found") >= 0);
 	}

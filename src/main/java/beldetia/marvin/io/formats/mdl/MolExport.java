@@ -13,18 +13,22 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Writes MDL molfiles, SDfile records (with the molecule properties as data fields) and
- * rxnfiles. Options: V3 (V3000 connection tables), V2, a (aromatize), -a (Kekule form).
+ * Writes MDL molfiles, SDfile records (with the molecule properties as data fields), rxnfiles
+ * and RDfiles. Options: V3 (V3000 connection tables), V2, a (aromatize), -a (Kekule form).
  */
 public class MolExport extends MolExportModule {
     private boolean v3;
     /** 1: aromatize, -1: dearomatize, 0: as the bonds are */
     private int aromatic;
     private boolean sdf;
+    private boolean rdf;
 
     public Object open(String spec) throws MolExportException {
 	Object o = super.open(spec);
 	sdf = format.equalsIgnoreCase("sdf") || format.equalsIgnoreCase("cssdf");
+	rdf = format.equalsIgnoreCase("rdf") || format.equalsIgnoreCase("csrdf");
+	if (rdf)
+	    return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.US).format(new Date()) + "\n";
 	if (format.indexOf(":V3") >= 0 || spec.startsWith("mol:V3") || spec.startsWith("rgf:V3"))
 	    v3 = true;
 	return o;
@@ -59,10 +63,20 @@ public class MolExport extends MolExportModule {
 		mol.dearomatize();
 	}
 	StringBuffer sb = new StringBuffer();
+	if (rdf)
+	    sb.append(mol instanceof RxnMolecule ? "$RFMT\n" : "$MFMT\n");
 	if (mol instanceof RxnMolecule)
 	    writeRxn(sb, (RxnMolecule) mol);
 	else
 	    writeMolfile(sb, mol);
+	if (rdf) {
+	    String[] keys = mol.getPropertyKeys();
+	    for (int i = 0; i < keys.length; ++i) {
+		String v = mol.getProperty(keys[i]);
+		if (v != null)
+		    sb.append("$DTYPE ").append(keys[i]).append("\n$DATUM ").append(v).append('\n');
+	    }
+	}
 	if (sdf) {
 	    String[] keys = mol.getPropertyKeys();
 	    for (int i = 0; i < keys.length; ++i) {

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Reads MDL molfiles (V2000 and V3000), SDfile records with their data fields (as molecule
- * properties) and rxnfiles.
+ * properties), rxnfiles and RDfile records.
  */
 public class MolImport extends MolImportModule {
 
@@ -25,7 +25,7 @@ public class MolImport extends MolImportModule {
 	    String line = input.readLine();
 	    if (line != null) {
 		input.putBackLine();
-		if (line.startsWith("$RXN"))
+		if (line.startsWith("$RXN") || line.startsWith("$RFMT"))
 		    return new RxnMolecule();
 	    }
 	} catch (IOException ex) {
@@ -40,16 +40,46 @@ public class MolImport extends MolImportModule {
 	    line = input.readLine();
 	if (line == null)
 	    return false;
+	boolean rdf = line.startsWith("$MFMT") || line.startsWith("$RFMT");
+	if (line.startsWith("$RFMT"))
+	    line = need();
 	if (line.startsWith("$RXN")) {
 	    if (!(mol instanceof RxnMolecule))
 		throw new MolFormatException("Rxnfile read into a molecule");
 	    readRxn((RxnMolecule) mol, line);
 	} else {
-	    input.putBackLine();
+	    if (!rdf)
+		input.putBackLine();
 	    readMolfile(mol);
 	}
-	readData(mol);
+	if (rdf)
+	    readRdfData(mol);
+	else
+	    readData(mol);
 	return true;
+    }
+
+    /**
+     * Reads the RDfile data fields ("$DTYPE name", "$DATUM value" and its continuation lines).
+     */
+    private void readRdfData(Molecule mol) throws IOException {
+	String name = null;
+	StringBuffer value = null;
+	String s;
+	while ((s = input.readLine()) != null) {
+	    if (s.startsWith("$DTYPE")) {
+		if (name != null && value != null)
+		    mol.setProperty(name, value.toString());
+		name = s.substring(6).trim();
+		value = null;
+	    } else if (s.startsWith("$DATUM") && name != null) {
+		value = new StringBuffer(s.substring(6).trim());
+	    } else if (value != null) {
+		value.append('\n').append(s);
+	    }
+	}
+	if (name != null && value != null)
+	    mol.setProperty(name, value.toString());
     }
 
     private void readRxn(RxnMolecule rxn, String first) throws IOException {

@@ -1,0 +1,38 @@
+package beldetia.marvin.io.formats.mdl;
+
+import beldetia.marvin.io.formats.LineRecordReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Splits MDL RDfiles into records: each starts with a "$MFMT" (molecule) or "$RFMT" (reaction)
+ * line; the "$RDFILE" and "$DATM" header lines are skipped.
+ */
+public class RDfileRecordReader extends LineRecordReader {
+    public RDfileRecordReader(InputStream is, String encoding) throws IOException {
+	super(is, encoding);
+    }
+
+    private static boolean isStart(String s) {
+	return s.startsWith("$MFMT") || s.startsWith("$RFMT");
+    }
+
+    public String nextRecord() throws IOException {
+	String line;
+	do {
+	    line = readLine();
+	    if (line == null)
+		return null;
+	} while (!isStart(line));
+	StringBuffer sb = new StringBuffer(line).append('\n');
+	while ((line = readLine()) != null) {
+	    if (isStart(line)) {
+		in.putBackLine();
+		break;
+	    }
+	    sb.append(line).append('\n');
+	}
+	return sb.toString();
+    }
+}
