@@ -206,6 +206,7 @@ public class MolAtom extends CNode {
 
     public void setCharge(int c) {
         charge = c;
+        changed();
     }
 
     public int getMassno() {
@@ -214,6 +215,7 @@ public class MolAtom extends CNode {
 
     public void setMassno(int m) {
         massno = m;
+        changed();
     }
 
     public boolean isSpecIsotopeSymbolPreferred() {
@@ -235,6 +237,7 @@ public class MolAtom extends CNode {
 
     public void setRadical(int r) {
         radical = r;
+        changed();
     }
 
     /** The number of unpaired (or radical) electrons of the radical value. */
@@ -320,6 +323,7 @@ public class MolAtom extends CNode {
     /** Sets the implicit hydrogen count; -1 makes it computed from the valence again. */
     public void setImplicitHcount(int h) {
         implicitH = h;
+        changed();
     }
 
     /** Whether the implicit hydrogen count was fixed (not computed). */
@@ -638,6 +642,7 @@ public class MolAtom extends CNode {
 
     // ---------------------------------------------------------------- misc
 
+    /** Tells the parent graph that the atom changed (drops its cached tables and invariants). */
     private void changed() {
         if (parentGraph != null)
             parentGraph.resetCtab();
