@@ -153,19 +153,11 @@ public class MolAtom extends CNode {
     }
 
     /**
-     * Positive for a known isotope of the element: 2 for a stable one listed as most common,
-     * 1 for the hydrogen isotopes D and T and for mass numbers within 12 of the common one; 0
-     * otherwise.
+     * Positive for a listed isotope of the element: 2 for a stable one, 1 for a radioactive one
+     * (e.g. tritium, carbon 14); 0 otherwise.
      */
     public static int isotopeType(int atno, int massno) {
-        int m = PeriodicSystem.getMostFrequentIsotope(atno);
-        if (m == 0 || massno <= 0)
-            return 0;
-        if (massno == m)
-            return 2;
-        if (atno == 1)
-            return (massno <= 3) ? 1 : 0;
-        return (Math.abs(massno - m) <= 12 && massno >= atno) ? 1 : 0;
+        return PeriodicSystem.getIsotopeType(atno, massno);
     }
 
     public static double massOf(int atno) {

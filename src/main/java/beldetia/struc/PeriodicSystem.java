@@ -98,6 +98,37 @@ public class PeriodicSystem {
         return (ox != null) ? ox : new int[0];
     }
 
+    /**
+     * Listed isotopes: atomic number, stable mass numbers, then (after '/') common radioactive
+     * ones. Other elements list only their most common isotope.
+     */
+    private static final String[] ISOTOPE_TABLE = {
+        "1:1,2/3", "2:3,4", "3:6,7", "4:9", "5:10,11", "6:12,13/11,14", "7:14,15/13",
+        "8:16,17,18/15", "9:19/18", "10:20,21,22", "11:23/22,24", "12:24,25,26", "13:27",
+        "14:28,29,30", "15:31/32,33", "16:32,33,34,36/35", "17:35,37/36", "18:36,38,40",
+        "19:39,41/40", "20:40,42,43,44,46,48", "26:54,56,57,58", "29:63,65",
+        "30:64,66,67,68,70", "34:74,76,77,78,80,82", "35:79,81/76,77,82", "43:/99",
+        "53:127/123,124,125,131"
+    };
+
+    /**
+     * 2 for a stable isotope of the element, 1 for a listed radioactive one, 0 otherwise.
+     */
+    public static int getIsotopeType(int atno, int massno) {
+        String prefix = atno + ":";
+        for (int i = 0; i < ISOTOPE_TABLE.length; i++) {
+            if (!ISOTOPE_TABLE[i].startsWith(prefix))
+                continue;
+            String[] parts = (ISOTOPE_TABLE[i].substring(prefix.length()) + "/ ").split("/");
+            for (int k = 0; k < 2; k++)
+                for (String m : parts[k].split(","))
+                    if (m.trim().equals(String.valueOf(massno)))
+                        return 2 - k;
+            return 0;
+        }
+        return (massno > 0 && massno == getMostFrequentIsotope(atno)) ? 2 : 0;
+    }
+
     /** Atomic number of the element symbol (case sensitive), 0 if not found. */
     public static int findAtomicNumber(String sym) {
         for (int i = 0; i < SYMBOLS.length; i++)
