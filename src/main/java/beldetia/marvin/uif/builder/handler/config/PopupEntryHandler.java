@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 
 /**
  * Handles a popup configuration entry. The element itself is parsed and written by PopupHandler;
- * this class only adds the parent attribute when reading.
+ * this class adds the parent attribute.
  */
 public class PopupEntryHandler implements Handler {
     
@@ -36,6 +36,9 @@ public class PopupEntryHandler implements Handler {
         // The popup is written straight under parentElem by PopupHandler, so no wrapping entry
         // element is created.
         PopupHandler.getInstance().marshal(entry.getPopup(), parentElem);
+        if (entry.getParent() != null) {
+            ((Element) parentElem.getLastChild()).setAttribute(PARENT_ATTRIBUTE, entry.getParent());
+        }
     }
 
     public Object unmarshal(Element el, UnmarshallingContext context)

@@ -97,9 +97,12 @@ public abstract class AbstractItemHandler extends AbstractHandler {
         }
         
         if (o.getDisplayProperties() != null) {
-            // Only label and icon are written. A null value produces no attribute.
+            // Label, icon and help id are written. A null value produces no attribute.
             storeDisplayProperties(e, o.getDisplayProperties().getDisplayName(), 
                                 o.getDisplayProperties().getIconPath());
+            if (o.getDisplayProperties().getHelpID() != null) {
+                e.setAttribute(HELP_ID_ATTRIBUTE, o.getDisplayProperties().getHelpID());
+            }
         }
     }
 

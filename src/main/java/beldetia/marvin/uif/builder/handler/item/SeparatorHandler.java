@@ -17,7 +17,7 @@ public class SeparatorHandler extends AbstractItemHandler {
     
     public static final String TAG_NAME                 = "separator";
     /**
-     * Read only on unmarshal; marshal does not write it.
+     * Written by marshal only when true.
      */
     public static final String IS_EXPANSION_POINT_ATTRIBUTE  = "expansion";
 
@@ -35,8 +35,11 @@ public class SeparatorHandler extends AbstractItemHandler {
         Separator separator = (Separator) o;
         Element separatorEl = createInstance(parentEleme);
     
-        // Only the common item attributes are written: id, visible, label and icon.
+        // The common item attributes are written, and expansion when set.
         storeItemProperties(separator, separatorEl);
+        if (separator.isExpansionPoint()) {
+            separatorEl.setAttribute(IS_EXPANSION_POINT_ATTRIBUTE, "true");
+        }
     }
 
     public Object unmarshal(Element el, UnmarshallingContext context)

@@ -1,0 +1,283 @@
+package beldetia.marvin.uif.controller.support;
+
+import beldetia.marvin.uif.action.ActionRegistry;
+import beldetia.marvin.uif.action.ComponentProvider;
+import beldetia.marvin.uif.action.Context;
+import beldetia.marvin.uif.action.DynamicMenuProvider;
+import beldetia.marvin.uif.action.PopupActionProvider;
+import beldetia.marvin.uif.action.StateAction;
+import beldetia.marvin.uif.controller.impl.binding.BindingManager;
+import beldetia.marvin.uif.controller.impl.binding.BindingProvider;
+import beldetia.marvin.uif.model.DisplayProperties;
+import beldetia.marvin.uif.model.Item;
+import beldetia.marvin.uif.model.ItemGroup;
+import beldetia.marvin.uif.util.swing.NullAction;
+import beldetia.marvin.uif.util.swing.PopupButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JSeparator;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+/**
+ * Makes the item controllers of one top-level controller. An item stands for the action the
+ * registry has under its id; with a context, an action that is a {@link PopupActionProvider}
+ * is replaced by its instance for that context, and left out when it has none. A
+ * {@link DynamicMenuProvider} puts its current actions in place of the item, a
+ * {@link ComponentProvider.MenuItemProvider} its own menu item, a {@link StateAction} a check
+ * box or radio item (a toggle button on a toolbar). A group is a submenu (a popup button on a
+ * toolbar).
+ */
+public class ItemControllerFactory {
+    private final ActionRegistry registry;
+    private final BindingManager manager;
+    private final Context context;
+
+    /**
+     * @param context the context of a popup, <code>null</code> for menus and toolbars
+     */
+    public ItemControllerFactory(ActionRegistry registry, BindingManager manager,
+            Context context) {
+        this.registry = registry;
+        this.manager = manager;
+        this.context = context;
+    }
+
+    public MenuItemController createMenuController(Item item) {
+        if (item.isSeparator()) {
+            return new SeparatorController();
+        } else if (item instanceof ItemGroup) {
+            return new GroupController((ItemGroup) item);
+        }
+        return new ActionController(item);
+    }
+
+    public ToolBarItemController createToolBarController(Item item) {
+        return (ToolBarItemController) createMenuController(item);
+    }
+
+    /**
+     * Removes separators at the ends of the popup and all but one of adjacent separators.
+     */
+    public static void removeExtraSeparators(JPopupMenu popup) {
+        boolean lastWasSeparator = true;
+        for (int i = 0; i < popup.getComponentCount(); i++) {
+            boolean separator = popup.getComponent(i) instanceof JSeparator;
+            if (separator && lastWasSeparator) {
+                popup.remove(i--);
+            }
+            lastWasSeparator = separator;
+        }
+        int last = popup.getComponentCount() - 1;
+        if (last >= 0 && popup.getComponent(last) instanceof JSeparator) {
+            popup.remove(last);
+        }
+    }
+
+    private abstract class AbstractController implements MenuItemController,
+            ToolBarItemController {
+        private final List<JComponent> components = new ArrayList<JComponent>();
+        protected boolean dynamic;
+
+        protected void bound(JComponent c) {
+            components.add(c);
+        }
+
+        public boolean isDynamic() {
+            return dynamic;
+        }
+
+        public void dispose() {
+            for (JComponent c : components) {
+                manager.release(c);
+            }
+            components.clear();
+        }
+    }
+
+    private class SeparatorController extends AbstractController {
+        public void fill(JPopupMenu popup) {
+            popup.addSeparator();
+        }
+
+        public void fill(JToolBar toolBar) {
+            toolBar.addSeparator();
+        }
+    }
+
+    private class ActionController extends AbstractController {
+        private final Item item;
+
+        ActionController(Item item) {
+            this.item = item;
+        }
+
+        private Action getRegisteredAction() {
+            Action action = registry.getAction(item.getID());
+            if (action == null) {
+                System.err.println("uif: no action \"" + item.getID() + "\"");
+            }
+            return action;
+        }
+
+        private Action getAction() {
+            Action action = getRegisteredAction();
+            if (context != null && action instanceof PopupActionProvider) {
+                action = ((PopupActionProvider) action).createLocalInstance(context);
+            }
+            return action;
+        }
+
+        public void fill(JPopupMenu popup) {
+            Action action = getAction();
+            if (action == null) {
+                return;
+            }
+            BindingProvider provider = manager.createProvider(action, item.getDisplayProperties());
+            if (action instanceof ComponentProvider.MenuItemProvider) {
+                JMenuItem menuItem = ((ComponentProvider.MenuItemProvider) action).getMenuItem();
+                menuItem.removeActionListener(action);
+                if (menuItem instanceof JMenu) {
+                    provider.bind((JMenu) menuItem);
+                } else {
+                    provider.bind(menuItem);
+                }
+                bound(menuItem);
+                popup.add(menuItem);
+            } else if (action instanceof DynamicMenuProvider) {
+                dynamic = true;
+                for (Action a : ((DynamicMenuProvider) action).getMenuItems()) {
+                    if (a == null) {
+                        popup.addSeparator();
+                    } else {
+                        popup.add(createMenuItem(a,
+                                manager.createProvider(a, (DisplayProperties) null)));
+                    }
+                }
+            } else {
+                popup.add(createMenuItem(action, provider));
+            }
+        }
+
+        private JMenuItem createMenuItem(Action action, BindingProvider provider) {
+            JMenuItem menuItem;
+            if (action instanceof StateAction && ((StateAction) action).isRadio()) {
+                JRadioButtonMenuItem radio = new JRadioButtonMenuItem();
+                provider.bind(radio);
+                menuItem = radio;
+            } else if (action instanceof StateAction) {
+                JCheckBoxMenuItem check = new JCheckBoxMenuItem();
+                provider.bind(check);
+                menuItem = check;
+            } else {
+                menuItem = new JMenuItem();
+                provider.bind(menuItem);
+            }
+            bound(menuItem);
+            return menuItem;
+        }
+
+        public void fill(JToolBar toolBar) {
+            Action action = getRegisteredAction();
+            if (action == null) {
+                return;
+            }
+            BindingProvider provider = manager.createProvider(action, item.getDisplayProperties());
+            AbstractButton button;
+            if (action instanceof StateAction) {
+                JToggleButton toggle = new JToggleButton();
+                provider.bind(toggle);
+                button = toggle;
+            } else {
+                button = new JButton();
+                provider.bind(button);
+            }
+            bound(button);
+            toolBar.add(button);
+        }
+    }
+
+    private class GroupController extends AbstractController implements MenuListener {
+        private final ItemGroup group;
+        private final List<MenuItemController> children = new ArrayList<MenuItemController>();
+
+        GroupController(ItemGroup group) {
+            this.group = group;
+        }
+
+        public void fill(JPopupMenu popup) {
+            JMenu menu = new JMenu();
+            manager.createProvider(new NullAction(), group.getDisplayProperties()).bind(menu);
+            bound(menu);
+            fillChildren(menu.getPopupMenu());
+            if (dynamic) {
+                menu.addMenuListener(this);
+            }
+            if (menu.getPopupMenu().getComponentCount() > 0 || dynamic) {
+                popup.add(menu);
+            }
+        }
+
+        public void fill(JToolBar toolBar) {
+            PopupButton button = new PopupButton();
+            manager.createProvider(new NullAction(), group.getDisplayProperties())
+                    .bind((AbstractButton) button);
+            bound(button);
+            fillChildren(button.getPopupMenu());
+            toolBar.add(button);
+        }
+
+        private void fillChildren(JPopupMenu popup) {
+            for (int i = 0; i < group.getItemCount(); i++) {
+                Item item = group.getItem(i);
+                if (item.isVisible()) {
+                    MenuItemController c = createMenuController(item);
+                    children.add(c);
+                    c.fill(popup);
+                    dynamic |= c.isDynamic();
+                }
+            }
+            removeExtraSeparators(popup);
+        }
+
+        private void disposeChildren() {
+            for (MenuItemController c : children) {
+                c.dispose();
+            }
+            children.clear();
+        }
+
+        @Override
+        public void dispose() {
+            disposeChildren();
+            super.dispose();
+        }
+
+        public void menuSelected(MenuEvent e) {
+            JPopupMenu popup = ((JMenu) e.getSource()).getPopupMenu();
+            disposeChildren();
+            popup.removeAll();
+            fillChildren(popup);
+            popup.pack();
+        }
+
+        public void menuDeselected(MenuEvent e) {
+        }
+
+        public void menuCanceled(MenuEvent e) {
+        }
+    }
+}
