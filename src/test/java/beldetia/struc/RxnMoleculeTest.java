@@ -136,4 +136,44 @@ public class RxnMoleculeTest {
         r.removeObject(second);
         assertSame(first, r.getReactionArrow(false));
     }
+
+    @Test
+    public void editingTheReactionAsOneMolecule() {
+        Molecule m = new Molecule();
+        MolAtom[] r1 = chain(m, -10, 6, 8);
+        MolAtom[] r2 = chain(m, -6, 7);
+        MolAtom[] p = chain(m, 6, 6, 8);
+        RxnMolecule r = RxnMolecule.createReaction(m,
+            new DPoint3[] {new DPoint3(-2, 0, 0), new DPoint3(2, 0, 0)}, 0);
+        assertEquals("CH4O+H3N->CH4O", r.getFormula());
+
+        // a bond between two reactants fuses them
+        r.add(new MolBond(r1[1], r2[0]));
+        assertEquals("CH5NO->CH4O", r.getFormula());
+        // a lone atom past the arrow becomes a product
+        MolAtom cl = new MolAtom(17, 14, 0, 0);
+        r.add(cl);
+        assertEquals("CH5NO->CH4O+ClH", r.getFormula());
+        // an atom bonded to a product joins it; cutting the bond and splitting separates it
+        MolAtom n = new MolAtom(7, 9, 0, 0);
+        r.add(n);
+        r.add(new MolBond(p[1], n));
+        r.removeNode(cl);
+        assertEquals("CH5NO->CH5NO", r.getFormula());
+        r.removeEdge(p[1].getBondTo(n));
+        r.splitDisconnectedComponent(RxnMolecule.PRODUCTS, 0);
+        assertEquals("CH5NO->CH4O+H3N", r.getFormula());
+
+        // a component taken with its R-groups shares the atoms without taking them over
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(r);
+        Molecule cl2 = new Molecule();
+        chain(cl2, 0, 17);
+        rg.addRgroup(1, cl2);
+        RgMolecule comp = (RgMolecule) r.getComponent(RxnMolecule.REACTANTS | RxnMolecule.RGROUPED, 0);
+        assertEquals(1, comp.getRgroupCount());
+        assertSame(r.getReactant(0).getAtom(0), comp.getRoot().getAtom(0));
+        assertSame(r.getReactant(0), r.getReactant(0).getAtom(0).getParent());
+        assertSame(r, RxnMolecule.getReaction(rg));
+    }
 }
