@@ -3,14 +3,17 @@ package beldetia.formats;
 import beldetia.marvin.io.MRecordImporter;
 import beldetia.struc.Molecule;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Reads molecules from a file, a stream or a string, in any importable format; the format is
- * recognized from the contents unless it is given.
+ * recognized from the contents unless it is given. Gzip-compressed files and streams are read
+ * uncompressed.
  * <pre>
  *     MolImporter mi = new MolImporter("in.sdf");
  *     Molecule mol;
@@ -30,14 +33,25 @@ public class MolImporter {
     public MolImporter(String filename) throws IOException {
 	String[] fo = MFileFormatUtil.splitFileAndOptions(filename);
 	String[] ss = MFileFormatUtil.splitFormatAndOptions(fo[1]);
-	importer = new MRecordImporter(new MolInputStream(new FileInputStream(fo[0]), ss[0]), ss[1]);
+	importer = new MRecordImporter(new MolInputStream(gunzip(new FileInputStream(fo[0])), ss[0]), ss[1]);
     }
 
     /**
      * Reads a stream whose format is recognized from its contents.
      */
     public MolImporter(InputStream is) throws IOException {
-	this(is instanceof MolInputStream ? (MolInputStream) is : new MolInputStream(is), null);
+	this(is instanceof MolInputStream ? (MolInputStream) is : new MolInputStream(gunzip(is)), null);
+    }
+
+    /**
+     * Gives the uncompressed contents of gzip-compressed input, and other input as it is.
+     */
+    private static InputStream gunzip(InputStream is) throws IOException {
+	BufferedInputStream bis = new BufferedInputStream(is);
+	bis.mark(2);
+	int b0 = bis.read(), b1 = bis.read();
+	bis.reset();
+	return (b0 == 0x1f && b1 == 0x8b) ? new GZIPInputStream(bis) : bis;
     }
 
     public MolImporter(MolInputStream is) throws IOException {

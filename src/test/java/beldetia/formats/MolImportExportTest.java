@@ -93,6 +93,17 @@ public class MolImportExportTest {
 	assertEquals("2", mi.read().getProperty("IDX"));
 	assertNull(mi.read());
 	mi.close();
+	// the same records gzip-compressed
+	os.reset();
+	me = new MolExporter(os, "gzip:sdf");
+	me.write(MolImporter.importMol("CCO"));
+	me.write(MolImporter.importMol("N"));
+	me.close();
+	assertEquals(0x1f, os.toByteArray()[0]);
+	mi = new MolImporter(new ByteArrayInputStream(os.toByteArray()));
+	assertEquals("CCO", mi.read().toFormat("smiles").trim());
+	assertEquals("N", mi.read().toFormat("smiles").trim());
+	assertNull(mi.read());
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
  * {@link #close} the trailer; each is a String, a byte array or null.
  */
 public abstract class MolExportModule {
-    /** Charset of the output, or null for the platform default. */
+    /** Charset of the output. */
     protected String encoding;
     /** Format name of the export specification, e.g. "sdf" in "sdf:-a". */
     protected String format;
@@ -19,18 +19,18 @@ public abstract class MolExportModule {
     protected String options = "";
 
     /**
-     * Sets the output charset.
+     * Sets the output charset: the caller's, or UTF-8 (the charset the importer reads by default).
      * @param filespec the format and options
      * @param charset the charset asked by the caller, or null
      * @return the format and options to pass to {@link #open}
      */
     public String setEncoding(String filespec, String charset) {
-	encoding = charset;
+	encoding = (charset != null) ? charset : "UTF-8";
 	return filespec;
     }
 
     /**
-     * Gets the charset the module writes, or null when the caller's choice stands.
+     * Gets the charset the module writes.
      */
     public String getEncoding() {
 	return encoding;

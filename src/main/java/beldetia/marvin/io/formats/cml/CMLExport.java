@@ -18,11 +18,6 @@ import java.util.Locale;
 public class CMLExport extends MolExportModule {
     private int molCount;
 
-    public String setEncoding(String filespec, String charset) {
-	encoding = (charset != null) ? charset : "UTF-8";
-	return filespec;
-    }
-
     public Object open(String spec) throws MolExportException {
 	super.open(spec);
 	return "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n" + rootTag() + "\n";
