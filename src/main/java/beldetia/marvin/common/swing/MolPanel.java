@@ -4680,7 +4680,7 @@ public abstract class MolPanel
 			errorDisplay.error("MarvinSpace is not available", ex);
 		}
 		try {
-			Class.forName("com.sun.opengl.impl.NativeLibLoader");
+			Class.forName("com.jogamp.opengl.GLProfile");
 		} catch (ClassNotFoundException ex) {
 			errorDisplay.error("Jogl is not available", ex);
 		}

@@ -368,11 +368,23 @@ public class MolPainter
 		double gap = fm.getAscent()*0.6;
 		for (int i=0; i<mol.getBondCount(); i++)
 			paintBond(g, mol, mol.getBond(i), d, gap, w, style);
+		int[] grinv = null;
+		if ((d & 0x200) != 0) {
+			grinv = new int[n];
+			mol.getGrinv(grinv);
+		}
 		for (int i=0; i<n; i++) {
 			MolAtom a = mol.getAtom(i);
 			if (!visible[i])
 				continue;
 			Color c = atomColor(a, d);
+			if (grinv != null) {
+				Font f = g.getFont();
+				g.setFont(f.deriveFont(f.getSize2D()*0.6f));
+				g.setColor(Color.gray);
+				g.drawString(String.valueOf(grinv[i]), (float)(px[i]+gap), (float)(py[i]-gap));
+				g.setFont(f);
+			}
 			if (style == 1 && !labeled[i]) {
 				double r = w*1.5;
 				g.setColor(c);
@@ -387,6 +399,25 @@ public class MolPainter
 				g.fill(new Ellipse2D.Double(px[i]-r, py[i]-r, 2*r, 2*r));
 			}
 		}
+		if ((d & 0x2000000) != 0 && mol.isAbsStereo())
+			paintAbsLabel(g, fm);
+	}
+
+	/**
+	 * The "Absolute" mark of a molecule with absolute stereo, over its top right atom.
+	 */
+	private void paintAbsLabel(Graphics2D g, FontMetrics fm)
+	{
+		double x = -Double.MAX_VALUE, y = Double.MAX_VALUE;
+		for (int i=0; i<px.length; i++) {
+			x = Math.max(x, px[i]);
+			y = Math.min(y, py[i]);
+		}
+		if (px.length == 0)
+			return;
+		g.setColor(darkBackground() ? Color.white : Color.black);
+		String s = "Absolute";
+		g.drawString(s, (float)(x-fm.stringWidth(s)), (float)(y-fm.getHeight()));
 	}
 
 	private void paintLabel(Graphics2D g, FontMetrics fm, MolAtom a, int i, String label, Color c, int d)
@@ -472,10 +503,10 @@ public class MolPainter
 		int z = a.getAtno();
 		if (!a.isElement() || z < 5)
 			return;
-		int group = PeriodicSystem.getGroup(z);
-		if (group < 13)
+		// main group number = valence electrons
+		int valenceElectrons = PeriodicSystem.getGroup(z);
+		if (valenceElectrons < 5)
 			return;
-		int valenceElectrons = group-10;
 		int used = a.getBondOrderSum()+a.getImplicitHcount();
 		int lp = (valenceElectrons-a.getCharge()-used-(a.getRadical() != 0 ? 1 : 0))/2;
 		if (lp <= 0)
@@ -487,9 +518,10 @@ public class MolPainter
 		}
 		g.setColor(atomColor(a, d));
 		double r = Math.max(1.2, off*0.12);
-		double R = off*1.5;
+		double R = off*1.9;
+		double[] dirs = freeDirections(taken, lp);
 		for (int k=0; k<lp; k++) {
-			double ang = freeDirection(taken, k, lp);
+			double ang = dirs[k];
 			double ux = Math.cos(ang), uy = Math.sin(ang);
 			double cxp = px[i]+ux*R, cyp = py[i]+uy*R;
 			for (int s=-1; s<=1; s+=2) {
@@ -499,28 +531,32 @@ public class MolPainter
 		}
 	}
 
-	private static double freeDirection(double[] taken, int k, int count)
+	/**
+	 * @return the directions of <code>count</code> lone pairs: each as far as possible from the
+	 * bonds and the pairs placed before it
+	 */
+	private static double[] freeDirections(double[] taken, int count)
 	{
-		double best = -Math.PI/2+k*2*Math.PI/Math.max(count, 1);
-		if (taken.length == 0)
-			return best;
-		// pick the direction farthest from the bonds among 24 candidates, shifted for each pair
-		double bestScore = -1;
-		for (int c=0; c<24; c++) {
-			double ang = c*Math.PI/12;
-			double score = Math.PI;
-			for (int t=0; t<taken.length; t++) {
-				double diff = Math.abs(Math.IEEEremainder(ang-taken[t], 2*Math.PI));
-				score = Math.min(score, diff);
+		double[] used = new double[taken.length+count];
+		System.arraycopy(taken, 0, used, 0, taken.length);
+		int n = taken.length;
+		double[] dirs = new double[count];
+		for (int k=0; k<count; k++) {
+			double best = -Math.PI/2, bestScore = -1;
+			for (int c=0; c<72; c++) {
+				double ang = -Math.PI/2+c*Math.PI/36;
+				double score = n == 0 ? Math.PI : Math.PI*2;
+				for (int t=0; t<n; t++)
+					score = Math.min(score, Math.abs(Math.IEEEremainder(ang-used[t], 2*Math.PI)));
+				if (score > bestScore+1e-9) {
+					bestScore = score;
+					best = ang;
+				}
 			}
-			for (int t=0; t<k; t++)
-				score = Math.min(score, Math.abs(Math.IEEEremainder(ang-(best+t), 2*Math.PI))+0.5);
-			if (score > bestScore+1e-9) {
-				bestScore = score;
-				best = ang;
-			}
+			dirs[k] = best;
+			used[n++] = best;
 		}
-		return best+k*0.9;
+		return dirs;
 	}
 
 	/**

@@ -677,10 +677,9 @@ public class ViewPanel extends MolPanel
 		try {
 			CallbackIface viewer = loadMSpaceViewer();
 			JDialog d = getMSpaceDialog(viewer);
-			if (d != null) {
-				viewer.callback("setMolecules", getTargetMols());
+			// the viewer takes the molecules from this panel (getMSpaceDialog's argument)
+			if (d != null)
 				showWindow(d);
-			}
 		} catch (Throwable ex) {
 			getErrorDisplay().error("Cannot open the 3D viewer", ex);
 		}
