@@ -89,6 +89,8 @@ public class ConfigurationTest {
                 "Element <toolbar> is not allowed in <menu>"},
             {"<uif><action id='a' class='no.such.Action'/></uif>",
                 "Cannot make action \"a\" of class no.such.Action"},
+            {"<uif><action id='b' name='${Name}'/></uif>",
+                "Action \"b\" has no class and is not registered"},
         };
         for (String[] bad : cases) {
             try {

@@ -40,9 +40,13 @@ import org.w3c.dom.Element;
 public class Configuration {
     public static final String MENUBAR_ID = "menubar";
 
-    private final DefaultActionRegistry registry = new DefaultActionRegistry();
+    private final DefaultActionRegistry registry;
     private final List<Object> entries = new ArrayList<Object>();
     private Map<String, ItemGroup> groups;
+
+    Configuration(DefaultActionRegistry registry) {
+        this.registry = registry;
+    }
 
     public DefaultActionRegistry getRegistry() {
         return registry;

@@ -32,10 +32,11 @@ import org.xml.sax.SAXException;
 /**
  * Reads a uif configuration: a <code>&lt;uif&gt;</code> root holding, in any order,
  * <ul>
- * <li><code>&lt;action id class [name icon tooltip accelerator helpid]&gt;</code>, each with
+ * <li><code>&lt;action id [class name icon tooltip accelerator helpid]&gt;</code>, each with
  * optional <code>&lt;face id ...&gt;</code> children: the action is made by its no-argument
- * constructor and registered under the id; name is its name pattern, which may hold
- * <code>${key}</code> references to the action's values;</li>
+ * constructor and registered under the id (without a class, the action the registry already has
+ * under the id is meant); name is its name pattern, which may hold <code>${key}</code>
+ * references to the action's values;</li>
  * <li><code>&lt;menu&gt;</code>: a menu of the menu bar;</li>
  * <li><code>&lt;popup id [parent]&gt;</code>, <code>&lt;toolbar&gt;</code> and
  * <code>&lt;remove path&gt;</code> configuration entries.</li>
@@ -52,24 +53,30 @@ public class ConfigurationParser {
     /**
      * Reads a class path resource.
      */
-    public static Configuration parse(String resource, ResourceBundle bundle)
-            throws ParserException {
+    public static Configuration parse(String resource, ResourceBundle bundle,
+            DefaultActionRegistry registry) throws ParserException {
         URL url = ConfigurationParser.class.getClassLoader().getResource(resource);
         if (url == null) {
             throw new ParserException("No uif configuration resource " + resource);
         }
         try (InputStream in = url.openStream()) {
-            return parse(in, bundle);
+            return parse(in, bundle, registry);
         } catch (IOException ex) {
             throw new ParserException("Cannot read " + resource + ": " + ex.getMessage(), ex);
         }
     }
 
-    /**
-     * @param bundle names items without a name attribute, may be <code>null</code>
-     */
     public static Configuration parse(InputStream in, ResourceBundle bundle)
             throws ParserException {
+        return parse(in, bundle, new DefaultActionRegistry());
+    }
+
+    /**
+     * @param bundle names items without a name attribute, may be <code>null</code>
+     * @param registry the registry the actions go to, with the actions made elsewhere
+     */
+    public static Configuration parse(InputStream in, ResourceBundle bundle,
+            DefaultActionRegistry registry) throws ParserException {
         Document doc;
         try {
             doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
@@ -81,7 +88,7 @@ public class ConfigurationParser {
             throw new ParserException("The root element must be <" + ROOT_TAG + ">, not <"
                     + root.getTagName() + ">");
         }
-        Configuration config = new Configuration();
+        Configuration config = new Configuration(registry);
         UnmarshallingContext context = new UnmarshallingContext(bundle);
         RootHandler handler = new RootHandler();
         for (Element el : (List<Element>) DOMUtils.getElements(root)) {
@@ -109,16 +116,20 @@ public class ConfigurationParser {
     private static void readAction(Element el, DefaultActionRegistry registry)
             throws ParserException {
         String id = DOMUtils.getMandatoryAttribute(el, "id");
-        String className = DOMUtils.getMandatoryAttribute(el, "class");
-        Action action;
-        try {
-            action = (Action) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException ex) {
-            Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-            throw new ParserException("Cannot make action \"" + id + "\" of class " + className
-                    + ": " + cause, cause);
+        String className = DOMUtils.getAttribute(el, "class");
+        Action action = registry.getAction(id);
+        if (className != null) {
+            try {
+                action = (Action) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException ex) {
+                Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                throw new ParserException("Cannot make action \"" + id + "\" of class "
+                        + className + ": " + cause, cause);
+            }
+            registry.putAction(id, action);
+        } else if (action == null) {
+            throw new ParserException("Action \"" + id + "\" has no class and is not registered");
         }
-        registry.putAction(id, action);
         DefaultActionProperties face = readFace(el, new ActionAdapter(action));
         registry.putActionFace(id, null, face);
         for (Element faceEl : (List<Element>) DOMUtils.getElements(el)) {
