@@ -149,8 +149,8 @@ public class PeriodicSystem {
     }
 
     /**
-     * Group column (1 to 18). Lanthanides 58-71 and actinides 90-103 get columns 4 to 17 in
-     * their strip.
+     * Group column (1 to 18). Lanthanides 58-71 and actinides 90-103 are in group 3, with
+     * lanthanum and actinium.
      */
     public static int getColumn(int atno) {
         if (atno == 1) return 1;
@@ -166,7 +166,7 @@ public class PeriodicSystem {
         if (pos < 3)
             return pos + 1;
         if (pos < 17)
-            return pos + 1;
+            return 3;
         return pos - 13;
     }
 

@@ -59,7 +59,7 @@ public class History implements Serializable {
     /**
      * Clears the history.
      */
-    public void clear() { setCapacity(getCapacity()); }
+    public void clear() { setCapacity(getCapacity()); historyOverflow = false; }
 
     /**
      * Gets whether the history has changed.

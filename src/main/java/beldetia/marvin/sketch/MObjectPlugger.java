@@ -129,8 +129,8 @@ public class MObjectPlugger extends CommandPlugger {
 
         if (smName == null) throw new IOException ("SketchMode (sm) unspecified");
         // mobjRef is looked up among the objects from the definitions block; an id not defined
-        // there yields a null MObject.
-        addCommand(nameKey, smName, (MObject)idMap.get(ref), name, (pluggerClass == null ? pluggerClass = classForName("beldetia.marvin.sketch.MObjectPlugger") : pluggerClass));
+        // there, or no mobjRef, yields a null MObject.
+        addCommand(nameKey, smName, ref != null ? (MObject)idMap.get(ref) : null, name, (pluggerClass == null ? pluggerClass = classForName("beldetia.marvin.sketch.MObjectPlugger") : pluggerClass));
    }
     static Class pluggerClass;
 

@@ -1,6 +1,7 @@
 package beldetia.struc.graphics;
 
 import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 
 /**
  * A text box of a document. Part of its text may be selected (in the editor), and the
@@ -12,6 +13,8 @@ public class MTextBox extends MObject {
     private String text = "";
     private int selectionStart = 0;
     private int selectionEnd = 0;
+    /** The top left corner (in the editor), <code>null</code> if not placed. */
+    private MPoint corner;
 
     public MTextBox() {
         super(null, null, null);
@@ -22,6 +25,21 @@ public class MTextBox extends MObject {
         text = t.text;
         selectionStart = t.selectionStart;
         selectionEnd = t.selectionEnd;
+        corner = t.corner != null ? (MPoint) t.corner.clone() : null;
+    }
+
+    public void setCorner(MPoint p) {
+        corner = p;
+    }
+
+    public int getPointCount() {
+        return corner != null ? 1 : 0;
+    }
+
+    public MPoint getPoint(int i) {
+        if (corner == null || i != 0)
+            throw new ArrayIndexOutOfBoundsException(i);
+        return corner;
     }
 
     public String getText() {

@@ -216,6 +216,8 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
         basicActions.addWindowCloseAction(dialog, sketchPanel);
     }
 
+    private final ElementColorizer colorizer = new ElementColorizer();
+
     private void createAtomButtons(JPanel parent, CellConstraints cc, int atnoYOffset, int atnoXOffset) {
         MolEditor me = sketchPanel.getEditor();
         for (int atno = 1; atno <= PeriodicSystem.getElementCount(); ++atno) {
@@ -224,6 +226,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
             MolAtom atom = new MolAtom(atno);
             AtomSM sm = new AtomSM(me, atom);
             AtomButton fb = new AtomButton(PeriodicSystem.getSymbol(atno), true, atno, sm);
+            colorizer.colorAtomButton(fb);
             fb.setMargin(margin);
             fb.setToolTipText(PeriodicSystem.getName(atno));
             boolean allowed = me.isAllowed(sm.getMol());
@@ -1116,14 +1119,15 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
     }
 
     private boolean isCorrectRGroup(String rs) {
-        // Input arrives uppercased. Leading R's are stripped one at a time, and the rest must be
-        // an integer from 0 to 32767. "R", "R7", "RR7" and "7" pass; "R-3", "R40000" and "R1A"
-        // fail.
+        // Input arrives uppercased. One leading R is stripped, as rgroupButtonSelected does, and
+        // the rest must be an integer from 0 to 32767. "R", "R7" and "7" pass; "RR7", "R-3",
+        // "R40000" and "R1A" fail.
         if (rs.equals("R")) {
             return true;
-        } else if (rs.startsWith("R")) {
-            return isCorrectRGroup(rs.substring(1));
         } else {
+            if (rs.startsWith("R")) {
+                rs = rs.substring(1);
+            }
             try {
                 int ris = Integer.parseInt(rs);
                 if (ris < 0 || ris > 32767) {

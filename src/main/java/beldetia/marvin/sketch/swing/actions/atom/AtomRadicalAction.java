@@ -81,12 +81,15 @@ public abstract class AtomRadicalAction
     }
 
     /**
-     * None has only a no-panel constructor, unlike the other variants.
+     * No radical.
      */
     public static final class None extends AtomRadicalAction {
     	public None() {
 			super(0);
 		}
+    	public None(SketchPanel panel) {
+            super(panel, 0);
+        }
     }
 
     public static final class Rad1 extends AtomRadicalAction {

@@ -17,7 +17,7 @@ public class ImplicitHOffAction extends AbstractImplicitHAction {
         super("off");
     }
 
-    public ImplicitHOffAction(SketchPanel panel, String level) throws CloneNotSupportedException {
+    public ImplicitHOffAction(SketchPanel panel) throws CloneNotSupportedException {
         super(panel, "off");
     }
 }
