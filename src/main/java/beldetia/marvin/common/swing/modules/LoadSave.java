@@ -1,6 +1,8 @@
 package beldetia.marvin.common.swing.modules;
 
+import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolExporter;
+import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.Molecule;
@@ -87,7 +89,10 @@ public class LoadSave implements CallbackIface
 			{
 				molPanel.beginHourglass();
 				try {
-					write(out, format, new Molecule[] {mol});
+					if (format.startsWith("mrv"))
+						writeMrv(out, format, mol);
+					else
+						write(out, format, new Molecule[] {mol});
 					file = out;
 					molPanel.callback("setFileFromLoadSave", null);
 				} catch (Exception ex) {
@@ -117,6 +122,32 @@ public class LoadSave implements CallbackIface
 		if (ext.equals("smi"))
 			return "smiles";
 		return ext.length() == 0 ? "mrv" : ext;
+	}
+
+	/**
+	 * Writes MRV with the panel's display settings as document GUI properties, if the user
+	 * settings ask for that.
+	 */
+	private void writeMrv(File f, String format, Molecule mol) throws Exception
+	{
+		MolExportModule m = MFileFormatUtil.createExportModule(format);
+		molPanel.storeGlobalGUIProperties(m);
+		OutputStream os = new FileOutputStream(f);
+		try {
+			put(os, m.open(format));
+			put(os, m.convert(mol));
+			put(os, m.close());
+		} finally {
+			os.close();
+		}
+	}
+
+	private static void put(OutputStream os, Object o) throws java.io.IOException
+	{
+		if (o instanceof byte[])
+			os.write((byte[])o);
+		else if (o != null)
+			os.write(o.toString().getBytes("UTF-8"));
 	}
 
 	static void write(File f, String format, Molecule[] mols) throws Exception
