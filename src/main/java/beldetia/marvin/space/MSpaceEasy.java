@@ -134,9 +134,20 @@ public class MSpaceEasy implements GLEventListener {
                 components.add(new SecondaryStructureComponent(mmc));
                 made.add(mmc);
             } else {
-                BoundingBox b = new MoleculeComponent(mols[i], new float[3]).getBoundingBox();
+                Molecule m = mols[i];
+                // A molecule without coordinates (e.g. from SMILES) is shown as a 3D conformer of
+                // a copy, or flat when none can be made.
+                if (m.getDim() == 0 && m.getAtomCount() > 1) {
+                    m = m.cloneMolecule();
+                    try {
+                        m.clean(3, null);
+                    } catch (RuntimeException ex) {
+                        m.clean(2, null);
+                    }
+                }
+                BoundingBox b = new MoleculeComponent(m, new float[3]).getBoundingBox();
                 float left = b.isEmpty() ? 0 : b.getMin()[0];
-                MoleculeComponent mc = new MoleculeComponent(mols[i], new float[] {x - left, 0, 0});
+                MoleculeComponent mc = new MoleculeComponent(m, new float[] {x - left, 0, 0});
                 x += (b.isEmpty() ? 0 : b.getMax()[0] - left) + 3;
                 components.add(mc);
                 made.add(mc);
@@ -221,7 +232,7 @@ public class MSpaceEasy implements GLEventListener {
     }
 
     /** A screen direction in model coordinates (the transpose of the rotation applied). */
-    private float[] toModel(double sx, double sy, double sz) {
+    public float[] toModel(double sx, double sy, double sz) {
         return new float[] {
             (float) (rotation[0] * sx + rotation[1] * sy + rotation[2] * sz),
             (float) (rotation[4] * sx + rotation[5] * sy + rotation[6] * sz),

@@ -29,6 +29,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -116,6 +117,8 @@ public class MSpaceViewer implements CallbackIface {
                 : (parent instanceof Frame) ? (Frame) parent
                 : (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
             mspace.getCanvas();
+            // Menus must open above the heavyweight GL canvas.
+            JPopupMenu.setDefaultLightWeightPopupEnabled(false);
             dialog = new MSpaceDialog(owner, "MarvinSpace");
             dialog.setModal(false);
             mspace.addCanvas(dialog.getContentPane());
@@ -217,8 +220,15 @@ public class MSpaceViewer implements CallbackIface {
         BoundingBox b = mspace.getSceneBox();
         float[] c = b.getBoundingCenter();
         float r = Math.max(b.getRadius(), 2);
-        slab = new SlabComponent(new float[] {
-            c[0] - r, c[1] - r, c[2], c[0] + r, c[1] - r, c[2], c[0] + r, c[1] + r, c[2], c[0] - r, c[1] + r, c[2]});
+        float[] x = mspace.toModel(r, 0, 0), y = mspace.toModel(0, r, 0);
+        float[] v = new float[12];
+        for (int k = 0; k < 4; k++) {
+            float sx = (k == 1 || k == 2) ? 1 : -1, sy = (k >= 2) ? 1 : -1;
+            for (int i = 0; i < 3; i++) {
+                v[3 * k + i] = c[i] + sx * x[i] + sy * y[i];
+            }
+        }
+        slab = new SlabComponent(v);
         slab.setColor(new Color(120, 160, 255));
         slab.setActive(moveSlab != null && moveSlab.isSelected());
         mspace.addComponent(slab);
