@@ -178,6 +178,7 @@ public class MolImportExportTest {
 		    ++dark;
 	assertTrue("nothing drawn", dark > 100);
 	assertEquals(0, m.getDim()); // a copy was cleaned for drawing
+	assertTrue(new String(m.toBinFormat("pdf"), "ISO-8859-1").startsWith("%PDF-"));
     }
 
     @Test

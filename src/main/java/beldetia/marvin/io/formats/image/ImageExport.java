@@ -55,13 +55,20 @@ public class ImageExport extends MolExportModule {
     }
 
     /**
-     * Draws a molecule.
+     * Gets the molecule to draw: a 2D-cleaned copy of a molecule without coordinates.
      */
-    protected BufferedImage render(Molecule mol, boolean alpha) {
+    protected static Molecule drawable(Molecule mol) {
 	if (mol.getDim() == 0 && mol.getAtomCount() > 1) {
 	    mol = mol.cloneMolecule();
 	    mol.clean(2, null);
 	}
+	return mol;
+    }
+
+    /**
+     * Makes a painter for a drawable molecule, its screen set to the picture size.
+     */
+    protected MolPainter layout(Molecule mol) {
 	MolPainterCommon common = new MolPainterCommon();
 	common.setBackground(background);
 	MolPainter mp = new MolPainter(common);
@@ -73,6 +80,17 @@ public class ImageExport extends MolExportModule {
 	int h = (height > 0) ? height : Math.max(1, r.height);
 	mp.setScreen(new Dimension(w, h));
 	mp.setBoundsFor(mol, width > 0 || height > 0);
+	return mp;
+    }
+
+    /**
+     * Draws a molecule.
+     * @param alpha whether the image may have a transparent background
+     */
+    protected BufferedImage render(Molecule mol, boolean alpha) {
+	mol = drawable(mol);
+	MolPainter mp = layout(mol);
+	int w = mp.getScreen().width, h = mp.getScreen().height;
 	BufferedImage img = new BufferedImage(w, h, (alpha && transparent) ? BufferedImage.TYPE_INT_ARGB
 					      : BufferedImage.TYPE_INT_RGB);
 	Graphics2D g = img.createGraphics();
@@ -83,6 +101,17 @@ public class ImageExport extends MolExportModule {
 	mp.paintMolecule(g, mol);
 	g.dispose();
 	return img;
+    }
+
+    /**
+     * Whether the background is left transparent.
+     */
+    protected boolean isTransparent() {
+	return transparent;
+    }
+
+    protected Color getBackground() {
+	return background;
     }
 
     /**
