@@ -191,6 +191,36 @@ public class ViewPanelTest
 	}
 
 	@Test
+	public void copyAndPasteGoThroughTheClipboard() throws Exception
+	{
+		Properties p = new Properties();
+		p.put("cols", "3");
+		final MViewFrame f = open(p, new File(dir, "three.sdf").getPath());
+		final ViewPanel vp = f.getViewPanel();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return vp.getMolCount() == 3;
+			}
+		});
+		onEdt(new Callable<Object>() {
+			public Object call() throws Exception
+			{
+				vp.setSelectedIndex(1);
+				vp.doCopySMILES();
+				assertEquals("C=O", vp.getMClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor).toString().trim());
+				vp.setSelectedIndex(2);
+				vp.doPaste();
+				// the pasted formaldehyde replaces the selected cell's ethylene
+				assertEquals(8, vp.getM(2).getAtom(1).getAtno());
+				assertEquals(2, vp.getM(2).getBond(0).getType());
+				f.close();
+				return null;
+			}
+		});
+	}
+
+	@Test
 	public void missingAndMalformedFilesAreReported() throws Exception
 	{
 		MViewFrame f = open(new Properties(), new File(dir, "missing.mol").getPath());

@@ -170,6 +170,25 @@ public class MViewFrame extends JFrame implements CallbackIface
 		JMenu edit = MolPanel.createMenuG("edit");
 		edit.setName("edit");
 		mb.add(edit);
+		item(edit, res, "copy", KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK), new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				vp.doCopy();
+			}
+		});
+		item(edit, res, "copySmiles", null, new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				vp.doCopySMILES();
+			}
+		});
+		item(edit, res, "paste", KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK), new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				vp.doPaste();
+			}
+		});
+		edit.addSeparator();
 		ca.getSourceAction().addTo(edit);
 		edit.addSeparator();
 		vp.addEditCleanMenu(edit, false);
