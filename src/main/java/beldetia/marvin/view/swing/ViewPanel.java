@@ -677,9 +677,10 @@ public class ViewPanel extends MolPanel
 		try {
 			CallbackIface viewer = loadMSpaceViewer();
 			JDialog d = getMSpaceDialog(viewer);
-			// the viewer takes the molecules from this panel (getMSpaceDialog's argument)
-			if (d != null)
+			if (d != null) {
+				viewer.callback("setMolecules", getTargetMols());
 				showWindow(d);
+			}
 		} catch (Throwable ex) {
 			getErrorDisplay().error("Cannot open the 3D viewer", ex);
 		}
