@@ -104,6 +104,11 @@ public class MolImportExportTest {
 	assertEquals("CCO", mi.read().toFormat("smiles").trim());
 	assertEquals("N", mi.read().toFormat("smiles").trim());
 	assertNull(mi.read());
+	// through the registry's gzip format, as the viewer opens a .gz file
+	mi = new MolImporter(new MolInputStream(new ByteArrayInputStream(os.toByteArray()), "gzip"));
+	assertEquals("CCO", mi.read().toFormat("smiles").trim());
+	assertEquals("N", mi.read().toFormat("smiles").trim());
+	assertNull(mi.read());
     }
 
     @Test
