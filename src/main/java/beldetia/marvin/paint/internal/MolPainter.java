@@ -7,6 +7,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.prop.MObjectProp;
 
 import java.awt.BasicStroke;
@@ -255,6 +256,74 @@ public class MolPainter
 			paint3D(g, mol, style, d);
 		else
 			paintLines(g, mol, style, d);
+		if (mol instanceof RxnMolecule)
+			paintReaction(g, (RxnMolecule)mol);
+	}
+
+	private Point2D.Double toScreen(DPoint3 p)
+	{
+		DPoint3 q = new DPoint3(p.x-center.x, p.y-center.y, p.z-center.z);
+		rtransform.transformVector(q);
+		double cx = centralized ? screen.width/2.0 : 0, cy = centralized ? screen.height/2.0 : 0;
+		return new Point2D.Double(cx+q.x*scale, cy-q.y*scale);
+	}
+
+	/**
+	 * The reaction arrow, and "+" signs between the reactants and between the products.
+	 */
+	private void paintReaction(Graphics2D g, RxnMolecule rxn)
+	{
+		Color fg = darkBackground() ? Color.white : Color.black;
+		g.setColor(fg);
+		DPoint3[] arrow = rxn.getReactionArrow();
+		if (arrow != null && arrow.length >= 2) {
+			Point2D.Double a = toScreen(arrow[0]), b = toScreen(arrow[1]);
+			double dx = b.x-a.x, dy = b.y-a.y, len = Math.sqrt(dx*dx+dy*dy);
+			if (len > 1) {
+				double ux = dx/len, uy = dy/len, h = Math.max(6, scale*0.35);
+				g.setStroke(new BasicStroke((float)Math.max(1, common.getWireThickness()*scale)));
+				g.draw(new Line2D.Double(a.x, a.y, b.x-ux*h*0.8, b.y-uy*h*0.8));
+				GeneralPath head = new GeneralPath();
+				head.moveTo(b.x, b.y);
+				head.lineTo(b.x-ux*h-uy*h*0.4, b.y-uy*h+ux*h*0.4);
+				head.lineTo(b.x-ux*h+uy*h*0.4, b.y-uy*h-ux*h*0.4);
+				head.closePath();
+				g.fill(head);
+			}
+		}
+		paintPluses(g, rxn, 0);
+		paintPluses(g, rxn, 1);
+	}
+
+	/**
+	 * @param type 0 reactants, 1 products
+	 */
+	private void paintPluses(Graphics2D g, RxnMolecule rxn, int type)
+	{
+		int n = type == 0 ? rxn.getReactantCount() : rxn.getProductCount();
+		double[] prev = null;
+		for (int i=0; i<n; i++) {
+			Molecule m = type == 0 ? rxn.getReactant(i) : rxn.getProduct(i);
+			double[] box = null;
+			for (int k=0; k<m.getAtomCount(); k++) {
+				Point2D.Double p = toScreen(m.getAtom(k).getLocation());
+				if (box == null)
+					box = new double[] {p.x, p.y, p.x, p.y};
+				box[0] = Math.min(box[0], p.x);
+				box[1] = Math.min(box[1], p.y);
+				box[2] = Math.max(box[2], p.x);
+				box[3] = Math.max(box[3], p.y);
+			}
+			if (box == null)
+				continue;
+			if (prev != null) {
+				String plus = "+";
+				FontMetrics fm = g.getFontMetrics();
+				double x = (prev[2]+box[0])/2, y = (prev[1]+prev[3]+box[1]+box[3])/4;
+				g.drawString(plus, (float)(x-fm.stringWidth(plus)/2.0), (float)(y+fm.getAscent()/2.0));
+			}
+			prev = box;
+		}
 	}
 
 	private boolean isVisible(MolAtom a, int d)
