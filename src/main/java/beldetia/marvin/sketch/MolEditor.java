@@ -60,7 +60,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     /** The length of a new bond. */
     public static final double BOND_LENGTH = 1.54;
     /** How near (in pixels) the pointer must be to point an atom, bond or object. */
-    private static final int POINT_DIST = 8;
+    private static final int POINT_DIST = 12;
 
     private final SketchPanel panel;
     private final MolPainter painter;
@@ -155,6 +155,10 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
      * Records the document after an edit and tells the panel.
      */
     void historize() {
+        Molecule m = getMol();
+        // what is drawn here is 2D
+        if (m != null && m.getDim() == 0 && m.getAtomCount() > 0)
+            m.setDim(2);
         history.historize(doc, null, 0);
         changed();
     }

@@ -51,16 +51,24 @@ public class BasicActions
 	}
 
 	/**
-	 * Binds Escape in <code>dialog</code> to the window close action.
+	 * Binds Escape to closing <code>dialog</code>.
 	 *
-	 * @param c the component whose key bindings are used, the root pane if <code>null</code>
+	 * @param c the component whose key bindings are used (in its window), the dialog's root pane
+	 * if <code>null</code>
 	 */
-	public void addWindowCloseAction(JDialog dialog, Component c)
+	public void addWindowCloseAction(final JDialog dialog, Component c)
 	{
 		JComponent jc = c instanceof JComponent ? (JComponent)c : dialog.getRootPane();
 		Object name = windowCloseAction.getValue(Action.ACTION_COMMAND_KEY);
 		jc.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 			(KeyStroke)windowCloseAction.getValue(Action.ACCELERATOR_KEY), name);
-		jc.getActionMap().put(name, windowCloseAction);
+		jc.getActionMap().put(name, new javax.swing.AbstractAction() {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e)
+			{
+				windowCloseAction.actionPerformed(new ActionEvent(dialog, e.getID(), e.getActionCommand()));
+			}
+		});
 	}
 }

@@ -1200,6 +1200,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
             // no sketch mode is set.
             if (ris < 0 || ris > 32767) {
                 b.setSelected(false);
+                queryInfo.setText("R-group numbers go from 0 to 32767: " + l);
                 return null;
             }
             MolAtom new_atom = new MolAtom(115);
@@ -1208,6 +1209,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
             String s = "R" + ris;
         } catch (NumberFormatException ri) {
             b.setSelected(false);
+            queryInfo.setText("Not an R-group label: " + l);
             return m; //not found o rgroup    
         }
         return m;    
