@@ -66,11 +66,12 @@ public class Clean3D extends MarvinModule implements CallbackIface {
   }
 
   /**
-   * Cleans mol in 3D with the options (see CleanArgs; null for the defaults).
+   * Cleans mol in 3D with the options (see CleanArgs; null for the defaults). The options and the
+   * trace of a run are static, so one clean runs at a time.
    * @return true on success, when the molecule has its new coordinates
    * @throws IllegalArgumentException for a bad option string
    */
-  public static boolean clean(Molecule mol, String opts) {
+  public static synchronized boolean clean(Molecule mol, String opts) {
     try {
       CleanArgs.parse(TextUtils.tokenizeOptions(opts, null));
       if (CleanArgs.diag != null) {
