@@ -8,7 +8,6 @@ import beldetia.marvin.common.swing.action.ResetViewAction;
 import beldetia.marvin.common.swing.action.SaveImageAction;
 import beldetia.marvin.common.swing.action.SourceAction;
 import beldetia.marvin.swing.MAction;
-import beldetia.marvin.swing.ToggleButtonAction;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
 
 import java.awt.Color;
@@ -29,9 +28,11 @@ public class CommonActions
 	private static final ResourceBundle RESOURCES = DispOptsActions.RESOURCES;
 
 	/** Clean 2D options offered in the menu, and their label keys. */
-	private static final String[][] CLEAN2D_OPTS = {{"", "clean2dDefault"}};
+	private static final String[] CLEAN2D_OPTS = {""};
+	private static final String[] CLEAN2D_KEYS = {"clean2dDefault"};
 	/** Clean 3D options offered in the menu, and their label keys. */
-	private static final String[][] CLEAN3D_OPTS = {{"S{fast}", "clean3dFast"}, {"S{fine}", "clean3dFine"}};
+	private static final String[] CLEAN3D_OPTS = {"S{fast}", "S{fine}"};
+	private static final String[] CLEAN3D_KEYS = {"clean3dFast", "clean3dFine"};
 	/** Aromatization methods and their label keys. */
 	private static final String[] AROMATIZE_METHODS = {"aromatizeGeneral", "aromatizeBasic", "aromatizeLoose"};
 
@@ -49,45 +50,14 @@ public class CommonActions
 	{
 		molPanel = mp;
 		dispOptsActions = new DispOptsActions(mp, navmodeMap, navmodeNoneLabel);
-		for (int i=0; i<AROMATIZE_METHODS.length; i++) {
-			final int method = i;
-			aromatizeMethodActions.add(new ToggleButtonAction(AROMATIZE_METHODS[i], RESOURCES.getString(AROMATIZE_METHODS[i])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doAromatizeMethod(method);
-				}
-			}, Integer.valueOf(i));
-		}
-		for (int i=0; i<CLEAN2D_OPTS.length; i++) {
-			final String opts = CLEAN2D_OPTS[i][0];
-			clean2dOptActions.add(new ToggleButtonAction(CLEAN2D_OPTS[i][1], RESOURCES.getString(CLEAN2D_OPTS[i][1])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetClean2dOpts(opts);
-				}
-			}, opts);
-		}
-		for (int i=0; i<CLEAN3D_OPTS.length; i++) {
-			final String opts = CLEAN3D_OPTS[i][0];
-			clean3dOptActions.add(new ToggleButtonAction(CLEAN3D_OPTS[i][1], RESOURCES.getString(CLEAN3D_OPTS[i][1])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetClean3dOpts(opts);
-				}
-			}, opts);
-		}
-		clean2dWedges = new MAction("clean2dWedges", RESOURCES.getString("clean2dWedges")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doClean2dWedgeBonds();
-			}
-		};
-		aromatize = new MAction("aromatize", RESOURCES.getString("aromatize")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doAromatize(true);
-			}
-		};
+		DispOptsActions.addModes(aromatizeMethodActions, "", AROMATIZE_METHODS,
+			new Object[] {Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)}, m -> molPanel.doAromatizeMethod(m));
+		DispOptsActions.addModes(clean2dOptActions, "", CLEAN2D_KEYS, CLEAN2D_OPTS,
+			m -> molPanel.doSetClean2dOpts(CLEAN2D_OPTS[m]));
+		DispOptsActions.addModes(clean3dOptActions, "", CLEAN3D_KEYS, CLEAN3D_OPTS,
+			m -> molPanel.doSetClean3dOpts(CLEAN3D_OPTS[m]));
+		clean2dWedges = action("clean2dWedges", () -> molPanel.doClean2dWedgeBonds());
+		aromatize = action("aromatize", () -> molPanel.doAromatize(true));
 		// the panel listens to this one and dearomatizes its molecules
 		dearomatize = new MAction("dearomatize", RESOURCES.getString("dearomatize"));
 		regenBonds = new RegenBondsAction(RESOURCES, mp);
@@ -105,53 +75,31 @@ public class CommonActions
 				molPanel.doExpandSgroup(e.getSource());
 			}
 		};
-		choosebg = new MAction("choosebg", RESOURCES.getString("choosebg")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doChoosebg();
-			}
-		};
-		whitebg = new MAction("whitebg", RESOURCES.getString("whitebg")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doBg(Color.white);
-			}
-		};
-		blackbg = new MAction("blackbg", RESOURCES.getString("blackbg")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doBg(Color.black);
-			}
-		};
-		helpContents = new MAction("helpContents", RESOURCES.getString("helpContents")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doHelp(MolPanel.HELP_CONTENTS);
-			}
-		};
-		quickHelp = new MAction("quickHelp", RESOURCES.getString("quickHelp")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doHelp(MolPanel.HELP_QUICKHELP);
-			}
-		};
-		licenses = new MAction("licenses", RESOURCES.getString("licenses")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doHelp(MolPanel.HELP_LICENSES);
-			}
-		};
-		aboutJVM = new MAction("aboutJVM", RESOURCES.getString("aboutJVM")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doHelp(MolPanel.HELP_ABOUTJVM);
-			}
-		};
+		choosebg = action("choosebg", () -> molPanel.doChoosebg());
+		whitebg = action("whitebg", () -> molPanel.doBg(Color.white));
+		blackbg = action("blackbg", () -> molPanel.doBg(Color.black));
+		helpContents = action("helpContents", () -> molPanel.doHelp(MolPanel.HELP_CONTENTS));
+		quickHelp = action("quickHelp", () -> molPanel.doHelp(MolPanel.HELP_QUICKHELP));
+		licenses = action("licenses", () -> molPanel.doHelp(MolPanel.HELP_LICENSES));
+		aboutJVM = action("aboutJVM", () -> molPanel.doHelp(MolPanel.HELP_ABOUTJVM));
 		resetView = new ResetViewAction(RESOURCES, mp);
 		openMSpace = new OpenMSpaceAction(RESOURCES, mp);
 		preferences = new PreferencesAction(RESOURCES, mp);
 		saveImage = new SaveImageAction(RESOURCES, mp);
 		source = new SourceAction(RESOURCES, mp);
+	}
+
+	/**
+	 * An action labelled by the bundle entry <code>name</code> that runs <code>r</code>.
+	 */
+	private static MAction action(String name, final Runnable r)
+	{
+		return new MAction(name, RESOURCES.getString(name)) {
+			protected void doAction(ActionEvent e)
+			{
+				r.run();
+			}
+		};
 	}
 
 	/**

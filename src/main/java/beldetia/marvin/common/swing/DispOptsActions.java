@@ -12,6 +12,8 @@ import beldetia.marvin.util.SwingUtil;
 import java.awt.event.ActionEvent;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 import javax.swing.JMenu;
 
@@ -48,104 +50,59 @@ public class DispOptsActions implements DispOptConsts
 	public DispOptsActions(MolPanel mp, int[] navmodeMap, String navmodeNoneLabel)
 	{
 		molPanel = mp;
-		for (int i=0; i<IMPLICITH_LEVELS.length; i++) {
-			final int mode = i;
-			implicitHActions.add(new ToggleButtonAction("implicitH."+IMPLICITH_LEVELS[i],
-				RESOURCES.getString("implicitH."+IMPLICITH_LEVELS[i])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetImplicitH(mode);
-				}
-			}, IMPLICITH_LEVELS[i]);
-		}
-		for (int i=0; i<RENDERING_STYLES.length; i++) {
-			final int mode = i;
-			renderingActions.add(new ToggleButtonAction("rendering."+RENDERING_STYLES[i],
-				RESOURCES.getString("rendering."+RENDERING_STYLES[i])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetRendering(mode);
-				}
-			}, RENDERING_STYLES[i]);
-		}
-		for (int i=0; i<2; i++) {
-			final int mode = i;
-			dispQualityActions.add(new ToggleButtonAction("dispQuality."+i,
-				RESOURCES.getString("dispQuality."+i)) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetDispQuality(mode);
-				}
-			}, Integer.valueOf(i));
-		}
-		for (int i=0; i<COLOR_SCHEMES.length; i++) {
-			final int mode = i;
-			colorSchemeActions.add(new ToggleButtonAction("colorScheme."+COLOR_SCHEMES[i],
-				RESOURCES.getString("colorScheme."+COLOR_SCHEMES[i])) {
-				protected void doAction(ActionEvent e)
-				{
-					molPanel.doSetColorScheme(mode);
-				}
-			}, COLOR_SCHEMES[i]);
-		}
+		addModes(implicitHActions, "implicitH.", IMPLICITH_LEVELS, null, m -> molPanel.doSetImplicitH(m));
+		addModes(renderingActions, "rendering.", RENDERING_STYLES, null, m -> molPanel.doSetRendering(m));
+		addModes(dispQualityActions, "dispQuality.", new String[] {"0", "1"},
+				 new Object[] {Integer.valueOf(0), Integer.valueOf(1)}, m -> molPanel.doSetDispQuality(m));
+		addModes(colorSchemeActions, "colorScheme.", COLOR_SCHEMES, null, m -> molPanel.doSetColorScheme(m));
 		if (navmodeMap != null)
 			for (int k=0; k<navmodeMap.length; k++) {
 				final String mode = MM_MODES[navmodeMap[k]];
 				String label = navmodeMap[k] == 0 && navmodeNoneLabel != null ?
 					navmodeNoneLabel : RESOURCES.getString("navmode."+mode);
-				navmodeActions.add(new ToggleButtonAction("navmode."+mode, label) {
-					protected void doAction(ActionEvent e)
-					{
-						molPanel.doSetNavmode(mode);
-					}
-				}, mode);
+				navmodeActions.add(toggle("navmode."+mode, label, v -> molPanel.doSetNavmode(mode)), mode);
 			}
-		explicitHAction = new ToggleButtonAction("explicitH", RESOURCES.getString("explicitH")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetExplicitH(isSelected());
-			}
-		};
-		atomSymbolsVisibleAction = new ToggleButtonAction("atomSymbolsVisible", RESOURCES.getString("atomSymbolsVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetAtomSymbolsVisible(isSelected());
-			}
-		};
-		grinvVisibleAction = new ToggleButtonAction("grinvVisible", RESOURCES.getString("grinvVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetGrinvVisible(isSelected());
-			}
-		};
-		atomNumbersVisibleAction = new ToggleButtonAction("atomNumbersVisible", RESOURCES.getString("atomNumbersVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetAtomNumbersVisible(isSelected());
-			}
-		};
-		atomMappingVisibleAction = new ToggleButtonAction("atomMappingVisible", RESOURCES.getString("atomMappingVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetAtomMappingVisible(isSelected());
-			}
-		};
-		bondLengthVisibleAction = new ToggleButtonAction("bondLengthVisible", RESOURCES.getString("bondLengthVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetBondLengthVisible(isSelected());
-			}
-		};
-		absLabelVisibleAction = new ToggleButtonAction("absLabelVisible", RESOURCES.getString("absLabelVisible")) {
-			protected void doAction(ActionEvent e)
-			{
-				molPanel.doSetAbsLabelVisible(isSelected());
-			}
-		};
+		explicitHAction = toggle("explicitH", null, v -> molPanel.doSetExplicitH(v));
+		atomSymbolsVisibleAction = toggle("atomSymbolsVisible", null, v -> molPanel.doSetAtomSymbolsVisible(v));
+		grinvVisibleAction = toggle("grinvVisible", null, v -> molPanel.doSetGrinvVisible(v));
+		atomNumbersVisibleAction = toggle("atomNumbersVisible", null, v -> molPanel.doSetAtomNumbersVisible(v));
+		atomMappingVisibleAction = toggle("atomMappingVisible", null, v -> molPanel.doSetAtomMappingVisible(v));
+		bondLengthVisibleAction = toggle("bondLengthVisible", null, v -> molPanel.doSetBondLengthVisible(v));
+		absLabelVisibleAction = toggle("absLabelVisible", null, v -> molPanel.doSetAbsLabelVisible(v));
 		lonePairsVisibleAction = new LonePairsVisibleAction(RESOURCES, mp);
 		setColoringEnabledAction = new SetColoringEnabledAction(RESOURCES, mp);
 		ezVisibleAction = new EzVisibleAction(RESOURCES, mp);
 		rgroupsVisibleAction = new RgroupsVisibleAction(RESOURCES, mp);
+	}
+
+	/**
+	 * A toggle that passes its new state to <code>f</code>.
+	 *
+	 * @param label the label, from the bundle entry <code>name</code> if <code>null</code>
+	 */
+	static ToggleButtonAction toggle(String name, String label, final Consumer<Boolean> f)
+	{
+		return new ToggleButtonAction(name, label != null ? label : RESOURCES.getString(name)) {
+			protected void doAction(ActionEvent e)
+			{
+				f.accept(Boolean.valueOf(isSelected()));
+			}
+		};
+	}
+
+	/**
+	 * Adds a toggle for each name to the group; choosing the i-th calls <code>f</code> with i.
+	 * The labels are the bundle entries <code>prefix+name</code>.
+	 *
+	 * @param values the group values, the names if <code>null</code>
+	 */
+	static void addModes(ToggleButtonActionGroup group, String prefix, String[] names, Object[] values,
+						 final IntConsumer f)
+	{
+		for (int i=0; i<names.length; i++) {
+			final int mode = i;
+			group.add(toggle(prefix+names[i], null, v -> f.accept(mode)), values != null ? values[i] : names[i]);
+		}
 	}
 
 	/**
