@@ -125,7 +125,15 @@ public class MSpaceEasy implements GLEventListener {
      */
     public synchronized List<GraphicComponent> addMolecules(Molecule[] mols) {
         List<GraphicComponent> made = new ArrayList<GraphicComponent>();
+        // Small molecules are placed in a row right of the macromolecules, which keep their place.
         float x = 0;
+        for (int i = 0; i < mols.length; i++) {
+            Object mm = mols[i].getPropertyObject(PDBImport.MACROMOLECULE);
+            if (mm instanceof MacroMolecule) {
+                BoundingBox b = new MacroMoleculeComponent((MacroMolecule) mm).getBoundingBox();
+                x = Math.max(x, b.isEmpty() ? 0 : b.getMax()[0] + 3);
+            }
+        }
         for (int i = 0; i < mols.length; i++) {
             Object mm = mols[i].getPropertyObject(PDBImport.MACROMOLECULE);
             if (mm instanceof MacroMolecule) {

@@ -1,6 +1,7 @@
 package beldetia.marvin.space.gui;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.modules.MacroMolecule;
 import beldetia.marvin.space.BoundingBox;
 import beldetia.marvin.space.GraphicComponent;
@@ -8,6 +9,7 @@ import beldetia.marvin.space.MSpaceEasy;
 import beldetia.marvin.space.MacroMoleculeComponent;
 import beldetia.marvin.space.SlabComponent;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
@@ -36,8 +38,8 @@ import javax.swing.SwingUtilities;
 /**
  * The 3D viewer window that the 2D viewer and sketcher open: a dialog with the scene and the
  * menus for files, display styles, colors, slabs and the macromolecule information.
- * Verbs: "getMSpaceDialog" (the parent component) gives the dialog, or the
- * UnsatisfiedLinkError when JOGL cannot load; "setMolecules" (Molecule[]) shows molecules;
+ * Verbs: "getMSpaceDialog" (the parent component) gives the dialog showing the molecules of
+ * the parent when it is a MolPanel, or the UnsatisfiedLinkError when JOGL cannot load; "setMolecules" (Molecule[]) shows molecules;
  * "open" (a file name) reads a file.
  */
 public class MSpaceViewer implements CallbackIface {
@@ -126,7 +128,22 @@ public class MSpaceViewer implements CallbackIface {
             dialog.pack();
             dialog.setLocationRelativeTo(parent);
         }
+        if (parent instanceof MolPanel) {
+            setMolecules(getMolecules((MolPanel) parent));
+        }
         return dialog;
+    }
+
+    /** The molecules of the panel's cells. */
+    private static Molecule[] getMolecules(MolPanel panel) {
+        List<Molecule> l = new ArrayList<Molecule>();
+        for (int i = 0; i < panel.getMolCount(); i++) {
+            MDocument doc = panel.getDocument(i);
+            if (doc != null && doc.getPrimaryMolecule() != null) {
+                l.add(doc.getPrimaryMolecule());
+            }
+        }
+        return l.toArray(new Molecule[l.size()]);
     }
 
     private JMenuBar createMenuBar() {

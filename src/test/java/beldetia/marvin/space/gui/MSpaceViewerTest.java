@@ -8,6 +8,7 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.space.MSpaceEasy;
 import beldetia.marvin.space.SecondaryStructureComponent;
 import beldetia.marvin.space.SlabComponent;
+import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.Molecule;
 
 import java.applet.AppletContext;
@@ -52,13 +53,15 @@ public class MSpaceViewerTest {
     }
 
     @Test
-    public void viewerShowsChainsAndPdbInfo() throws Exception {
+    public void viewerShowsThePanelsChainsAndPdbInfo() throws Exception {
         final MSpaceViewer v = new MSpaceViewer(false, null);
         final Molecule m = new MolImporter(MSpaceEasy.getMolInputStream(PDB)).read();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                assertTrue(v.callback("getMSpaceDialog", null) instanceof JDialog);
-                v.callback("setMolecules", new Molecule[] {m});
+                // as the 2D viewer's "open 3D viewer" action does: the viewer takes the panel's molecules
+                ViewPanel panel = new ViewPanel(null, 2, null);
+                panel.setM(0, m);
+                assertTrue(v.callback("getMSpaceDialog", panel) instanceof JDialog);
                 v.addSlab();
                 v.showPDBInfo();
             }
