@@ -1,5 +1,6 @@
 package beldetia.marvin.uif.controller.support;
 
+import beldetia.marvin.uif.action.ActionProperties;
 import beldetia.marvin.uif.action.ActionRegistry;
 import beldetia.marvin.uif.action.ComponentProvider;
 import beldetia.marvin.uif.action.Context;
@@ -133,20 +134,21 @@ public class ItemControllerFactory {
             return action;
         }
 
-        private Action getAction() {
-            Action action = getRegisteredAction();
-            if (context != null && action instanceof PopupActionProvider) {
-                action = ((PopupActionProvider) action).createLocalInstance(context);
-            }
-            return action;
-        }
-
         public void fill(JPopupMenu popup) {
-            Action action = getAction();
+            Action registered = getRegisteredAction();
+            Action action = registered;
+            DisplayProperties display = item.getDisplayProperties();
+            if (context != null && registered instanceof PopupActionProvider) {
+                action = ((PopupActionProvider) registered).createLocalInstance(context);
+                if (action != registered && action != null
+                        && action.getValue(Action.NAME) == null) {
+                    display = named(display, registry.getActionFace(item.getID(), null));
+                }
+            }
             if (action == null) {
                 return;
             }
-            BindingProvider provider = manager.createProvider(action, item.getDisplayProperties());
+            BindingProvider provider = manager.createProvider(action, display);
             if (action instanceof ComponentProvider.MenuItemProvider) {
                 JMenuItem menuItem = ((ComponentProvider.MenuItemProvider) action).getMenuItem();
                 menuItem.removeActionListener(action);
@@ -170,6 +172,16 @@ public class ItemControllerFactory {
             } else {
                 popup.add(createMenuItem(action, provider));
             }
+        }
+
+        // a local instance without a name shows the registered action's
+        private DisplayProperties named(DisplayProperties display, ActionProperties face) {
+            DisplayProperties named = new DisplayProperties();
+            named.setDisplayName(display.getDisplayName() != null ? display.getDisplayName()
+                    : face.getName());
+            named.setIconPath(display.getIconPath());
+            named.setHelpID(display.getHelpID());
+            return named;
         }
 
         private JMenuItem createMenuItem(Action action, BindingProvider provider) {
