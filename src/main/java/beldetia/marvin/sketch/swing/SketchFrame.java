@@ -1,47 +1,12 @@
 package beldetia.marvin.sketch.swing;
 
 import beldetia.marvin.sketch.swing.actions.atom.AtomChargeListAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomEnhancedStereoAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomIsotopeAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomLinkNodeAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomMapAction;
 import beldetia.marvin.sketch.swing.actions.atom.AtomRGroupListAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomRadicalAction;
-import beldetia.marvin.sketch.swing.actions.atom.AtomReactionStereoAction;
 import beldetia.marvin.sketch.swing.actions.atom.CustomMenuAction;
-import beldetia.marvin.sketch.swing.actions.atom.RemoveAtomAction;
-import beldetia.marvin.sketch.swing.actions.group.ContractSGroupAction;
-import beldetia.marvin.sketch.swing.actions.group.EditDataAction;
-import beldetia.marvin.sketch.swing.actions.group.ExpandSGroupAction;
-import beldetia.marvin.sketch.swing.actions.group.MergeBracketsAction;
-import beldetia.marvin.sketch.swing.actions.group.RemoveSGroupAction;
-import beldetia.marvin.sketch.swing.actions.group.UngroupSGroupAction;
-import beldetia.marvin.sketch.swing.actions.object.MoveObjectToBackAction;
-import beldetia.marvin.sketch.swing.actions.object.MoveObjectToFrontAction;
-import beldetia.marvin.sketch.swing.actions.object.RemoveObjectAction;
-import beldetia.marvin.sketch.swing.actions.property.AbsoluteLabelsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.ActionSymbolsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.BallAndSticksRenderingAction;
-import beldetia.marvin.sketch.swing.actions.property.BondLengthVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.CPKColorSchemeAction;
-import beldetia.marvin.sketch.swing.actions.property.ChiralitySupportAllAction;
-import beldetia.marvin.sketch.swing.actions.property.ChiralitySupportNoneAction;
-import beldetia.marvin.sketch.swing.actions.property.ChiralitySupportSelectedAction;
-import beldetia.marvin.sketch.swing.actions.property.EZLabelsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.GraphInvariantsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.GroupColorSchemeAction;
-import beldetia.marvin.sketch.swing.actions.property.ImplicitHOffAction;
-import beldetia.marvin.sketch.swing.actions.property.ImplicitHOnAllAction;
-import beldetia.marvin.sketch.swing.actions.property.ImplicitHOnHeteroAtomAction;
-import beldetia.marvin.sketch.swing.actions.property.ImplicitHOnHeteroOrTerminalAtomAction;
-import beldetia.marvin.sketch.swing.actions.property.LonePairsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.MonoColorSchemeAction;
-import beldetia.marvin.sketch.swing.actions.property.RGroupsVisibleAction;
-import beldetia.marvin.sketch.swing.actions.property.SetColoringEnabledAction;
-import beldetia.marvin.sketch.swing.actions.property.ShapelyColorSchemeAction;
-import beldetia.marvin.sketch.swing.actions.property.SpacefillRenderingAction;
-import beldetia.marvin.sketch.swing.actions.property.SticksRenderingAction;
-import beldetia.marvin.sketch.swing.actions.property.WireframeRenderingAction;
+import beldetia.marvin.uif.action.ComponentProvider;
+import beldetia.marvin.uif.action.support.DefaultActionRegistry;
+import beldetia.marvin.uif.builder.Configuration;
+import beldetia.marvin.uif.controller.impl.ControllerFactory;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
@@ -55,12 +20,11 @@ import java.io.File;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.ButtonGroup;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -87,7 +51,6 @@ public class SketchFrame extends JFrame {
         panel = new SketchPanel(null, 2, null, null, null);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(panel, BorderLayout.CENTER);
-        setJMenuBar(new JMenuBar());
         try {
             buildMenus();
         } catch (Throwable t) {
@@ -116,192 +79,113 @@ public class SketchFrame extends JFrame {
         return SketchPanel.label(key);
     }
 
-    private JMenu menu(String key) {
-        JMenu m = new JMenu(label(key));
-        m.setName(key);
-        getJMenuBar().add(m);
-        return m;
-    }
-
-    private static JMenuItem item(JMenu m, String key, KeyStroke ks, ActionListener l) {
-        JMenuItem it = new JMenuItem(label(key));
-        it.setName(key);
-        if (ks != null)
-            it.setAccelerator(ks);
-        it.addActionListener(l);
-        m.add(it);
-        return it;
-    }
-
     private static KeyStroke ctrl(int key) {
         return KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK);
     }
 
-    /** Adds a registered action as a menu item. */
-    private JMenuItem add(JMenu m, Action a, String key, int popupGroup, ButtonGroup radios) {
-        panel.register(a, key, popupGroup);
-        JMenuItem it = SketchPanel.createMenuItem(a, radios);
-        it.setName(key);
-        m.add(it);
-        return it;
+    /** Registers an action of the window under its id. */
+    private static Action action(DefaultActionRegistry r, String id, KeyStroke ks, final ActionListener l) {
+        Action a = new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                l.actionPerformed(e);
+            }
+        };
+        if (ks != null)
+            a.putValue(Action.ACCELERATOR_KEY, ks);
+        r.putAction(id, a);
+        return a;
     }
 
-    private JMenu submenu(JMenu parent, String key) {
-        JMenu m = new JMenu(label(key));
-        m.setName(key);
-        parent.add(m);
-        return m;
-    }
-
+    /**
+     * Builds the menu bar and the tool bar from the panel's uif configuration, with the actions
+     * of the window and those the configuration makes by class.
+     */
     private void buildMenus() throws Throwable {
         final SketchPanel p = panel;
+        DefaultActionRegistry r = new DefaultActionRegistry();
 
-        JMenu file = menu("file");
-        item(file, "new", ctrl(KeyEvent.VK_N), new ActionListener() {
+        action(r, "new", ctrl(KeyEvent.VK_N), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.getEditor().setDocument(new MDocument(new Molecule()));
                 setTitle(label("title"));
             }
         });
-        item(file, "open", ctrl(KeyEvent.VK_O), new ActionListener() {
+        action(r, "open", ctrl(KeyEvent.VK_O), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser fc = new JFileChooser(p.getDirectory());
                 if (fc.showOpenDialog(SketchFrame.this) == JFileChooser.APPROVE_OPTION)
                     open(fc.getSelectedFile().getPath());
             }
         });
-        item(file, "saveAs", ctrl(KeyEvent.VK_S), new ActionListener() {
+        action(r, "saveAs", ctrl(KeyEvent.VK_S), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.saveMolfile(null, null, "saveAs", p.getMol(), p.getEditor().getPainter(), false);
             }
         });
-        file.addSeparator();
-        item(file, "exit", ctrl(KeyEvent.VK_Q), new ActionListener() {
+        // its menu name is the pattern "${Name} ${program}" of the configuration
+        action(r, "exit", ctrl(KeyEvent.VK_Q), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 close();
             }
-        });
-
-        JMenu edit = menu("edit");
-        undo = new AbstractAction(label("undo")) {
+        }).putValue("program", label("title"));
+        undo = action(r, "undo", ctrl(KeyEvent.VK_Z), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.getEditor().undo();
             }
-        };
-        redo = new AbstractAction(label("redo")) {
+        });
+        redo = action(r, "redo", ctrl(KeyEvent.VK_Y), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.getEditor().redo();
             }
-        };
-        JMenuItem it = edit.add(new JMenuItem(undo));
-        it.setName("undo");
-        it.setAccelerator(ctrl(KeyEvent.VK_Z));
-        it = edit.add(new JMenuItem(redo));
-        it.setName("redo");
-        it.setAccelerator(ctrl(KeyEvent.VK_Y));
-        edit.addSeparator();
-        item(edit, "delete", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new ActionListener() {
+        });
+        action(r, "delete", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.getEditor().deleteSelection();
             }
         });
-        item(edit, "selectAll", ctrl(KeyEvent.VK_A), new ActionListener() {
+        action(r, "selectAll", ctrl(KeyEvent.VK_A), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.getEditor().selectAll();
             }
         });
-        item(edit, "group", ctrl(KeyEvent.VK_G), new ActionListener() {
+        action(r, "group", ctrl(KeyEvent.VK_G), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.doCreateGroup();
             }
         });
-        item(edit, "clean", null, new ActionListener() {
+        action(r, "clean", null, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.doClean(0);
             }
         });
-
-        JMenu insert = menu("insert");
-        p.addObjectMenuItems(insert);
-
-        JMenu atom = menu("atom");
-        add(atom, new CustomMenuAction(p, new AtomChargeListAction(p), 10), "charge", 0, null);
-        add(atom, new AtomIsotopeAction(p), "isotope", 0, null);
-        add(atom, new AtomMapAction(p), "map", 0, null);
-        add(atom, new CustomMenuAction(p, new AtomRGroupListAction(p), 11), "rgroup", 0, null);
-        add(atom, new AtomLinkNodeAction(p), "linkNode", 0, null);
-        add(atom, new AtomEnhancedStereoAction(p), "enhancedStereo", 0, null);
-        JMenu rad = submenu(atom, "radical");
-        ButtonGroup rg = new ButtonGroup();
-        add(rad, new AtomRadicalAction.None(p), "radNone", -1, rg);
-        add(rad, new AtomRadicalAction.Rad1(p), "rad1", -1, rg);
-        add(rad, new AtomRadicalAction.Rad2(p), "rad2", -1, rg);
-        add(rad, new AtomRadicalAction.Rad2Singlet(p), "rad2Singlet", -1, rg);
-        add(rad, new AtomRadicalAction.Rad2Triplet(p), "rad2Triplet", -1, rg);
-        add(rad, new AtomRadicalAction.Rad3(p), "rad3", -1, rg);
-        add(rad, new AtomRadicalAction.Rad3Doublet(p), "rad3Doublet", -1, rg);
-        add(rad, new AtomRadicalAction.Rad3Quartet(p), "rad3Quartet", -1, rg);
-        JMenu rs = submenu(atom, "reactionStereo");
-        ButtonGroup sg = new ButtonGroup();
-        add(rs, new AtomReactionStereoAction.None(p), "rsNone", -1, sg);
-        add(rs, new AtomReactionStereoAction.Inversed(p), "rsInversed", -1, sg);
-        add(rs, new AtomReactionStereoAction.Retained(p), "rsRetained", -1, sg);
-        atom.addSeparator();
-        add(atom, new RemoveAtomAction(p), "RemoveAtomAction", 0, null);
-
-        JMenu group = menu("sgroup");
-        add(group, new ContractSGroupAction(p), "ContractSGroupAction", 1, null);
-        add(group, new ExpandSGroupAction(p), "ExpandSGroupAction", 1, null);
-        add(group, new UngroupSGroupAction(p), "UngroupSGroupAction", 1, null);
-        add(group, new RemoveSGroupAction(p), "RemoveSGroupAction", 1, null);
-        add(group, new EditDataAction(p), "EditDataAction", 1, null);
-        add(group, new MergeBracketsAction(p), "MergeBracketsAction", 1, null);
-
-        JMenu object = menu("object");
-        add(object, new MoveObjectToFrontAction(p), "MoveObjectToFrontAction", 2, null);
-        add(object, new MoveObjectToBackAction(p), "MoveObjectToBackAction", 2, null);
-        add(object, new RemoveObjectAction(p), "RemoveObjectAction", 2, null);
-
-        JMenu view = menu("view");
-        JMenu cs = submenu(view, "colorScheme");
-        ButtonGroup csg = new ButtonGroup();
-        add(cs, new CPKColorSchemeAction(p), "cpk", -1, csg);
-        add(cs, new MonoColorSchemeAction(p), "mono", -1, csg);
-        add(cs, new ShapelyColorSchemeAction(p), "shapely", -1, csg);
-        add(cs, new GroupColorSchemeAction(p), "groupColors", -1, csg);
-        JMenu rnd = submenu(view, "rendering");
-        ButtonGroup rng = new ButtonGroup();
-        add(rnd, new WireframeRenderingAction(p), "wireframe", -1, rng);
-        add(rnd, new SticksRenderingAction(p), "sticks", -1, rng);
-        add(rnd, new BallAndSticksRenderingAction(p), "ballstick", -1, rng);
-        add(rnd, new SpacefillRenderingAction(p), "spacefill", -1, rng);
-        JMenu ih = submenu(view, "implicitH");
-        ButtonGroup ihg = new ButtonGroup();
-        add(ih, new ImplicitHOffAction(p), "implicitHOff", -1, ihg);
-        add(ih, new ImplicitHOnHeteroAtomAction(p), "implicitHHetero", -1, ihg);
-        add(ih, new ImplicitHOnHeteroOrTerminalAtomAction(p), "implicitHHeteroTerm", -1, ihg);
-        add(ih, new ImplicitHOnAllAction(p), "implicitHAll", -1, ihg);
-        JMenu ch = submenu(view, "chirality");
-        ButtonGroup chg = new ButtonGroup();
-        add(ch, new ChiralitySupportNoneAction(p), "chiralityNone", -1, chg);
-        add(ch, new ChiralitySupportSelectedAction(p), "chiralitySelected", -1, chg);
-        add(ch, new ChiralitySupportAllAction(p), "chiralityAll", -1, chg);
-        view.addSeparator();
-        add(view, new ActionSymbolsVisibleAction(p), "atomSymbols", -1, null);
-        add(view, new AbsoluteLabelsVisibleAction(p), "absLabels", -1, null);
-        add(view, new BondLengthVisibleAction(p), "bondLength", -1, null);
-        add(view, new EZLabelsVisibleAction(p), "ezLabels", -1, null);
-        add(view, new GraphInvariantsVisibleAction(p), "grinv", -1, null);
-        add(view, new LonePairsVisibleAction(p), "lonePairs", -1, null);
-        add(view, new RGroupsVisibleAction(p), "rgroups", -1, null);
-        add(view, new SetColoringEnabledAction(p), "setColoring", -1, null);
-
-        JMenu tools = menu("tools");
-        item(tools, "periodic", ctrl(KeyEvent.VK_P), new ActionListener() {
+        action(r, "periodic", ctrl(KeyEvent.VK_P), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 p.setMoreVisible(true);
             }
         });
+        r.putAction("insert", new InsertMenuAction());
+        r.putAction("charge", new CustomMenuAction(p, new AtomChargeListAction(p), 10));
+        r.putAction("rgroup", new CustomMenuAction(p, new AtomRGroupListAction(p), 11));
+
+        Configuration uif = p.loadUIConfiguration(r);
+        setJMenuBar(ControllerFactory.createMenuBarController(uif.getMenuBar(), r).getMenuBar());
+        JToolBar general = ControllerFactory.createToolBarController(uif.getToolBar("general"), r).getToolBar();
+        general.setFloatable(false);
+        getContentPane().add(general, BorderLayout.NORTH);
+    }
+
+    /** The Insert menu: the graphics-object commands of the panel's plugger. */
+    private class InsertMenuAction extends AbstractAction implements ComponentProvider.MenuItemProvider {
+        private static final long serialVersionUID = 1L;
+
+        public JMenuItem getMenuItem() {
+            JMenu menu = new JMenu(this);
+            panel.addObjectMenuItems(menu);
+            return menu;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+        }
     }
 
     /** Reads a file into the editor. */

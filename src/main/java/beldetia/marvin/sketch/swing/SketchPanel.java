@@ -12,10 +12,14 @@ import beldetia.marvin.sketch.SgroupPO;
 import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.swing.actions.AbstractContextAction;
 import beldetia.marvin.sketch.swing.actions.AbstractSelectionAction;
-import beldetia.marvin.uif.action.ComponentProvider;
+import beldetia.marvin.sketch.swing.actions.AbstractSketchAction;
 import beldetia.marvin.uif.action.Context;
-import beldetia.marvin.uif.action.PopupActionProvider;
-import beldetia.marvin.uif.action.StateAction;
+import beldetia.marvin.uif.action.support.DefaultActionRegistry;
+import beldetia.marvin.uif.builder.Configuration;
+import beldetia.marvin.uif.builder.ConfigurationParser;
+import beldetia.marvin.uif.builder.ParserException;
+import beldetia.marvin.uif.controller.impl.ControllerFactory;
+import beldetia.marvin.uif.model.DefaultItemGroup;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MDocument;
@@ -69,6 +73,10 @@ public class SketchPanel extends MolPanel implements WindowListener {
 
     private static final int[] NAVMODES = {1, 2, 3, 4, 0};
     private static final ResourceBundle LABELS = getResourceBundle(SketchPanel.class.getName());
+    /** The uif configuration resource of the sketcher's menus, toolbar and popups. */
+    public static final String UIF = "beldetia/marvin/sketch/swing/resources/sketch-uif.xml";
+    /** The groups of the configuration that make the popup of the thing under the cursor. */
+    private static final String[] POPUP_SECTIONS = {"atom", "sgroup", "object", "editorPopup"};
 
     private final MolEditor editor;
     private final JToolBar toolBar = new JToolBar();
@@ -76,8 +84,8 @@ public class SketchPanel extends MolPanel implements WindowListener {
     private final List toolButtons = new ArrayList();
     /** Actions told of every change. */
     private final List stateActions = new ArrayList();
-    /** Popup groups: lists of actions, separated in the popup. */
-    private final List popupGroups = new ArrayList();
+    /** The menus, toolbar and popups of the sketcher, read from {@link #UIF}. */
+    private Configuration uif;
     private CallbackIface periodic;
     private boolean moreVisible;
     private MObjectPlugger objectPlugger;
@@ -224,21 +232,43 @@ public class SketchPanel extends MolPanel implements WindowListener {
     // ---------------------------------------------------------------- actions
 
     /**
-     * Adds an action (named from the labels) to the panel: it is told of the editor's changes and,
-     * if it has a popup form, offered in the popup menu.
+     * Reads the sketcher's uif configuration ({@link #UIF}) with the actions made elsewhere, gives
+     * this panel to the actions made by class and registers all actions.
      *
-     * @param popupGroup the popup group index, -1 if not in the popup
+     * @param registry the actions made by the window, under their ids
      */
-    public Action register(Action a, String key, int popupGroup) {
+    public Configuration loadUIConfiguration(final DefaultActionRegistry registry) throws ParserException {
+        // groups are named from the labels, items from their actions
+        ResourceBundle groupNames = new ResourceBundle() {
+            protected Object handleGetObject(String key) {
+                String id = key.endsWith(".name") ? key.substring(key.lastIndexOf('.', key.length() - 6) + 1,
+                                                                  key.length() - 5) : null;
+                return id != null && registry.getAction(id) == null && LABELS.containsKey(id) ? label(id) : null;
+            }
+
+            public java.util.Enumeration<String> getKeys() {
+                return java.util.Collections.emptyEnumeration();
+            }
+        };
+        uif = ConfigurationParser.parse(UIF, groupNames, registry);
+        for (Iterator it = registry.getActions().iterator(); it.hasNext();) {
+            Action a = (Action)it.next();
+            if (a instanceof AbstractSketchAction && ((AbstractSketchAction)a).getPanel() == null)
+                ((AbstractSketchAction)a).setSketchPanel(this);
+            register(a, registry.getID(a));
+        }
+        uif.apply();
+        return uif;
+    }
+
+    /**
+     * Adds an action (named from the labels) to the panel: it is told of the editor's changes.
+     */
+    public Action register(Action a, String key) {
         if (key != null && a.getValue(Action.NAME) == null)
             a.putValue(Action.NAME, label(key));
         if (a instanceof AbstractSelectionAction || a instanceof AbstractContextAction)
             stateActions.add(a);
-        if (popupGroup >= 0 && a instanceof PopupActionProvider) {
-            while (popupGroups.size() <= popupGroup)
-                popupGroups.add(new ArrayList());
-            ((List)popupGroups.get(popupGroup)).add(a);
-        }
         updateState(a);
         return a;
     }
@@ -248,25 +278,6 @@ public class SketchPanel extends MolPanel implements WindowListener {
             ((AbstractSelectionAction)a).stateChanged();
         else if (a instanceof AbstractContextAction)
             ((AbstractContextAction)a).stateChanged(new SketchChangeEvent(a, SketchChangeEvent.STATE));
-    }
-
-    /**
-     * @return the menu item of an action: its own for an item provider, a radio or check item
-     * for a state action, else a plain one
-     */
-    public static JMenuItem createMenuItem(Action a, ButtonGroup radios) {
-        if (a instanceof ComponentProvider.MenuItemProvider)
-            return ((ComponentProvider.MenuItemProvider)a).getMenuItem();
-        if (a instanceof StateAction) {
-            if (((StateAction)a).isRadio()) {
-                JRadioButtonMenuItem it = new JRadioButtonMenuItem(a);
-                if (radios != null)
-                    radios.add(it);
-                return it;
-            }
-            return new JCheckBoxMenuItem(a);
-        }
-        return new JMenuItem(a);
     }
 
     /** Called by the editor after every change of the document or the selection. */
@@ -314,27 +325,18 @@ public class SketchPanel extends MolPanel implements WindowListener {
     }
 
     /**
-     * @return the popup of the context: the local forms of the registered actions
+     * @return the popup of the context: the atom, S-group, object and editor popups of the uif
+     * configuration, each with the items that have a form for the context
      */
     public JPopupMenu createPopup(Context ctx) {
-        JPopupMenu p = new JPopupMenu();
-        for (int g = 0; g < popupGroups.size(); g++) {
-            List group = (List)popupGroups.get(g);
-            boolean first = true;
-            for (int i = 0; i < group.size(); i++) {
-                Action a = (Action)group.get(i);
-                Action local = ((PopupActionProvider)a).createLocalInstance(ctx);
-                if (local == null)
-                    continue;
-                if (local.getValue(Action.NAME) == null)
-                    local.putValue(Action.NAME, a.getValue(Action.NAME));
-                if (first && p.getComponentCount() > 0)
-                    p.addSeparator();
-                first = false;
-                p.add(createMenuItem(local, null));
-            }
+        DefaultItemGroup sections = new DefaultItemGroup("contextPopup");
+        try {
+            for (int i = 0; i < POPUP_SECTIONS.length; i++)
+                sections.add(uif.getGroup(POPUP_SECTIONS[i]));
+        } catch (ParserException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
-        return p;
+        return ControllerFactory.createPopupController(sections, uif.getRegistry(), ctx).getPopup();
     }
 
     // ---------------------------------------------------------------- graphics object commands

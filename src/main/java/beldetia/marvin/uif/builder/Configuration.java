@@ -5,6 +5,7 @@ import beldetia.marvin.uif.builder.handler.MarshalException;
 import beldetia.marvin.uif.builder.handler.config.PopupEntryHandler;
 import beldetia.marvin.uif.builder.handler.config.RemoveEntryHandler;
 import beldetia.marvin.uif.builder.handler.config.ToolBarEntryHandler;
+import beldetia.marvin.uif.builder.handler.item.ItemHandler;
 import beldetia.marvin.uif.builder.handler.item.MenuHandler;
 import beldetia.marvin.uif.model.DefaultItemGroup;
 import beldetia.marvin.uif.model.Item;
@@ -57,8 +58,8 @@ public class Configuration {
     }
 
     /**
-     * @return the entries: action elements, MenuGroups, PopupConfigurationEntries, ToolBarEntries
-     *         and RemoveConfigurationEntries
+     * @return the entries: action elements, MenuGroups and Items of the menu bar,
+     *         PopupConfigurationEntries, ToolBarEntries and RemoveConfigurationEntries
      */
     public List<Object> getEntries() {
         return Collections.unmodifiableList(entries);
@@ -88,6 +89,8 @@ public class Configuration {
                 if (popupEntry.getParent() != null) {
                     insert(getGroup(popupEntry.getParent()), popup);
                 }
+            } else if (entry instanceof Item) {
+                menuBar.add((Item) entry);
             } else if (entry instanceof RemoveConfigurationEntry) {
                 String path = ((RemoveConfigurationEntry) entry).getPath();
                 int slash = path.lastIndexOf('/');
@@ -178,6 +181,8 @@ public class Configuration {
             return PopupEntryHandler.TAG_NAME;
         } else if (entry instanceof ToolBarEntry) {
             return ToolBarEntryHandler.TAG_NAME;
+        } else if (entry instanceof Item) {
+            return ItemHandler.TAG_NAME;
         }
         return RemoveEntryHandler.TAG_NAME;
     }

@@ -10,6 +10,7 @@ import beldetia.marvin.uif.builder.handler.UnmarshallingContext;
 import beldetia.marvin.uif.builder.handler.config.PopupEntryHandler;
 import beldetia.marvin.uif.builder.handler.config.RemoveEntryHandler;
 import beldetia.marvin.uif.builder.handler.config.ToolBarEntryHandler;
+import beldetia.marvin.uif.builder.handler.item.ItemHandler;
 import beldetia.marvin.uif.builder.handler.item.MenuHandler;
 import beldetia.marvin.uif.builder.util.DOMUtils;
 
@@ -36,8 +37,9 @@ import org.xml.sax.SAXException;
  * optional <code>&lt;face id ...&gt;</code> children: the action is made by its no-argument
  * constructor and registered under the id (without a class, the action the registry already has
  * under the id is meant); name is its name pattern, which may hold <code>${key}</code>
- * references to the action's values;</li>
- * <li><code>&lt;menu&gt;</code>: a menu of the menu bar;</li>
+ * references to the action's values; its other values are those the action has when read;</li>
+ * <li><code>&lt;menu&gt;</code>: a menu of the menu bar; <code>&lt;item&gt;</code>: an action
+ * that makes its own menu of the menu bar;</li>
  * <li><code>&lt;popup id [parent]&gt;</code>, <code>&lt;toolbar&gt;</code> and
  * <code>&lt;remove path&gt;</code> configuration entries.</li>
  * </ul>
@@ -130,8 +132,12 @@ public class ConfigurationParser {
         } else if (action == null) {
             throw new ParserException("Action \"" + id + "\" has no class and is not registered");
         }
-        DefaultActionProperties face = readFace(el, new ActionAdapter(action));
-        registry.putActionFace(id, null, face);
+        // without face attributes the action's own values make its face
+        ActionProperties face = new ActionAdapter(action);
+        if (el.getAttributes().getLength() > (className != null ? 2 : 1)) {
+            face = readFace(el, face);
+            registry.putActionFace(id, null, face);
+        }
         for (Element faceEl : (List<Element>) DOMUtils.getElements(el)) {
             if (!FACE_TAG.equals(faceEl.getTagName())) {
                 throw new ParserException("Element <" + faceEl.getTagName()
@@ -183,6 +189,7 @@ public class ConfigurationParser {
         RootHandler() {
             super(ROOT_TAG);
             registerHandler(MenuHandler.TAG_NAME, MenuHandler.getInstance());
+            registerHandler(ItemHandler.TAG_NAME, ItemHandler.getInstance());
             registerHandler(PopupEntryHandler.TAG_NAME, PopupEntryHandler.getInstance());
             registerHandler(ToolBarEntryHandler.TAG_NAME, ToolBarEntryHandler.getInstance());
             registerHandler(RemoveEntryHandler.TAG_NAME, RemoveEntryHandler.getInstance());

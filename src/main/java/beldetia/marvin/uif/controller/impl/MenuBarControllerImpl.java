@@ -16,8 +16,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 
 /**
- * Controller for a menu bar: each menu of the group becomes a menu of the bar; other items are
- * left out.
+ * Controller for a menu bar: the menus of the group's items become the menus of the bar.
  */
 class MenuBarControllerImpl extends AbstractTopLevelController implements MenuBarController {
 
@@ -35,9 +34,13 @@ class MenuBarControllerImpl extends AbstractTopLevelController implements MenuBa
         return getMenuFactory().createMenuBar();
     }
 
+    /**
+     * Every group is a menu of the bar; an item is there if its action makes a menu itself.
+     */
     @Override
     protected ItemController createController(Item item) {
-        return item instanceof ItemGroup ? createMenuController(item) : null;
+        return item instanceof ItemGroup
+                ? getFactory().createSubmenuController((ItemGroup) item) : createMenuController(item);
     }
 
     @Override

@@ -9,6 +9,7 @@ import beldetia.marvin.uif.action.PopupActionProvider;
 import beldetia.marvin.uif.action.StateAction;
 import beldetia.marvin.uif.controller.impl.binding.BindingManager;
 import beldetia.marvin.uif.controller.impl.binding.BindingProvider;
+import beldetia.marvin.uif.model.DefaultItemGroup;
 import beldetia.marvin.uif.model.DisplayProperties;
 import beldetia.marvin.uif.model.Item;
 import beldetia.marvin.uif.model.ItemGroup;
@@ -57,13 +58,26 @@ public class ItemControllerFactory {
         this.context = context;
     }
 
+    /**
+     * A popup group (not a menu) inside a menu or popup is a section: its items in place, between
+     * separators.
+     */
     public MenuItemController createMenuController(Item item) {
         if (item.isSeparator()) {
             return new SeparatorController();
+        } else if (item instanceof DefaultItemGroup) {
+            return new SectionController((ItemGroup) item);
         } else if (item instanceof ItemGroup) {
-            return new GroupController((ItemGroup) item);
+            return createSubmenuController((ItemGroup) item);
         }
         return new ActionController(item);
+    }
+
+    /**
+     * @return the controller that shows the group as a submenu, whatever its type
+     */
+    public MenuItemController createSubmenuController(ItemGroup group) {
+        return new GroupController(group);
     }
 
     public ToolBarItemController createToolBarController(Item item) {
@@ -157,6 +171,7 @@ public class ItemControllerFactory {
                 } else {
                     provider.bind(menuItem);
                 }
+                menuItem.setName(item.getID());
                 bound(menuItem);
                 popup.add(menuItem);
             } else if (action instanceof DynamicMenuProvider) {
@@ -170,7 +185,7 @@ public class ItemControllerFactory {
                     }
                 }
             } else {
-                popup.add(createMenuItem(action, provider));
+                popup.add(createMenuItem(action, provider)).setName(item.getID());
             }
         }
 
@@ -217,21 +232,88 @@ public class ItemControllerFactory {
                 button = new JButton();
                 provider.bind(button);
             }
+            button.setName(item.getID());
             bound(button);
             toolBar.add(button);
         }
     }
 
-    private class GroupController extends AbstractController implements MenuListener {
-        private final ItemGroup group;
-        private final List<MenuItemController> children = new ArrayList<MenuItemController>();
+    /**
+     * The controller of a group's items.
+     */
+    private abstract class ItemsController extends AbstractController {
+        protected final ItemGroup group;
+        protected final List<ItemController> children = new ArrayList<ItemController>();
+
+        ItemsController(ItemGroup group) {
+            this.group = group;
+        }
+
+        protected void fillItems(JPopupMenu popup) {
+            for (Item item : visibleItems(group)) {
+                MenuItemController c = createMenuController(item);
+                children.add(c);
+                c.fill(popup);
+                dynamic |= c.isDynamic();
+            }
+        }
+
+        protected void disposeChildren() {
+            for (ItemController c : children) {
+                c.dispose();
+            }
+            children.clear();
+        }
+
+        @Override
+        public void dispose() {
+            disposeChildren();
+            super.dispose();
+        }
+    }
+
+    private class SectionController extends ItemsController {
+
+        SectionController(ItemGroup group) {
+            super(group);
+        }
+
+        public void fill(JPopupMenu popup) {
+            popup.addSeparator();
+            fillItems(popup);
+            popup.addSeparator();
+        }
+
+        public void fill(JToolBar toolBar) {
+            toolBar.addSeparator();
+            for (Item item : visibleItems(group)) {
+                ToolBarItemController c = createToolBarController(item);
+                children.add(c);
+                c.fill(toolBar);
+            }
+            toolBar.addSeparator();
+        }
+    }
+
+    private static List<Item> visibleItems(ItemGroup group) {
+        List<Item> items = new ArrayList<Item>();
+        for (int i = 0; i < group.getItemCount(); i++) {
+            if (group.getItem(i).isVisible()) {
+                items.add(group.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    private class GroupController extends ItemsController implements MenuListener {
 
         GroupController(ItemGroup group) {
-            this.group = group;
+            super(group);
         }
 
         public void fill(JPopupMenu popup) {
             JMenu menu = new JMenu();
+            menu.setName(group.getID());
             manager.createProvider(new NullAction(), group.getDisplayProperties()).bind(menu);
             bound(menu);
             fillChildren(menu.getPopupMenu());
@@ -253,29 +335,8 @@ public class ItemControllerFactory {
         }
 
         private void fillChildren(JPopupMenu popup) {
-            for (int i = 0; i < group.getItemCount(); i++) {
-                Item item = group.getItem(i);
-                if (item.isVisible()) {
-                    MenuItemController c = createMenuController(item);
-                    children.add(c);
-                    c.fill(popup);
-                    dynamic |= c.isDynamic();
-                }
-            }
+            fillItems(popup);
             removeExtraSeparators(popup);
-        }
-
-        private void disposeChildren() {
-            for (MenuItemController c : children) {
-                c.dispose();
-            }
-            children.clear();
-        }
-
-        @Override
-        public void dispose() {
-            disposeChildren();
-            super.dispose();
         }
 
         public void menuSelected(MenuEvent e) {
