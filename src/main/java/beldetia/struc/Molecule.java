@@ -379,8 +379,10 @@ public class Molecule extends MoleculeGraph {
                         throw new IllegalArgumentException("Cannot clean in 3D: no conformer passed the checks");
                 } else
                     CDKConverter.clean3D(this);
-            } else
+            } else {
                 CDKConverter.clean2D(this);
+                postClean();
+            }
         } catch (org.openscience.cdk.exception.CDKException ex) {
             throw new IllegalArgumentException("Cannot clean in " + dim + "D: " + ex.getMessage(), ex);
         }

@@ -126,6 +126,12 @@ public class MolImportExportTest {
 	    assertTrue(back[i] instanceof RxnMolecule);
 	    assertEquals("CC(=O)O.OCC>[H+]>CC(=O)OCC.O", back[i].toFormat("smiles").trim());
 	}
+	// cleaned left to right: reactants, the arrow, products
+	r.clean(2, null);
+	assertEquals(2, r.getDim());
+	beldetia.struc.DPoint3[] arrow = r.getReactionArrow();
+	assertTrue(r.getReactant(1).calcCenter().x < arrow[0].x);
+	assertTrue(arrow[1].x < r.getProduct(0).calcCenter().x);
     }
 
     @Test

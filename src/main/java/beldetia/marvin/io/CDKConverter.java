@@ -4,6 +4,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
 
 import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.BondRef;
@@ -19,6 +20,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
@@ -304,8 +306,91 @@ public final class CDKConverter {
      * @exception CDKException if no layout can be made
      */
     public static void clean2D(Molecule mol) throws CDKException {
+	if (mol instanceof RxnMolecule) {
+	    clean2D((RxnMolecule) mol);
+	    return;
+	}
 	IAtomContainer ac = toCDK(mol);
 	new StructureDiagramGenerator().generateCoordinates(ac);
+	copy2D(ac, mol);
+	mol.setDim(2);
+    }
+
+    /**
+     * Lays out a reaction: reactants, then agents, then products from left to right.
+     */
+    private static void clean2D(RxnMolecule rxn) throws CDKException {
+	IReaction r = BUILDER.newInstance(IReaction.class);
+	java.util.List mols = new java.util.ArrayList();
+	java.util.List acs = new java.util.ArrayList();
+	int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+	for (int t = 0; t < types.length; ++t) {
+	    int n = (t == 0) ? rxn.getReactantCount() : (t == 1) ? rxn.getAgentCount() : rxn.getProductCount();
+	    for (int i = 0; i < n; ++i) {
+		Molecule m = (t == 0) ? rxn.getReactant(i) : (t == 1) ? rxn.getAgent(i) : rxn.getProduct(i);
+		IAtomContainer ac = toCDK(m);
+		if (t == 0)
+		    r.addReactant(ac);
+		else if (t == 1)
+		    r.addAgent(ac);
+		else
+		    r.addProduct(ac);
+		mols.add(m);
+		acs.add(ac);
+	    }
+	}
+	StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+	for (int i = 0; i < acs.size(); ++i)
+	    sdg.generateCoordinates((IAtomContainer) acs.get(i));
+	// side by side, centred on y = 0: reactants, the arrow with the agents above it, products
+	double gap = 1.5, x = 0, arrowStart = 0, agentsWidth = 0;
+	int nr = rxn.getReactantCount(), na = rxn.getAgentCount();
+	for (int i = nr; i < nr + na; ++i)
+	    agentsWidth += width((IAtomContainer) acs.get(i)) + (i > nr ? gap : 0);
+	for (int i = 0; i < acs.size(); ++i) {
+	    IAtomContainer ac = (IAtomContainer) acs.get(i);
+	    if (i == nr) {
+		arrowStart = x;
+		x += gap;
+	    }
+	    double[] b = bounds(ac);
+	    double dy = (i >= nr && i < nr + na) ? 1.0 - b[1] : -(b[1] + b[3]) / 2;
+	    for (IAtom a : ac.atoms())
+		a.setPoint2d(new Point2d(a.getPoint2d().x - b[0] + x, a.getPoint2d().y + dy));
+	    x += b[2] - b[0] + gap;
+	    if (i == nr + na - 1 || na == 0 && i == nr - 1) {
+		x = Math.max(x, arrowStart + Math.max(3.0, agentsWidth + 2 * gap)) + gap;
+		if (na == 0)
+		    arrowStart = x - 3.0 - 2 * gap;
+	    }
+	}
+	for (int i = 0; i < mols.size(); ++i)
+	    copy2D((IAtomContainer) acs.get(i), (Molecule) mols.get(i));
+	rxn.setDim(2);
+    }
+
+    /** Bounds {minx, miny, maxx, maxy} of a laid-out container. */
+    private static double[] bounds(IAtomContainer ac) {
+	double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+	for (IAtom a : ac.atoms()) {
+	    Point2d p = a.getPoint2d();
+	    b[0] = Math.min(b[0], p.x);
+	    b[1] = Math.min(b[1], p.y);
+	    b[2] = Math.max(b[2], p.x);
+	    b[3] = Math.max(b[3], p.y);
+	}
+	return (ac.getAtomCount() > 0) ? b : new double[4];
+    }
+
+    private static double width(IAtomContainer ac) {
+	double[] b = bounds(ac);
+	return b[2] - b[0];
+    }
+
+    /**
+     * Takes the 2D coordinates and wedges of a container made by {@link #toCDK(Molecule)}.
+     */
+    private static void copy2D(IAtomContainer ac, Molecule mol) {
 	for (int i = 0; i < ac.getAtomCount(); ++i) {
 	    Point2d p = ac.getAtom(i).getPoint2d();
 	    mol.getAtom(i).setXYZ(p.x, p.y, 0);
@@ -318,7 +403,6 @@ public final class CDKConverter {
 		b.swap();
 	    b.setFlags(flags, MolBond.STEREO1_MASK);
 	}
-	mol.setDim(2);
     }
 
     /**
