@@ -273,9 +273,6 @@ public class MSpaceEasy implements GLEventListener {
         gl.glMaterialfv(GL2.GL_FRONT_AND_BACK, GLLightingFunc.GL_SPECULAR, new float[] {0.4f, 0.4f, 0.4f, 1}, 0);
         gl.glMaterialf(GL2.GL_FRONT_AND_BACK, GLLightingFunc.GL_SHININESS, 40);
         gl.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
-        // The plank boxes are drawn from vertex and normal arrays.
-        gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
-        gl.glEnableClientState(GL2.GL_NORMAL_ARRAY);
         textRenderer = new TextRenderer(new Font("SansSerif", Font.BOLD, 12));
     }
 
@@ -313,6 +310,9 @@ public class MSpaceEasy implements GLEventListener {
         gl.glMultMatrixd(rotation, 0);
         float[] c = box.getBoundingCenter();
         gl.glTranslated(-c[0], -c[1], -c[2]);
+        // The plank boxes are compiled from vertex and normal arrays while the components draw.
+        gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL2.GL_NORMAL_ARRAY);
         for (GraphicComponent gc : list) {
             gc.setGL(gl, glu);
             gc.draw();
@@ -322,6 +322,8 @@ public class MSpaceEasy implements GLEventListener {
                 gc.drawTransparentPart();
             }
         }
+        gl.glDisableClientState(GL2.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL2.GL_NORMAL_ARRAY);
         if (labelType != null) {
             drawLabels(gl, list);
         }
