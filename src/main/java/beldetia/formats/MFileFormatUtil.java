@@ -140,9 +140,6 @@ public final class MFileFormatUtil {
 	if (p >= 0) {
 	    String f = fmt.substring(0, p);
 	    String o = fmt.substring(p + 1);
-	    // names such as "mol:V3" keep their colon
-	    if (getFormat(fmt, 0) != null && getFormat(f, 0) == null)
-		return new String[] {fmt, null};
 	    return new String[] {f.length() != 0 ? f : null, o.length() != 0 ? o : null};
 	}
 	if (getFormat(fmt, 0) != null)

@@ -30,8 +30,10 @@ public class SMILESRecognizer extends Recognizer {
 		atom = true;
 	    else if (!(c >= '0' && c <= '9') && SMILES_CHARS.indexOf(c) < 0)
 		return null;
-	    if ("~&!,;".indexOf(c) >= 0 || c == '#' && i > 0 && tok.charAt(i - 1) == '[')
+	    if ("~&!,;".indexOf(c) >= 0)
 		query = true;
+	    if (c == '#' && i > 0 && tok.charAt(i - 1) == '[')
+		query = atom = true; // atomic number primitive, e.g. [#6]
 	}
 	if (!atom)
 	    return null;
