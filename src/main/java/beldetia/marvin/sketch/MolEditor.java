@@ -14,6 +14,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
+import beldetia.struc.prop.MProp;
+import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.SgroupAtom;
@@ -43,6 +45,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.StringTokenizer;
 
 import javax.swing.JComponent;
 
@@ -117,7 +120,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     public void setDocument(MDocument d) {
         doc = d != null ? d : new MDocument(new Molecule());
         history.clear();
-        history.historize(doc, null, 0);
+        record();
         originX = originY = -1;
         clearPointed();
         changed();
@@ -138,7 +141,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     public void undo() {
         if (!history.isUndoable())
             return;
-        doc = history.back();
+        doc = restore(history.back());
         clearPointed();
         changed();
     }
@@ -146,7 +149,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     public void redo() {
         if (!history.isRedoable())
             return;
-        doc = history.forward();
+        doc = restore(history.forward());
         clearPointed();
         changed();
     }
@@ -159,8 +162,69 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
         // what is drawn here is 2D
         if (m != null && m.getDim() == 0 && m.getAtomCount() > 0)
             m.setDim(2);
-        history.historize(doc, null, 0);
+        record();
         changed();
+    }
+
+    /** Document property listing the groups to contract again when the entry comes back. */
+    private static final String CONTRACTED = "sketch.contracted";
+
+    /**
+     * Puts the document in the history. A copy does not keep a contracted group's hidden atoms,
+     * so contracted groups go in expanded, with their indices, and are contracted again here and
+     * in {@link #restore(MDocument)}.
+     */
+    private void record() {
+        Molecule m = getMol();
+        List contracted = new ArrayList();
+        StringBuffer idx = new StringBuffer();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg instanceof Expandable && !((Expandable)sg).isExpanded() && ((Expandable)sg).expand(0)) {
+                contracted.add(sg);
+                idx.append(i).append(',');
+            }
+        }
+        if (!contracted.isEmpty())
+            doc.properties().set(CONTRACTED, new MStringProp(idx.toString()));
+        history.historize(doc, null, 0);
+        doc.properties().remove(CONTRACTED);
+        for (int i = 0; i < contracted.size(); i++)
+            ((Expandable)contracted.get(i)).contract(0);
+    }
+
+    /**
+     * @return a copy of the molecule (with its document) to write out: contracted groups are
+     * expanded in it, as a copy keeps no hidden atoms
+     */
+    public Molecule getMolForSave() {
+        Molecule m = getMol();
+        List contracted = new ArrayList();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg instanceof Expandable && !((Expandable)sg).isExpanded() && ((Expandable)sg).expand(0))
+                contracted.add(sg);
+        }
+        Molecule c = doc.cloneDocument().getPrimaryMolecule();
+        for (int i = 0; i < contracted.size(); i++)
+            ((Expandable)contracted.get(i)).contract(0);
+        return c;
+    }
+
+    /** Contracts the groups the entry lists. */
+    private static MDocument restore(MDocument d) {
+        MProp p = d.properties().get(CONTRACTED);
+        if (p != null) {
+            d.properties().remove(CONTRACTED);
+            Molecule m = d.getPrimaryMolecule();
+            StringTokenizer st = new StringTokenizer(((MStringProp)p).stringValue(), ",");
+            while (st.hasMoreTokens()) {
+                Sgroup sg = m.getSgroup(Integer.parseInt(st.nextToken()));
+                if (sg instanceof Expandable)
+                    ((Expandable)sg).contract(0);
+            }
+        }
+        return d;
     }
 
     private void changed() {
@@ -457,6 +521,15 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
             if (a.isSelected()) {
                 a.setXYZ(a.getX() + dx, a.getY() + dy, a.getZ());
                 any = true;
+                // the hidden atoms of a contracted group go with it
+                if (a instanceof SgroupAtom) {
+                    Sgroup sg = ((SgroupAtom)a).getSgroup();
+                    for (int k = 0; k < sg.getAtomCount(); k++) {
+                        MolAtom h = sg.getAtom(k);
+                        if (!m.contains(h))
+                            h.setXYZ(h.getX() + dx, h.getY() + dy, h.getZ());
+                    }
+                }
             }
         }
         beldetia.struc.CTransform3D t = new beldetia.struc.CTransform3D();

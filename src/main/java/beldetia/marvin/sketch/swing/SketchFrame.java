@@ -119,7 +119,7 @@ public class SketchFrame extends JFrame {
         });
         action(r, "saveAs", ctrl(KeyEvent.VK_S), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                p.saveMolfile(null, null, "saveAs", p.getMol(), p.getEditor().getPainter(), false);
+                p.saveMolfile(null, null, "saveAs", p.getEditor().getMolForSave(), p.getEditor().getPainter(), false);
             }
         });
         // its menu name is the pattern "${Name} ${program}" of the configuration

@@ -723,7 +723,7 @@ public class SketchPanel extends MolPanel implements WindowListener {
         args[LS_FILE] = f;
         args[LS_FMT] = format;
         args[LS_CMD] = command;
-        args[LS_MOL] = mol != null ? mol : getMol();
+        args[LS_MOL] = mol != null ? mol : editor.getMolForSave();
         args[LS_MOLCOUNT] = Integer.valueOf(1);
         return args;
     }

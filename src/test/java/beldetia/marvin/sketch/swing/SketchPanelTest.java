@@ -255,6 +255,11 @@ public class SketchPanelTest {
                 contract.doClick();
                 assertEquals(1, mol().getAtomCount());
                 assertEquals("Pr", mol().getAtom(0).getSymbol());
+                // a contracted group comes back contracted from the history
+                find(menu("edit"), "undo").doClick();
+                assertEquals(3, mol().getAtomCount());
+                find(menu("edit"), "redo").doClick();
+                assertEquals(1, mol().getAtomCount());
                 find(menu("sgroup"), "ExpandSGroupAction").doClick();
                 assertEquals(3, mol().getAtomCount());
                 ed.clearSelection();
