@@ -22,11 +22,7 @@ public class MSpace {
                 java.util.List<beldetia.struc.Molecule> mols = new java.util.ArrayList<beldetia.struc.Molecule>();
                 for (int i = 0; i < args.length; i++) {
                     try {
-                        beldetia.formats.MolImporter mi = new beldetia.formats.MolImporter(args[i]);
-                        for (beldetia.struc.Molecule m; (m = mi.read()) != null;) {
-                            mols.add(m);
-                        }
-                        mi.close();
+                        mols.addAll(MSpaceViewer.read(new java.io.File(args[i])));
                     } catch (Exception ex) {
                         System.err.println("Cannot open " + args[i] + ": " + ex.getMessage());
                     }

@@ -102,15 +102,21 @@ public class MSpaceViewer implements CallbackIface {
         }
     }
 
-    /** Reads all molecules of a file, in the format its contents tell. */
+    /** Shows all molecules of a file. */
     public void open(File f) throws Exception {
+        List<Molecule> l = read(f);
+        setMolecules(l.toArray(new Molecule[l.size()]));
+    }
+
+    /** Reads all molecules of a file, in the format its contents tell. */
+    static List<Molecule> read(File f) throws Exception {
         MolImporter mi = new MolImporter(f.getPath());
         List<Molecule> l = new ArrayList<Molecule>();
         for (Molecule m; (m = mi.read()) != null;) {
             l.add(m);
         }
         mi.close();
-        setMolecules(l.toArray(new Molecule[l.size()]));
+        return l;
     }
 
     public synchronized MSpaceDialog getMSpaceDialog(Component parent) {
