@@ -325,9 +325,8 @@ public class MolExporter {
                 /* use the line separator of the system */
                 int prev = 0, pos;
                 // Each '\n' becomes NL and the text after the last '\n' is written as is. For
-                // "a\nb\n", this writes "a", NL, "b", NL and then stops at prev == 4. Unlike the
-                // other branch, no newline is added when the string lacks a final '\n'. An empty
-                // string writes nothing.
+                // "a\nb\n", this writes "a", NL, "b", NL and then stops at prev == 4. As in the
+                // other branch, NL is added when the string lacks a final '\n'.
                 do {
                     pos = str.indexOf('\n', prev);
                     if (pos >= 0) {
@@ -339,6 +338,8 @@ public class MolExporter {
                     }
                     prev = pos + 1;
                 } while (prev < str.length());
+                if (!str.endsWith("\n"))
+                    printWriter.write(NL, 0, NL.length());
                 // Flushing after every string pushes the writer's buffered characters into the
                 // stream, so they cannot land after raw bytes written later by the byte[] branch.
                 printWriter.flush();

@@ -1,8 +1,9 @@
 package beldetia.struc;
 
-import beldetia.formats.MolExporter;
+import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.io.CDKConverter;
 import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.prop.MBooleanProp;
 import beldetia.struc.prop.MDoubleProp;
 import beldetia.struc.prop.MIntegerProp;
@@ -349,12 +350,25 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
+    /**
+     * The format's export module writes this molecule alone: its header, the record and its
+     * trailer, as they are (a one-line format such as SMILES gives no line end).
+     */
     private byte[] toBinFormat0(String fmt) throws MolExportException {
+        MolExportModule m = MFileFormatUtil.createExportModule(fmt);
+        if (m == null)
+            throw new MolExportException("Cannot export in \"" + fmt + "\" format.");
+        String spec = m.setEncoding(fmt, "UTF-8");
+        String enc = (m.getEncoding() != null) ? m.getEncoding() : "UTF-8";
         java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
         try {
-            MolExporter me = new MolExporter(os, fmt, "UTF-8");
-            me.write(this);
-            me.close();
+            Object[] parts = {m.open(spec), m.convert(this), m.close()};
+            for (int i = 0; i < parts.length; i++) {
+                byte[] b = (parts[i] instanceof String) ? ((String) parts[i]).getBytes(enc)
+                    : (parts[i] instanceof byte[]) ? (byte[]) parts[i] : null;
+                if (b != null)
+                    os.write(b);
+            }
         } catch (MolExportException ex) {
             throw ex;
         } catch (java.io.IOException ex) {

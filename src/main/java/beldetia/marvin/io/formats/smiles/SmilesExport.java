@@ -19,7 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes SMILES (and SMARTS as SMILES), one molecule or reaction a line. Options:
+ * Writes SMILES (and SMARTS as SMILES), one molecule or reaction a line (the exporter ends the
+ * line). Options:
  * <ul>
  * <li>u: unique SMILES (atoms written in canonical order)
  * <li>a: aromatic form; -a: Kekule form (default: as the bonds are)
@@ -108,7 +109,7 @@ public class SmilesExport extends MolExportModule {
 		String v = mol.getProperty((String) fields.get(i));
 		sb.append('\t').append(v != null ? v : "");
 	    }
-	    return sb.append('\n').toString();
+	    return sb.toString();
 	} catch (CDKException ex) {
 	    throw new MolExportException("Cannot write " + format + ": " + ex.getMessage(), ex);
 	}
