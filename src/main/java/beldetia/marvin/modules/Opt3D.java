@@ -159,8 +159,8 @@ public class Opt3D {
       if (h == 2)
         return 120;
       switch (mol.anum[j]) {
-        case 7: return 106.7;
-        case 8: return 104.5;
+        case 7: return mol.ctab[j].length > 3 ? 109.47 : 106.7;
+        case 8: return mol.ctab[j].length > 2 ? 109.47 : 104.5;
         case 15: return 93.3;
         case 16: return mol.ctab[j].length > 2 ? 109.47 : 92.1;
         default: return 109.47;
