@@ -352,7 +352,14 @@ public class SketchPanelTest {
                 MolAtom ps = ed.getSketchMode().getMol().getAtom(0);
                 assertEquals(117, ps.getAtno());
                 assertEquals("RR5", ps.getAliasstr());
-                panel.setMoreVisible(false);
+                // Escape in the sketcher closes the table, not the sketcher
+                Object key = panel.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW)
+                    .get(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+                panel.getActionMap().get(key).actionPerformed(
+                    new java.awt.event.ActionEvent(panel, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+                assertFalse(d.isVisible());
+                assertFalse(panel.isMoreVisible());
+                assertTrue(frame.isVisible());
             }
         });
     }
