@@ -329,7 +329,7 @@ public abstract class CGraph implements Serializable, Cloneable {
             CNode n = (CNode) nodes.get(i);
             if (n.parentGraph == this) {
                 n.index = i;
-                n.edges.clear();
+                n.edges = null;
             }
         }
         for (int i = 0; i < edges.size(); i++) {
@@ -646,19 +646,17 @@ public abstract class CGraph implements Serializable, Cloneable {
                 Arrays.sort(nb);
                 sig[i] = cls[i] + ":" + Arrays.toString(nb);
             }
-            String[] sorted = sig.clone();
-            Arrays.sort(sorted, (a, b) -> compareSig(a, b));
+            Integer[] order = new Integer[n];
+            for (int i = 0; i < n; i++)
+                order[i] = Integer.valueOf(i);
+            final String[] fsig = sig;
+            Arrays.sort(order, (a, b) -> compareSig(fsig[a.intValue()], fsig[b.intValue()]));
             int[] ncls2 = new int[n];
-            for (int i = 0; i < n; i++) {
-                int r = 1;
-                String prev = null;
-                for (int k = 0; k < n; k++) {
-                    if (prev != null && !sorted[k].equals(prev))
-                        r++;
-                    prev = sorted[k];
-                    if (sorted[k].equals(sig[i]))
-                        break;
-                }
+            int r = 0;
+            for (int k = 0; k < n; k++) {
+                int i = order[k].intValue();
+                if (k == 0 || !sig[i].equals(sig[order[k - 1].intValue()]))
+                    r++;
                 ncls2[i] = r;
             }
             int c2 = count(ncls2);
@@ -680,14 +678,13 @@ public abstract class CGraph implements Serializable, Cloneable {
     private static int[] rank(long[] key) {
         long[] s = key.clone();
         Arrays.sort(s);
+        int u = 0;
+        for (int k = 0; k < s.length; k++)
+            if (k == 0 || s[k] != s[k - 1])
+                s[u++] = s[k];
         int[] r = new int[key.length];
-        for (int i = 0; i < key.length; i++) {
-            int rk = 1;
-            for (int k = 0; k < s.length && s[k] < key[i]; k++)
-                if (k == 0 || s[k] != s[k - 1])
-                    rk++;
-            r[i] = rk;
-        }
+        for (int i = 0; i < key.length; i++)
+            r[i] = Arrays.binarySearch(s, 0, u, key[i]) + 1;
         return r;
     }
 
@@ -705,6 +702,16 @@ public abstract class CGraph implements Serializable, Cloneable {
         int[] g = getGrinv();
         System.arraycopy(g, 0, gr, 0, Math.min(g.length, gr.length));
         return count(g);
+    }
+
+    private void readObject(java.io.ObjectInputStream in)
+        throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        for (int i = 0; i < edges.size(); i++) {
+            CEdge e = (CEdge) edges.get(i);
+            if (e.parentGraph == this)
+                e.link();
+        }
     }
 
     // ---------------------------------------------------------------- copies

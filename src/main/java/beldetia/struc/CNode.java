@@ -14,8 +14,11 @@ public class CNode implements Serializable, Cloneable {
     protected CGraph parentGraph;
     /** Index of this node in its parent graph. */
     protected int index = -1;
-    /** Edges linked to this node. */
-    protected ArrayList edges = new ArrayList(4);
+    /**
+     * Edges linked to this node. Not serialized: the graph that owns an edge links it again
+     * when it is read, which keeps the serialization of large graphs shallow.
+     */
+    protected transient ArrayList edges = new ArrayList(4);
 
     public CNode() {
     }
@@ -28,12 +31,18 @@ public class CNode implements Serializable, Cloneable {
         return index;
     }
 
+    private ArrayList edges() {
+        if (edges == null)
+            edges = new ArrayList(4);
+        return edges;
+    }
+
     public int getEdgeCount() {
-        return edges.size();
+        return edges().size();
     }
 
     public CEdge getEdge(int i) {
-        return (CEdge) edges.get(i);
+        return (CEdge) edges().get(i);
     }
 
     /** The node at the other end of the i-th edge. */
@@ -43,8 +52,8 @@ public class CNode implements Serializable, Cloneable {
 
     /** The edge joining this node to n, or null. */
     public CEdge getEdgeTo(CNode n) {
-        for (int i = 0; i < edges.size(); i++) {
-            CEdge e = (CEdge) edges.get(i);
+        for (int i = 0; i < getEdgeCount(); i++) {
+            CEdge e = getEdge(i);
             if (e.getOtherNode(this) == n)
                 return e;
         }
@@ -56,8 +65,8 @@ public class CNode implements Serializable, Cloneable {
     }
 
     public int indexOf(CEdge e) {
-        for (int i = 0; i < edges.size(); i++)
-            if (edges.get(i) == e)
+        for (int i = 0; i < getEdgeCount(); i++)
+            if (getEdge(i) == e)
                 return i;
         return -1;
     }
@@ -65,14 +74,14 @@ public class CNode implements Serializable, Cloneable {
     /** Links an edge to this node (once). */
     protected void addEdge(CEdge e) {
         if (indexOf(e) < 0)
-            edges.add(e);
+            edges().add(e);
     }
 
     /** Unlinks an edge from this node. */
     protected void removeEdge(CEdge e) {
         int i = indexOf(e);
         if (i >= 0)
-            edges.remove(i);
+            edges().remove(i);
     }
 
     /**

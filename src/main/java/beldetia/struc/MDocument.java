@@ -119,4 +119,10 @@ public class MDocument implements Serializable, Cloneable {
     public Object clone() {
         return cloneDocument();
     }
+
+    private void readObject(java.io.ObjectInputStream in)
+        throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        getMainMoleculeGraph0().theDocument = this;
+    }
 }

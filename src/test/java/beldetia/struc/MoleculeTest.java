@@ -143,4 +143,48 @@ public class MoleculeTest {
         assertNotNull(MarvinModule.load("ReactionExtractor", null));
         assertNull(MarvinModule.load("NoSuchModule", null));
     }
+
+    @Test
+    public void graphInvariantsTellSymmetricAtomsApart() {
+        // 2-methylpropan-1-ol: the two methyls are equivalent, every other atom is unique
+        Molecule m = new Molecule();
+        MolAtom c1 = atom(m, 6), c2 = atom(m, 6), c3 = atom(m, 6), c4 = atom(m, 6);
+        MolAtom o = atom(m, 8);
+        bond(m, c2, c1, 1);
+        bond(m, c2, c3, 1);
+        bond(m, c2, c4, 1);
+        bond(m, c4, o, 1);
+        int[] g = new int[5];
+        assertEquals(4, m.getGrinv(g));
+        assertEquals(g[0], g[2]);
+        assertNotEquals(g[0], g[3]);
+    }
+
+    @Test
+    public void longChainSerializesOnASmallStack() throws Throwable {
+        Molecule m = new Molecule();
+        MolAtom prev = null;
+        for (int i = 0; i < 2000; i++) {
+            MolAtom a = new MolAtom(6, i, 0, 0);
+            m.add(a);
+            if (prev != null)
+                m.add(new MolBond(prev, a));
+            prev = a;
+        }
+        Object[] out = new Object[1];
+        Thread t = new Thread(null, () -> {
+            try {
+                out[0] = RxnMoleculeTest.roundTrip(m);
+            } catch (Throwable e) {
+                out[0] = e;
+            }
+        }, "ser", 256 * 1024);
+        t.start();
+        t.join();
+        if (out[0] instanceof Throwable)
+            throw (Throwable) out[0];
+        Molecule copy = (Molecule) out[0];
+        assertEquals(1999, copy.getBondCount());
+        assertEquals(2, copy.getAtom(1).getBondCount());
+    }
 }
