@@ -44,7 +44,7 @@ public class CommonActions
 	private final MAction aromatize, dearomatize, regenBonds, hydrogenize, dehydrogenize;
 	private final MAction contractSgroup, expandSgroup, choosebg, whitebg, blackbg;
 	private final MAction helpContents, quickHelp, licenses, aboutJVM;
-	private final MAction resetView, openMSpace, preferences, saveImage, source, clean2dWedges;
+	private final MAction resetView, openMSpace, preferences, saveImage, source, clean2dWedges, clean3dSelConf;
 
 	public CommonActions(MolPanel mp, int[] navmodeMap, String navmodeNoneLabel)
 	{
@@ -57,6 +57,7 @@ public class CommonActions
 		DispOptsActions.addModes(clean3dOptActions, "", CLEAN3D_KEYS, CLEAN3D_OPTS,
 			m -> molPanel.doSetClean3dOpts(CLEAN3D_OPTS[m]));
 		clean2dWedges = action("clean2dWedges", () -> molPanel.doClean2dWedgeBonds());
+		clean3dSelConf = action("clean3dSelConf", () -> molPanel.doClean3dSelConf());
 		aromatize = action("aromatize", () -> molPanel.doAromatize(true));
 		// the panel listens to this one and dearomatizes its molecules
 		dearomatize = new MAction("dearomatize", RESOURCES.getString("dearomatize"));
@@ -151,6 +152,8 @@ public class CommonActions
 	public void addClean3DMenuItems(JMenu m, boolean popup)
 	{
 		clean3dOptActions.addTo(m, 0, popup ? 44 : 0);
+		m.addSeparator();
+		clean3dSelConf.addTo(m, popup ? 44 : 0);
 	}
 
 	/**

@@ -6,6 +6,8 @@ import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MolLoader;
+import beldetia.marvin.view.MDocStorage;
+import beldetia.marvin.view.ViewHandler;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -71,6 +73,7 @@ public class ViewPanel extends MolPanel
 
 	private final int dim;
 	private final Vector cells = new Vector();
+	private final ViewHandler viewHandler = new ViewHandler();
 	private int rows = 1, cols = 1, visibleRows = 1, visibleCols = 1;
 	private int firstRow = 0;
 	private int selected = -1;
@@ -113,15 +116,56 @@ public class ViewPanel extends MolPanel
 		setFocusable(true);
 		addKeyListener(this);
 		getCommonActions().getDearomatize().addActionListener(this);
+		viewHandler.getStorage().setChangeListener(new Runnable() {
+			public void run()
+			{
+				if (SwingUtilities.isEventDispatchThread())
+					storageChanged();
+				else
+					SwingUtilities.invokeLater(this);
+			}
+		});
 	}
 
 	// -------------------------------------------------------------- cells
 
 	Cell getCell(int i)
 	{
+		Cell c;
 		synchronized (cells) {
-			return i >= 0 && i < cells.size() ? (Cell)cells.elementAt(i) : null;
+			c = i >= 0 && i < cells.size() ? (Cell)cells.elementAt(i) : null;
 		}
+		MDocStorage st = viewHandler.getStorage();
+		if (c != null && c.doc == null && st.hasSource()) {
+			// a record of the storage is read when first shown
+			try {
+				c.doc = st.getMainDoc(i, null);
+				c.label = st.getLabel(i);
+			} catch (IOException ex) {
+				getErrorDisplay().error("Cannot read record "+(i+1), ex);
+				setM(i, new Molecule());
+			}
+		}
+		return c;
+	}
+
+	public ViewHandler getViewHandler()
+	{
+		return viewHandler;
+	}
+
+	/**
+	 * Makes a cell for each record of the storage.
+	 */
+	private void storageChanged()
+	{
+		int n = viewHandler.getStorage().getSize();
+		synchronized (cells) {
+			while (cells.size() < n)
+				cells.addElement(new Cell(null));
+		}
+		updateRows();
+		repaintMols();
 	}
 
 	int getFirstVisibleCell()
@@ -139,7 +183,7 @@ public class ViewPanel extends MolPanel
 		return visibleRows == 1 ? 360 : 230;
 	}
 
-	int getSelectedIndex()
+	public int getSelectedIndex()
 	{
 		return selected;
 	}

@@ -39,6 +39,7 @@ public class MolsView implements CallbackIface {
 
         MolsSource (Molecule mols[], String labels[]) {
             super();
+            this.labels = labels;
             this.docs = new MDocument[mols.length];
             for (int i = 0; i < docs.length; ++i) {
                 MDocument doc = mols[i].getDocument();
@@ -128,7 +129,7 @@ public class MolsView implements CallbackIface {
             int rmax = docSource.getRecordCountMax();
             // Columns are capped by the record count. The rows use ceiling division: 5 records in
             // 2 columns need 3 rows.
-            cols = Math.min(rmax, cols);
+            cols = Math.max(1, Math.min(rmax, cols));
             numrows = (rmax + cols - 1) / cols;
         }
 
