@@ -78,13 +78,18 @@ public class PostProcessorGraphmlReader extends AbstractDataHandler {
   protected void applyDefault(XmlHandler ctx, FlowNetwork graph, Object item) {
   }
 
-  /** Runs the post-processors kept on the graph, in order. */
+  /** Runs the post-processors kept on the graph, in order; one that fails is reported and skipped. */
   public static void runAll(GraphReaderContext graph) {
     EdgeStyle p = graph.getDataProvider(PostProcessorGraphmlWriter.PROCESSORS_KEY);
     Object v = p == null ? null : p.get(graph);
     List modules = v instanceof List ? (List) v : v instanceof GraphModule ? Collections.singletonList(v) : Collections.EMPTY_LIST;
     for (Iterator it = modules.iterator(); it.hasNext();) {
-      ((GraphModule) it.next()).start(graph);
+      GraphModule m = (GraphModule) it.next();
+      try {
+        m.start(graph);
+      } catch (RuntimeException e) {
+        System.err.println("post-processor " + m.getModuleName() + " failed: " + e.getMessage());
+      }
     }
   }
 }
