@@ -66,6 +66,33 @@ public class MolImportExportTest {
     }
 
     @Test
+    public void sgroupsAreWrittenExpandedAndReadBack() throws Exception {
+	Molecule m = MolImporter.importMol("OC(=O)c1ccccc1");
+	m.clean(2, null);
+	beldetia.struc.sgroup.SuperatomSgroup sup = new beldetia.struc.sgroup.SuperatomSgroup(m);
+	for (int i = 0; i < 3; ++i)
+	    sup.addAtom(m.getAtom(i));
+	sup.setSubscript("COOH");
+	m.addSgroup(sup);
+	beldetia.struc.sgroup.DataSgroup dat = new beldetia.struc.sgroup.DataSgroup(m);
+	dat.addAtom(m.getAtom(5));
+	dat.setFieldName("note");
+	dat.setData("ring atom");
+	m.addSgroup(dat);
+	sup.contract(0);
+	String[] fmts = {"mol", "mrv"};
+	for (int i = 0; i < fmts.length; ++i) {
+	    Molecule b = MolImporter.importMol(m.toFormat(fmts[i]));
+	    assertEquals(fmts[i], 9, b.getAtomCount());
+	    assertEquals(fmts[i], 2, b.getSgroupCount());
+	    assertEquals(fmts[i], "COOH", b.getSgroup(0).getSubscript());
+	    assertEquals(fmts[i], 3, b.getSgroup(0).getAtomCount());
+	    assertEquals(fmts[i], "ring atom", ((beldetia.struc.sgroup.DataSgroup) b.getSgroup(1)).getData());
+	}
+	assertEquals(7, m.getAtomCount()); // the written molecule stays contracted
+    }
+
+    @Test
     public void multiRecordSdfIsReadRecordByRecord() throws Exception {
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	MolExporter me = new MolExporter(os, "sdf");

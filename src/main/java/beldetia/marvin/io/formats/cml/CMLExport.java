@@ -2,12 +2,15 @@ package beldetia.marvin.io.formats.cml;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.util.Locale;
 
@@ -82,6 +85,7 @@ public class CMLExport extends MolExportModule {
     }
 
     private void writeMolecule(StringBuffer sb, Molecule mol, String ind) {
+	mol = SgroupTypes.expanded(mol);
 	++molCount;
 	sb.append(ind).append("<molecule");
 	attr(sb, isMrv() ? "molID" : "id", "m" + molCount);
@@ -114,6 +118,29 @@ public class CMLExport extends MolExportModule {
 		    sb.append("/>\n");
 	    }
 	    sb.append(ind).append("  </bondArray>\n");
+	}
+	for (int k = 0; k < mol.getSgroupCount(); ++k) {
+	    Sgroup sg = mol.getSgroup(k);
+	    String role = SgroupTypes.mrvRole(sg.getType());
+	    if (role == null || sg.getAtomCount() == 0)
+		continue;
+	    StringBuffer refs = new StringBuffer();
+	    for (int i = 0; i < sg.getAtomCount(); ++i)
+		refs.append(i > 0 ? " a" : "a").append(mol.indexOf(sg.getAtom(i)) + 1);
+	    sb.append(ind).append("  <molecule");
+	    attr(sb, isMrv() ? "molID" : "id", "m" + molCount + "sg" + (k + 1));
+	    attr(sb, "role", role);
+	    attr(sb, "atomRefs", refs.toString());
+	    if (sg.getSubscript().length() != 0)
+		attr(sb, "title", sg.getSubscript());
+	    if (sg.getType() == Sgroup.ST_SRU)
+		attr(sb, "connect", new String[] {"eu", "hh", "ht"}[sg.getConnectivity()]);
+	    if (sg instanceof DataSgroup) {
+		attr(sb, "fieldName", ((DataSgroup) sg).getFieldName());
+		attr(sb, "fieldData", ((DataSgroup) sg).getData());
+		attr(sb, "units", ((DataSgroup) sg).getUnits());
+	    }
+	    sb.append("/>\n");
 	}
 	sb.append(ind).append("</molecule>\n");
     }

@@ -3,12 +3,15 @@ package beldetia.marvin.io.formats.cml;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.PositionedInputStream;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.marvin.io.formats.XmlImport;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,8 +181,12 @@ public class CMLImport extends MolImportModule {
 			readBond(mol, tag);
 		    } else if (local.equals("propertyList") && !isTagSingle()) {
 			readPropertyList(mol);
-		    } else if (local.equals("molecule") && !isTagSingle()) {
-			skipTag(tag, null); // S-group structure, not kept
+		    } else if (local.equals("molecule")) {
+			String role = getTagProperty("role");
+			if (role != null)
+			    readSgroup(mol, role);
+			if (!isTagSingle())
+			    skipTag(tag, null); // inner structure of an S-group, not kept
 		    }
 		}
 	    }
@@ -335,6 +342,35 @@ public class CMLImport extends MolImportModule {
 		}
 	    }
 	    throw new MolFormatException("Unexpected end of file in <bond>");
+	}
+
+	/**
+	 * Reads an S-group given by its role and the atoms it refers to.
+	 */
+	private void readSgroup(Molecule mol, String role) throws MolFormatException {
+	    String refs = getTagProperty("atomRefs");
+	    Sgroup sg = SgroupTypes.create(mol, role);
+	    if (sg == null || refs == null)
+		return;
+	    String[] r = split(refs);
+	    for (int i = 0; i < r.length; ++i) {
+		MolAtom a = (MolAtom) atomIds.get(r[i]);
+		if (a == null)
+		    throw new MolFormatException("S-group of an unknown atom: " + r[i]);
+		sg.addAtom(a);
+	    }
+	    String title = getTagProperty("title");
+	    if (title != null)
+		sg.setSubscript(title);
+	    String conn = getTagProperty("connect");
+	    if (conn != null)
+		sg.setConnectivity(conn.equals("hh") ? Sgroup.CONN_HH : conn.equals("eu") ? Sgroup.CONN_EU : Sgroup.CONN_HT);
+	    if (sg instanceof DataSgroup) {
+		((DataSgroup) sg).setFieldName(getTagProperty("fieldName"));
+		((DataSgroup) sg).setData(getTagProperty("fieldData"));
+		((DataSgroup) sg).setUnits(getTagProperty("units"));
+	    }
+	    mol.addSgroup(sg);
 	}
 
 	private void readPropertyList(Molecule mol) throws IOException {

@@ -2,11 +2,14 @@ package beldetia.marvin.io.formats.mdl;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,6 +112,7 @@ public class MolExport extends MolExportModule {
     }
 
     private void writeMolfile(StringBuffer sb, Molecule mol) {
+	mol = SgroupTypes.expanded(mol);
 	sb.append(name(mol)).append('\n');
 	sb.append(programLine(mol.getDim())).append('\n');
 	sb.append('\n');
@@ -177,6 +181,54 @@ public class MolExport extends MolExportModule {
 	propLines(sb, "ISO", iso);
 	propLines(sb, "RGP", rgp);
 	sb.append(alias);
+	writeSgroups(sb, mol);
+    }
+
+    /**
+     * Writes the S-groups: types (STY), atoms (SAL), labels and subscripts (SMT), connectivity
+     * (SCN) and data fields (SDT, SED).
+     */
+    private static void writeSgroups(StringBuffer sb, Molecule mol) {
+	java.util.List sgs = new java.util.ArrayList();
+	for (int i = 0; i < mol.getSgroupCount(); ++i) {
+	    Sgroup sg = mol.getSgroup(i);
+	    if (SgroupTypes.mdlName(sg.getType()) != null && sg.getAtomCount() > 0)
+		sgs.add(sg);
+	}
+	for (int i = 0; i < sgs.size(); i += 8) {
+	    int n = Math.min(8, sgs.size() - i);
+	    sb.append("M  STY").append(pad(n, 3));
+	    for (int j = i; j < i + n; ++j)
+		sb.append(pad(j + 1, 4)).append(' ').append(SgroupTypes.mdlName(((Sgroup) sgs.get(j)).getType()));
+	    sb.append('\n');
+	}
+	for (int k = 0; k < sgs.size(); ++k) {
+	    Sgroup sg = (Sgroup) sgs.get(k);
+	    for (int i = 0; i < sg.getAtomCount(); i += 15) {
+		int n = Math.min(15, sg.getAtomCount() - i);
+		sb.append("M  SAL").append(pad(k + 1, 4)).append(pad(n, 3));
+		for (int j = i; j < i + n; ++j)
+		    sb.append(pad(mol.indexOf(sg.getAtom(j)) + 1, 4));
+		sb.append('\n');
+	    }
+	    if (sg.getSubscript().length() != 0)
+		sb.append("M  SMT").append(pad(k + 1, 4)).append(' ').append(sg.getSubscript()).append('\n');
+	    if (sg.getType() == Sgroup.ST_SRU)
+		sb.append("M  SCN  1").append(pad(k + 1, 4)).append(' ')
+		    .append(new String[] {"EU", "HH", "HT"}[sg.getConnectivity()]).append(" \n");
+	    if (sg instanceof DataSgroup) {
+		DataSgroup d = (DataSgroup) sg;
+		String name = (d.getFieldName() != null) ? d.getFieldName() : "";
+		String units = (d.getUnits() != null) ? d.getUnits() : "";
+		sb.append("M  SDT").append(pad(k + 1, 4)).append(' ').append(name);
+		if (units.length() != 0)
+		    sb.append("                              ".substring(Math.min(30, name.length()))).append("T ")
+			.append(units);
+		sb.append('\n');
+		if (d.getData() != null)
+		    sb.append("M  SED").append(pad(k + 1, 4)).append(' ').append(d.getData().replace('\n', ' ')).append('\n');
+	    }
+	}
     }
 
     /**
@@ -267,7 +319,7 @@ public class MolExport extends MolExportModule {
 	    return (n == 1 && (a.getMassno() == 2 || a.getMassno() == 3)) ? a.getSymbol()
 		: PeriodicSystem.getSymbol(n);
 	String s = MolAtom.symbolOf(n);
-	return (s.length() != 0) ? s : "*";
+	return (s.length() != 0 && s.length() <= 3) ? s : "*";
     }
 
     private static String name(Molecule mol) {

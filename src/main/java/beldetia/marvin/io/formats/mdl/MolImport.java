@@ -2,10 +2,13 @@ package beldetia.marvin.io.formats.mdl;
 
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -177,6 +180,7 @@ public class MolImport extends MolImportModule {
 	    mol.add(new MolBond(atoms[a1 - 1], atoms[a2 - 1], flags));
 	}
 	boolean chgIso = false;
+	java.util.Map sgroups = new java.util.HashMap();
 	String s;
 	while ((s = input.readLine()) != null) {
 	    if (s.startsWith("M  END"))
@@ -209,6 +213,18 @@ public class MolImport extends MolImportModule {
 		    else
 			at.setRgroup(v);
 		}
+	    } else if (s.startsWith("M  STY")) {
+		int n = field(s, 6, 9);
+		for (int i = 0; i < n; ++i) {
+		    int k = field(s, 9 + 8 * i, 13 + 8 * i);
+		    String type = (s.length() >= 17 + 8 * i) ? s.substring(14 + 8 * i, 17 + 8 * i) : "";
+		    Sgroup sg = SgroupTypes.create(mol, type);
+		    if (sg != null)
+			sgroups.put(Integer.valueOf(k), sg);
+		}
+	    } else if (s.startsWith("M  SAL") || s.startsWith("M  SMT") || s.startsWith("M  SCN")
+		       || s.startsWith("M  SDT") || s.startsWith("M  SED")) {
+		readSgroupLine(s, atoms, sgroups);
 	    } else if (s.startsWith("M  ALS")) {
 		int a = field(s, 6, 10), n = field(s, 10, 13);
 		if (a < 1 || a > na || s.length() < 16)
@@ -232,6 +248,52 @@ public class MolImport extends MolImportModule {
 	}
 	if (s == null)
 	    throw new MolFormatException("M  END missing");
+	for (java.util.Iterator it = new java.util.TreeMap(sgroups).values().iterator(); it.hasNext();) {
+	    Sgroup sg = (Sgroup) it.next();
+	    if (sg.getAtomCount() > 0)
+		mol.addSgroup(sg);
+	}
+    }
+
+    /**
+     * Reads an S-group property line: atoms (SAL), label or subscript (SMT), connectivity (SCN),
+     * data field name and units (SDT), data (SED).
+     */
+    private static void readSgroupLine(String s, MolAtom[] atoms, java.util.Map sgroups)
+	throws MolFormatException {
+	String kind = s.substring(3, 6);
+	if (kind.equals("SCN")) {
+	    int n = field(s, 6, 9);
+	    for (int i = 0; i < n; ++i) {
+		Sgroup sg = (Sgroup) sgroups.get(Integer.valueOf(field(s, 9 + 8 * i, 13 + 8 * i)));
+		String c = (s.length() >= 16 + 8 * i) ? s.substring(14 + 8 * i, 16 + 8 * i) : "";
+		if (sg != null)
+		    sg.setConnectivity(c.equals("HH") ? Sgroup.CONN_HH : c.equals("EU") ? Sgroup.CONN_EU : Sgroup.CONN_HT);
+	    }
+	    return;
+	}
+	Sgroup sg = (Sgroup) sgroups.get(Integer.valueOf(field(s, 6, 10)));
+	if (sg == null)
+	    return;
+	String rest = (s.length() > 11) ? s.substring(11) : "";
+	if (kind.equals("SAL")) {
+	    int n = field(s, 10, 13);
+	    for (int i = 0; i < n; ++i) {
+		int a = field(s, 13 + 4 * i, 17 + 4 * i);
+		if (a < 1 || a > atoms.length)
+		    throw new MolFormatException("Bad S-group atom: " + s);
+		sg.addAtom(atoms[a - 1]);
+	    }
+	} else if (kind.equals("SMT")) {
+	    sg.setSubscript(rest.trim());
+	} else if (kind.equals("SDT") && sg instanceof DataSgroup) {
+	    ((DataSgroup) sg).setFieldName(rest.substring(0, Math.min(30, rest.length())).trim());
+	    if (rest.length() > 32)
+		((DataSgroup) sg).setUnits(rest.substring(32, Math.min(52, rest.length())).trim());
+	} else if (kind.equals("SED") && sg instanceof DataSgroup) {
+	    DataSgroup d = (DataSgroup) sg;
+	    d.setData((d.getData() != null && d.getData().length() != 0) ? d.getData() + rest.trim() : rest.trim());
+	}
     }
 
     private void readV3(Molecule mol) throws IOException {
