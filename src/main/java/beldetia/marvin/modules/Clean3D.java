@@ -14,8 +14,8 @@ import beldetia.struc.Molecule;
  * The 3D clean module: builds 3D coordinates (and, on request, conformers) for a molecule.
  * Callbacks: "clean" (argument: Object[]{Molecule, String options}) runs the clean and returns
  * Boolean success; "checkDescriptorPresence" (Molecule) returns non-null if the molecule holds
- * conformers of its present structure; "calcConformers" (Molecule) returns the stored
- * conformers as Molecule[] (the molecule itself when it has none), or null if they are stale.
+ * stored conformers; "calcConformers" (Molecule) returns them as Molecule[], or null if there are
+ * none or if the structure changed since (the stale conformers are then removed).
  */
 public class Clean3D extends MarvinModule implements CallbackIface {
   /** Stopwatches of the engine's stages; null while timing is off. */
@@ -53,10 +53,12 @@ public class Clean3D extends MarvinModule implements CallbackIface {
       return Boolean.valueOf(clean((Molecule) a[0], (String) a[1]));
     }
     if ("checkDescriptorPresence".equals(verb))
-      return ConformersDescriptor.check((Molecule) arg) ? Boolean.TRUE : null;
+      return ConformersDescriptor.getConformersDescriptor((Molecule) arg, true) != null ? Boolean.TRUE : null;
     if ("calcConformers".equals(verb)) {
       Molecule mol = (Molecule) arg;
-      if (ConformersDescriptor.getConformersDescriptor(mol, true) != null && !ConformersDescriptor.check(mol)) {
+      if (ConformersDescriptor.getConformersDescriptor(mol, true) == null)
+        return null;
+      if (!ConformersDescriptor.check(mol)) {
         ConformersDescriptor.invalidate(mol);
         return null;
       }

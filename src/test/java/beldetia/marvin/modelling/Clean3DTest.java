@@ -75,8 +75,9 @@ public class Clean3DTest {
     }
     assertTrue(energies.size() >= 2);
     pentane.add(new MolAtom(8));
+    assertNotNull(c3d.callback("checkDescriptorPresence", pentane));
+    assertNull(c3d.callback("calcConformers", pentane)); // stale: removed
     assertNull(c3d.callback("checkDescriptorPresence", pentane));
-    assertNull(c3d.callback("calcConformers", pentane));
   }
 
   @Test
