@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.marvin.io.CDKConverter;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -83,6 +84,7 @@ public class SmilesExport extends MolExportModule {
     }
 
     public Object convert(Molecule mol) throws MolExportException {
+	mol = SgroupTypes.expanded(mol);
 	try {
 	    String s;
 	    SmilesGenerator sg;

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.xyz;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
@@ -14,6 +15,7 @@ import java.util.Locale;
  */
 public class XYZExport extends MolExportModule {
     public Object convert(Molecule mol) throws MolExportException {
+	mol = SgroupTypes.expanded(mol);
 	StringBuffer sb = new StringBuffer();
 	sb.append(mol.getAtomCount()).append('\n');
 	sb.append(mol.getName() != null ? mol.getName().replace('\n', ' ') : "").append('\n');
