@@ -242,8 +242,6 @@ public class Opt3D {
         int i = nb[p][0], j = nb[p][1];
         double dx = x[i][0] - x[j][0], dy = x[i][1] - x[j][1], dz = x[i][2] - x[j][2];
         double r = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        if (r > 10)
-          continue;
         double r0 = nbR[p], d0 = nbD[p];
         double rs = 0.7 * r0;
         double en, de;
