@@ -2555,9 +2555,9 @@ public abstract class MolPanel
 				Molecule mol = (Molecule)doc.getMainMoleculeGraph();
 				args = new Object[] {mol, this, mp};
 
+				userSettings.setCopyAsFormat(format);
 				if (format.equals("PlainText"))
 					format = "smiles";
-				userSettings.setCopyAsFormat(format);
 
 				try {
 					copyControl = (CallbackIface)MarvinModule.loadClass("beldetia.marvin.modules.datatransfer.CopyControl", types, args, this);

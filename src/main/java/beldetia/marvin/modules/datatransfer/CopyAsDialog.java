@@ -138,8 +138,8 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface, CopyO
 
     @Override
     protected JComponent buildContentPanel() {
-        // selectorList is created here, so getSelectedFormat, apply and the "getFormat" callback
-        // need the content panel built first.
+        // selectorList is created here, so getSelectedFormat and apply need the content panel
+        // built first.
         initComponents();
         initEventHandling();
 
@@ -193,13 +193,14 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface, CopyO
     }
 
     /**
-     * "open" shows the dialog and returns null. Any other subject is ignored.
+     * "open" shows the dialog and returns null; "getFormat" gives the confirmed format key, null
+     * after Cancel. Any other subject is ignored.
      */
     public Object callback(String subject, Object obj) {
         if (subject.equals("open")) {
             open();
         } else if (subject.equals("getFormat")) {
-            return getSelectedFormat();
+            return hasBeenCanceled() ? null : defaultFormat;
         }
 
         return null;

@@ -257,14 +257,8 @@ public class  CopyControl implements CopyOptConstants, CallbackIface {
 
     // the Copy As Smiles action
     public void copyAsSmiles() {
-        // molstr's format
-        String format = mol.getInputFormat();
-        // SMILES is the default format
-        if (format == null) {
-            format = "smiles";
-        }
         // getting the MolStr
-        String smiles = getMolStr(format);
+        String smiles = getMolStr("smiles");
         /*
          * don't make copy if there is no smiles
          */
@@ -312,14 +306,8 @@ public class  CopyControl implements CopyOptConstants, CallbackIface {
                 helperVector.add(ss);
             }
             if (constants[j].equals("smiles")) {
-                // molstr's format
-                String format = mol.getInputFormat();
-                // SMILES is the default format
-                if (format == null) {
-                    format = "smiles";
-                }
                 // getting the MolStr
-                String smiles = getMolStr(format);
+                String smiles = getMolStr("smiles");
                 // If conversion fails, the text flavour is dropped and the other formats are still
                 // copied.
                 if (smiles != null) {

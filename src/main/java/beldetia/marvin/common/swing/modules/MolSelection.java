@@ -86,18 +86,24 @@ public class MolSelection implements Transferable, CallbackIface
 	}
 
 	/**
-	 * Reads a molecule from the text of a transferable; molecules without coordinates are
+	 * Reads a molecule from a structure flavour or the text of a transferable; molecules without coordinates are
 	 * cleaned in 2D.
 	 *
 	 * @return the molecule, <code>null</code> if there is none (an unreadable text is reported)
 	 */
 	public static Molecule moleculeFromTransferable(Transferable t, int debug, MolPanel mp)
 	{
-		if (t == null || !t.isDataFlavorSupported(DataFlavor.stringFlavor))
+		DataFlavor f = DataFlavor.stringFlavor;
+		for (DataFlavor g : t == null ? new DataFlavor[0] : t.getTransferDataFlavors())
+			if (g.getPrimaryType().equals("chemical") && g.getRepresentationClass() == String.class) {
+				f = g; // a structure flavour (MRV, molfile) before plain text
+				break;
+			}
+		if (t == null || !t.isDataFlavorSupported(f))
 			return null;
 		String s;
 		try {
-			s = (String)t.getTransferData(DataFlavor.stringFlavor);
+			s = (String)t.getTransferData(f);
 		} catch (Exception ex) {
 			if (debug > 0)
 				ex.printStackTrace();

@@ -3,6 +3,8 @@ package beldetia.marvin.io.formats.vectgraphics;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.formats.image.ImageExport;
 import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.marvin.swing.ExportGraphics;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.Molecule;
 
 import java.awt.Dimension;
@@ -13,9 +15,14 @@ import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 
 /**
  * Draws molecules with the molecule painter into a vector graphics file of the FreeHEP library;
- * one file a molecule. Options as in {@link ImageExport}.
+ * one file a molecule. Options as in {@link ImageExport}. As a callback it draws a picture of
+ * another painter: "createGraphics" ({@link ExportGraphics}) gives the graphics, then
+ * "doExportImage" the file's bytes.
  */
-public abstract class VectorExport extends ImageExport {
+public abstract class VectorExport extends ImageExport implements CallbackIface {
+    private ByteArrayOutputStream out;
+    private AbstractVectorGraphicsIO graphics;
+
     /**
      * Creates the FreeHEP graphics writing to a stream.
      */
@@ -35,5 +42,24 @@ public abstract class VectorExport extends ImageExport {
 	mp.paintMolecule(g, mol);
 	g.endExport();
 	return os.toByteArray();
+    }
+
+    public Object callback(String verb, Object arg) {
+	if (verb.equals("createGraphics")) {
+	    ExportGraphics eg = (ExportGraphics) arg;
+	    Dimension d = eg.getSize();
+	    out = new ByteArrayOutputStream();
+	    graphics = createGraphics(out, d);
+	    graphics.startExport();
+	    graphics.setColor(eg.getBackground());
+	    graphics.fillRect(0, 0, d.width, d.height);
+	    return graphics;
+	}
+	if (verb.equals("doExportImage") && graphics != null) {
+	    graphics.endExport();
+	    graphics = null;
+	    return out.toByteArray();
+	}
+	return null;
     }
 }

@@ -5,6 +5,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -18,7 +20,7 @@ import javax.swing.UIManager;
 
 /**
  * A modal dialog made of a content panel and a button bar, both built by the subclass when the
- * dialog first opens. OK applies the dialog and closes it; Cancel and Escape close it.
+ * dialog first opens. OK applies the dialog and closes it; Cancel and Escape close it (canceled).
  */
 public abstract class AbstractDialog extends JDialog {
     private static final long serialVersionUID = 1L;
@@ -32,10 +34,20 @@ public abstract class AbstractDialog extends JDialog {
     private final Action cancelAction = new AbstractAction(
             UIManager.getString("OptionPane.cancelButtonText")) {
         public void actionPerformed(ActionEvent e) {
+            canceled = true;
             close();
         }
     };
     private boolean built;
+    private boolean canceled;
+
+    {
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                canceled = true;
+            }
+        });
+    }
 
     public AbstractDialog(Dialog owner) {
         super(owner, true);
@@ -85,7 +97,15 @@ public abstract class AbstractDialog extends JDialog {
             setLocationRelativeTo(getOwner());
             built = true;
         }
+        canceled = false;
         setVisible(true);
+    }
+
+    /**
+     * @return whether the dialog was last closed by Cancel, Escape or its window's close button
+     */
+    public boolean hasBeenCanceled() {
+        return canceled;
     }
 
     public void close() {

@@ -182,6 +182,12 @@ public class MViewFrame extends JFrame implements CallbackIface
 				vp.doCopySMILES();
 			}
 		});
+		item(edit, res, "copyAs", null, new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				vp.doCopyAs();
+			}
+		});
 		item(edit, res, "paste", KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK), new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
