@@ -116,13 +116,16 @@ public class MDocStorage
 				return r.getMainDocument();
 			MDocument doc;
 			try {
+				if (pmon != null)
+					pmon.initProgressMonitor("Reading record "+(irec+1), source.getRecordCount(), irec);
 				source.seekRecord(irec, pmon);
-				if (pmon != null && pmon.isCanceled())
-					throw new CancellationException("reading record "+(irec+1)+" canceled");
 				doc = source.nextDoc();
 			} catch (EOFException ex) {
 				doc = null;
 			}
+			// a canceled seek stops before the record
+			if (doc == null && pmon != null && pmon.isCanceled())
+				throw new CancellationException("reading record "+(irec+1)+" canceled");
 			if (doc == null)
 				throw new RecordUnavailableException("no record "+irec);
 			if (irec >= records.size()) {
@@ -153,6 +156,14 @@ public class MDocStorage
 	public synchronized boolean hasSource()
 	{
 		return source != null;
+	}
+
+	/**
+	 * @return <code>true</code> if the record has been read
+	 */
+	public boolean isStored(int irec)
+	{
+		return getRecord(irec) != null;
 	}
 
 	private synchronized StoredRecord getRecord(int irec)

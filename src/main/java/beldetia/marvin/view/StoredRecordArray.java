@@ -231,8 +231,11 @@ class StoredRecordArray {
 	}
 
 	public void setSparse(boolean sparse) {
-		// Switches to the other storage mode. Sparse keys are always below theSize because set
+		// Switches to the asked storage mode. Sparse keys are always below theSize because set
 		// checks them and setSize prunes them, so they fit tmpArray.
+		if (sparse == isSparse()) {
+			return;
+		}
 		if (array != null) {
 			Map tmpMap = new TreeMap();
 			for (int i=0; i < array.length; i++) {

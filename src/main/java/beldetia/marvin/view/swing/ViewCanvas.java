@@ -197,14 +197,14 @@ public class ViewCanvas extends JComponent implements CallbackIface
 	}
 
 	/**
-	 * Verbs: "canbeDnDdrag" (non-null if the cell has a molecule), "getSavedTransform" (the
+	 * Verbs: "canbeDnDdrag" (non-null if the cell has a molecule to drag), "getSavedTransform" (the
 	 * cell's rotation), "setTransform" (a CTransform3D), "getIndex".
 	 */
 	public Object callback(String verb, Object arg)
 	{
 		ViewPanel.Cell c = viewPanel.getCell(getIndex());
-		if (verb.equals("canbeDnDdrag"))
-			return c != null && c.doc != null ? Boolean.TRUE : null;
+		if (verb.equals("canbeDnDdrag")) // in the translate mode, dragging moves the molecule out
+			return c != null && c.doc != null && "translate".equals(viewPanel.getNavmode()) ? Boolean.TRUE : null;
 		else if (verb.equals("getSavedTransform"))
 			return c != null ? new CTransform3D(c.rotation) : null;
 		else if (verb.equals("setTransform")) {

@@ -277,6 +277,7 @@ public class ViewPanel extends MolPanel
 		canvases = new ViewCanvas[visibleRows*visibleCols];
 		for (int i=0; i<canvases.length; i++) {
 			canvases[i] = new ViewCanvas(this, i);
+			new beldetia.marvin.common.swing.DnD(canvases[i], this, "view.swing.ViewDnD");
 			if (borderWidth > 0)
 				canvases[i].setBorder(BorderFactory.createEmptyBorder());
 			grid.add(canvases[i]);
@@ -375,9 +376,12 @@ public class ViewPanel extends MolPanel
 		setFirstRow(vbar.getValue());
 	}
 
+	/**
+	 * @param max the largest scroll value (as {@link #getScrollBarsMax})
+	 */
 	public void setVerticalScrollBarMaximum(int max)
 	{
-		rows = Math.max(1, max);
+		rows = Math.max(1, max+visibleRows);
 		updateRows();
 	}
 

@@ -3,6 +3,7 @@ package beldetia.marvin.view.swing.modules;
 import beldetia.marvin.common.swing.CommonActions;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -17,11 +18,15 @@ import java.io.File;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +47,7 @@ public class MViewFrame extends JFrame implements CallbackIface
 	private MolPanel parentPanel = null;
 	private ViewPanel viewPanel = null;
 	private ViewFrameStatusBar statusBar = null;
+	private JPanel table = null;
 	private MDocument doc = null;
 	private int index = 0;
 	private boolean standalone = false;
@@ -159,6 +165,14 @@ public class MViewFrame extends JFrame implements CallbackIface
 			}
 		});
 		ca.getSaveImageAction().addTo(file);
+		item(file, res, "print", KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_DOWN_MASK), new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				CallbackIface pv = (CallbackIface)MarvinModule.load("view.swing.PrintView", vp);
+				pv.callback("setViewPanel", vp);
+				pv.callback("print", null);
+			}
+		});
 		file.addSeparator();
 		item(file, res, "close", KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyEvent.CTRL_DOWN_MASK), new ActionListener() {
 			public void actionPerformed(ActionEvent e)
@@ -214,11 +228,44 @@ public class MViewFrame extends JFrame implements CallbackIface
 		JMenu pages = new JMenu(MolPanel.getLabelResource(res, "pages"));
 		vp.getPagesActions().addTo(pages);
 		view.add(pages);
+		final JCheckBoxMenuItem tb = new JCheckBoxMenuItem();
+		beldetia.marvin.util.SwingUtil.initButton(tb, res, "table");
+		tb.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				setTableLayout(tb.isSelected());
+			}
+		});
+		view.add(tb);
 		view.addSeparator();
 		vp.addOpenMSpaceMenuItem(view);
 
 		vp.addToolsMenu(mb, null);
 		vp.addHelpMenu(mb, false, null);
+	}
+
+	/**
+	 * Shows the records as a spreadsheet (a row per record, a column per data field) or as the
+	 * grid of cells.
+	 */
+	public void setTableLayout(boolean on)
+	{
+		java.awt.Container cp = getContentPane();
+		if (on && table == null) {
+			JProgressBar bar = new JProgressBar();
+			table = new JPanel(new BorderLayout());
+			table.add(new JScrollPane(new ResizableTable(viewPanel, bar)), BorderLayout.CENTER);
+			table.add(bar, BorderLayout.SOUTH);
+			cp.remove(viewPanel);
+			cp.add(table, BorderLayout.CENTER);
+		} else if (!on && table != null) {
+			cp.remove(table);
+			table = null;
+			cp.add(viewPanel, BorderLayout.CENTER);
+		}
+		statusBar.setVisible(!on);
+		cp.validate();
+		cp.repaint();
 	}
 
 	private static JMenuItem item(JMenu m, ResourceBundle res, String key, KeyStroke ks, ActionListener l)

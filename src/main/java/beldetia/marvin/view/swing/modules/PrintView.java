@@ -52,7 +52,7 @@ public class PrintView extends Print
             // Scroll range, position and background are restored even if printing throws, which
             // leaves the on-screen view as it was.
             viewPanel.setVerticalScrollBarMaximum(curMax);
-            viewPanel.setScrollBarsValue(0, var[1]);
+            viewPanel.setScrollBarsValue(var[0], var[1]);
             // Waits for the panel to redraw at the restored position before returning.
             viewPanel.getViewHandler().waitForUpdate();
             molPanel.setBackground(defBg);
@@ -80,25 +80,19 @@ public class PrintView extends Print
             (int)Math.ceil((paperDim.height - pageDim.height) / 2d));
 
         if (var[0] == -1) {
-            for (int i = viewPanel.getScrollBarsMin()[1]; 
-                    i < vertMax; 
-                    i += visibleRows) 
-            {
-                int pos = viewPanel.getScrollBarsMin()[1] + pageIndex * 
-                    visibleRows; 
-                viewPanel.setScrollBarsValue(-1, pos);
-                viewPanel.getViewHandler().waitForUpdate();
-            }
+            int pos = viewPanel.getScrollBarsMin()[1] + pageIndex * visibleRows;
+            viewPanel.setScrollBarsValue(-1, pos);
+            viewPanel.getViewHandler().waitForUpdate();
         } else {
             System.out.println("other scrollbar(s)");
         }
         
         printVisibleComponents(g2d, pageDim, offs);
 
-        // Index of the last page, from records per page; e.g. 25 records, 3 rows and 2 columns
-        // give ceil(25/6) - 1 = 4.
-        lastPage = (int)Math.ceil((double) viewPanel.getViewHandler().getStorage()
-            .getSize() / (visibleRows * viewPanel.getVisibleCols())) - 1;
+        // Index of the last page, from records (cells) per page; e.g. 25 records, 3 rows and 2
+        // columns give ceil(25/6) - 1 = 4.
+        lastPage = (int)Math.ceil((double) viewPanel.getMolCount()
+            / (visibleRows * viewPanel.getVisibleCols())) - 1;
 
         return Printable.PAGE_EXISTS;
     }

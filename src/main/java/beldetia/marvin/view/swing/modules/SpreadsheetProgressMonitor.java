@@ -80,8 +80,9 @@ public abstract class SpreadsheetProgressMonitor implements MProgressMonitor {
         }
      
         // factor is a long, so the product does not overflow int. Example: value 50 in 0..200 with
-        // factor 1000 gives 250.
-        int scaledProgress = (int)(factor * (iProgressValue - minimum) / (maximum - minimum));
+        // factor 1000 gives 250. An empty range (min == max) counts as done.
+        int scaledProgress = maximum == minimum ? (int)factor
+            : (int)(factor * (iProgressValue - minimum) / (maximum - minimum));
             
         // Only changed values are handled, until a stable precision has been found.
         if (scaledProgress != prevScaledProgress || !foundFactor) {

@@ -160,7 +160,7 @@ public class ViewDnD implements CallbackIface
 		    }
 		    vc.repaint();
 				tc.dropComplete(true);				
-		    // Returns early so the rejection steps below run only on failure.
+		    // Returns early so the failure step below runs only on failure.
 		    return null;
 		} else {		    
 		    JOptionPane.showMessageDialog(vp,"Cannot import molecule from this object.","Cannot drop",
@@ -168,8 +168,8 @@ public class ViewDnD implements CallbackIface
 		}		 
 	     }
 	    
+			// the drop was accepted above, so it ends here (rejectDrop would throw now)
 			tc.dropComplete(false);
-	    dtde.rejectDrop();
 	}
 		
 	return null;
