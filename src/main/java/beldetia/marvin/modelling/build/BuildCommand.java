@@ -38,6 +38,8 @@ public abstract class BuildCommand {
   double maxEqConfEDiff = 0.5;
   double[][][] coords;
   double[] energies;
+  /** Start geometries of the last conformer search that failed the checks. */
+  int failedStarts = 0;
   private int delivered = 0;
   private int requested = 1;
   private Fragment fragment;
@@ -238,12 +240,15 @@ public abstract class BuildCommand {
     myMolecule fm = f.getFragMol();
     List<double[][]> found = new ArrayList<double[][]>();
     double[][] fallback = null;
+    failedStarts = 0;
     for (double[][] start : starts) {
       double[][] c = U.clone(start);
       int flags = relax(f, c, st, inv, fm);
       if (flags == 0)
         found.add(c);
-      else if (flags > 0 && (flags & Fragment.STERIC_FLAG_HARDERROR) == 0 && fallback == null)
+      else
+        failedStarts++;
+      if (flags > 0 && (flags & Fragment.STERIC_FLAG_HARDERROR) == 0 && fallback == null)
         fallback = c;
     }
     if (found.isEmpty() && fallback != null && canFallFAST)

@@ -71,7 +71,7 @@ public class FragFragFuser {
       CleanArgs.verbose("Fusing " + starts.size() + " conformer pairs over " + shared + " shared atoms, "
                         + (parityCenters == null ? 0 : parityCenters.length) + " stereo centres");
     int s = parent.searchConformers(starts, maxnconf);
-    partialSuccess = s == BuildCommand.STATE_SUCCESS && parent.getCoordinates().length < starts.size();
+    partialSuccess = s == BuildCommand.STATE_SUCCESS && parent.failedStarts > 0;
     return s;
   }
 }
