@@ -226,7 +226,7 @@ public final class MFileFormatUtil {
      * @return {text, format name}, or null if neither format can write it
      */
     public static String[] convertToSmilingFormat(Molecule mol) {
-	String[] fmts = {"smiles", "smarts"};
+	String[] fmts = mol.isQuery() ? new String[] {"smarts", "smiles"} : new String[] {"smiles", "smarts"};
 	for (int i = 0; i < fmts.length; ++i) {
 	    try {
 		String s = mol.exportToFormat(fmts[i]);

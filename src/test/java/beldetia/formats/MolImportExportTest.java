@@ -93,6 +93,16 @@ public class MolImportExportTest {
     }
 
     @Test
+    public void smartsQueryIsReadAndWrittenBack() throws Exception {
+	Molecule q = MolImporter.importMol("[#6]~[#7,#8]", "smarts");
+	assertEquals(MolAtom.LIST, q.getAtom(1).getAtno());
+	assertEquals(MolBond.ANY, q.getBond(0).getType());
+	assertEquals("[#6]~[#7,#8]", q.toFormat("smarts"));
+	assertEquals("[CR2]=,:[!#1]", MolImporter.importMol("[C;R2]=,:[!#1]", "smarts").toFormat("smarts"));
+	assertEquals("smarts", MFileFormatUtil.convertToSmilingFormat(q)[1]);
+    }
+
+    @Test
     public void multiRecordSdfIsReadRecordByRecord() throws Exception {
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	MolExporter me = new MolExporter(os, "sdf");

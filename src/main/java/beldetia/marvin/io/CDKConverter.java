@@ -248,7 +248,7 @@ public final class CDKConverter {
 	    a = new MolAtom(MolAtom.ANY);
 	}
 	Expr.Type t = e.type();
-	if (t != Expr.Type.ELEMENT && t != Expr.Type.ALIPHATIC_ELEMENT && t != Expr.Type.TRUE)
+	if (t != Expr.Type.ALIPHATIC_ELEMENT && t != Expr.Type.TRUE)
 	    a.setQuerystr(Smarts.generateAtom(e));
 	return a;
     }
@@ -283,6 +283,17 @@ public final class CDKConverter {
     }
 
     private static int queryBondType(Expr e) {
+	if (e.type() == Expr.Type.OR) {
+	    int l = queryBondType(e.left()), r = queryBondType(e.right());
+	    int lo = Math.min(l, r), hi = Math.max(l, r);
+	    if (lo == 1 && hi == 2)
+		return MolBond.SINGLE_OR_DOUBLE;
+	    if (lo == 1 && hi == MolBond.AROMATIC)
+		return MolBond.SINGLE_OR_AROMATIC;
+	    if (lo == 2 && hi == MolBond.AROMATIC)
+		return MolBond.DOUBLE_OR_AROMATIC;
+	    return (l == r) ? l : MolBond.ANY;
+	}
 	switch (e.type()) {
 	case ORDER:
 	case ALIPHATIC_ORDER:
@@ -297,6 +308,67 @@ public final class CDKConverter {
 	    return MolBond.DOUBLE_OR_AROMATIC;
 	default:
 	    return MolBond.ANY;
+	}
+    }
+
+    /**
+     * Writes a molecule as SMARTS: query strings, atom lists, any atoms and query bonds keep
+     * their meaning; other atoms match their element, charge and isotope.
+     */
+    public static String toSmarts(Molecule mol) throws CDKException {
+	IAtomContainer qc = BUILDER.newAtomContainer();
+	for (int i = 0; i < mol.getAtomCount(); ++i)
+	    qc.addAtom(new QueryAtom(atomExpr(mol.getAtom(i))));
+	for (int i = 0; i < mol.getBondCount(); ++i) {
+	    MolBond b = mol.getBond(i);
+	    qc.addBond(new QueryBond(qc.getAtom(mol.indexOf(b.getAtom1())), qc.getAtom(mol.indexOf(b.getAtom2())),
+				     bondExpr(b.getType())));
+	}
+	return Smarts.generate(qc);
+    }
+
+    private static Expr atomExpr(MolAtom a) throws CDKException {
+	String q = a.getQuerystr();
+	if (q != null && q.length() != 0) {
+	    IAtomContainer t = BUILDER.newAtomContainer();
+	    if (Smarts.parse(t, q.startsWith("[") ? q : "[" + q + "]") && t.getAtomCount() == 1)
+		return ((QueryAtom) AtomRef.deref(t.getAtom(0))).getExpression();
+	    throw new CDKException("Bad query string: " + q);
+	}
+	int n = a.getAtno();
+	if ((n == MolAtom.LIST || n == MolAtom.NOTLIST) && a.getList() != null && a.getList().length > 0) {
+	    int[] l = a.getList();
+	    Expr e = new Expr(Expr.Type.ELEMENT, l[0]);
+	    for (int i = 1; i < l.length; ++i)
+		e = e.or(new Expr(Expr.Type.ELEMENT, l[i]));
+	    return (n == MolAtom.NOTLIST) ? e.negate() : e;
+	}
+	if (n == MolAtom.HETERO)
+	    return new Expr(Expr.Type.IS_HETERO);
+	if (!PeriodicSystem.isElement(n))
+	    return new Expr(Expr.Type.TRUE);
+	Expr e = new Expr(a.hasAromaticBond() ? Expr.Type.AROMATIC_ELEMENT : Expr.Type.ALIPHATIC_ELEMENT, n);
+	if (a.getMassno() > 0)
+	    e = new Expr(Expr.Type.ISOTOPE, a.getMassno()).and(e);
+	if (a.getCharge() != 0)
+	    e = e.and(new Expr(Expr.Type.FORMAL_CHARGE, a.getCharge()));
+	return e;
+    }
+
+    private static Expr bondExpr(int type) {
+	switch (type) {
+	case 1: case 2: case 3:
+	    return new Expr(Expr.Type.ALIPHATIC_ORDER, type);
+	case MolBond.AROMATIC:
+	    return new Expr(Expr.Type.IS_AROMATIC);
+	case MolBond.SINGLE_OR_DOUBLE:
+	    return new Expr(Expr.Type.SINGLE_OR_DOUBLE);
+	case MolBond.SINGLE_OR_AROMATIC:
+	    return new Expr(Expr.Type.SINGLE_OR_AROMATIC);
+	case MolBond.DOUBLE_OR_AROMATIC:
+	    return new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
+	default:
+	    return new Expr(Expr.Type.TRUE);
 	}
     }
 

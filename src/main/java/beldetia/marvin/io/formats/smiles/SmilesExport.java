@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes SMILES (and SMARTS as SMILES), one molecule or reaction a line (the exporter ends the
- * line). Options:
+ * Writes SMILES or SMARTS, one molecule or reaction a line (the exporter ends the line); a
+ * reaction is written as SMILES in both. Options:
  * <ul>
  * <li>u: unique SMILES (atoms written in canonical order)
  * <li>a: aromatic form; -a: Kekule form (default: as the bonds are)
@@ -88,7 +88,9 @@ public class SmilesExport extends MolExportModule {
 	try {
 	    String s;
 	    SmilesGenerator sg;
-	    if (mol instanceof RxnMolecule) {
+	    if (format.indexOf("smarts") >= 0 && !(mol instanceof RxnMolecule)) {
+		s = CDKConverter.toSmarts(mol);
+	    } else if (mol instanceof RxnMolecule) {
 		RxnMolecule rxn = (RxnMolecule) mol;
 		IReaction r = CDKConverter.getBuilder().newInstance(IReaction.class);
 		boolean arom = false;
