@@ -2596,7 +2596,9 @@ public abstract class MolPanel
 			MTextBox text = (MTextBox)textBox;
 			StringSelection sel = new StringSelection(text.getSelectedString());
 			getMClipboard().setContents(sel, null);
-		} else if (format.equals("dialog"))
+		} else if (doc == null || doc.getMainMoleculeGraph() == null)
+			return; // an empty cell: nothing to copy
+		else if (format.equals("dialog"))
 			openCopyAsDialog(doc, mp);
 		else
 		{

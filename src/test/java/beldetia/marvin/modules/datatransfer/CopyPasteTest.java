@@ -140,6 +140,10 @@ public class CopyPasteTest {
             return null;
         });
         CopyControl.copyAsString("before");
+        onEdt(() -> {
+            vp.setMClipboardMol(null, painter, "mrv"); // an empty cell copies nothing
+            return null;
+        });
         copyAs("Bitmap Image", "Cancel");
         assertEquals("before", text());
         copyAs("SMILES (Plain Text)", "OK");
