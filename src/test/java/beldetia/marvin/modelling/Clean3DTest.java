@@ -16,10 +16,16 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /** The 3D clean as the program reaches it: Molecule.clean(3, options) and the Clean3D module. */
@@ -105,6 +111,28 @@ public class Clean3DTest {
       fail();
     } catch (IllegalArgumentException e) {
       assertEquals("Bad clean option \"S\" {fastest}: speed must be fast, normal, fine or hyperfine", e.getMessage());
+    }
+  }
+
+  @Test
+  public void debugOptionWritesTheTracePages() throws Exception {
+    File dir = new File("DEBUG");
+    Assume.assumeFalse("a DEBUG folder is here already", dir.exists());
+    try {
+      Molecule m = MolImporter.importMol("CC(C)O");
+      m.clean(3, "[debug]{2}");
+      String page = new String(Files.readAllBytes(new File(dir, "main/debug.html").toPath()), "UTF-8");
+      assertTrue(page.contains("FRAGMENT#0"));
+      assertTrue(page.contains("../popup/uid_"));
+      String[] popups = new File(dir, "popup").list();
+      assertTrue(popups.length > 0);
+      String popup = new String(Files.readAllBytes(new File(dir, "popup/" + popups[0]).toPath()), "UTF-8");
+      String sdf = popup.substring(popup.indexOf("../struc/") + 9, popup.indexOf(".sdf") + 4);
+      assertEquals(12, MolImporter.importMol(new String(Files.readAllBytes(new File(dir, "struc/" + sdf).toPath()), "UTF-8")).getAtomCount());
+    } finally {
+      try (Stream<Path> files = Files.walk(dir.toPath())) {
+        files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+      }
     }
   }
 }
