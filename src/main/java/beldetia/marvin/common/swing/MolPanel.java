@@ -1763,7 +1763,8 @@ public abstract class MolPanel
 					try {
 						pluginManager.callback("runPlugin", new Object[] {file, mol, n, licenseEnv});
 					} finally {
-						toolsMenu.setEnabled(true);
+						if (toolsMenu != null)
+							toolsMenu.setEnabled(true);
 					}
 				}
 			} finally {
@@ -4106,6 +4107,24 @@ public abstract class MolPanel
 			}
 		}
 		getActionMap().put(actionName, action);
+	}
+
+	/**
+	 * Runs the calculation of a Tools menu item on a molecule, in a thread of its own.
+	 *
+	 * @return <code>false</code> if the command is not a Tools menu item
+	 */
+	protected final boolean runPluginAction(String command, Molecule mol)
+	{
+		for (int i=0; pluginActions != null && i<pluginActions.length; i++)
+			if (pluginActions[i].getValue(Action.ACTION_COMMAND_KEY).equals(command)) {
+				if (toolsMenu != null)
+					toolsMenu.setEnabled(false);
+				runArgs.addElement(new Object[] {"runPlugin", getParameter("toolfiles"), mol, new Integer(i), getProgName()});
+				(new Thread(this)).start();
+				return true;
+			}
+		return false;
 	}
 
 	private boolean pluginsAvailable()

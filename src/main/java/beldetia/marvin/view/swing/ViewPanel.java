@@ -966,6 +966,8 @@ public class ViewPanel extends MolPanel
 			aromatize(getTargetMols(), "dearomatize");
 			repaintMols();
 		}
+		else
+			runPluginAction(e.getActionCommand(), getM(getTargetIndex()));
 	}
 
 	public void keyPressed(KeyEvent e)
