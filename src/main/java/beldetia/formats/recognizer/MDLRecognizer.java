@@ -2,7 +2,8 @@ package beldetia.formats.recognizer;
 
 /**
  * Recognizes MDL molfiles, SDfiles and rxnfiles. A molfile is told by its counts line (the fourth
- * line) or a V3000 block; it is an SDfile when a record separator or a data field follows.
+ * line) or a V3000 block; it is an SDfile when a record separator or a data field follows, or
+ * when the first record does not end within the head.
  */
 public class MDLRecognizer extends Recognizer {
     public MDLRecognizer(String options) {
@@ -15,11 +16,13 @@ public class MDLRecognizer extends Recognizer {
 	    return "rxn";
 	if (ls.length < 4 || !isCountsLine(ls[3]))
 	    return null;
+	boolean end = false;
 	for (int i = 4; i < ls.length; ++i) {
 	    if (ls[i].startsWith("$$$$") || ls[i].startsWith(">") && ls[i].indexOf('<') > 0)
 		return "sdf";
+	    end |= ls[i].startsWith("M  END");
 	}
-	return "mol";
+	return end ? "mol" : "sdf";
     }
 
     /**
