@@ -13,6 +13,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -102,9 +104,24 @@ public class ResizableTable extends JTable
 		setDefaultRenderer(MDocument.class, new MolRenderer());
 		setDefaultRenderer(String.class, new TextCellRenderer(0));
 		setRowHeight(120);
-		if (!storage.hasSource())
-			for (int i=0; i<vp.getMolCount(); i++)
-				addFields(vp.getDocument(i));
+		if (!storage.hasSource()) {
+			refresh();
+			// molecules loaded into the cells later (File > Open, a drop) come in too
+			vp.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e)
+				{
+					if ("molLoaded".equals(e.getActionCommand()))
+						refresh();
+				}
+			});
+		}
+	}
+
+	private void refresh()
+	{
+		for (int i=0; i<viewPanel.getMolCount(); i++)
+			addFields(viewPanel.getDocument(i));
+		model.fireTableDataChanged();
 	}
 
 	/**
