@@ -18,7 +18,8 @@ import java.io.IOException;
 /**
  * Reads SMILES, SMARTS and their extended (CXSMILES) forms, one molecule or reaction a line.
  * The text after the SMILES (and after its "|...|" extension) is the molecule's name. The CDK
- * parses the line; a SMILES with stereo is given 2D coordinates, whose wedges keep the stereo.
+ * parses the line; a SMILES with stereo is given (new) 2D coordinates, whose wedges keep the
+ * stereo.
  */
 public class CxsmilesImport extends MolImportModule {
 
@@ -89,8 +90,8 @@ public class CxsmilesImport extends MolImportModule {
     }
 
     private static void read(IAtomContainer ac, Molecule mol) throws CDKException {
-	boolean coords = ac.getAtomCount() > 0 && ac.getAtom(0).getPoint2d() != null;
-	if (!coords && ac.stereoElements().iterator().hasNext())
+	// the layout gives the wedges that keep the stereo (given coordinates carry no wedges)
+	if (ac.stereoElements().iterator().hasNext())
 	    new StructureDiagramGenerator().generateCoordinates(ac);
 	CDKConverter.fromCDK(ac, mol);
     }
