@@ -126,10 +126,6 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
         changed();
     }
 
-    History getHistory() {
-        return history;
-    }
-
     public boolean isUndoable() {
         return history.isUndoable();
     }
@@ -280,11 +276,6 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
      */
     public boolean isAllowed(Molecule mol) {
         return mol != null && (mol.getAtomCount() > 0 || (mol.getDocument() != null && mol.getDocument().getObjectCount() > 1));
-    }
-
-    /** The bond type new bonds get. */
-    public int getBondType() {
-        return bondType;
     }
 
     public void setBondType(int t) {

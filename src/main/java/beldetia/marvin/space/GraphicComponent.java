@@ -50,10 +50,6 @@ public abstract class GraphicComponent {
         drawProperties.put(property, value);
     }
 
-    public String getDrawProperty(String property) {
-        return drawProperties.get(property);
-    }
-
     public ComponentElement[] getLabelInformation(String type) {
         return new ComponentElement[0];
     }

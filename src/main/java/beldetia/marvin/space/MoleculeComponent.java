@@ -57,10 +57,6 @@ public class MoleculeComponent extends GraphicComponent implements UsableObject 
         changed = true;
     }
 
-    public float[] getAtomValues() {
-        return values;
-    }
-
     /** Digits after the decimal point in the value labels; negative for the shortest form. */
     public void setPrecision(int precision) {
         this.precision = precision;
@@ -83,10 +79,6 @@ public class MoleculeComponent extends GraphicComponent implements UsableObject 
             els[i].setColor(new java.awt.Color(2 * colors[i][0], 2 * colors[i][1], 2 * colors[i][2]));
         }
         return els;
-    }
-
-    public float[] getAtomCoordinates(int i) {
-        return xyz[i];
     }
 
     public void draw() {

@@ -106,12 +106,4 @@ public class FlowNetwork {
   public void addDataProvider(Object key, EdgeStyle provider) {
     dataProviders.put(key, provider);
   }
-
-  public void removeDataProvider(Object key) {
-    dataProviders.remove(key);
-  }
-
-  public Object[] getDataProviderKeys() {
-    return dataProviders.keySet().toArray();
-  }
 }

@@ -63,8 +63,4 @@ public class GraphReaderContext extends LayoutGraph {
       currentView = views.isEmpty() ? null : (ExportablePage) views.get(views.size() - 1);
     }
   }
-
-  public List getViews() {
-    return new ArrayList(views);
-  }
 }

@@ -96,19 +96,6 @@ public class GraphmlReader extends GraphFormat {
     return true;
   }
 
-  public KeyRegistry getKeyRegistry() {
-    return keyRegistry;
-  }
-
-  public AttributeRegistry getAttributeRegistry() {
-    return attributeRegistry;
-  }
-
-  /** Adds a handler for data keys; it is asked before the built-in ones. */
-  public void addDataHandler(AbstractDataHandler handler) {
-    dataHandlers.add(0, handler);
-  }
-
   static IOException parseError(ParseException e) {
     return new IOException("GraphML parse error: " + e.getMessage(), e);
   }

@@ -30,10 +30,6 @@ public class EdgeLayout {
     bends.add(new RectangleD(x, y));
   }
 
-  public void clearBends() {
-    bends.clear();
-  }
-
   PointList toPointList() {
     PointList pl = new PointList();
     for (int i = 0; i < bends.size(); i++) {

@@ -66,12 +66,6 @@ public class LayoutGraph extends FlowNetwork {
     return new RectangleD(b[0] + b[2] / 2, b[1] + b[3] / 2);
   }
 
-  public void setCenter(GraphNode n, RectangleD c) {
-    double[] b = box(n);
-    b[0] = c.getX() - b[2] / 2;
-    b[1] = c.getY() - b[3] / 2;
-  }
-
   public EdgeLayout getEdgeLayout(LayoutEdge e) {
     EdgeLayout l = (EdgeLayout) paths.get(e);
     if (l == null) {

@@ -23,8 +23,4 @@ public class OptionGroup {
   public void addItem(OptionItem item) {
     items.add(item);
   }
-
-  public List getItems() {
-    return new ArrayList(items);
-  }
 }

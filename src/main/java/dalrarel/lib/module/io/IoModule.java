@@ -41,16 +41,8 @@ public abstract class IoModule extends GraphModule {
     this.mode = mode;
   }
 
-  public byte getMode() {
-    return mode;
-  }
-
   public void setFileName(String fileName) {
     this.fileName = fileName;
-  }
-
-  public String getFileName() {
-    return fileName;
   }
 
   protected GraphFormat createReader() {

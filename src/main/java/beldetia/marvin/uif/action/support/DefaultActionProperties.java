@@ -97,12 +97,6 @@ public class DefaultActionProperties implements ActionProperties {
         return largeIcon;
     }
 
-    public void setLargeIcon(Icon icon) {
-        Object old = this.largeIcon;
-        this.largeIcon = icon;
-        support.firePropertyChange("largeIcon", old, icon);
-    }
-
     public String getShortDescription() {
         return shortDescription;
     }

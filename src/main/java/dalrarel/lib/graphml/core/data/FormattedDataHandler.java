@@ -15,10 +15,6 @@ public class FormattedDataHandler implements DataPrinter {
     this.formatter = formatter;
   }
 
-  public ValueFormatter getFormatter() {
-    return formatter;
-  }
-
   public void printKeyAttributes(DataContext ctx, DataSink res) {
     int t = formatter.getContentType();
     res.writeAttribute("attr.name", formatter.getName());

@@ -15,10 +15,6 @@ public class XmlHandler extends ParseContext {
     currentElement = e;
   }
 
-  public Element getCurrentElement() {
-    return currentElement;
-  }
-
   /** Attributes of the element being read. */
   public NamedNodeMap getAttributes() {
     return currentElement.getAttributes();
