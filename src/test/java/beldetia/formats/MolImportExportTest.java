@@ -186,7 +186,7 @@ public class MolImportExportTest {
     }
 
     @Test
-    public void rdfileAndXyzFileReadBack() throws Exception {
+    public void rdfileXyzAndMol2FilesReadBack() throws Exception {
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	MolExporter me = new MolExporter(os, "rdf");
 	Molecule m = MolImporter.importMol("CCO ethanol");
@@ -208,6 +208,12 @@ public class MolImportExportTest {
 	String out = w.toFormat("xyz");
 	assertTrue(out, out.startsWith("3\nwater\nO "));
 	assertEquals(-0.7572, MolImporter.importMol(out).getAtom(2).getY(), 1e-6);
+	// Mol2 keeps bond orders and aromatic bonds, and types N.4 as charged
+	Molecule c = MolImporter.importMol("C[N+](C)(C)Cc1ccccc1");
+	c.clean(2, null);
+	Molecule c2 = MolImporter.importMol(c.toFormat("mol2"));
+	assertEquals("mol2", c2.getInputFormat());
+	assertEquals(c.toFormat("smiles:u"), c2.toFormat("smiles:u"));
     }
 
     @Test
@@ -242,8 +248,8 @@ public class MolImportExportTest {
 	    }
 	}
 	try {
-	    MolImporter.importMol("CCO", "mol2");
-	    fail("mol2 read");
+	    MolImporter.importMol("CCO", "jtf");
+	    fail("jtf read");
 	} catch (MolFormatException ex) {
 	    assertTrue(ex.getMessage(), ex.getMessage().indexOf("not found") >= 0);
 	}
