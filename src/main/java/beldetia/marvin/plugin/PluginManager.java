@@ -159,7 +159,7 @@ public class PluginManager implements CallbackIface {
      * Asks for the item's parameters, runs its plugin on the molecule and shows the result
      * display; failures (a missing licence among them) are shown as a message.
      */
-    private void runPlugin(Molecule mol, final String[] it, String licenseEnv) {
+    private void runPlugin(final Molecule mol, final String[] it, String licenseEnv) {
         try {
             Properties params = new Properties();
             if (!askParameters(it, params))
@@ -181,16 +181,32 @@ public class PluginManager implements CallbackIface {
             }
             d.setParameters(params);
             MProgressMonitor pm = d.getProgressMonitor(panel);
-            if (pm != null) {
-                pm.initProgressMonitor(it[1], 0, 2);
-                pm.setProgressValue(1);
+            if (pm != null)
+                pm.initProgressMonitor("Running the calculation...", 0, 2);
+            final CalculatorPlugin p = plugin;
+            final Throwable[] failed = new Throwable[1];
+            Thread t = new Thread() {
+                public void run() {
+                    try {
+                        Calculator.runPlugin(p, mol);
+                    } catch (Throwable e) {
+                        failed[0] = e;
+                    }
+                }
+            };
+            t.start();
+            // the monitor's dialog pops up while the run lasts; Cancel drops the result
+            while (t.isAlive()) {
+                t.join(100);
+                if (pm != null && !pm.setProgressValue(1))
+                    return;
             }
-            try {
-                Calculator.runPlugin(plugin, mol);
-            } finally {
-                if (pm != null)
-                    pm.setProgressValue(2);
-            }
+            if (pm != null)
+                pm.setProgressValue(2);
+            if (failed[0] instanceof Exception)
+                throw (Exception)failed[0];
+            if (failed[0] != null)
+                throw (Error)failed[0];
             for (int i = 0; i < panel.getMolCount(); i++) {
                 MDocument doc = panel.getDocument(i);
                 if (doc != null && doc.getPrimaryMolecule() == mol)
