@@ -186,7 +186,7 @@ public class MolImportExportTest {
     }
 
     @Test
-    public void rdfileXyzAndMol2FilesReadBack() throws Exception {
+    public void otherFileFormatsReadBack() throws Exception {
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	MolExporter me = new MolExporter(os, "rdf");
 	Molecule m = MolImporter.importMol("CCO ethanol");
@@ -214,6 +214,11 @@ public class MolImportExportTest {
 	Molecule c2 = MolImporter.importMol(c.toFormat("mol2"));
 	assertEquals("mol2", c2.getInputFormat());
 	assertEquals(c.toFormat("smiles:u"), c2.toFormat("smiles:u"));
+	// peptide sequences in one- and three-letter codes give the same chain
+	Molecule p1 = MolImporter.importMol("AG"), p3 = MolImporter.importMol("Ala-Gly");
+	assertEquals("peptide", p1.getInputFormat());
+	assertEquals("C5H10N2O3", p3.getFormula());
+	assertEquals(p1.toFormat("smiles:u"), p3.toFormat("smiles:u"));
     }
 
     @Test
