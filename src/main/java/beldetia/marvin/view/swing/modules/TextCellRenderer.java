@@ -103,8 +103,13 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
         MutableAttributeSet newAttributes = getInputAttributes();
         StyleConstants.setFontFamily(newAttributes, font.getFamily());
         StyleConstants.setFontSize(newAttributes, font.getSize()); 
-        StyleConstants.setItalic(newAttributes, (font.getStyle() & Font.ITALIC) != 0); 
-        StyleConstants.setBold(newAttributes, (font.getStyle() & Font.BOLD) != 0); 
+        // A plain font leaves the <b> labels bold.
+        if ((font.getStyle() & Font.ITALIC) != 0) {
+            StyleConstants.setItalic(newAttributes, true);
+        }
+        if ((font.getStyle() & Font.BOLD) != 0) {
+            StyleConstants.setBold(newAttributes, true);
+        }
         StyledDocument doc = getStyledDocument();
         doc.setCharacterAttributes(0, doc.getLength() + 1, newAttributes, false);
     }    

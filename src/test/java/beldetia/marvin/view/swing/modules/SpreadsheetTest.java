@@ -14,6 +14,9 @@ import java.util.concurrent.FutureTask;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
@@ -81,6 +84,19 @@ public class SpreadsheetTest
 		Thread.sleep(300);
 		assertTrue(st.isStored(1));
 		assertFalse(st.isStored(25));
+	}
+
+	@Test
+	public void textCellShowsLabelsBold() throws Exception
+	{
+		TextCellRenderer r = new TextCellRenderer(0);
+		r.getTableCellRendererComponent(new JTable(), "pKa=4.2\nacid", false, false, 0, 0);
+		StyledDocument d = r.getStyledDocument();
+		String text = d.getText(0, d.getLength());
+		assertTrue(text, text.contains("pKa = 4.2"));
+		int i = text.indexOf("pKa");
+		assertTrue(StyleConstants.isBold(d.getCharacterElement(i).getAttributes()));
+		assertFalse(StyleConstants.isBold(d.getCharacterElement(i+5).getAttributes()));
 	}
 
 	@Test
