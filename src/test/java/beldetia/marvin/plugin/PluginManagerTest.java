@@ -84,7 +84,7 @@ public class PluginManagerTest
 		assertEquals(2, tools.getItemCount());
 		assertEquals("Protonation", tools.getItem(0).getText());
 		assertEquals("Conformation", tools.getItem(1).getText());
-		assertEquals("Major Microspecies", ((JMenu)tools.getItem(0)).getItem(0).getText());
+		assertEquals("Microspecies Distribution", ((JMenu)tools.getItem(0)).getItem(0).getText());
 		assertEquals("Molecular Dynamics", ((JMenu)tools.getItem(1)).getItem(0).getText());
 		run(1, 0);
 		for (int n=0; n<600; n++, Thread.sleep(100))
