@@ -26,25 +26,27 @@ import java.util.StringTokenizer;
  * way ({@link MrvImport}); the MDocument wrapper of MRV is passed through.
  */
 public class CMLImport extends MolImportModule {
+    /** Lines read ahead by createMol, given again to the XML reader. */
+    private final List pushed = new ArrayList();
 
     /**
      * Creates a reaction for a record holding a reaction element and a molecule otherwise.
      */
     public Molecule createMol() {
 	try {
-	    List lines = new ArrayList();
-	    String s;
 	    boolean rxn = false;
-	    while (lines.size() < 50 && (s = input.readLine()) != null) {
-		lines.add(s);
+	    // lines read ahead before (by an earlier call) are looked at again
+	    for (int i = 0; i < pushed.size(); ++i)
+		rxn |= ((String) pushed.get(i)).indexOf("<reaction") >= 0;
+	    String s;
+	    while (!rxn && pushed.size() < 50 && (s = input.readLine()) != null) {
+		// the stream puts back one line only, so the reader gets the lines read ahead first
+		pushed.add(s);
 		if (s.indexOf("<reaction") >= 0)
 		    rxn = true;
-		if (s.indexOf("<molecule") >= 0 || rxn)
+		if (s.indexOf("<molecule") >= 0)
 		    break;
 	    }
-	    // put back the lines read: the stream keeps only one line, so reopen from the text
-	    for (int i = lines.size() - 1; i >= 0; --i)
-		pushed.add(0, lines.get(i));
 	    if (rxn)
 		return new RxnMolecule();
 	} catch (IOException ex) {
@@ -52,9 +54,6 @@ public class CMLImport extends MolImportModule {
 	}
 	return new Molecule();
     }
-
-    /** Lines read ahead by createMol, given again to the XML reader. */
-    private final List pushed = new ArrayList();
 
     public boolean readMol(Molecule mol) throws IOException {
 	Reader r = new Reader();
@@ -67,9 +66,6 @@ public class CMLImport extends MolImportModule {
      */
     private class Reader extends XmlImport {
 	private Map atomIds;
-	private String propTitle;
-	private Molecule target;
-	private int found;
 
 	void start(PositionedInputStream is) throws IOException {
 	    initImport(is);
@@ -87,7 +83,6 @@ public class CMLImport extends MolImportModule {
 	}
 
 	boolean read(Molecule mol) throws IOException {
-	    target = mol;
 	    String tag;
 	    while ((tag = readNextTag(null)) != null) {
 		String local = local(tag);

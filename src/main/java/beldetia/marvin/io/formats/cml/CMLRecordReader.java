@@ -40,7 +40,6 @@ public class CMLRecordReader extends LineRecordReader {
 	if (doc.trim().length() == 0)
 	    return recs;
 	int i = 0;
-	int rootStart = -1;
 	int rootEnd = -1;
 	String rootName = null;
 	int depth = 0;
@@ -77,7 +76,6 @@ public class CMLRecordReader extends LineRecordReader {
 	    }
 	    if (depth == 0 && rootName == null) {
 		rootName = name;
-		rootStart = lt;
 		rootEnd = i;
 		String local = name.substring(name.indexOf(':') + 1);
 		if (!local.equals("cml") || single) {
