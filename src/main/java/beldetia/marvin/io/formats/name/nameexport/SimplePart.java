@@ -132,7 +132,7 @@ class SimplePart extends Part {
         int[] bestKey = null;
         for (int i = 0; i < r.length; i++) {
             int[] key = numberingKey(r[i][1]);
-            int c = bestKey == null ? -1 : compare(key, bestKey);
+            int c = bestKey == null ? -1 : RingSystem.compare(key, bestKey);
             if (c < 0) {
                 best.clear();
                 bestKey = key;
@@ -171,15 +171,6 @@ class SimplePart extends Part {
             }
         }
         return key;
-    }
-
-    private static int compare(int[] a, int[] b) {
-        for (int i = 0; i < a.length; i++) {
-            if (a[i] != b[i]) {
-                return a[i] < b[i] ? -1 : 1;
-            }
-        }
-        return 0;
     }
 
     private int[] bestNumbering() {
