@@ -134,6 +134,10 @@ public class Inchi {
     
     /** Runs CInChI's main through jna-inchi: see {@link InchiCommand} for the options. */
     public void callInchiC(String[] args) throws IOException {
+        if (args.length < 4) {
+            System.err.println("Usage: Inchi <input> <output> <log> <problems> [-option ...]");
+            return;
+        }
         new InchiCommand(args).run();
     }
 

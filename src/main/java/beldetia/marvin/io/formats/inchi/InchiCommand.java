@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +53,6 @@ class InchiCommand {
     private final StringBuffer prbText = new StringBuffer();
 
     InchiCommand(String[] args) {
-        if (args.length < 4) {
-            throw new IllegalArgumentException(
-                    "Usage: Inchi <input> <output> <log> <problems> [-option ...]");
-        }
         in = new File(args[0]);
         out = new File(args[1]);
         log = new File(args[2]);
@@ -92,9 +89,9 @@ class InchiCommand {
 
     /** Runs the command; the output, log and problem files are written in every case. */
     void run() throws IOException {
-        String text = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
         StringBuffer result = new StringBuffer();
         try {
+            String text = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
             if (outputSDF) {
                 toSDF(text, result);
             } else if (inchi2Struct) {
@@ -104,6 +101,9 @@ class InchiCommand {
             }
         } catch (LinkageError e) {
             prbText.append("Cannot load the InChI library: ").append(e.getMessage()).append('\n');
+        } catch (FileSystemException e) {
+            prbText.append("Cannot open input file ").append(in).append('\n');
+            System.err.print(prbText);
         }
         write(out, result);
         write(log, logText);

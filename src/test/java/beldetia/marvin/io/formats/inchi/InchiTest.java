@@ -73,5 +73,8 @@ public class InchiTest {
         assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\nInChIKey=LFQSCWFLJHTTHZ-UHFFFAOYSA-N\n",
                      new String(Files.readAllBytes(out.toPath()), "US-ASCII"));
         assertEquals(0, prb.length());
+        in.delete();
+        Inchi.main(new String[] {in.getPath(), out.getPath(), log.getPath(), prb.getPath()});
+        assertEquals("Cannot open input file " + in + "\n", new String(Files.readAllBytes(prb.toPath()), "US-ASCII"));
     }
 }
