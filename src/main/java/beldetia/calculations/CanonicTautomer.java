@@ -815,6 +815,7 @@ public class CanonicTautomer {
 
         molCopy = mol;
         Molecule m = mol.cloneMoleculeWithDocument();
+        m.dearomatize(); // scored in Kekule form, as the tautomers of calcCanonicalTautomer are
         tCount = 1;
         polarScore = new double[tCount];
         fgScore = new int[tCount];

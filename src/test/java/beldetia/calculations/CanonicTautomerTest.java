@@ -75,6 +75,9 @@ public class CanonicTautomerTest {
                 mol("N C C C C C O", "1-2 2-3 3=4 4-5 5=6 6-1 2=7"));
         assertTrue(hydroxy > pyridone);
         assertEquals(hydroxy, new CanonicTautomer().calcTautomerScore(mol("N C C C C C O", PYRIDINE_RING)), 0);
+        Molecule aromatic = mol("N C C C C C O", PYRIDINE_RING);
+        aromatic.aromatize(2);
+        assertEquals(hydroxy, new CanonicTautomer().calcTautomerScore(aromatic), 1e-9);
     }
 
     /** A valence error stops the search; the input comes back unchanged. */
