@@ -23,6 +23,13 @@ public class CalculatorTest {
     private String err;
 
     private void run(String... args) throws Exception {
+        String[] r = cxcalc(args);
+        out = r[0];
+        err = r[1];
+    }
+
+    /** Runs cxcalc's main; returns what it wrote to stdout and to stderr. */
+    public static String[] cxcalc(String... args) throws Exception {
         PrintStream oldOut = System.out, oldErr = System.err;
         ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
         System.setOut(new PrintStream(o, true));
@@ -33,8 +40,7 @@ public class CalculatorTest {
             System.setOut(oldOut);
             System.setErr(oldErr);
         }
-        out = o.toString();
-        err = e.toString();
+        return new String[] {o.toString(), e.toString()};
     }
 
     @Test

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
-import beldetia.marvin.Calculator;
+import beldetia.marvin.CalculatorTest;
 import beldetia.struc.Molecule;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -18,18 +15,9 @@ public class MolecularDynamicsPluginTest {
   private String out, err;
 
   private void run(String... args) throws Exception {
-    PrintStream oldOut = System.out, oldErr = System.err;
-    ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(o, true));
-    System.setErr(new PrintStream(e, true));
-    try {
-      Calculator.main(args);
-    } finally {
-      System.setOut(oldOut);
-      System.setErr(oldErr);
-    }
-    out = o.toString();
-    err = e.toString();
+    String[] r = CalculatorTest.cxcalc(args);
+    out = r[0];
+    err = r[1];
   }
 
   @Test
