@@ -14,6 +14,10 @@ import io.github.dan2097.jnainchi.InchiRadical;
 import io.github.dan2097.jnainchi.InchiStatus;
 import io.github.dan2097.jnainchi.JnaInchi;
 
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -226,10 +230,26 @@ class InchiCommand {
                 atoms.size(), bonds.size()));
         StringBuffer chg = new StringBuffer(), rad = new StringBuffer(), iso = new StringBuffer();
         int nchg = 0, nrad = 0, niso = 0;
+        // A valence is written where InChI's hydrogen count is not the one the molfile reader
+        // computes (e.g. the methyl radical InChI=1S/CH3/h1H3).
+        Molecule m = new Molecule();
+        for (InchiAtom a : atoms) {
+            MolAtom x = new MolAtom(MolAtom.numOf(a.getElName()));
+            x.setCharge(a.getCharge());
+            m.add(x);
+        }
+        for (InchiBond b : bonds) {
+            m.add(new MolBond(m.getAtom(atoms.indexOf(b.getStart())), m.getAtom(atoms.indexOf(b.getEnd())),
+                    b.getType() == InchiBondType.DOUBLE ? 2 : b.getType() == InchiBondType.TRIPLE ? 3 : 1));
+        }
         for (int i = 0; i < atoms.size(); i++) {
             InchiAtom a = atoms.get(i);
-            sb.append(String.format(Locale.US, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
-                    a.getX(), a.getY(), a.getZ(), a.getElName()));
+            int h = a.getImplicitHydrogen() + a.getImplicitProtium() + a.getImplicitDeuterium()
+                    + a.getImplicitTritium();
+            int v = m.getAtom(i).getBondOrderSum() + h;
+            sb.append(String.format(Locale.US, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0%3d  0  0  0  0  0  0\n",
+                    a.getX(), a.getY(), a.getZ(), a.getElName(),
+                    h == m.getAtom(i).calcImplicitHcount() ? 0 : v == 0 ? 15 : v));
             if (a.getCharge() != 0) {
                 nchg++;
                 chg.append(String.format("%4d%4d", i + 1, a.getCharge()));

@@ -56,6 +56,8 @@ public class InchiTest {
         assertEquals("C3H7NO2", m2.getFormula());
         assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)", firstLine(m2.toFormat("inchi")));
         assertEquals("inchi", m2.getInputFormat());
+        // InChI's hydrogen counts are kept where they are not the usual ones (a radical)
+        assertEquals("InChI=1S/CH3/h1H3", firstLine(MolImporter.importMol("InChI=1S/CH3/h1H3").toFormat("inchi")));
     }
 
     @Test(expected = MolFormatException.class)
