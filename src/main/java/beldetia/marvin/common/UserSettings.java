@@ -378,11 +378,6 @@ public class UserSettings
 		set("sketchRendering2d", v);
 	}
 
-	public String getSketchRendering3d()
-	{
-		return props.getProperty("sketchRendering3d", "wireframe");
-	}
-
 	public void setSketchRendering3d(String v)
 	{
 		set("sketchRendering3d", v);
@@ -468,19 +463,9 @@ public class UserSettings
 		set("downWedge", v);
 	}
 
-	public String getCopyOpts()
-	{
-		return props.getProperty("copyOpts", "");
-	}
-
 	public void setCopyOpts(String v)
 	{
 		set("copyOpts", v);
-	}
-
-	public String getDefaultSaveFormat()
-	{
-		return props.getProperty("defaultSaveFormat", "mrv");
 	}
 
 	public void setDefaultSaveFormat(String v)
@@ -496,11 +481,6 @@ public class UserSettings
 	public void setSketchMolbg2d(Color c)
 	{
 		set("sketchMolbg2d", c == null ? null : ColorParser.toString(c));
-	}
-
-	public Color getSketchMolbg3d()
-	{
-		return getColor("sketchMolbg3d", Color.black);
 	}
 
 	public void setSketchMolbg3d(Color c)
@@ -578,19 +558,9 @@ public class UserSettings
 		setDouble("ballRadius", v);
 	}
 
-	public double getSketchArrowHeadLength()
-	{
-		return getDouble("sketchArrowHeadLength", 0.8);
-	}
-
 	public void setSketchArrowHeadLength(double v)
 	{
 		setDouble("sketchArrowHeadLength", v);
-	}
-
-	public double getSketchArrowHeadWidth()
-	{
-		return getDouble("sketchArrowHeadWidth", 0.5);
 	}
 
 	public void setSketchArrowHeadWidth(double v)
@@ -598,19 +568,9 @@ public class UserSettings
 		setDouble("sketchArrowHeadWidth", v);
 	}
 
-	public double getSketchArrowTailLength()
-	{
-		return getDouble("sketchArrowTailLength", 0.0);
-	}
-
 	public void setSketchArrowTailLength(double v)
 	{
 		setDouble("sketchArrowTailLength", v);
-	}
-
-	public double getSketchArrowTailWidth()
-	{
-		return getDouble("sketchArrowTailWidth", 0.0);
 	}
 
 	public void setSketchArrowTailWidth(double v)

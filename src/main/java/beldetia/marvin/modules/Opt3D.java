@@ -21,7 +21,6 @@ public class Opt3D {
     private final myMolecule mol;
     private final debugPrintout debug;
     private boolean disableHBond = true;
-    private boolean corrupted = false;
 
     int[][] bnd;          // bonds: atoms i,j
     double[] bndR, bndK;
@@ -194,13 +193,8 @@ public class Opt3D {
       return mol;
     }
 
+    /** Fragment calls it before a run; this field keeps no state between energies. */
     public void clearCorrupted() {
-      corrupted = false;
-    }
-
-    /** True if the last energy was not a finite number. */
-    public boolean isCorrupted() {
-      return corrupted;
     }
 
     /** This field has no hydrogen-bond term; the setting is kept for the callers. */
@@ -264,8 +258,6 @@ public class Opt3D {
       }
       for (int s = 0; s < chir.length; s++)
         e += chirality(x, grad, s);
-      if (Double.isNaN(e) || Double.isInfinite(e))
-        corrupted = true;
       return e;
     }
 

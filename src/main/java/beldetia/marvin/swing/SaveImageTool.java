@@ -70,11 +70,6 @@ public class SaveImageTool
 		changes.firePropertyChange("imageSaveURL", old, url);
 	}
 
-	public URL getImageShowURL()
-	{
-		return imageShowURL;
-	}
-
 	public void setImageShowURL(URL url)
 	{
 		imageShowURL = url;

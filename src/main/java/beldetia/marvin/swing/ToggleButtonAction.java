@@ -52,9 +52,4 @@ public class ToggleButtonAction extends MAction
 	{
 		return group != null ? new ActionRadioButtonMenuItem(this) : new ActionCheckBoxMenuItem(this);
 	}
-
-	public Object getGroupValue()
-	{
-		return groupValue;
-	}
 }

@@ -132,9 +132,4 @@ public class PagesActions
 	{
 		return previousPage;
 	}
-
-	public MAction getGoToPageAction()
-	{
-		return goToPage;
-	}
 }

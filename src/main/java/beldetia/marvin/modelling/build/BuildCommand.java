@@ -148,10 +148,6 @@ public abstract class BuildCommand {
     parentCommand = p;
   }
 
-  public BuildCommand getParentCommand() {
-    return parentCommand;
-  }
-
   public void addSubtree(BuildCommand c) {
     subtrees.add(c);
   }

@@ -99,10 +99,6 @@ public class BuildSequence {
     public BuildCommand getOtherCommand() {
       return other;
     }
-
-    public void setOtherCommand(BuildCommand c) {
-      other = c;
-    }
   }
 
   /** Fuses two built parts over their shared atoms. */
@@ -150,26 +146,14 @@ public class BuildSequence {
       return resolvedOA;
     }
 
-    public void setResolvedOA(int[] oa) {
-      resolvedOA = oa;
-    }
-
     /** Bonds between anchors of the two parts, as pairs; null if none. */
     public int[][] getGhostBonds() {
       return ghostBonds;
     }
 
-    public void setGhostBonds(int[][] gb) {
-      ghostBonds = gb;
-    }
-
     /** A fuse that replaces this one, or null. */
     public BuildFuse getRedirect() {
       return redirect;
-    }
-
-    public void setRedirect(BuildFuse r) {
-      redirect = r;
     }
   }
 

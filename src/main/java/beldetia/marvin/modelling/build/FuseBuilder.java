@@ -15,10 +15,6 @@ public class FuseBuilder {
       this.optimizationLimit = optimizationLimit;
     }
 
-    public double getOptimizationLimit() {
-      return optimizationLimit;
-    }
-
     public void printout(debugPrintout dp) {
       dp.println("Optimization limit (gradient RMS): " + optimizationLimit);
     }

@@ -44,10 +44,6 @@ public class Tracer {
       debug.println("Task " + id);
   }
 
-  public int getTaskID() {
-    return taskID;
-  }
-
   /** The current detail depth, to be handed back to decDetail. */
   public int getNodeID() {
     return detail;

@@ -65,10 +65,6 @@ public class debugPrintout {
     println("<FONT COLOR=\"#FF0000\">ERROR: " + s + "</FONT>");
   }
 
-  public int getErrorCount() {
-    return errors;
-  }
-
   public PrintWriter getPrintWriter() {
     return out;
   }

@@ -33,10 +33,6 @@ public class GradientOptimization {
     verboseLevel = v;
   }
 
-  public void setMaxIterations(int n) {
-    maxIter = n;
-  }
-
   public double getEnergy() {
     return lastEnergy;
   }

@@ -84,10 +84,6 @@ public class MolecularDynamics {
     samplingInterval = n;
   }
 
-  public void setSeed(long s) {
-    seed = s;
-  }
-
   /** Sets up the force field and Maxwell-Boltzmann velocities at the set temperature. */
   public void InitMD() throws MDException {
     if (source.getAtomCount() == 0)
@@ -167,10 +163,6 @@ public class MolecularDynamics {
   /** The frames kept by the last run. */
   public List<Molecule> getFrames() {
     return frames;
-  }
-
-  public double getPotentialEnergy() {
-    return lastPotential;
   }
 
   public double getKineticTemperature() {

@@ -63,14 +63,4 @@ public class StereoRequirements {
       c[i] = reqs[i].getCentre();
     return c;
   }
-
-  /** The indices of the requirements broken by the coordinates. */
-  public int[] findBroken(double[][] c) {
-    int n = 0;
-    int[] r = new int[reqs.length];
-    for (int i = 0; i < reqs.length; i++)
-      if (!reqs[i].isKept(c))
-        r[n++] = i;
-    return java.util.Arrays.copyOf(r, n);
-  }
 }
