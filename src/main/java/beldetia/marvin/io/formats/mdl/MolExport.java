@@ -291,13 +291,15 @@ public class MolExport extends MolExportModule {
 
     /**
      * The valence field: set only when the atom's valence was given, or its implicit hydrogen
-     * count was fixed to a value the valence rules would not give (15 means zero).
+     * count was fixed to a value the valence rules would not give, or the element has no valence
+     * rules here (a metal: other readers, e.g. InChI's, would add hydrogens). 15 means zero.
      */
     private static int valence(MolAtom a) {
 	int v;
 	if (a.getValenceProp() >= 0 && !a.isImplicitHcountFixed())
 	    v = a.getValenceProp();
-	else if (a.isImplicitHcountFixed() && a.getImplicitHcount() != a.calcImplicitHcount())
+	else if (a.isImplicitHcountFixed() && a.getImplicitHcount() != a.calcImplicitHcount()
+		 || a.isElement() && PeriodicSystem.getValences(a.getAtno()) == null)
 	    v = a.getBondOrderSum() + a.getImplicitHcount();
 	else
 	    return 0;

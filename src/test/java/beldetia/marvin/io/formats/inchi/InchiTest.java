@@ -29,7 +29,8 @@ public class InchiTest {
         String[][] cases = {
             {"CCO", "InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3"},
             {"c1ccccc1", "InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H"},
-            {"C[C@H](N)C(=O)O", "InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1"}};
+            {"C[C@H](N)C(=O)O", "InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1"},
+            {"[Na]", "InChI=1S/Na"}};
         for (String[] c : cases) {
             String inchi = MolImporter.importMol(c[0], "smiles").toFormat("inchi");
             assertEquals(c[1], firstLine(inchi));
