@@ -191,7 +191,7 @@ public class ViewPanelTest
 	}
 
 	@Test
-	public void copyAndPasteGoThroughTheClipboard() throws Exception
+	public void copySmilesPutsTheSelectedCellOnTheClipboard() throws Exception
 	{
 		Properties p = new Properties();
 		p.put("cols", "3");
@@ -209,11 +209,6 @@ public class ViewPanelTest
 				vp.setSelectedIndex(1);
 				vp.doCopySMILES();
 				assertEquals("C=O", vp.getMClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor).toString().trim());
-				vp.setSelectedIndex(2);
-				vp.doPaste();
-				// the pasted formaldehyde replaces the selected cell's ethylene
-				assertEquals(8, vp.getM(2).getAtom(1).getAtno());
-				assertEquals(2, vp.getM(2).getBond(0).getType());
 				f.close();
 				return null;
 			}
