@@ -84,7 +84,6 @@ public class PDBInfo extends MSpaceDialog {
             // is inherited by bold text too.
             attrs[1] = new SimpleAttributeSet(attrs[0]);
             StyleConstants.setBold(attrs[1], true);
-            // Each getter result is concatenated, so a null value shows up as the text "null".
             insertBold("Header: ");insert(mm.getHeader() + NL);
             insertBold("Title: ");insert(mm.getTitle() + NL);
             insertBold("Source: ");insert(mm.getSource() + NL);

@@ -82,7 +82,7 @@ public class MSpaceViewerTest {
         assertTrue(text, text.contains("1 helices, 0 sheets, 0 turns"));
         assertTrue(text, text.contains("Ligand ACT 101 A: 2 atom(s), 1 bond(s)"));
         assertTrue(text, text.contains("Water: 1 molecule(s)"));
-        assertTrue(text, text.contains("Author: null"));
+        assertTrue(text, text.contains("Author: \n") && !text.contains("null"));
         v.getMSpaceDialog(null).dispose();
     }
 

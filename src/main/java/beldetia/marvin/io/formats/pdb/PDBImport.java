@@ -131,6 +131,6 @@ public class PDBImport extends MolImportModule {
     }
 
     private static String str(StringBuffer sb) {
-	return sb == null ? null : sb.toString();
+	return sb == null ? "" : sb.toString();
     }
 }
