@@ -255,7 +255,15 @@ public class MolExport extends MolExportModule {
 	sb.append("M  V30 BEGIN ATOM\n");
 	for (int i = 0; i < na; ++i) {
 	    MolAtom a = mol.getAtom(i);
-	    sb.append("M  V30 ").append(i + 1).append(' ').append(symbol(a)).append(' ')
+	    String sym = symbol(a);
+	    if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) && a.getList() != null) {
+		int[] l = a.getList();
+		sym = (a.getAtno() == MolAtom.NOTLIST) ? "NOT [" : "[";
+		for (int k = 0; k < l.length; ++k)
+		    sym += (k > 0 ? "," : "") + MolAtom.symbolOf(l[k]);
+		sym += "]";
+	    }
+	    sb.append("M  V30 ").append(i + 1).append(' ').append(sym).append(' ')
 		.append(num(a.getX())).append(' ').append(num(a.getY())).append(' ')
 		.append(num(a.getZ())).append(' ').append(a.getAtomMap());
 	    if (a.getCharge() != 0)

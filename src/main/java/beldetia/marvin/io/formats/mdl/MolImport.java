@@ -312,7 +312,7 @@ public class MolImport extends MolImportModule {
 		if (t.length > 5 && t[5].equals("1"))
 		    mol.setAbsStereo(true);
 	    } else if (block == 1) {
-		String[] t = s.split("\\s+");
+		String[] t = s.replace("NOT [", "NOT[").split("\\s+");
 		if (t.length < 6)
 		    throw new MolFormatException("Bad V3000 atom: " + s);
 		MolAtom a = newAtom(t[1]);
@@ -412,6 +412,15 @@ public class MolImport extends MolImportModule {
     }
 
     private static MolAtom newAtom(String sym) {
+	if (sym.endsWith("]")) { // a V3000 atom list: [N,O] or NOT[N,O]
+	    String[] e = sym.substring(sym.indexOf('[') + 1, sym.length() - 1).split(",");
+	    int[] list = new int[e.length];
+	    for (int i = 0; i < e.length; ++i)
+		list[i] = MolAtom.numOf(e[i]);
+	    MolAtom a = new MolAtom(sym.startsWith("NOT") ? MolAtom.NOTLIST : MolAtom.LIST);
+	    a.setList(list);
+	    return a;
+	}
 	if (sym.equals("R#"))
 	    return new MolAtom(MolAtom.RGROUP);
 	int n = MolAtom.numOf(sym);
