@@ -1,5 +1,6 @@
 package beldetia.marvin.common;
 
+import beldetia.marvin.util.Environment;
 import beldetia.marvin.util.text.ColorParser;
 
 import java.awt.Color;
@@ -218,11 +219,11 @@ public class UserSettings
 	}
 
 	/**
-	 * @return the format keys the "Copy As" dialog offers
+	 * @return the format keys the "Copy As" dialog offers ("ole", the last, only where CopyControl can copy OLE)
 	 */
 	public static List getSupportedCopyAsFormats()
 	{
-		return Arrays.asList(COPY_AS_FORMATS);
+		return Arrays.asList(COPY_AS_FORMATS).subList(0, COPY_AS_FORMATS.length - (Environment.isOLECopyPlatform() ? 0 : 1));
 	}
 
 	private void set(String key, String value)

@@ -124,6 +124,7 @@ public class CopyPasteTest {
         JDialog d = dialog();
         Object pre = onEdt(() -> {
             JList l = find(d.getContentPane(), JList.class, null);
+            assertEquals(4, l.getModel().getSize()); // no OLE entry where OLE can't be copied
             Object v = l.getSelectedValue();
             l.setSelectedValue(entry, true);
             find(d.getContentPane(), AbstractButton.class, button).doClick();
