@@ -21,4 +21,31 @@ public abstract class LineRecordReader implements MRecordReader {
     protected String readLine() throws IOException {
 	return in.readLine();
     }
+
+    /** Tells whether a line starts a record (see {@link #nextRecord}). */
+    protected boolean isStart(String line) {
+	return false;
+    }
+
+    /**
+     * Reads a record that runs from a start line (lines before it are skipped) up to the next
+     * start line or the end of the input.
+     */
+    public String nextRecord() throws IOException {
+	String line;
+	do {
+	    line = readLine();
+	    if (line == null)
+		return null;
+	} while (!isStart(line));
+	StringBuffer sb = new StringBuffer(line).append('\n');
+	while ((line = readLine()) != null) {
+	    if (isStart(line)) {
+		in.putBackLine();
+		break;
+	    }
+	    sb.append(line).append('\n');
+	}
+	return sb.toString();
+    }
 }

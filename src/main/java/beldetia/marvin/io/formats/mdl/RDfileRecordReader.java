@@ -14,25 +14,7 @@ public class RDfileRecordReader extends LineRecordReader {
 	super(is, encoding);
     }
 
-    private static boolean isStart(String s) {
+    protected boolean isStart(String s) {
 	return s.startsWith("$MFMT") || s.startsWith("$RFMT");
-    }
-
-    public String nextRecord() throws IOException {
-	String line;
-	do {
-	    line = readLine();
-	    if (line == null)
-		return null;
-	} while (!isStart(line));
-	StringBuffer sb = new StringBuffer(line).append('\n');
-	while ((line = readLine()) != null) {
-	    if (isStart(line)) {
-		in.putBackLine();
-		break;
-	    }
-	    sb.append(line).append('\n');
-	}
-	return sb.toString();
     }
 }

@@ -1,6 +1,6 @@
 package beldetia.marvin.io.formats.smiles;
 
-import beldetia.marvin.io.formats.LineRecordReader;
+import beldetia.marvin.io.formats.SingleLineRecordReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,17 +8,8 @@ import java.io.InputStream;
 /**
  * Splits SMILES, SMARTS and CXSMILES input into records: one record a line, blank lines skipped.
  */
-public class SMILESRecordReader extends LineRecordReader {
+public class SMILESRecordReader extends SingleLineRecordReader {
     public SMILESRecordReader(InputStream is, String encoding) throws IOException {
 	super(is, encoding);
-    }
-
-    public String nextRecord() throws IOException {
-	String line;
-	while ((line = readLine()) != null) {
-	    if (line.trim().length() != 0)
-		return line;
-	}
-	return null;
     }
 }

@@ -15,21 +15,7 @@ public class Mol2RecordReader extends LineRecordReader {
 	super(is, encoding);
     }
 
-    public String nextRecord() throws IOException {
-	String line;
-	do {
-	    line = readLine();
-	    if (line == null)
-		return null;
-	} while (!line.trim().startsWith(MOLECULE));
-	StringBuffer sb = new StringBuffer(line).append('\n');
-	while ((line = readLine()) != null) {
-	    if (line.trim().startsWith(MOLECULE)) {
-		in.putBackLine();
-		break;
-	    }
-	    sb.append(line).append('\n');
-	}
-	return sb.toString();
+    protected boolean isStart(String line) {
+	return line.trim().startsWith(MOLECULE);
     }
 }
