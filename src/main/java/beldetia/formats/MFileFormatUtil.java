@@ -38,13 +38,6 @@ public final class MFileFormatUtil {
     }
 
     /**
-     * Gets all predefined format descriptors.
-     */
-    public static MFileFormat[] getAllFormats() {
-	return (MFileFormat[]) FORMATS.clone();
-    }
-
-    /**
      * Finds the descriptor of a format name (or alias) that has the given flags.
      * @param name the format name, e.g. "sdf" or "mol:V3"
      * @param flags the flags the descriptor must have, e.g. {@link MFileFormat#F_IMPORT}, or 0

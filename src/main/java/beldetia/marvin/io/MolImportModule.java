@@ -46,16 +46,4 @@ public abstract class MolImportModule {
      * @exception beldetia.formats.MolFormatException if the input breaks the format's rules
      */
     public abstract boolean readMol(Molecule mol) throws IOException;
-
-    /**
-     * Tells whether an option letter or word is set in the options, e.g. "V3" in "V3,a".
-     */
-    protected boolean hasOption(String opt) {
-	String[] opts = options.split("[ ,:]");
-	for (int i = 0; i < opts.length; ++i) {
-	    if (opts[i].equals(opt))
-		return true;
-	}
-	return false;
-    }
 }
