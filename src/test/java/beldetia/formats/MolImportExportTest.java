@@ -63,6 +63,9 @@ public class MolImportExportTest {
 	    m.clean(2, null); // second round with coordinates
 	}
 	assertEquals("[13CH3]C(=O)[O-].[NH4+]", m.toFormat("smiles").trim());
+	// past 999 atoms the V2000 counts line cannot hold the counts: V3000 is written
+	Molecule big = MolImporter.importMol(new String(new char[1000]).replace('\0', 'C'));
+	assertEquals(1000, MolImporter.importMol(big.toFormat("mol")).getAtomCount());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class MolExport extends MolExportModule {
 	sb.append(name(mol)).append('\n');
 	sb.append(programLine(mol.getDim())).append('\n');
 	sb.append('\n');
-	if (v3)
+	if (v3 || mol.getAtomCount() > 999 || mol.getBondCount() > 999) // V2000 counts have 3 digits
 	    writeV3(sb, mol);
 	else
 	    writeV2(sb, mol);
