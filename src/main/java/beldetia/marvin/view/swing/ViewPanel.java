@@ -494,7 +494,7 @@ public class ViewPanel extends MolPanel
 		if (mols == null)
 			return;
 		int first = id >= 0 && id < 65536 ? (int)id : getMolCount();
-		if (autoLayout && cols == 1 && first+mols.length > 1) {
+		if (autoLayout && rows*cols < Math.min(6, first+mols.length)) {
 			int n = first+mols.length;
 			cols = visibleCols = Math.min(3, n);
 			rows = visibleRows = Math.min(2, (n+cols-1)/cols);

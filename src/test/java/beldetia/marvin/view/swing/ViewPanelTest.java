@@ -191,21 +191,23 @@ public class ViewPanelTest
 	}
 
 	@Test
-	public void copySmilesPutsTheSelectedCellOnTheClipboard() throws Exception
+	public void gridGrowsWithEachFileAndCopySmilesCopiesTheSelectedCell() throws Exception
 	{
-		Properties p = new Properties();
-		p.put("cols", "3");
-		final MViewFrame f = open(p, new File(dir, "three.sdf").getPath());
+		String sdf = new File(dir, "three.sdf").getPath();
+		final MViewFrame f = open(new Properties(), sdf, sdf);
 		final ViewPanel vp = f.getViewPanel();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call()
 			{
-				return vp.getMolCount() == 3;
+				return vp.getMolCount() == 6;
 			}
 		});
 		onEdt(new Callable<Object>() {
 			public Object call() throws Exception
 			{
+				// no grid size given: 3 columns after the first file, a second row for the second
+				assertEquals(3, vp.getVisibleCols());
+				assertEquals(2, vp.getVisibleRows());
 				vp.setSelectedIndex(1);
 				vp.doCopySMILES();
 				assertEquals("C=O", vp.getMClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor).toString().trim());
