@@ -95,6 +95,8 @@ public class PluginManagerTest
 					assertTrue(frames.getMolCount() >= 10);
 					assertEquals(3, frames.getM(5).getDim());
 					assertEquals(6, frames.getM(5).getAtomCount());
+					// Close alone: the animated frames are not selectable
+					assertEquals(1, ((Container)((JDialog)w).getContentPane().getComponent(1)).getComponentCount());
 					w.dispose();
 					return;
 				}

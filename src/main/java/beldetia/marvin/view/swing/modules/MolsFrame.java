@@ -26,7 +26,7 @@ public class MolsFrame extends JDialog implements CallbackIface
 	private MolPanel parent = null;
 	private int sourceCell = 0;
 	private ViewPanel viewPanel = null;
-	private final JButton select = new JButton("Select");
+	private final JButton select = new JButton();
 
 	public MolsFrame(Dialog owner)
 	{
@@ -39,7 +39,7 @@ public class MolsFrame extends JDialog implements CallbackIface
 	}
 
 	/**
-	 * Verbs: setTitle, setSelectButton (its label), setParent (the panel to update), setSourceCell
+	 * Verbs: setTitle, setSelectButton (its label; without it there is no Select button), setParent (the panel to update), setSourceCell
 	 * (Integer), setViewPanel, build, show.
 	 */
 	public Object callback(String verb, Object arg)
@@ -81,7 +81,8 @@ public class MolsFrame extends JDialog implements CallbackIface
 			}
 		});
 		JPanel buttons = new JPanel();
-		buttons.add(select);
+		if (select.getText().length() > 0)
+			buttons.add(select);
 		buttons.add(close);
 		getContentPane().add(viewPanel, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
