@@ -39,6 +39,9 @@ public class MolInputStream extends PositionedInputStream {
      */
     public MolInputStream(InputStream is, String fmt, String encoding) throws IOException {
 	super(is, HEAD_SIZE, encoding, HEAD_SIZE);
+	if (count - pos >= 3 && buf[pos] == (byte) 0xEF && buf[pos + 1] == (byte) 0xBB
+	    && buf[pos + 2] == (byte) 0xBF)
+	    skip(3); // the UTF-8 byte order mark
 	if (this.encoding == null)
 	    setEncoding("UTF-8");
 	if (fmt != null && fmt.length() != 0) {

@@ -38,12 +38,13 @@ public class IoFrameworkTest {
 	assertEquals("Marvin Documents (MRV)", MFileFormat.MRV.getDescription());
 	String[][] heads = {{"CCO", "smiles"}, {"C[C@H](N)O |r|", "cxsmiles"}, {"[#6]~[#7]", "smarts"},
 			    {"InChI=1S/CH4/h1H4", "inchi"}, {"<?xml version=\"1.0\"?>\n<cml><MDocument/></cml>", "mrv"},
-			    {"<cml><molecule/></cml>", "cml"}, {"$RXN\n", "rxn"},
+			    {"<cml><molecule/></cml>", "cml"}, {"\uFEFF<cml><molecule/></cml>", "cml"}, {"$RXN\n", "rxn"},
 			    {"\n\n\n  1  0  0  0  0  0            999 V2000\nM  END\n", "mol"},
 			    {"\n\n\n  1  0  0  0  0  0            999 V2000\n", "sdf"}, // longer than the head
 			    {"\n\n\n  1  0  0  0  0  0            999 V2000\nM  END\n$$$$\n", "sdf"}};
 	for (int i = 0; i < heads.length; ++i)
 	    assertEquals(heads[i][0], heads[i][1], new MolInputStream(bytes(heads[i][0])).getFormat());
+	assertEquals("CCO", new MolInputStream(bytes("\uFEFFCCO")).readLine()); // UTF-8 byte order mark skipped
 	try {
 	    new MolInputStream(bytes("%%% ???"));
 	    fail("unrecognizable input accepted");
