@@ -141,7 +141,7 @@ public class MolImport extends MolImportModule {
 	MolAtom[] atoms = new MolAtom[na];
 	for (int i = 0; i < na; ++i) {
 	    String s = need();
-	    if (s.length() < 34)
+	    if (s.length() < 32)
 		throw new MolFormatException("Atom line too short: " + s);
 	    double x = dbl(s, 0, 10), y = dbl(s, 10, 20), z = dbl(s, 20, 30);
 	    String sym = s.substring(31, Math.min(34, s.length())).trim();
