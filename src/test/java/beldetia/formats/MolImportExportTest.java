@@ -103,10 +103,12 @@ public class MolImportExportTest {
 	assertEquals("[#6]~[#7,#8]", q.toFormat("smarts"));
 	assertEquals("[CR2]=,:[!#1]", MolImporter.importMol("[C;R2]=,:[!#1]", "smarts").toFormat("smarts"));
 	assertEquals("smarts", MFileFormatUtil.convertToSmilingFormat(q)[1]);
-	for (String f : new String[] {"mol", "mol:V3"}) { // atom lists: M  ALS, V3000 [N,O]
+	Molecule r = MolImporter.importMol("C* |$;_R2$|");
+	for (String f : new String[] {"mol", "mol:V3"}) { // atom lists: M  ALS, V3000 [N,O]; RGP, RGROUPS
 	    Molecule b = MolImporter.importMol(q.toFormat(f));
 	    assertEquals(f, MolAtom.LIST, b.getAtom(1).getAtno());
 	    assertEquals(f, "[7, 8]", java.util.Arrays.toString(b.getAtom(1).getList()));
+	    assertEquals(f, 2, MolImporter.importMol(r.toFormat(f)).getAtom(1).getRgroup());
 	}
     }
 

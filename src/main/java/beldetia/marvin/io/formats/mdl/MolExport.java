@@ -270,6 +270,8 @@ public class MolExport extends MolExportModule {
 		sb.append(" CHG=").append(a.getCharge());
 	    if (mdlRadical(a.getRadical()) != 0)
 		sb.append(" RAD=").append(mdlRadical(a.getRadical()));
+	    if (a.getAtno() == MolAtom.RGROUP)
+		sb.append(" RGROUPS=(1 ").append(a.getRgroup()).append(')');
 	    if (a.getMassno() > 0 && !(a.getAtno() == 1 && (a.getMassno() == 2 || a.getMassno() == 3)))
 		sb.append(" MASS=").append(a.getMassno());
 	    int val = valence(a);

@@ -330,6 +330,8 @@ public class MolImport extends MolImportModule {
 			a.setCharge(Integer.parseInt(v));
 		    else if (k.equals("MASS"))
 			a.setMassno(Integer.parseInt(v));
+		    else if (k.equals("RGROUPS") && i + 1 < t.length) // RGROUPS=(1 n)
+			a.setRgroup(Integer.parseInt(t[++i].replace(")", "")));
 		    else if (k.equals("RAD")) {
 			int r = Integer.parseInt(v);
 			a.setRadical(r == 2 ? MolAtom.RAD1 : r == 1 ? MolAtom.RAD2_SINGLET
