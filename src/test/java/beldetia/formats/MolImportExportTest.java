@@ -253,7 +253,9 @@ public class MolImportExportTest {
     @Test
     public void malformedInputGivesMolFormatException() {
 	String[] bad = {"C1CC(", "", "  \n", "<cml><molecule><atomArray><atom id=\"a1\"/></atomArray></molecule></cml>",
-			"x\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000\n"};
+			"x\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000\n",
+			"x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS 2 0 0 0 0\n"
+			+ "M  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 END ATOM\nM  V30 END CTAB\nM  END\n"};
 	for (int i = 0; i < bad.length; ++i) {
 	    try {
 		MolImporter.importMol(bad[i]);

@@ -300,6 +300,7 @@ public class MolImport extends MolImportModule {
 	List atoms = new ArrayList();
 	String s;
 	int block = 0; // 1: atoms, 2: bonds
+	int[] counts = null;
 	while ((s = readV30()) != null) {
 	    if (s.startsWith("BEGIN ATOM")) {
 		block = 1;
@@ -309,6 +310,7 @@ public class MolImport extends MolImportModule {
 		block = 0;
 	    } else if (s.startsWith("COUNTS")) {
 		String[] t = s.split("\\s+");
+		counts = new int[] {Integer.parseInt(t[1]), Integer.parseInt(t[2])};
 		if (t.length > 5 && t[5].equals("1"))
 		    mol.setAbsStereo(true);
 	    } else if (block == 1) {
@@ -364,6 +366,9 @@ public class MolImport extends MolImportModule {
 		mol.add(new MolBond((MolAtom) atoms.get(a1 - 1), (MolAtom) atoms.get(a2 - 1), flags));
 	    }
 	}
+	if (counts != null && (atoms.size() != counts[0] || mol.getBondCount() != counts[1]))
+	    throw new MolFormatException("V3000 COUNTS " + counts[0] + " " + counts[1] + ", but "
+					 + atoms.size() + " atoms and " + mol.getBondCount() + " bonds");
     }
 
     /**
