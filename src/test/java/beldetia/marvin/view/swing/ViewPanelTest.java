@@ -2,7 +2,10 @@ package beldetia.marvin.view.swing;
 
 import static org.junit.Assert.*;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.DispOptsActions;
+import beldetia.marvin.common.swing.modules.EditMolfileFrame;
+import beldetia.struc.Molecule;
 import beldetia.marvin.view.swing.modules.MViewFrame;
 
 import java.awt.Component;
@@ -19,6 +22,7 @@ import java.util.concurrent.FutureTask;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -237,5 +241,36 @@ public class ViewPanelTest
 		assertTrue(msg, msg.contains("bad.mol"));
 		assertEquals(0, vp.getMolCount());
 		f.close();
+	}
+
+	@Test
+	public void sourceOfAMoleculeReadFromPdbIsAMolfile() throws Exception
+	{
+		final MViewFrame f = open(new Properties());
+		final Molecule m = MolImporter.importMol("HETATM    1  C   MOH A   1       0.000   0.000   0.000  1.00  0.00           C\n"
+			+"HETATM    2  O   MOH A   1       1.430   0.000   0.000  1.00  0.00           O\nCONECT    1    2\nEND\n", "pdb");
+		SwingUtilities.invokeLater(() -> {
+			f.getViewPanel().setM(0, m);
+			f.getViewPanel().doSource(); // PDB is read, not written: the source window falls back to the molfile
+		});
+		for (int i=0; i<100; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof EditMolfileFrame && w.isShowing()) {
+					assertTrue(((JTextArea)find(w, JTextArea.class)).getText().contains("V2000"));
+					w.dispose();
+					f.close();
+					return;
+				}
+		fail(takeDialog());
+	}
+
+	private static Component find(Component c, Class k)
+	{
+		if (k.isInstance(c))
+			return c;
+		for (Component d : c instanceof Container ? ((Container)c).getComponents() : new Component[0])
+			if (find(d, k) != null)
+				return find(d, k);
+		return null;
 	}
 }

@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
 public class EditMolfileFrame extends JFrame implements CallbackIface
 {
 	private static final long serialVersionUID = 1L;
-	private static final String[] FORMATS = {"mol", "mrv", "sdf", "smiles", "xyz", "pdb"};
+	private static final String[] FORMATS = {"mol", "mrv", "sdf", "smiles", "xyz"};
 
 	private MolPanel molPanel = null;
 	private int index = 0;
