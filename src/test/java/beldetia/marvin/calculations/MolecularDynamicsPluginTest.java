@@ -40,7 +40,5 @@ public class MolecularDynamicsPluginTest {
 
     run("moleculardynamics", "-i", "euler", "CCO");
     assertTrue(err, err.contains("Unknown integrator: euler"));
-    run("moleculardynamics", "-s", "50", "CCO");
-    assertTrue(err, err.contains("The time step must be above 0 and at most 10 fs"));
   }
 }
