@@ -83,7 +83,7 @@ public class MolImportExportTest {
 	dat.setData("ring atom");
 	m.addSgroup(dat);
 	sup.contract(0);
-	String[] fmts = {"mol", "mrv"};
+	String[] fmts = {"mol", "mol:V3", "mrv"};
 	for (int i = 0; i < fmts.length; ++i) {
 	    Molecule b = MolImporter.importMol(m.toFormat(fmts[i]));
 	    assertEquals(fmts[i], 9, b.getAtomCount());

@@ -189,12 +189,7 @@ public class MolExport extends MolExportModule {
      * (SCN) and data fields (SDT, SED).
      */
     private static void writeSgroups(StringBuffer sb, Molecule mol) {
-	java.util.List sgs = new java.util.ArrayList();
-	for (int i = 0; i < mol.getSgroupCount(); ++i) {
-	    Sgroup sg = mol.getSgroup(i);
-	    if (SgroupTypes.mdlName(sg.getType()) != null && sg.getAtomCount() > 0)
-		sgs.add(sg);
-	}
+	java.util.List sgs = sgroups(mol);
 	for (int i = 0; i < sgs.size(); i += 8) {
 	    int n = Math.min(8, sgs.size() - i);
 	    sb.append("M  STY").append(pad(n, 3));
@@ -231,6 +226,49 @@ public class MolExport extends MolExportModule {
 	}
     }
 
+    /** The S-groups of a type the MDL formats have, with atoms. */
+    private static java.util.List sgroups(Molecule mol) {
+	java.util.List sgs = new java.util.ArrayList();
+	for (int i = 0; i < mol.getSgroupCount(); ++i) {
+	    Sgroup sg = mol.getSgroup(i);
+	    if (SgroupTypes.mdlName(sg.getType()) != null && sg.getAtomCount() > 0)
+		sgs.add(sg);
+	}
+	return sgs;
+    }
+
+    /** Writes the V3000 S-group block: ATOMS, LABEL, CONNECT, FIELDNAME, FIELDDATA. */
+    private static void writeV3Sgroups(StringBuffer sb, Molecule mol) {
+	java.util.List sgs = sgroups(mol);
+	if (sgs.isEmpty())
+	    return;
+	sb.append("M  V30 BEGIN SGROUP\n");
+	for (int k = 0; k < sgs.size(); ++k) {
+	    Sgroup sg = (Sgroup) sgs.get(k);
+	    sb.append("M  V30 ").append(k + 1).append(' ').append(SgroupTypes.mdlName(sg.getType()))
+		.append(" 0 ATOMS=(").append(sg.getAtomCount());
+	    for (int j = 0; j < sg.getAtomCount(); ++j)
+		sb.append(' ').append(mol.indexOf(sg.getAtom(j)) + 1);
+	    sb.append(')');
+	    if (sg.getSubscript().length() != 0)
+		sb.append(" LABEL=").append(quoted(sg.getSubscript()));
+	    if (sg.getType() == Sgroup.ST_SRU)
+		sb.append(" CONNECT=").append(new String[] {"EU", "HH", "HT"}[sg.getConnectivity()]);
+	    if (sg instanceof DataSgroup) {
+		DataSgroup d = (DataSgroup) sg;
+		sb.append(" FIELDNAME=").append(quoted(d.getFieldName() != null ? d.getFieldName() : ""));
+		if (d.getData() != null)
+		    sb.append(" FIELDDATA=").append(quoted(d.getData().replace('\n', ' ')));
+	    }
+	    sb.append('\n');
+	}
+	sb.append("M  V30 END SGROUP\n");
+    }
+
+    private static String quoted(String s) {
+	return '"' + s.replace("\"", "\"\"") + '"';
+    }
+
     /**
      * Writes "M  XXX" property lines of at most 8 atom-value pairs each.
      */
@@ -250,7 +288,8 @@ public class MolExport extends MolExportModule {
 	int na = mol.getAtomCount(), nb = mol.getBondCount();
 	sb.append("  0  0  0     0  0            999 V3000\n");
 	sb.append("M  V30 BEGIN CTAB\n");
-	sb.append("M  V30 COUNTS ").append(na).append(' ').append(nb).append(" 0 0 ")
+	sb.append("M  V30 COUNTS ").append(na).append(' ').append(nb).append(' ')
+	    .append(sgroups(mol).size()).append(" 0 ")
 	    .append(mol.isAbsStereo() ? 1 : 0).append('\n');
 	sb.append("M  V30 BEGIN ATOM\n");
 	for (int i = 0; i < na; ++i) {
@@ -296,6 +335,7 @@ public class MolExport extends MolExportModule {
 	    }
 	    sb.append("M  V30 END BOND\n");
 	}
+	writeV3Sgroups(sb, mol);
 	sb.append("M  V30 END CTAB\n");
     }
 

@@ -306,6 +306,8 @@ public class MolImport extends MolImportModule {
 		block = 1;
 	    } else if (s.startsWith("BEGIN BOND")) {
 		block = 2;
+	    } else if (s.startsWith("BEGIN SGROUP")) {
+		block = 3;
 	    } else if (s.startsWith("END ")) {
 		block = 0;
 	    } else if (s.startsWith("COUNTS")) {
@@ -345,6 +347,31 @@ public class MolImport extends MolImportModule {
 		}
 		mol.add(a);
 		atoms.add(a);
+	    } else if (block == 3) { // index type extindex KEY=value KEY=(n ...) KEY="text"
+		Sgroup sg = SgroupTypes.create(mol, s.split("\\s+")[1]);
+		java.util.regex.Matcher kv = java.util.regex.Pattern
+		    .compile("(\\w+)=(\\([^)]*\\)|\"(?:[^\"]|\"\")*\"|\\S+)").matcher(s);
+		while (sg != null && kv.find()) {
+		    String k = kv.group(1), v = kv.group(2);
+		    if (v.startsWith("(") || v.startsWith("\""))
+			v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+		    if (k.equals("ATOMS")) {
+			String[] ix = v.trim().split("\\s+");
+			for (int i = 1; i < ix.length; ++i)
+			    sg.addAtom((MolAtom) atoms.get(Integer.parseInt(ix[i]) - 1));
+		    } else if (k.equals("LABEL")) {
+			sg.setSubscript(v);
+		    } else if (k.equals("CONNECT")) {
+			sg.setConnectivity(v.equals("HH") ? Sgroup.CONN_HH
+					   : v.equals("EU") ? Sgroup.CONN_EU : Sgroup.CONN_HT);
+		    } else if (k.equals("FIELDNAME") && sg instanceof DataSgroup) {
+			((DataSgroup) sg).setFieldName(v);
+		    } else if (k.equals("FIELDDATA") && sg instanceof DataSgroup) {
+			((DataSgroup) sg).setData(v);
+		    }
+		}
+		if (sg != null && sg.getAtomCount() > 0)
+		    mol.addSgroup(sg);
 	    } else if (block == 2) {
 		String[] t = s.split("\\s+");
 		if (t.length < 4)
