@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.io.CDKConverter;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
@@ -9,6 +10,10 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.prop.MObjectProp;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -437,6 +442,21 @@ public class MolPainter
 		double gap = fm.getAscent()*0.6;
 		for (int i=0; i<mol.getBondCount(); i++)
 			paintBond(g, mol, mol.getBond(i), d, gap, w, style);
+		String[] cip = (d & 0x1c000) != 0 ? cipLabels(mol) : new String[0];
+		g.setFont(font.deriveFont(font.getSize2D()*0.7f));
+		g.setColor(darkBackground() ? Color.white : Color.black);
+		for (int i=n; i<cip.length; i++) {
+			MolBond b = mol.getBond(i-n);
+			int i1 = mol.indexOf(b.getAtom1()), i2 = mol.indexOf(b.getAtom2());
+			if (cip[i] == null || (d & 0x10000) == 0 || !visible[i1] || !visible[i2])
+				continue;
+			// beside the middle, on the upper side of the bond
+			double dx = px[i2]-px[i1], dy = py[i2]-py[i1], len = Math.max(1e-6, Math.hypot(dx, dy));
+			double nx = dy/len, ny = -dx/len, sg = ny > 0 ? -gap*1.4 : gap*1.4;
+			g.drawString(cip[i], (float)((px[i1]+px[i2])/2+nx*sg-g.getFontMetrics().stringWidth(cip[i])/2.0),
+				(float)((py[i1]+py[i2])/2+ny*sg+gap*0.5));
+		}
+		g.setFont(font);
 		int[] grinv = null;
 		if ((d & 0x200) != 0) {
 			grinv = new int[n];
@@ -462,6 +482,14 @@ public class MolPainter
 			if (labeled[i])
 				paintLabel(g, fm, a, i, labels[i], c, d);
 			paintAtomExtras(g, mol, a, i, d, fm);
+			int rs = (d & 0xc000) >> 14;
+			if (i < cip.length && cip[i] != null && (rs == 2 || rs == 1 && a.isSelected())) {
+				g.setFont(font.deriveFont(font.getSize2D()*0.7f));
+				g.setColor(c);
+				double lw = labeled[i] ? fm.stringWidth(labels[i])/2.0 : gap*0.5;
+				g.drawString(cip[i], (float)(px[i]+lw), (float)(py[i]+gap*1.6));
+				g.setFont(font);
+			}
 			if (a.isSelected()) {
 				double r = gap*1.4;
 				g.setColor(new Color(0, 160, 255, 90));
@@ -470,6 +498,23 @@ public class MolPainter
 		}
 		if ((d & 0x2000000) != 0 && mol.isAbsStereo())
 			paintAbsLabel(g, fm);
+	}
+
+	/**
+	 * @return "(R)"/"(S)" of the stereocentres at their atom indexes, then "(E)"/"(Z)" of the
+	 * stereo double bonds at the atom count plus their bond index; null elsewhere
+	 */
+	static String[] cipLabels(Molecule mol)
+	{
+		int n = mol.getAtomCount();
+		String[] s = new String[n+mol.getBondCount()];
+		IAtomContainer ac = CDKConverter.toCDK(mol);
+		CIPTool.label(ac);
+		for (int i=0; i<s.length; i++) {
+			Object o = (i < n ? ac.getAtom(i) : ac.getBond(i-n)).getProperty(CDKConstants.CIP_DESCRIPTOR);
+			s[i] = o != null && !"NONE".equals(o) ? "("+o+")" : null;
+		}
+		return s;
 	}
 
 	/**
