@@ -2,7 +2,7 @@ package beldetia.formats.recognizer;
 
 /**
  * Recognizes SMILES, SMARTS and CXSMILES lines: the first token of the first line uses only
- * SMILES characters and holds an atom; a "|...|" token after it marks ChemAxon-style extensions.
+ * SMILES characters and holds an atom; a "|...|" token after it marks CXSMILES extensions.
  */
 public class SMILESRecognizer extends Recognizer {
     private static final String SMILES_CHARS = "[]()=#$:/\\.%@+-*~&!,;>";

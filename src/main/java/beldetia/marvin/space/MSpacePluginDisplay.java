@@ -83,7 +83,7 @@ public class MSpacePluginDisplay implements CallbackIface {
         }
         mspace.setBackground(background);
         mspace.setLabelType("Values");
-        MSpaceDialog d = new MSpaceDialog((Frame) null, "MarvinSpace");
+        MSpaceDialog d = new MSpaceDialog((Frame) null, "3D Viewer");
         JPanel p = new JPanel(new BorderLayout());
         mspace.addCanvas(p);
         JPanel south = new JPanel(new GridLayout(0, 1));

@@ -35,7 +35,7 @@ public class IoFrameworkTest {
 	assertNull(MFileFormatUtil.getFormat("name", MFileFormat.F_IMPORT));
 	assertNull(MFileFormat.NAME.createImportModule());
 	assertNull(MFileFormatUtil.createExportModule("nosuchformat"));
-	assertEquals("Marvin Documents (MRV)", MFileFormat.MRV.getDescription());
+	assertEquals("MRV documents", MFileFormat.MRV.getDescription());
 	String[][] heads = {{"CCO", "smiles"}, {"C[C@H](N)O |r|", "cxsmiles"}, {"[#6]~[#7]", "smarts"},
 			    {"InChI=1S/CH4/h1H4", "inchi"}, {"<?xml version=\"1.0\"?>\n<cml><MDocument/></cml>", "mrv"},
 			    {"<cml><molecule/></cml>", "cml"}, {"\uFEFF<cml><molecule/></cml>", "cml"}, {"$RXN\n", "rxn"},

@@ -97,7 +97,7 @@ public class MSpaceViewer implements CallbackIface {
         }
         mspace.resetView();
         if (dialog != null) {
-            dialog.setTitle("MarvinSpace" + (mols.length > 0 && mols[0].getName() != null
+            dialog.setTitle("3D Viewer" + (mols.length > 0 && mols[0].getName() != null
                                              ? " - " + mols[0].getName() : ""));
         }
     }
@@ -127,7 +127,7 @@ public class MSpaceViewer implements CallbackIface {
             mspace.getCanvas();
             // Menus must open above the heavyweight GL canvas.
             JPopupMenu.setDefaultLightWeightPopupEnabled(false);
-            dialog = new MSpaceDialog(owner, "MarvinSpace");
+            dialog = new MSpaceDialog(owner, "3D Viewer");
             dialog.setModal(false);
             mspace.addCanvas(dialog.getContentPane());
             dialog.setJMenuBar(createMenuBar());
