@@ -288,6 +288,11 @@ public class UserSettings
 		}
 	}
 
+	private boolean getBoolean(String key, boolean def)
+	{
+		return Boolean.valueOf(props.getProperty(key, String.valueOf(def))).booleanValue();
+	}
+
 	private void setBoolean(String key, boolean v)
 	{
 		String old = props.getProperty(key);
@@ -601,7 +606,7 @@ public class UserSettings
 
 	public boolean getViewExplicitH()
 	{
-		return Boolean.valueOf(props.getProperty("viewExplicitH", "true")).booleanValue();
+		return getBoolean("viewExplicitH", true);
 	}
 
 	public void setViewExplicitH(boolean v)
@@ -611,7 +616,7 @@ public class UserSettings
 
 	public boolean isBondDraggedAlong()
 	{
-		return Boolean.valueOf(props.getProperty("bondDraggedAlong", "true")).booleanValue();
+		return getBoolean("bondDraggedAlong", true);
 	}
 
 	public void setBondDraggedAlong(boolean v)
@@ -621,7 +626,7 @@ public class UserSettings
 
 	public boolean isValenceErrorVisible()
 	{
-		return Boolean.valueOf(props.getProperty("valenceErrorVisible", "true")).booleanValue();
+		return getBoolean("valenceErrorVisible", true);
 	}
 
 	public void setValenceErrorVisible(boolean v)
@@ -631,7 +636,7 @@ public class UserSettings
 
 	public boolean isReactionErrorVisible()
 	{
-		return Boolean.valueOf(props.getProperty("reactionErrorVisible", "true")).booleanValue();
+		return getBoolean("reactionErrorVisible", true);
 	}
 
 	public void setReactionErrorVisible(boolean v)
@@ -641,7 +646,7 @@ public class UserSettings
 
 	public boolean getSaveGUIPropertiesInMRV()
 	{
-		return Boolean.valueOf(props.getProperty("saveGUIPropertiesInMRV", "false")).booleanValue();
+		return getBoolean("saveGUIPropertiesInMRV", false);
 	}
 
 	public void setSaveGUIPropertiesInMRV(boolean v)
@@ -651,7 +656,7 @@ public class UserSettings
 
 	public boolean getReadGUIPropertiesFromMRV()
 	{
-		return Boolean.valueOf(props.getProperty("readGUIPropertiesFromMRV", "false")).booleanValue();
+		return getBoolean("readGUIPropertiesFromMRV", false);
 	}
 
 	public void setReadGUIPropertiesFromMRV(boolean v)
