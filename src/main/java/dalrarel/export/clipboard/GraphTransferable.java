@@ -276,6 +276,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
       ImageWriter writer = (ImageWriter)writers.next();
       writer.setOutput(ios);
       writer.write(renderImageForFormat(graph, format));
+      ios.close();
       ByteArrayInputStream is = new ByteArrayInputStream(bos.toByteArray());
       return is;
     } else {

@@ -27,11 +27,7 @@ public class ImageBackgroundRenderer {
 
   public Color getColor() { return color; }
   public void setColor(Color c) { this.color = c; }
-  public URL getImageUrl() { return imageUrl; }
-  public byte getMode() { return mode; }
   public void setMode(byte mode) { this.mode = mode; }
-  public double getOriginX() { return originX; }
-  public double getOriginY() { return originY; }
 
   public void setOrigin(double x, double y) {
     originX = x;

@@ -51,7 +51,6 @@ public class NodeRealizer {
   }
 
   public byte getKind() { return kind; }
-  public void setKind(byte kind) { this.kind = kind; }
   public byte getShape() { return shape; }
   public void setShape(byte shape) { this.shape = shape; }
   public Color getFillColor() { return fillColor; }

@@ -27,10 +27,6 @@ public class OptionItem {
     return name;
   }
 
-  public String getSection() {
-    return section;
-  }
-
   public Object getValue() {
     return value;
   }
@@ -56,30 +52,36 @@ public class OptionItem {
     value = v;
   }
 
-  /** Sets the value from its text form, as written by {@link #valueText}. */
+  /** Sets the value from its text form, as written by {@link #valueText}; text naming no choice is refused. */
   public void setValueText(String s) {
     switch (type) {
       case DOUBLE:
         setValue(Double.valueOf(s));
         break;
       case BOOL:
-        setValue(Boolean.valueOf(s));
+        setChoice(s, new Object[] {Boolean.TRUE, Boolean.FALSE});
         break;
       case COLOR:
         setValue(s.startsWith("#") ? (Object) Color.decode(s) : s);
         break;
       case ENUM:
-        for (int i = 0; i < values.length; i++) {
-          if (String.valueOf(values[i]).equalsIgnoreCase(s)) {
-            setValue(values[i]);
-            return;
-          }
-        }
-        setValue(s);
+        setChoice(s, values);
         break;
       default:
         setValue(s);
     }
+  }
+
+  private void setChoice(String s, Object[] choices) {
+    StringBuilder names = new StringBuilder();
+    for (int i = 0; i < choices.length; i++) {
+      if (String.valueOf(choices[i]).equalsIgnoreCase(s)) {
+        setValue(choices[i]);
+        return;
+      }
+      names.append(i == 0 ? "" : ", ").append(choices[i]);
+    }
+    throw new IllegalArgumentException(name + ": " + s + " is not one of " + names);
   }
 
   public String valueText() {

@@ -43,5 +43,8 @@ public class GraphTransferableTest {
     DataFlavor raw = new DataFlavor("image/x-raw; class=java.io.InputStream", "image/x-raw");
     BufferedImage rawImage = ImageIO.read((InputStream) all.getTransferData(raw));
     assertEquals(view.getHeight(), rawImage.getHeight());
+    // the TIFF data were read before the image stream was flushed, and came out empty
+    DataFlavor tiff = new DataFlavor("image/tiff; class=java.io.InputStream", "image/tiff");
+    assertEquals(0xFF99CCFF, ImageIO.read((InputStream) all.getTransferData(tiff)).getRGB(230, 170));
   }
 }

@@ -2,6 +2,7 @@ package vector.export.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -57,6 +58,13 @@ public class VectorExportTest {
     assertEquals(4, pdfPages(export("tiled.pdf", "TILING_ACTIVE=true", "PAPER=iso-a6", "ORIENTATION=LANDSCAPE",
         "MARGIN_LEFT=3", "MARGIN_TOP=1")));
     assertTrue(export("a4.pdf", "TILING_ACTIVE=true").contains("MediaBox [0.0000 0.0000 596.00 842.00]"));
+  }
+
+  @Test
+  public void paperOutsideItsChoicesRefusedWithoutOutput() {
+    Exception e = assertThrows(IllegalArgumentException.class, () -> export("bad.pdf", "PAPER=iso-a9"));
+    assertTrue(e.getMessage().startsWith("PAPER: iso-a9 is not one of iso-a0, iso-a1,"));
+    assertFalse(new File(tmp.getRoot(), "bad.pdf").exists());
   }
 
   @Test
