@@ -12,8 +12,22 @@ import io.github.dan2097.jnainchi.InchiOptions;
 import io.github.dan2097.jnainchi.InchiOutput;
 import io.github.dan2097.jnainchi.InchiRadical;
 import io.github.dan2097.jnainchi.InchiStatus;
+import io.github.dan2097.jnainchi.InchiStereo;
+import io.github.dan2097.jnainchi.InchiStereoParity;
+import io.github.dan2097.jnainchi.InchiStereoType;
 import io.github.dan2097.jnainchi.JnaInchi;
 
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.TetrahedralChirality;
+
+import beldetia.marvin.io.CDKConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -128,7 +142,8 @@ class InchiCommand {
                 rec = rec.replaceFirst("^\r?\n", "");
             }
             InchiOutput o = JnaInchi.molToInchi(rec, opts);
-            if (!check(o.getStatus(), o.getMessage(), o.getLog(), "structure #" + (i + 1))) {
+            boolean empty = o.getInchi() == null || o.getInchi().length() == 0;
+            if (!check(empty ? InchiStatus.ERROR : o.getStatus(), o.getMessage(), o.getLog(), "structure #" + (i + 1))) {
                 continue;
             }
             result.append(o.getInchi()).append('\n');
@@ -174,6 +189,14 @@ class InchiCommand {
                     continue;
                 }
                 input = s.getInchiInput();
+                if (!input.getStereos().isEmpty()) {
+                    try {
+                        input = layout(input);
+                    } catch (CDKException e) {
+                        logText.append("Warning (").append(line).append("): no 2D layout: ")
+                               .append(e.getMessage()).append('\n');
+                    }
+                }
             }
             writeMolfile(input, result);
             result.append("$$$$\n");
@@ -231,17 +254,9 @@ class InchiCommand {
         StringBuffer chg = new StringBuffer(), rad = new StringBuffer(), iso = new StringBuffer();
         int nchg = 0, nrad = 0, niso = 0;
         // A valence is written where InChI's hydrogen count is not the one the molfile reader
-        // computes (e.g. the methyl radical InChI=1S/CH3/h1H3).
-        Molecule m = new Molecule();
-        for (InchiAtom a : atoms) {
-            MolAtom x = new MolAtom(MolAtom.numOf(a.getElName()));
-            x.setCharge(a.getCharge());
-            m.add(x);
-        }
-        for (InchiBond b : bonds) {
-            m.add(new MolBond(m.getAtom(atoms.indexOf(b.getStart())), m.getAtom(atoms.indexOf(b.getEnd())),
-                    b.getType() == InchiBondType.DOUBLE ? 2 : b.getType() == InchiBondType.TRIPLE ? 3 : 1));
-        }
+        // computes (e.g. the methyl radical InChI=1S/CH3/h1H3); -1 (from an AuxInfo) leaves
+        // the count to the reader.
+        Molecule m = molecule(input);
         for (int i = 0; i < atoms.size(); i++) {
             InchiAtom a = atoms.get(i);
             int h = a.getImplicitHydrogen() + a.getImplicitProtium() + a.getImplicitDeuterium()
@@ -249,7 +264,7 @@ class InchiCommand {
             int v = m.getAtom(i).getBondOrderSum() + h;
             sb.append(String.format(Locale.US, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0%3d  0  0  0  0  0  0\n",
                     a.getX(), a.getY(), a.getZ(), a.getElName(),
-                    h == m.getAtom(i).calcImplicitHcount() ? 0 : v == 0 ? 15 : v));
+                    h < 0 || h == m.getAtom(i).calcImplicitHcount() ? 0 : v == 0 ? 15 : v));
             if (a.getCharge() != 0) {
                 nchg++;
                 chg.append(String.format("%4d%4d", i + 1, a.getCharge()));
@@ -292,6 +307,71 @@ class InchiCommand {
         propertyLines("RAD", nrad, rad, sb);
         propertyLines("ISO", niso, iso, sb);
         sb.append("M  END\n");
+    }
+
+    /** The atoms (with their charges) and bonds of an input, in its order. */
+    private static Molecule molecule(InchiInput input) {
+        List<InchiAtom> atoms = input.getAtoms();
+        Molecule m = new Molecule();
+        for (InchiAtom a : atoms) {
+            MolAtom x = new MolAtom(MolAtom.numOf(a.getElName()));
+            x.setCharge(a.getCharge());
+            m.add(x);
+        }
+        for (InchiBond b : input.getBonds()) {
+            m.add(new MolBond(m.getAtom(atoms.indexOf(b.getStart())), m.getAtom(atoms.indexOf(b.getEnd())),
+                    b.getType() == InchiBondType.DOUBLE ? 2 : b.getType() == InchiBondType.TRIPLE ? 3 : 1));
+        }
+        return m;
+    }
+
+    /**
+     * Gives an input without coordinates (read from an InChI) a 2D layout that keeps its
+     * tetrahedral (through wedges) and double-bond stereo, made by the CDK as for SMILES.
+     * @return the input with the layout's coordinates and wedges
+     */
+    private static InchiInput layout(InchiInput input) throws CDKException {
+        List<InchiAtom> atoms = input.getAtoms();
+        IAtomContainer ac = CDKConverter.toCDK(molecule(input));
+        for (InchiStereo st : input.getStereos()) {
+            IAtom[] l = new IAtom[4];
+            for (int k = 0; k < 4; k++) {
+                InchiAtom a = st.getAtoms()[k];
+                // the CDK names an implicit hydrogen by the stereocentre itself
+                l[k] = ac.getAtom(atoms.indexOf(a == InchiStereo.STEREO_IMPLICIT_H ? st.getCentralAtom() : a));
+            }
+            boolean even = st.getParity() == InchiStereoParity.EVEN;
+            if (!even && st.getParity() != InchiStereoParity.ODD) {
+                continue;
+            }
+            if (st.getType() == InchiStereoType.Tetrahedral) {
+                ac.addStereoElement(new TetrahedralChirality(ac.getAtom(atoms.indexOf(st.getCentralAtom())), l,
+                        even ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+            } else if (st.getType() == InchiStereoType.DoubleBond) {
+                ac.addStereoElement(new DoubleBondStereochemistry(ac.getBond(l[1], l[2]),
+                        new IBond[] {ac.getBond(l[0], l[1]), ac.getBond(l[2], l[3])},
+                        even ? IDoubleBondStereochemistry.Conformation.OPPOSITE
+                             : IDoubleBondStereochemistry.Conformation.TOGETHER));
+            }
+        }
+        new StructureDiagramGenerator().generateCoordinates(ac);
+        InchiInput laid = new InchiInput();
+        for (int i = 0; i < atoms.size(); i++) {
+            atoms.get(i).setX(ac.getAtom(i).getPoint2d().x);
+            atoms.get(i).setY(ac.getAtom(i).getPoint2d().y);
+            laid.addAtom(atoms.get(i));
+        }
+        for (int i = 0; i < ac.getBondCount(); i++) {
+            InchiBond b = input.getBond(i);
+            IBond.Display d = ac.getBond(i).getDisplay();
+            boolean first = ac.getBond(i).getBegin() == ac.getAtom(atoms.indexOf(b.getStart()));
+            InchiBondStereo st = d == IBond.Display.WedgeBegin
+                    ? (first ? InchiBondStereo.SINGLE_1UP : InchiBondStereo.SINGLE_2UP)
+                    : d == IBond.Display.WedgedHashBegin
+                    ? (first ? InchiBondStereo.SINGLE_1DOWN : InchiBondStereo.SINGLE_2DOWN) : b.getStereo();
+            laid.addBond(new InchiBond(b.getStart(), b.getEnd(), b.getType(), st));
+        }
+        return laid;
     }
 
     /** Writes "M  XXX" lines of at most 8 entries (8 characters each). */

@@ -40,7 +40,19 @@ public class InchiTest {
         assertEquals(cases[0][1] + "\n", MolImporter.importMol("CCO", "smiles").toFormat("inchi:AuxNone"));
     }
 
-    /** InChI records, with or without AuxInfo, read back to the same connectivity. */
+    /** Molecules cleaned to 2D go out with coordinates in the AuxInfo and come back the same, stereo kept. */
+    @Test
+    public void inchiWithAuxInfoRoundTrip() throws Exception {
+        for (String smiles : new String[] {"C[C@@H](N)C(=O)O", "C/C=C/C"}) {
+            Molecule m = MolImporter.importMol(smiles, "smiles");
+            m.clean(2, null);
+            String inchi = m.toFormat("inchi");
+            assertTrue(inchi.contains("/rC:"));
+            assertEquals(firstLine(inchi), firstLine(MolImporter.importMol(inchi).toFormat("inchi")));
+        }
+    }
+
+    /** InChI records, with or without AuxInfo, read back to the same structure and stereo. */
     @Test
     public void importsInchiRecords() throws Exception {
         String benzene = "InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H";
@@ -55,7 +67,7 @@ public class InchiTest {
         assertEquals("C6H6", m1.getFormula());
         assertEquals(benzene, firstLine(m1.toFormat("inchi")));
         assertEquals("C3H7NO2", m2.getFormula());
-        assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)", firstLine(m2.toFormat("inchi")));
+        assertEquals(alanine, firstLine(m2.toFormat("inchi")));
         assertEquals("inchi", m2.getInputFormat());
         // InChI's hydrogen counts are kept where they are not the usual ones (a radical)
         assertEquals("InChI=1S/CH3/h1H3", firstLine(MolImporter.importMol("InChI=1S/CH3/h1H3").toFormat("inchi")));
@@ -76,6 +88,11 @@ public class InchiTest {
         assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\nInChIKey=LFQSCWFLJHTTHZ-UHFFFAOYSA-N\n",
                      new String(Files.readAllBytes(out.toPath()), "US-ASCII"));
         assertEquals(0, prb.length());
+        // a text that is no molfile: a line in the problem file, nothing in the output
+        Files.write(in.toPath(), "not a molfile\n".getBytes("US-ASCII"));
+        Inchi.main(new String[] {in.getPath(), out.getPath(), log.getPath(), prb.getPath()});
+        assertEquals(0, out.length());
+        assertTrue(new String(Files.readAllBytes(prb.toPath()), "US-ASCII").startsWith("Error in structure #1"));
         in.delete();
         Inchi.main(new String[] {in.getPath(), out.getPath(), log.getPath(), prb.getPath()});
         assertEquals("Cannot open input file " + in + "\n", new String(Files.readAllBytes(prb.toPath()), "US-ASCII"));
