@@ -83,6 +83,16 @@ public class SecondaryStructureTest {
     }
 
     @Test
+    public void linesCutAfterTheEndResidueReadAsPadded() throws Exception {
+        String text = PDB.replace("  4  1\n", "  4\n").replace("  8  0\n", "  8\n")
+            .replace("ATOM      5", "TURN     1  T1 ALA A   4  VAL A   5\nATOM      5");
+        ComponentElement[] labels = ribbon(read(text)).getLabelInformation("SecondaryStructure");
+        assertEquals(2, labels.length);
+        assertEquals("Helix 1", labels[0].getDescription());
+        assertEquals("Sheet A 1", labels[1].getDescription());
+    }
+
+    @Test
     public void cardinalSplinePassesThroughControlPoints() throws Exception {
         RibbonVisualizer rv = ribbon(read(PDB));
         int[] cp = {GeomCalc.newVector(0, 0, 0), GeomCalc.newVector(1, 2, 0), GeomCalc.newVector(3, 2, 1),

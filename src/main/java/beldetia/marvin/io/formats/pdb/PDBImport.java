@@ -54,14 +54,14 @@ public class PDBImport extends MolImportModule {
 		    modelDone = true;
 		} else if (rec.equals("HELIX")) {
 		    mm.addSecondaryStructure(MoleculeIterators.HELIX, "Helix " + col(line, 11, 14).trim(),
-			line.charAt(19), intCol(line, 21, 25), line.charAt(25), intCol(line, 33, 37), line.charAt(37));
+			line.charAt(19), intCol(line, 21, 25), col(line, 25, 26).charAt(0), intCol(line, 33, 37), col(line, 37, 38).charAt(0));
 		} else if (rec.equals("SHEET")) {
 		    mm.addSecondaryStructure(MoleculeIterators.SHEET,
 			"Sheet " + col(line, 11, 14).trim() + " " + col(line, 7, 10).trim(),
-			line.charAt(21), intCol(line, 22, 26), line.charAt(26), intCol(line, 33, 37), line.charAt(37));
+			line.charAt(21), intCol(line, 22, 26), col(line, 26, 27).charAt(0), intCol(line, 33, 37), col(line, 37, 38).charAt(0));
 		} else if (rec.equals("TURN")) {
 		    mm.addSecondaryStructure(MoleculeIterators.TURN, "Turn " + col(line, 11, 14).trim(),
-			line.charAt(19), intCol(line, 20, 24), line.charAt(24), intCol(line, 31, 35), line.charAt(35));
+			line.charAt(19), intCol(line, 20, 24), col(line, 24, 25).charAt(0), intCol(line, 31, 35), col(line, 35, 36).charAt(0));
 		} else if (rec.equals("SEQRES")) {
 		    mm.setSequenceResidueCount(line.charAt(11), intCol(line, 13, 17));
 		}
