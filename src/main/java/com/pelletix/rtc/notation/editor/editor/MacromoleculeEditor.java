@@ -88,7 +88,7 @@ public class MacromoleculeEditor {
         file.add(item("Load Compound...", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 String number = JOptionPane.showInputDialog(frame, "Compound number:", "Load Compound", JOptionPane.QUESTION_MESSAGE);
-                if (number != null && number.trim().length() > 0) {
+                if (number != null) {
                     content.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     new CompoundNotationLoader(MacromoleculeEditor.this, number, COMPOUND_LOADER).execute();
                 }
