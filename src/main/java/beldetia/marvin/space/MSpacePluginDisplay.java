@@ -50,11 +50,6 @@ public class MSpacePluginDisplay implements CallbackIface {
         return null;
     }
 
-    /** The scene engine. */
-    public MSpaceEasy getMSpace() {
-        return mspace;
-    }
-
     /**
      * Builds the scene and a dialog holding it, with the property texts and the value range
      * under it.

@@ -330,7 +330,7 @@ public class SecondaryStructureVisualizer
 	}
 
 	/**
-	 * sets the GL2 and GLU objects in lower class the corresponding GL2 objects
+	 * sets the GL and GLU objects in lower class the corresponding GL objects
 	 * are set
 	 */
 	public void setGL(GL2 igl, GLU glu)
@@ -524,7 +524,7 @@ public class SecondaryStructureVisualizer
 	private void deleteListIndices()
 	{
 		if (gl == null) {
-			System.out.println("GL2 is null in finalize, error delete display lists.");
+			System.out.println("GL is null in finalize, error delete display lists.");
 			return;
 		} else {
 			gl.glDeleteLists(traceGlobalCylinderDlist, 1);
@@ -1079,7 +1079,7 @@ public class SecondaryStructureVisualizer
 	}
 
 //--------------------------------------------------------------------
-//	GL2 SPITSEG:
+//	GL SPITSEG:
 //--------------------------------------------------------------------
 
 	private void drawCylinder(float fx, float fy, float fz, 
@@ -1474,7 +1474,7 @@ public class SecondaryStructureVisualizer
 		}
 
 		/**
-		 * The GL2 modelview stack is used as a matrix calculator. This needs a current GL2 context,
+		 * The GL modelview stack is used as a matrix calculator. This needs a current GL context,
 		 * and the outer push/pop leaves the caller's matrix untouched.
 		 */
 		protected void computeTubeCoordinates()

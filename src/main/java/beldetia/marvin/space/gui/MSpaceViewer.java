@@ -39,8 +39,7 @@ import javax.swing.SwingUtilities;
  * The 3D viewer window that the 2D viewer and sketcher open: a dialog with the scene and the
  * menus for files, display styles, colors, slabs and the macromolecule information.
  * Verbs: "getMSpaceDialog" (the parent component) gives the dialog showing the molecules of
- * the parent when it is a MolPanel, or the UnsatisfiedLinkError when JOGL cannot load; "setMolecules" (Molecule[]) shows molecules;
- * "open" (a file name) reads a file.
+ * the parent when it is a MolPanel, or the UnsatisfiedLinkError when JOGL cannot load; "setMolecules" (Molecule[]) shows molecules.
  */
 public class MSpaceViewer implements CallbackIface {
     private static final String SS = "SecondaryStructure.";
@@ -75,12 +74,6 @@ public class MSpaceViewer implements CallbackIface {
             }
         } else if (verb.equals("setMolecules")) {
             setMolecules((Molecule[]) arg);
-        } else if (verb.equals("open")) {
-            try {
-                open(new File((String) arg));
-            } catch (Exception ex) {
-                return ex;
-            }
         } else {
             throw new IllegalArgumentException("Unknown verb: " + verb);
         }
