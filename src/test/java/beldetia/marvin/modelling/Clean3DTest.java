@@ -64,6 +64,15 @@ public class Clean3DTest {
   }
 
   @Test
+  public void kekuleRingGetsAromaticLengthsAndKeepsItsBonds() throws Exception {
+    Molecule toluene = MolImporter.importMol("CC1=CC=CC=C1");
+    toluene.clean(3, null);
+    for (int b = 1; b <= 6; b++) // the ring, not cyclohexatriene (1.34/1.49)
+      assertEquals(1.40, length(toluene.getBond(b)), 0.03);
+    assertEquals(2, toluene.getBond(1).getType());
+  }
+
+  @Test
   public void conformersAreDistinctWithEnergiesUntilTheStructureChanges() throws Exception {
     Molecule pentane = MolImporter.importMol("CCCCC");
     CallbackIface c3d = (CallbackIface) MarvinModule.load("Clean3D", null);

@@ -64,6 +64,10 @@ public class myMolecule {
     for (int i = 0; i < a; i++)
       Arrays.fill(bonds[i], -1);
     int[] deg = new int[a];
+    Molecule arom = new Molecule();
+    orig.clonecopy(arom);
+    arom.setDim(0); // the rings only: no stereo perception from the coordinates
+    arom.aromatize(); // Kekule rings take the aromatic codes too; orig keeps the bonds it came with
     for (int b = 0; b < nb; b++) {
       MolBond bd = orig.getBond(b);
       int i = orig.indexOf(bd.getAtom1()), j = orig.indexOf(bd.getAtom2());
@@ -72,7 +76,7 @@ public class myMolecule {
       bonds[i][j] = bonds[j][i] = b;
       deg[i]++;
       deg[j]++;
-      switch (bd.getType()) {
+      switch (arom.getBond(b).getType()) {
         case 2: bdesc[b] = 4; break;
         case 3: bdesc[b] = 6; break;
         case 4: bdesc[b] = 3; break;
