@@ -583,7 +583,15 @@ public class Calculator {
      */
     public static void runPlugin(CalculatorPlugin plugin, Molecule mol) throws PluginException{
         plugin.checkMolecule(mol);
-        plugin.setMolecule(mol);
+        // The counter is removed while the plugin copies the molecule, so its result molecules do
+        // not carry it, and put back afterwards (as getMolID does).
+        String count = mol.getProperty(MOLCOUNT_PROP);
+        try {
+            mol.setProperty(MOLCOUNT_PROP, null);
+            plugin.setMolecule(mol);
+        } finally {
+            mol.setProperty(MOLCOUNT_PROP, count);
+        }
         if(!plugin.run())
             throw new PluginException(plugin.getResultMessage());
     }
