@@ -55,7 +55,7 @@ public class Opt3D {
         int i = mol.bat[0][b], j = mol.bat[1][b];
         bnd[b] = new int[] {i, j};
         bndR[b] = mol.getBlen(i, j);
-        bndK[b] = mol.getBondOrder(b) >= 4 ? 1400 : 700;
+        bndK[b] = mol.getBondOrder(b) >= 3 ? 1400 : 700; // aromatic and multiple bonds stiffer
       }
       List<int[]> al = new ArrayList<int[]>();
       List<double[]> ap = new ArrayList<double[]>();
