@@ -568,7 +568,7 @@ public class MolAtom extends CNode {
         return maxRepetitions > 1;
     }
 
-    /** Index of the i-th (0 or 1) outer neighbour of a link node, -1 if unset. */
+    /** Index into this atom's bonds of the i-th (0 or 1) outer bond of a link node, -1 if unset. */
     public int getLinkNodeOuterAtom(int i) {
         return linkNodeOuterAtoms[i];
     }

@@ -2,10 +2,12 @@ package beldetia.formats;
 
 import static org.junit.Assert.*;
 
+import beldetia.enumeration.ExpansionUtil;
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +112,46 @@ public class MolImportExportTest {
 	    assertEquals(f, "[7, 8]", java.util.Arrays.toString(b.getAtom(1).getList()));
 	    assertEquals(f, 2, MolImporter.importMol(r.toFormat(f)).getAtom(1).getRgroup());
 	}
+    }
+
+    /** The formulas of the molecules an R-group query expands to, one per choice of members. */
+    private static java.util.List<String> expand(RgMolecule rg) {
+	java.util.List<Molecule> ms = java.util.Collections.singletonList(rg.getRoot());
+	for (int i = 0; i < rg.getRgroupCount(); ++i) {
+	    java.util.List<Molecule> next = new java.util.ArrayList<Molecule>();
+	    for (Molecule m : ms)
+		for (int j = 0; j < rg.getRgroupMemberCount(i); ++j) {
+		    Molecule c = m.cloneMolecule();
+		    for (int k = c.getAtomCount() - 1; k >= 0; --k)
+			if (c.getAtom(k).getRgroup() == rg.getRgroupId(i))
+			    ExpansionUtil.insertRgroupMember(c, c.getAtom(k), rg.getRgroupMember(i, j).cloneMolecule(), false, "a");
+		    next.add(c);
+		}
+	    ms = next;
+	}
+	java.util.List<String> f = new java.util.ArrayList<String>();
+	for (Molecule m : ms)
+	    f.add(m.getFormula());
+	return f;
+    }
+
+    /** A hand-written Rgfile: C(R1)C(R2), R1 = methyl or hydroxy, R2 = chloro, each with M  APO. */
+    @Test
+    public void rgfileIsReadExpandedAndWrittenBack() throws Exception {
+	String a = "    0.0000    0.0000    0.0000 ", v2 = "  0  0  0  0            999 V2000\n";
+	String[] member = new String[3];
+	for (int i = 0; i < 3; ++i)
+	    member[i] = "$CTAB\n  1  0" + v2 + a + new String[] {"C", "O", "Cl"}[i] + "\nM  APO  1   1   1\nM  END\n$END CTAB\n";
+	String rgf = "$MDL  REV  1\n$MOL\n$HDR\ncore\n\n\n$END HDR\n$CTAB\n  4  3" + v2 + a + "C\n" + a + "C\n" + a
+	    + "R#\n" + a + "R#\n  1  2  1  0\n  1  3  1  0\n  2  4  1  0\nM  RGP  2   3   1   4   2\nM  END\n$END CTAB\n"
+	    + "$RGP\n  1\n" + member[0] + member[1] + "$END RGP\n$RGP\n  2\n" + member[2] + "$END RGP\n$END MOL\n";
+	RgMolecule rg = (RgMolecule) MolImporter.importMol(rgf);
+	assertEquals("rgf", rg.getInputFormat());
+	assertEquals("core", rg.getName());
+	assertEquals("[C3H7Cl, C2H5ClO]", expand(rg).toString());
+	assertEquals("[C3H7Cl, C2H5ClO]", expand((RgMolecule) MolImporter.importMol(rgf, "rgf")).toString());
+	for (String f : new String[] {"rgf", "rgf:V3"})
+	    assertEquals(f, "[C3H7Cl, C2H5ClO]", expand((RgMolecule) MolImporter.importMol(rg.toFormat(f))).toString());
     }
 
     @Test

@@ -1,9 +1,9 @@
 package beldetia.formats.recognizer;
 
 /**
- * Recognizes MDL molfiles, SDfiles and rxnfiles. A molfile is told by its counts line (the fourth
- * line) or a V3000 block; it is an SDfile when a record separator or a data field follows, or
- * when the first record does not end within the head.
+ * Recognizes MDL molfiles, SDfiles, rxnfiles and Rgfiles ("$MDL" first line). A molfile is told
+ * by its counts line (the fourth line) or a V3000 block; it is an SDfile when a record separator or
+ * a data field follows, or when the first record does not end within the head.
  */
 public class MDLRecognizer extends Recognizer {
     public MDLRecognizer(String options) {
@@ -14,6 +14,8 @@ public class MDLRecognizer extends Recognizer {
 	String[] ls = lines(head);
 	if (ls.length > 0 && ls[0].startsWith("$RXN"))
 	    return "rxn";
+	if (ls.length > 0 && ls[0].startsWith("$MDL"))
+	    return "rgf";
 	if (ls.length < 4 || !isCountsLine(ls[3]))
 	    return null;
 	boolean end = false;

@@ -712,16 +712,15 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
 
     /**
      * Makes the atom a link node repeated <code>1..reps</code> times (1: an ordinary atom); its
-     * outer atoms are its first two neighbours.
+     * outer bonds (kept as indexes into its bonds) are its first two.
      */
     public void setLinkNode(MolAtom a, int reps) {
         if (a == null)
             return;
         a.setMinRepetitions(1);
         a.setMaxRepetitions(reps);
-        Molecule m = getMol();
         for (int k = 0; k < 2; k++)
-            a.setLinkNodeOuterAtom(k, reps > 1 && a.getBondCount() > k ? m.indexOf(a.getBond(k).getOtherAtom(a)) : -1);
+            a.setLinkNodeOuterAtom(k, reps > 1 && a.getBondCount() > k ? k : -1);
         historize();
     }
 

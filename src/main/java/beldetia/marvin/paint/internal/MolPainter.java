@@ -593,6 +593,13 @@ public class MolPainter
 			double r = Math.max(1.5, fm.getAscent()*0.08);
 			g.fill(new Ellipse2D.Double(px[i]-r, py[i]-off*1.6-r, 2*r, 2*r));
 		}
+		if (a.isLinkNode()) { // the repeat range under the atom
+			String s = a.getMinRepetitions()+"-"+a.getMaxRepetitions();
+			g.setFont(small);
+			g.setColor(atomColor(a, d));
+			g.drawString(s, (float)(px[i]-g.getFontMetrics().stringWidth(s)/2.0), (float)(py[i]+off*2.2));
+			g.setFont(f);
+		}
 		if ((d & 0x1000) != 0 && a.getAtomMap() > 0) {
 			g.setFont(small);
 			g.setColor(Color.magenta.darker());

@@ -240,6 +240,38 @@ public class SketchPanelTest {
         });
     }
 
+    /** Atom › Link Node › L1-3 on the middle of three atoms, saved as a molfile and opened again. */
+    @Test
+    public void linkNodeIsSavedAndOpened() throws Exception {
+        final File f = File.createTempFile("link", ".mol");
+        f.deleteOnExit();
+        edt(new Step() {
+            public void run() {
+                find(menu("file"), "new").doClick();
+                find(panel.getToolBar(), "single").doClick();
+                drag(100, 400, 150, 400);
+                java.awt.Point p = ed.toScreen(mol().getAtom(1).getX(), mol().getAtom(1).getY());
+                drag(p.x, p.y, p.x + 40, p.y - 30);
+                assertEquals(3, mol().getAtomCount());
+                find(panel.getToolBar(), "select").doClick();
+                drag(p.x, p.y, p.x, p.y);
+                choose((JMenu)find(menu("atom"), "linkNode"), "L1-3");
+                panel.saveMolfile(f, null, "saveAs", ed.getMolForSave(), ed.getPainter(), false, false);
+                find(menu("file"), "new").doClick();
+                frame.open(f.getPath());
+            }
+        });
+        for (int i = 0; i < 100 && mol().getAtomCount() == 0; i++)
+            Thread.sleep(100);
+        MolAtom a = mol().getAtom(1);
+        assertTrue(a.isLinkNode());
+        assertEquals(1, a.getMinRepetitions());
+        assertEquals(3, a.getMaxRepetitions());
+        // the outer bonds reach the expansion: three repeats of the middle atom give pentane
+        beldetia.enumeration.ExpansionUtil.insertLinkPart(mol(), a, 3, false);
+        assertEquals("C5H12", mol().getFormula());
+    }
+
     @Test
     public void groupsAndObjects() throws Exception {
         edt(new Step() {

@@ -7,6 +7,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -16,8 +17,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Writes MDL molfiles, SDfile records (with the molecule properties as data fields), rxnfiles
- * and RDfiles. Options: V3 (V3000 connection tables), V2, a (aromatize), -a (Kekule form).
+ * Writes MDL molfiles, SDfile records (with the molecule properties as data fields), rxnfiles,
+ * RDfiles and Rgfiles (rgf: an R-group query; in V3000 its R-groups are RGROUP blocks).
+ * Options: V3 (V3000 connection tables), V2, a (aromatize), -a (Kekule form).
  */
 public class MolExport extends MolExportModule {
     private boolean v3;
@@ -25,11 +27,13 @@ public class MolExport extends MolExportModule {
     private int aromatic;
     private boolean sdf;
     private boolean rdf;
+    private boolean rgf;
 
     public Object open(String spec) throws MolExportException {
 	Object o = super.open(spec);
 	sdf = format.equalsIgnoreCase("sdf") || format.equalsIgnoreCase("cssdf");
 	rdf = format.equalsIgnoreCase("rdf") || format.equalsIgnoreCase("csrdf");
+	rgf = format.equalsIgnoreCase("rgf");
 	if (rdf)
 	    return "$RDFILE 1\n$DATM    " + new SimpleDateFormat("MM/dd/yy HH:mm", Locale.US).format(new Date()) + "\n";
 	if (format.indexOf(":V3") >= 0 || spec.startsWith("mol:V3") || spec.startsWith("rgf:V3"))
@@ -70,6 +74,8 @@ public class MolExport extends MolExportModule {
 	    sb.append(mol instanceof RxnMolecule ? "$RFMT\n" : "$MFMT\n");
 	if (mol instanceof RxnMolecule)
 	    writeRxn(sb, (RxnMolecule) mol);
+	else if (rgf && !v3 && mol instanceof RgMolecule)
+	    writeRgfile(sb, (RgMolecule) mol);
 	else
 	    writeMolfile(sb, mol);
 	if (rdf) {
@@ -111,16 +117,38 @@ public class MolExport extends MolExportModule {
 	    writeMolfile(sb.append("$MOL\n"), rxn.getAgent(i));
     }
 
+    /**
+     * Writes an Rgfile: the header, the root, and each R-group with a table per member.
+     */
+    private void writeRgfile(StringBuffer sb, RgMolecule mol) {
+	sb.append("$MDL  REV  1\n$MOL\n$HDR\n").append(name(mol)).append('\n')
+	    .append(programLine(mol.getDim())).append("\n\n$END HDR\n$CTAB\n");
+	writeCtab(sb, mol);
+	sb.append("$END CTAB\n");
+	for (int i = 0; i < mol.getRgroupCount(); ++i) {
+	    sb.append("$RGP\n").append(pad(mol.getRgroupId(i), 4)).append('\n');
+	    for (int j = 0; j < mol.getRgroupMemberCount(i); ++j)
+		writeCtab(sb.append("$CTAB\n"), mol.getRgroupMember(i, j)).append("$END CTAB\n");
+	    sb.append("$END RGP\n");
+	}
+	sb.append("$END MOL\n");
+    }
+
     private void writeMolfile(StringBuffer sb, Molecule mol) {
-	mol = SgroupTypes.expanded(mol);
 	sb.append(name(mol)).append('\n');
 	sb.append(programLine(mol.getDim())).append('\n');
 	sb.append('\n');
+	writeCtab(sb, mol);
+    }
+
+    /** Writes a connection table from its counts line to M  END. */
+    private StringBuffer writeCtab(StringBuffer sb, Molecule mol) {
+	mol = SgroupTypes.expanded(mol);
 	if (v3 || mol.getAtomCount() > 999 || mol.getBondCount() > 999) // V2000 counts have 3 digits
 	    writeV3(sb, mol);
 	else
 	    writeV2(sb, mol);
-	sb.append("M  END\n");
+	return sb.append("M  END\n");
     }
 
     private void writeV2(StringBuffer sb, Molecule mol) {
@@ -128,7 +156,8 @@ public class MolExport extends MolExportModule {
 	sb.append(pad(na, 3)).append(pad(nb, 3)).append("  0  0").append(mol.isAbsStereo() ? "  1" : "  0")
 	    .append("  0            999 V2000\n");
 	java.util.List chg = new java.util.ArrayList(), iso = new java.util.ArrayList(),
-	    rad = new java.util.ArrayList(), rgp = new java.util.ArrayList();
+	    rad = new java.util.ArrayList(), rgp = new java.util.ArrayList(), apo = new java.util.ArrayList();
+	StringBuffer lin = new StringBuffer();
 	StringBuffer alias = new StringBuffer();
 	for (int i = 0; i < na; ++i) {
 	    MolAtom a = mol.getAtom(i);
@@ -151,6 +180,12 @@ public class MolExport extends MolExportModule {
 		iso.add(new int[] {i + 1, a.getMassno()});
 	    if (a.getAtno() == MolAtom.RGROUP)
 		rgp.add(new int[] {i + 1, a.getRgroup()});
+	    if (a.getAttach() != 0)
+		apo.add(new int[] {i + 1, a.getAttach()});
+	    int[] link = linkNode(mol, a);
+	    if (link != null) // the repeat count is the maximum: V2000 link nodes start at 1
+		lin.append("M  LIN  1").append(pad(i + 1, 4)).append(pad(link[1], 4)).append(pad(link[2], 4))
+		    .append(pad(link[3], 4)).append('\n');
 	    if (a.getAliasstr() != null && a.getAliasstr().length() != 0)
 		alias.append("A  ").append(pad(i + 1, 3)).append('\n').append(a.getAliasstr()).append('\n');
 	    if ((a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) && a.getList() != null) {
@@ -180,7 +215,8 @@ public class MolExport extends MolExportModule {
 	propLines(sb, "RAD", rad);
 	propLines(sb, "ISO", iso);
 	propLines(sb, "RGP", rgp);
-	sb.append(alias);
+	propLines(sb, "APO", apo);
+	sb.append(lin).append(alias);
 	writeSgroups(sb, mol);
     }
 
@@ -270,6 +306,18 @@ public class MolExport extends MolExportModule {
     }
 
     /**
+     * @return the repeat range and the outer atoms (1-based) of a link node: {min, max, outer1,
+     *         outer2}; null for other atoms
+     */
+    private static int[] linkNode(Molecule mol, MolAtom a) {
+	int o1 = a.getLinkNodeOuterAtom(0), o2 = a.getLinkNodeOuterAtom(1);
+	if (!a.isLinkNode() || o1 < 0 || o2 < 0 || o1 >= a.getBondCount() || o2 >= a.getBondCount())
+	    return null;
+	return new int[] {a.getMinRepetitions(), a.getMaxRepetitions(),
+			  mol.indexOf(a.getBond(o1).getOtherAtom(a)) + 1, mol.indexOf(a.getBond(o2).getOtherAtom(a)) + 1};
+    }
+
+    /**
      * Writes "M  XXX" property lines of at most 8 atom-value pairs each.
      */
     private static void propLines(StringBuffer sb, String kind, java.util.List pairs) {
@@ -285,8 +333,21 @@ public class MolExport extends MolExportModule {
     }
 
     private void writeV3(StringBuffer sb, Molecule mol) {
-	int na = mol.getAtomCount(), nb = mol.getBondCount();
 	sb.append("  0  0  0     0  0            999 V3000\n");
+	writeV3Ctab(sb, mol);
+	if (mol instanceof RgMolecule) {
+	    RgMolecule rg = (RgMolecule) mol;
+	    for (int i = 0; i < rg.getRgroupCount(); ++i) {
+		sb.append("M  V30 BEGIN RGROUP ").append(rg.getRgroupId(i)).append('\n');
+		for (int j = 0; j < rg.getRgroupMemberCount(i); ++j)
+		    writeV3Ctab(sb, SgroupTypes.expanded(rg.getRgroupMember(i, j)));
+		sb.append("M  V30 END RGROUP\n");
+	    }
+	}
+    }
+
+    private void writeV3Ctab(StringBuffer sb, Molecule mol) {
+	int na = mol.getAtomCount(), nb = mol.getBondCount();
 	sb.append("M  V30 BEGIN CTAB\n");
 	sb.append("M  V30 COUNTS ").append(na).append(' ').append(nb).append(' ')
 	    .append(sgroups(mol).size()).append(" 0 ")
@@ -311,6 +372,8 @@ public class MolExport extends MolExportModule {
 		sb.append(" RAD=").append(mdlRadical(a.getRadical()));
 	    if (a.getAtno() == MolAtom.RGROUP)
 		sb.append(" RGROUPS=(1 ").append(a.getRgroup()).append(')');
+	    if (a.getAttach() != 0)
+		sb.append(" ATTCHPT=").append(a.getAttach() == 3 ? -1 : a.getAttach());
 	    if (a.getMassno() > 0 && !(a.getAtno() == 1 && (a.getMassno() == 2 || a.getMassno() == 3)))
 		sb.append(" MASS=").append(a.getMassno());
 	    int val = valence(a);
@@ -334,6 +397,12 @@ public class MolExport extends MolExportModule {
 		sb.append('\n');
 	    }
 	    sb.append("M  V30 END BOND\n");
+	}
+	for (int i = 0; i < na; ++i) {
+	    int[] l = linkNode(mol, mol.getAtom(i));
+	    if (l != null)
+		sb.append("M  V30 LINKNODE ").append(l[0]).append(' ').append(l[1]).append(" 2 ").append(i + 1).append(' ')
+		    .append(l[2]).append(' ').append(i + 1).append(' ').append(l[3]).append('\n');
 	}
 	writeV3Sgroups(sb, mol);
 	sb.append("M  V30 END CTAB\n");

@@ -6,6 +6,7 @@ import beldetia.marvin.io.SgroupTypes;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -16,12 +17,13 @@ import java.util.List;
 
 /**
  * Reads MDL molfiles (V2000 and V3000), SDfile records with their data fields (as molecule
- * properties), rxnfiles and RDfile records.
+ * properties), rxnfiles, RDfile records and R-group queries (Rgfiles and V3000 RGROUP blocks).
  */
 public class MolImport extends MolImportModule {
 
     /**
-     * Creates a reaction for a rxnfile and a molecule otherwise.
+     * Creates a reaction for a rxnfile, an R-group query for an Rgfile or a V3000 molfile with
+     * RGROUP blocks, and a molecule otherwise.
      */
     public Molecule createMol() {
 	try {
@@ -30,6 +32,15 @@ public class MolImport extends MolImportModule {
 		input.putBackLine();
 		if (line.startsWith("$RXN") || line.startsWith("$RFMT"))
 		    return new RxnMolecule();
+		if (line.startsWith("$MDL"))
+		    return new RgMolecule();
+		input.mark(Integer.MAX_VALUE); // the record, read ahead up to M  END and given back
+		boolean rg = false;
+		while (!rg && (line = input.readLine()) != null && !line.startsWith("M  END"))
+		    rg = line.startsWith("M  V30 BEGIN RGROUP");
+		input.reset();
+		if (rg)
+		    return new RgMolecule();
 	    }
 	} catch (IOException ex) {
 	    // readMol reports it
@@ -50,6 +61,8 @@ public class MolImport extends MolImportModule {
 	    if (!(mol instanceof RxnMolecule))
 		throw new MolFormatException("Rxnfile read into a molecule");
 	    readRxn((RxnMolecule) mol, line);
+	} else if (line.startsWith("$MDL") && mol instanceof RgMolecule) {
+	    readRgfile((RgMolecule) mol);
 	} else {
 	    if (!rdf)
 		input.putBackLine();
@@ -111,12 +124,46 @@ public class MolImport extends MolImportModule {
     }
 
     /**
+     * Reads an Rgfile after its "$MDL" line: the header ($HDR), the root ($CTAB) and the members
+     * of each R-group ($RGP, its number, then a $CTAB per member), up to "$END MOL".
+     */
+    private void readRgfile(RgMolecule mol) throws IOException {
+	String prog = "", s;
+	while (!(s = need()).startsWith("$END MOL")) {
+	    if (s.startsWith("$HDR")) {
+		mol.setName(need().trim());
+		prog = need();
+		need();
+	    } else if (s.startsWith("$CTAB")) {
+		readCtab(mol, prog);
+	    } else if (s.startsWith("$RGP")) {
+		int id = field(need(), 0, 4);
+		while (!(s = need()).startsWith("$END RGP")) {
+		    if (s.startsWith("$CTAB")) {
+			Molecule m = new Molecule();
+			readCtab(m, prog);
+			mol.addRgroup(id, m);
+		    }
+		}
+	    }
+	}
+    }
+
+    /**
      * Reads a molfile: header, counts line, then the V2000 or V3000 connection table.
      */
     private void readMolfile(Molecule mol) throws IOException {
 	mol.setName(need().trim());
 	String prog = need();
 	need();
+	readCtab(mol, prog);
+    }
+
+    /**
+     * Reads a connection table from its counts line; the program line of the header gives the
+     * dimension.
+     */
+    private void readCtab(Molecule mol, String prog) throws IOException {
 	String counts = need();
 	int dim = -1;
 	if (prog.length() >= 22) {
@@ -186,7 +233,7 @@ public class MolImport extends MolImportModule {
 	    if (s.startsWith("M  END"))
 		break;
 	    if (s.startsWith("M  CHG") || s.startsWith("M  ISO") || s.startsWith("M  RAD")
-		|| s.startsWith("M  RGP")) {
+		|| s.startsWith("M  RGP") || s.startsWith("M  APO")) {
 		String kind = s.substring(3, 6);
 		if (!chgIso && (kind.equals("CHG") || kind.equals("RAD"))) {
 		    // the property block overrides the charges and radicals of the atom block
@@ -210,8 +257,21 @@ public class MolImport extends MolImportModule {
 		    else if (kind.equals("RAD"))
 			at.setRadical(v == 2 ? MolAtom.RAD1 : v == 1 ? MolAtom.RAD2_SINGLET
 				      : v == 3 ? MolAtom.RAD2_TRIPLET : MolAtom.RAD_OFF);
+		    else if (kind.equals("APO"))
+			at.setAttach(v);
 		    else
 			at.setRgroup(v);
+		}
+	    } else if (s.startsWith("M  LIN")) { // link nodes: atom, repeat count, the two outer atoms
+		int n = field(s, 6, 9);
+		for (int i = 0; i < n; ++i) {
+		    int[] f = new int[4];
+		    for (int k = 0; k < 4; ++k)
+			f[k] = field(s, 9 + 16 * i + 4 * k, 13 + 16 * i + 4 * k);
+		    for (int k = 0; k < 4; ++k)
+			if (f[k] < 1 || f[k] > na && k != 1)
+			    throw new MolFormatException("Bad link node: " + s);
+		    setLinkNode(atoms[f[0] - 1], 1, f[1], atoms[f[2] - 1], atoms[f[3] - 1]);
 		}
 	    } else if (s.startsWith("M  STY")) {
 		int n = field(s, 6, 9);
@@ -296,12 +356,36 @@ public class MolImport extends MolImportModule {
 	}
     }
 
+    /**
+     * Reads the V3000 blocks up to M  END: the connection table, and the member tables of each
+     * RGROUP block (kept when the molecule is an R-group query).
+     */
     private void readV3(Molecule mol) throws IOException {
+	String s;
+	while ((s = readV30()) != null) {
+	    if (s.startsWith("BEGIN CTAB")) {
+		readV3Ctab(mol);
+	    } else if (s.startsWith("BEGIN RGROUP")) {
+		int id = Integer.parseInt(s.substring(12).trim());
+		while ((s = readV30()) != null && !s.startsWith("END RGROUP")) {
+		    if (s.startsWith("BEGIN CTAB")) {
+			Molecule m = new Molecule();
+			readV3Ctab(m);
+			m.setDim(guessDim(m));
+			if (mol instanceof RgMolecule)
+			    ((RgMolecule) mol).addRgroup(id, m);
+		    }
+		}
+	    }
+	}
+    }
+
+    private void readV3Ctab(Molecule mol) throws IOException {
 	List atoms = new ArrayList();
 	String s;
 	int block = 0; // 1: atoms, 2: bonds
 	int[] counts = null;
-	while ((s = readV30()) != null) {
+	while ((s = readV30()) != null && !s.startsWith("END CTAB")) {
 	    if (s.startsWith("BEGIN ATOM")) {
 		block = 1;
 	    } else if (s.startsWith("BEGIN BOND")) {
@@ -310,6 +394,16 @@ public class MolImport extends MolImportModule {
 		block = 3;
 	    } else if (s.startsWith("END ")) {
 		block = 0;
+	    } else if (s.startsWith("LINKNODE")) { // minrep maxrep 2 atom outer1 atom outer2
+		String[] t = s.split("\\s+");
+		int[] f = new int[t.length - 1];
+		for (int i = 0; i < f.length; ++i)
+		    f[i] = Integer.parseInt(t[i + 1]);
+		if (f.length < 7 || f[3] < 1 || f[3] > atoms.size() || f[4] < 1 || f[4] > atoms.size()
+		    || f[6] < 1 || f[6] > atoms.size())
+		    throw new MolFormatException("Bad V3000 link node: " + s);
+		setLinkNode((MolAtom) atoms.get(f[3] - 1), f[0], f[1], (MolAtom) atoms.get(f[4] - 1),
+			    (MolAtom) atoms.get(f[6] - 1));
 	    } else if (s.startsWith("COUNTS")) {
 		String[] t = s.split("\\s+");
 		counts = new int[] {Integer.parseInt(t[1]), Integer.parseInt(t[2])};
@@ -336,6 +430,8 @@ public class MolImport extends MolImportModule {
 			a.setMassno(Integer.parseInt(v));
 		    else if (k.equals("RGROUPS") && i + 1 < t.length) // RGROUPS=(1 n)
 			a.setRgroup(Integer.parseInt(t[++i].replace(")", "")));
+		    else if (k.equals("ATTCHPT")) // -1: both attachment points
+			a.setAttach(v.equals("-1") ? 3 : Integer.parseInt(v));
 		    else if (k.equals("RAD")) {
 			int r = Integer.parseInt(v);
 			a.setRadical(r == 2 ? MolAtom.RAD1 : r == 1 ? MolAtom.RAD2_SINGLET
@@ -396,6 +492,25 @@ public class MolImport extends MolImportModule {
 	if (counts != null && (atoms.size() != counts[0] || mol.getBondCount() != counts[1]))
 	    throw new MolFormatException("V3000 COUNTS " + counts[0] + " " + counts[1] + ", but "
 					 + atoms.size() + " atoms and " + mol.getBondCount() + " bonds");
+    }
+
+    /**
+     * Makes an atom a link node repeated min to max times; its outer bonds are those to the two
+     * outer atoms, kept as indexes into its bonds.
+     */
+    private static void setLinkNode(MolAtom a, int min, int max, MolAtom o1, MolAtom o2)
+	throws MolFormatException {
+	a.setMinRepetitions(min);
+	a.setMaxRepetitions(max);
+	MolAtom[] outer = {o1, o2};
+	for (int k = 0; k < 2; ++k) {
+	    int b = a.getBondCount() - 1;
+	    while (b >= 0 && a.getBond(b).getOtherAtom(a) != outer[k])
+		--b;
+	    if (b < 0)
+		throw new MolFormatException("Link node outer atom not bonded to the node");
+	    a.setLinkNodeOuterAtom(k, b);
+	}
     }
 
     /**
