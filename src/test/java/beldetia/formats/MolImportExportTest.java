@@ -105,6 +105,9 @@ public class MolImportExportTest {
 	assertEquals("[#6]~[#7,#8]", q.toFormat("smarts"));
 	assertEquals("[CR2]=,:[!#1]", MolImporter.importMol("[C;R2]=,:[!#1]", "smarts").toFormat("smarts"));
 	assertEquals("smarts", MFileFormatUtil.convertToSmilingFormat(q)[1]);
+	assertEquals("F/C=C\\Cl", MolImporter.importMol("F/C=C\\Cl").toFormat("smarts").trim());
+	for (String s : new String[] {"F/C=C\\Cl", "C[C@@H](N)O"}) // the stereo reads back from SMARTS
+	    assertEquals(s, MolImporter.importMol(MolImporter.importMol(s).toFormat("smarts"), "smarts").toFormat("smiles").trim());
 	Molecule r = MolImporter.importMol("C* |$;_R2$|");
 	for (String f : new String[] {"mol", "mol:V3"}) { // atom lists: M  ALS, V3000 [N,O]; RGP, RGROUPS
 	    Molecule b = MolImporter.importMol(q.toFormat(f));

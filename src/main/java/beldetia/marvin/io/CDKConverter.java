@@ -20,6 +20,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
@@ -313,7 +314,9 @@ public final class CDKConverter {
 
     /**
      * Writes a molecule as SMARTS: query strings, atom lists, any atoms and query bonds keep
-     * their meaning; other atoms match their element, charge and isotope.
+     * their meaning; other atoms match their element, charge and isotope. The tetrahedral and
+     * double bond stereo that the coordinates define is kept (@, @@ with the hydrogen count of
+     * the centre; / and \).
      */
     public static String toSmarts(Molecule mol) throws CDKException {
 	IAtomContainer qc = BUILDER.newAtomContainer();
@@ -323,6 +326,26 @@ public final class CDKConverter {
 	    MolBond b = mol.getBond(i);
 	    qc.addBond(new QueryBond(qc.getAtom(mol.indexOf(b.getAtom1())), qc.getAtom(mol.indexOf(b.getAtom2())),
 				     bondExpr(b.getType())));
+	}
+	IAtomContainer ac = toCDK(mol);
+	Map atomMap = new HashMap(), bondMap = new HashMap();
+	for (int i = 0; i < ac.getAtomCount(); ++i)
+	    atomMap.put(ac.getAtom(i), qc.getAtom(i));
+	for (int i = 0; i < ac.getBondCount(); ++i)
+	    bondMap.put(ac.getBond(i), qc.getBond(i));
+	for (IStereoElement se : ac.stereoElements()) {
+	    Expr stereo = new Expr(Expr.Type.STEREOCHEMISTRY, se.getConfigOrder());
+	    if (se.getConfigClass() == IStereoElement.TH) {
+		int i = ac.indexOf((IAtom) se.getFocus());
+		Expr e = ((QueryAtom) AtomRef.deref(qc.getAtom(i))).getExpression().and(stereo);
+		if (mol.getAtom(i).getImplicitHcount() > 0) // after the @: [C@@H]
+		    e.and(new Expr(Expr.Type.TOTAL_H_COUNT, mol.getAtom(i).getImplicitHcount()));
+	    } else if (se.getConfigClass() == IStereoElement.CT) {
+		((QueryBond) BondRef.deref(qc.getBond(ac.indexOf((IBond) se.getFocus())))).getExpression().and(stereo);
+	    } else {
+		continue;
+	    }
+	    qc.addStereoElement(se.map(atomMap, bondMap));
 	}
 	return Smarts.generate(qc);
     }
