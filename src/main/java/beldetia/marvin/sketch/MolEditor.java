@@ -153,7 +153,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     /**
      * Records the document after an edit and tells the panel.
      */
-    void historize() {
+    public void historize() {
         Molecule m = getMol();
         // what is drawn here is 2D
         if (m != null && m.getDim() == 0 && m.getAtomCount() > 0)

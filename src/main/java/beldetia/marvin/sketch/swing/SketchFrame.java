@@ -39,6 +39,8 @@ public class SketchFrame extends JFrame {
 
     private final SketchPanel panel;
     private Action undo, redo;
+    /** The name of the file being opened, for the title once it is read. */
+    private String opening;
 
     public SketchFrame() {
         super(SketchPanel.label("title"));
@@ -60,6 +62,8 @@ public class SketchFrame extends JFrame {
             public void propertyChange(java.beans.PropertyChangeEvent e) {
                 if ("sketch".equals(e.getPropertyName()))
                     updateUndo();
+                else if ("loaded".equals(e.getPropertyName()) && opening != null)
+                    setTitle(opening + " - " + label("title"));
             }
         });
         updateUndo();
@@ -188,10 +192,10 @@ public class SketchFrame extends JFrame {
         }
     }
 
-    /** Reads a file into the editor. */
+    /** Reads a file into the editor; the title names it once it is read. */
     public void open(String path) {
+        opening = new File(path).getName();
         panel.startLoader(path, null, 0, false);
-        setTitle(new File(path).getName() + " - " + label("title"));
     }
 
     public void close() {

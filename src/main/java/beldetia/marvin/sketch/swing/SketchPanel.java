@@ -513,6 +513,7 @@ public class SketchPanel extends MolPanel implements WindowListener {
         if (mols != null && mols.length > 0 && mols[0] != null) {
             Molecule m = mols[0];
             editor.setDocument(m.getDocument() != null ? m.getDocument() : new MDocument(m));
+            firePropertyChangeEvent("loaded", null, null);
         }
     }
 
@@ -669,7 +670,7 @@ public class SketchPanel extends MolPanel implements WindowListener {
 
     public void doAromatize(boolean clean) {
         aromatize(new Molecule[] {getMol()}, clean ? "aromatize" : "aromatize-keep");
-        editor.setDocument(editor.getDocument());
+        editor.historize();
     }
 
     public void doRegenBonds() {
@@ -679,7 +680,7 @@ public class SketchPanel extends MolPanel implements WindowListener {
 
     public void doHydrogenize(boolean add) {
         getMol().hydrogenize(add);
-        editor.setDocument(editor.getDocument());
+        editor.historize();
     }
 
     public void doClean(int clean) {
@@ -689,7 +690,7 @@ public class SketchPanel extends MolPanel implements WindowListener {
     protected void clean(int cleanDim) {
         try {
             getMol().clean(2, getCleanOpts(2));
-            editor.setDocument(editor.getDocument());
+            editor.historize();
         } catch (RuntimeException ex) {
             getErrorDisplay().error("Cannot clean in 2D", ex);
         }

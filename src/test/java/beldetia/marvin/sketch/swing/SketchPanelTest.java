@@ -203,6 +203,28 @@ public class SketchPanelTest {
     }
 
     @Test
+    public void undoAcrossClean() throws Exception {
+        edt(new Step() {
+            public void run() {
+                find(menu("file"), "new").doClick();
+                find(panel.getToolBar(), "single").doClick();
+                drag(100, 100, 100, 100);
+                drag(300, 250, 300, 250);
+                double y = mol().getAtom(1).getY();
+                panel.clean(2);
+                assertNotEquals(y, mol().getAtom(1).getY(), 0.1);
+                find(menu("edit"), "undo").doClick();
+                assertEquals(y, mol().getAtom(1).getY(), 1e-9);
+                find(menu("edit"), "undo").doClick();
+                assertEquals(1, mol().getAtomCount());
+                find(menu("edit"), "redo").doClick();
+                find(menu("edit"), "redo").doClick();
+                assertNotEquals(y, mol().getAtom(1).getY(), 0.1);
+            }
+        });
+    }
+
+    @Test
     public void atomMenusAndPopup() throws Exception {
         edt(new Step() {
             public void run() {
