@@ -269,9 +269,11 @@ public class CanonicTautomer {
         int MoreFit;
         initCalc(recycleMol);
         canonicStruc.createDACouples();
+        if (canonicStruc.getCriticalErrorFlag()) return false;
         tCount = canonicStruc.getTCount();
         if (tCount > 1) {
             setScoreOfTautomers();
+            if (canonicStruc.getCriticalErrorFlag()) return false;
             MoreFit = getLargestFitIndex();
             if (isMoreFit(bAromScore, bPolarScore, bFGScore, bDelocScore,
                     bDelocProxyScore, bDelocRScore, MoreFit)) {
@@ -842,7 +844,7 @@ public class CanonicTautomer {
 
         for (int atom = 0; atom < atomCount; atom++) {
             //a missing hconj table is an error
-            if (charge.hconj == null) return totalScore;
+            if (charge.hconj == null) return Double.NaN;
             if (charge.hconj[atom] == KNOWN) {
                 charge.delocAble[atom] = UNKNOWN;
             }

@@ -90,4 +90,9 @@ public class CanonicTautomerTest {
         assertTrue(ct.getCriticalErrorFlag());
         assertEquals("111112 0 1 3 3 3 3 0", form(ct.getCanonicalTautomer()));
     }
+
+    @Test
+    public void valenceErrorGivesNoScore() {
+        assertTrue(Double.isNaN(new CanonicTautomer().calcTautomerScore(mol("C C C C C C O", "1-2 1-3 1-4 1-5 1-6 2=7"))));
+    }
 }
