@@ -242,7 +242,7 @@ public class Charge {
             int z = atomArray[a].getAtno();
             if (z != 6 || atomArray[a].getCharge() != 0) {
                 delocAble[a] = KNOWN;
-            } else if (atomArray[a].getImplicitHcount() > 0) {
+            } else if (heavyDegree(a) < cHtab[a].length) {
                 delocAble[a] = KNOWN;
                 hconj[a] = KNOWN;
             }
