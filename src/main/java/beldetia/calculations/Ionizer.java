@@ -78,10 +78,15 @@ public class Ionizer {
      * the molecule itself is given and the overflow flag is set.
      */
     public void calcMicroSpecies() {
-        if (criticalError || sites == null) {
+        ionOverflow = false;
+        if (sites == null) {
+            if (mol != null)
+                criticalError = true;
             microSpecies = new Molecule[0];
             return;
         }
+        criticalError = false;
+        maxIonsCounter = sites.size();
         int n = sites.size();
         if (n > maxIons) {
             ionOverflow = true;
@@ -100,7 +105,7 @@ public class Ionizer {
     public void calcMsDistribution(double pH) {
         int count = microSpecies.length;
         double[] distr = new double[count];
-        if (count == 1 && ionOverflow) {
+        if (count == 1 && sites.size() > maxIons) {
             distr[0] = 100;
         } else {
             for (int state = 0; state < count; state++) {

@@ -115,6 +115,18 @@ public class IonizerTest {
         assertTrue(ionizer.getCriticalErrorFlag());
     }
 
+    @Test
+    public void aMajorSpeciesCallKeepsTheSetMolecule() throws Exception {
+        Ionizer ionizer = new Ionizer();
+        ionizer.setMolecule(mol("NCCNCCNCCNCCNCCNCCNCCNCCNCCNCCN"));
+        ionizer.calcMicroSpecies();
+        ionizer.getMajorMicroSpecies(7.4, mol("CC(C)(C)(C)(C)C"));
+        ionizer.calcMsDistribution(7.4);
+        assertEquals(100, ionizer.getSortedMsDistribution(0), 1e-9);
+        ionizer.calcMicroSpecies();
+        assertEquals(1, ionizer.getMicroSpeciesCount());
+    }
+
     @Test(expected = LicenseException.class)
     public void thePluginStopsAtTheLicenceCheck() throws Exception {
         MajorMicrospeciesPlugin plugin = new MajorMicrospeciesPlugin();
