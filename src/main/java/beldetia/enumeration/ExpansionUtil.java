@@ -154,7 +154,7 @@ public class ExpansionUtil {
         if (att1 != null) {
             attachmentAtoms[0] = att1;
         }
-        if (att2 != null) {
+        if (att1 != null && att2 != null) {
             attachmentAtoms[1] = att2;
         }
 

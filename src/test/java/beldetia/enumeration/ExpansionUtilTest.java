@@ -55,6 +55,15 @@ public class ExpansionUtilTest {
         ExpansionUtil.insertRgroupMember(core, a[1], member, false, "arom");
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void memberWithOnlyASecondAttachmentPointIsRefused() {
+        Molecule core = new Molecule();
+        MolAtom[] a = chain(core, 6, MolAtom.RGROUP);
+        Molecule member = new Molecule();
+        chain(member, 6)[0].setAttach(2);
+        ExpansionUtil.insertRgroupMember(core, a[1], member, false, "arom");
+    }
+
     /** C-[C]n-C with the middle atom a link node: expanding it 3 times gives pentane. */
     @Test
     public void expandsLinkNode() {
