@@ -57,9 +57,9 @@ public class RgroupPathMarker {
             }
         }
 
-        // False is returned when no second point exists, even if a first one was found.
-        if (attachment2 == -1) {
-            // no second attachment point in this member
+        // False is returned when either point is missing, even if the other one was found.
+        if (attachment1 == -1 || attachment2 == -1) {
+            // missing attachment point in this member
             return false;
         }
 

@@ -1,6 +1,7 @@
 package beldetia.enumeration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -122,5 +123,12 @@ public class ExpansionUtilTest {
         assertEquals(-1, branch.getQPropAsInt("path"));
         assertSame(a[0], member.getAtom(0));
         assertTrue(new RgroupPathMarker().markShortestPath(member, "p2"));
+    }
+
+    @Test
+    public void memberWithOnlyASecondAttachmentPointIsNotMarked() {
+        Molecule member = new Molecule();
+        chain(member, 6, 6)[1].setAttach(2);
+        assertFalse(new RgroupPathMarker().markShortestPath(member, "path"));
     }
 }
