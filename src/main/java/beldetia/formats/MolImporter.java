@@ -33,7 +33,15 @@ public class MolImporter {
     public MolImporter(String filename) throws IOException {
 	String[] fo = MFileFormatUtil.splitFileAndOptions(filename);
 	String[] ss = MFileFormatUtil.splitFormatAndOptions(fo[1]);
-	importer = new MRecordImporter(new MolInputStream(gunzip(new FileInputStream(fo[0])), ss[0]), ss[1]);
+	FileInputStream fis = new FileInputStream(fo[0]);
+	boolean ok = false;
+	try {
+	    importer = new MRecordImporter(new MolInputStream(gunzip(fis), ss[0]), ss[1]);
+	    ok = true;
+	} finally {
+	    if (!ok)
+		fis.close();
+	}
     }
 
     /**
