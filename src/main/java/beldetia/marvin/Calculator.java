@@ -259,6 +259,12 @@ public class Calculator {
                 props.load(new BufferedInputStream(is));
             }catch(IOException e){
                 throw new PluginException("Could not load config file: "+filename);
+            }finally{
+                try{
+                    is.close();
+                }catch(IOException e){
+                    // nothing more to do with this stream
+                }
             }
         }else{
             System.err.println("Config file not found: "+filename);
@@ -657,46 +663,53 @@ public class Calculator {
         else
             os = new PrintStream(new BufferedOutputStream(System.out));
 
-        PluginConfig[] pconfigs = new PluginConfig[count];
-        Properties[] props = new Properties[count];
-        // Plugin options must be looked up in every local CLQ before the input loop below, because
-        // notUsed() returns only arguments no lookup has consumed; otherwise option values would
-        // be opened as input files.
-        for(int i=0; i<count; i++){
-            pconfigs[i] = (PluginConfig)plugins.get(names[i]);
-            props[i] = getPluginParams(pconfigs[i].getParameterData(), locals[i]);
-        }
-
         Vector importers = new Vector();
-        MolImporter importer;
-        String file;
-        CLQ clq = global;
-        int i = 0;
-        // Inputs are taken from leftover arguments of the general part first, then from each
-        // calculation's part in order. Arguments that are not file names or URLs are parsed as
-        // inline molecule text.
-        do{
-            while ((file = clq.notUsed()) != null){
-                if (MFileFormatUtil.isURLOrFileName(file))
-                    importer = new MolImporter(file);
-                else
-                    importer = new MolImporter(new ByteArrayInputStream(file.getBytes()));
-                importers.addElement(importer);
+        try {
+            PluginConfig[] pconfigs = new PluginConfig[count];
+            Properties[] props = new Properties[count];
+            // Plugin options must be looked up in every local CLQ before the input loop below, because
+            // notUsed() returns only arguments no lookup has consumed; otherwise option values would
+            // be opened as input files.
+            for(int i=0; i<count; i++){
+                pconfigs[i] = (PluginConfig)plugins.get(names[i]);
+                props[i] = getPluginParams(pconfigs[i].getParameterData(), locals[i]);
             }
-            clq = (i < locals.length)? locals[i++] : null;
-        } while(clq != null);
-        MolImporter[] mimp;
-        // With no input arguments at all, molecules are read from standard input.
-        if (importers.isEmpty())
-            mimp = new MolImporter[]{new MolImporter(System.in)};
-        else {
-            int size = importers.size();
-            mimp = new MolImporter[size];
-            for (int j = 0; j < size; j++)
-                mimp[j] = (MolImporter)importers.elementAt(j);
-        }
 
-        run(pconfigs, props, mimp);
+            MolImporter importer;
+            String file;
+            CLQ clq = global;
+            int i = 0;
+            // Inputs are taken from leftover arguments of the general part first, then from each
+            // calculation's part in order. Arguments that are not file names or URLs are parsed as
+            // inline molecule text.
+            do{
+                while ((file = clq.notUsed()) != null){
+                    if (MFileFormatUtil.isURLOrFileName(file))
+                        importer = new MolImporter(file);
+                    else
+                        importer = new MolImporter(new ByteArrayInputStream(file.getBytes()));
+                    importers.addElement(importer);
+                }
+                clq = (i < locals.length)? locals[i++] : null;
+            } while(clq != null);
+            MolImporter[] mimp;
+            // With no input arguments at all, molecules are read from standard input.
+            if (importers.isEmpty())
+                mimp = new MolImporter[]{new MolImporter(System.in)};
+            else {
+                int size = importers.size();
+                mimp = new MolImporter[size];
+                for (int j = 0; j < size; j++)
+                    mimp[j] = (MolImporter)importers.elementAt(j);
+            }
+
+            run(pconfigs, props, mimp);
+        } catch (Exception e) {
+            for (int j = 0; j < importers.size(); j++)
+                ((MolImporter)importers.elementAt(j)).close();
+            if (pOut != null) os.close();
+            throw e;
+        }
     }
 
     private void run(PluginConfig[] pconfigs, Properties[] props, MolImporter[] mimp) throws Exception{
