@@ -313,6 +313,10 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     }
 
     public int getResultCount( Object type ) {
+        String t = String.valueOf( type ).toLowerCase();
+        if( t.equals( "ms" ) || t.equals( "ms-distr" ) ) {
+            return this.ionizer.getMicroSpeciesCount();
+        }
         return 1;
     }
 
