@@ -111,7 +111,7 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
   }
 
   public String getResultAsString(Object type, int index, Object result) throws PluginException {
-    return ((Molecule) result).toFormat("smiles");
+    return ((Molecule) result).toFormat("cxsmiles");
   }
 
   public Molecule getResultMolecule() throws PluginException {

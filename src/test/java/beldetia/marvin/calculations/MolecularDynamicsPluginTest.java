@@ -41,4 +41,12 @@ public class MolecularDynamicsPluginTest {
     run("moleculardynamics", "-i", "euler", "CCO");
     assertTrue(err, err.contains("Unknown integrator: euler"));
   }
+
+  @Test
+  public void sdfTagHoldsEachFrameWithItsCoordinates() throws Exception {
+    run("-S", "moleculardynamics", "-n", "20", "-l", "10", "CC");
+    String[] frames = MolImporter.importMol(out, "sdf").getProperty("MOLECULARDYNAMICS").split("\\R");
+    assertEquals(err, 2, frames.length);
+    assertNotEquals(frames[0], frames[1]);
+  }
 }
