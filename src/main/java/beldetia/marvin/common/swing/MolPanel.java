@@ -392,15 +392,15 @@ public abstract class MolPanel
 		String m = null;
 		Throwable t = null;
 
-		if (initlevel == 0) {
-			createVecs();
-			setFont(normalFont);
-
-			String ds = getParameter("debug");
-			if (ds != null)
-				setDebug(Integer.parseInt(ds));
-		}
 		try {
+			if (initlevel == 0) {
+				createVecs();
+				setFont(normalFont);
+
+				String ds = getParameter("debug");
+				if (ds != null)
+					setDebug(Integer.parseInt(ds));
+			}
 			switch (initlevel) {
 			case 0:
 				if (debug != 0) {
@@ -527,6 +527,8 @@ public abstract class MolPanel
 	{
 		closeWindows();
 		userSettings.removeOwner(this);
+		if (parentMolPanel != null)
+			userSettings.removePropertyChangeListener(this);
 	}
 
 	public void exit()
@@ -1395,12 +1397,13 @@ public abstract class MolPanel
 	protected Molecule[] readMols(File f, String format)
 	{
 		MolInputStream is = null;
+		FileInputStream fis = null;
 		MRecordImporter mri = null;
 		int opts = 0;
 		try {
 			String[] ss = MFileFormatUtil.splitFormatAndOptions(format);
 			opts = MFileFormatUtil.preprocessFormatAndOptions(ss);
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			is = new MolInputStream(fis, ss[0]);
 			mri = MolLoader.createImporter(is, ss[1], debug);
 		} catch (SecurityException ex) {
@@ -1466,9 +1469,21 @@ public abstract class MolPanel
 						"Error in line "+is.getLineCount()+"\n"+
 						ex.toString(),
 					"Read error", JOptionPane.ERROR_MESSAGE);
+			} finally {
+				closeStream(fis);
 			}
 		}
+		closeStream(fis);
 		return null;
+	}
+
+	private static void closeStream(InputStream in)
+	{
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException ex) {}
+		}
 	}
 
 	private MolLoader createLoader(InputStream is, String path, long id, String format, boolean sync)
@@ -4573,6 +4588,8 @@ public abstract class MolPanel
 			if (implicitHProp != null)
 				setImplicitH(implicitHProp.stringValue());
 			MStringProp backgroundRGBProp = (MStringProp)globalGUIProperties.get("molbg");
+			if (backgroundRGBProp == null)
+				backgroundRGBProp = (MStringProp)globalGUIProperties.get("backgroundRGB");
 			if (backgroundRGBProp != null) {
 				String rgb = backgroundRGBProp.stringValue();
 				if (rgb.length() != 0 && rgb.charAt(0) == '#')
