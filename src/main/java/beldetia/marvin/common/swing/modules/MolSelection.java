@@ -46,6 +46,7 @@ public class MolSelection implements Transferable, CallbackIface
 			mol = (Molecule)a[0];
 		else if (verb.equals("copy")) {
 			mol = (Molecule)a[0];
+			text = null;
 			if (a.length > 4 && a[4] != null)
 				format = (String)a[4];
 			MolPanel mp = (MolPanel)a[2];
