@@ -113,6 +113,7 @@ public class PositionedInputStream extends BufferedInputStream
             this.encoding = EncodingUtil.getEncoding(buf, 0, count);
         }
         setByteOrder(byteBuf);
+        setByteOrder(lineByteBuffer);
     }
 
     /**
@@ -302,7 +303,8 @@ public class PositionedInputStream extends BufferedInputStream
         byte[] linebytes  = lineByteBuffer.array();
         String retStr= (encoding == null)
             ? new String(linebytes, 0, lineLen)
-            : new String(linebytes, 0, lineLen, encoding.name());
+            : new String(linebytes, 0, lineLen, (encoding.order() == ByteOrder.LITTLE_ENDIAN)
+                ? "x-UTF-16LE-BOM" : encoding.name());
 
         if (grabLinesBuffer != null)
         {
@@ -486,13 +488,13 @@ public class PositionedInputStream extends BufferedInputStream
         {
             int wordLength  = encoding.wordLength();
             if (wordLength == 1)
-                word = ((int) bb.get(index)) & 0xffff;
+                word = ((int) bb.get(index)) & 0xff;
             else if (wordLength == 2)
                 word = ((int) bb.getShort(index)) & 0xffff;
         }
         else
         {
-            word = ((int) bb.get(index)) & 0xffff;
+            word = ((int) bb.get(index)) & 0xff;
         }
         return word;
     }

@@ -88,6 +88,15 @@ public class IoFrameworkTest {
 	}
     }
 
+    @Test
+    public void lineReaderReadsLittleEndianUtf16() throws Exception {
+	byte[] le = "ab\ncd\n".getBytes("UTF-16LE");
+	assertEquals("ab", new PositionedInputStream(new ByteArrayInputStream(le), "UTF-16LE").readLine());
+	PositionedInputStream bom = new PositionedInputStream(new ByteArrayInputStream("\uFEFFab\ncd\n".getBytes("UTF-16LE")));
+	assertEquals("ab", bom.readLine());
+	assertEquals("cd", bom.readLine());
+    }
+
     private static class Tags extends XmlImport {
 	String first(String xml) throws IOException {
 	    initImport(new PositionedInputStream(bytes(xml), "UTF-8"));
