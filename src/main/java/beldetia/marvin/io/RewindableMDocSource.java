@@ -81,7 +81,7 @@ public class RewindableMDocSource extends MDocSource
             nextRecord++;
             doc = buffer[(bufferStartIndex + (r - bufferStartRecord)) % buffer.length];
         }
-        else if (nextRecord < docSource.getRecordCount())
+        else if (nextRecord >= initialRecordCount && nextRecord < docSource.getRecordCount())
         {
             // read from temp file
             doc = readTemp();
