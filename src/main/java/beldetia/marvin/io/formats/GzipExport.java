@@ -45,7 +45,14 @@ public class GzipExport extends MolExportModule {
     }
 
     public Object close() throws MolExportException {
-	return write(inner.close(), true);
+	try {
+	    return write(inner.close(), true);
+	} finally {
+	    try {
+		gz.close();
+	    } catch (IOException ex) {
+	    }
+	}
     }
 
     /**
