@@ -328,7 +328,7 @@ public abstract class XmlImport {
 				String name = s;
 
 				s = nextToken(sb);
-				if (!s.equals("="))
+				if (s == null || !s.equals("="))
 					throw new MolFormatException("Bad <" + tagName + " " + name
 						+ "=...> syntax" + ", = missing");
 
@@ -662,6 +662,7 @@ public abstract class XmlImport {
                 // After the first line, raw text is copied from column 0.
                 index = 0;
             }
+            currentLineFilePos = inputStream.getFilePointer();
             currentLine = readLine();
             // A section left open at end of input returns the data collected so far.
             if (currentLine == null)
