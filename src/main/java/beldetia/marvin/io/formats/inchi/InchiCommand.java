@@ -165,14 +165,25 @@ class InchiCommand {
             }
             InchiOutput o = JnaInchi.toInchi(s.getInchiInput(), options.build());
             if (check(o.getStatus(), o.getMessage(), o.getLog(), line)) {
-                result.append(o.getInchi()).append('\n').append(o.getAuxInfo()).append('\n');
+                result.append(o.getInchi()).append('\n');
+                if (o.getAuxInfo() != null && o.getAuxInfo().length() > 0) {
+                    result.append(o.getAuxInfo()).append('\n');
+                }
             }
         }
     }
 
     private void toSDF(String text, StringBuffer result) {
         List<String> inchis = lines(text, "InChI=");
-        List<String> auxs = lines(text, "AuxInfo=");
+        // the AuxInfo of each InChI is the one that follows it, before the next InChI
+        List<String> auxs = new ArrayList<String>();
+        for (String l : lines(text, "")) {
+            if (l.startsWith("InChI=")) {
+                auxs.add(null);
+            } else if (l.startsWith("AuxInfo=") && !auxs.isEmpty() && auxs.get(auxs.size() - 1) == null) {
+                auxs.set(auxs.size() - 1, l);
+            }
+        }
         for (int i = 0; i < inchis.size(); i++) {
             String line = inchis.get(i);
             String aux = i < auxs.size() ? auxs.get(i) : null;

@@ -73,6 +73,19 @@ public class InchiTest {
         assertEquals("InChI=1S/CH3/h1H3", firstLine(MolImporter.importMol("InChI=1S/CH3/h1H3").toFormat("inchi")));
     }
 
+    /** -OutputSDF takes each InChI's coordinates from the AuxInfo after it, not from another record's. */
+    @Test
+    public void commandLineSdfPairsEachInchiWithItsAuxInfo() throws Exception {
+        File in = tmp.newFile(), out = tmp.newFile(), log = tmp.newFile(), prb = tmp.newFile();
+        Files.write(in.toPath(), ("InChI=1S/CH4/h1H4\nInChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\n"
+                + "AuxInfo=1/0/N:1,2,3/rA:3nCCO/rB:s1;s2;/rC:.65,1.13,0;-.65,1.88,0;-1.95,1.13,0;\n").getBytes("US-ASCII"));
+        Inchi.main(new String[] {in.getPath(), out.getPath(), log.getPath(), prb.getPath(), "-OutputSDF"});
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(Files.readAllBytes(out.toPath())));
+        assertEquals("CH4", mi.read().getFormula());
+        assertEquals(-1.95, mi.read().getAtom(2).getX(), 1e-6);
+        mi.close();
+    }
+
     @Test(expected = MolFormatException.class)
     public void malformedInchiIsFormatError() throws Exception {
         MolImporter.importMol("InChI=1S/C2H6O/c1-2-9");
