@@ -42,10 +42,10 @@ public class InchiExport extends MolExportModule {
     }
 
     private void removeTempFiles() {
-        tempFileInchi.delete();
-        tempFileLog.delete();
-        tempFileSDF.delete();
-        tempFilePrb.delete();
+        if (tempFileInchi != null) tempFileInchi.delete();
+        if (tempFileLog != null) tempFileLog.delete();
+        if (tempFileSDF != null) tempFileSDF.delete();
+        if (tempFilePrb != null) tempFilePrb.delete();
     }
 
     private void createTempFiles() throws IOException {
@@ -70,9 +70,12 @@ public class InchiExport extends MolExportModule {
       
             //Create tempfile with mdl text input from molecule
             BufferedOutputStream osSDF = new BufferedOutputStream(new FileOutputStream(tempFileSDF));
-            osSDF.write(mol.toFormat("sdf:-a").getBytes(), 0, mol.toFormat("sdf:-a").getBytes().length);
-            osSDF.write("\n".getBytes(), 0, "\n".getBytes().length);
-            osSDF.close();
+            try {
+                osSDF.write(mol.toFormat("sdf:-a").getBytes(), 0, mol.toFormat("sdf:-a").getBytes().length);
+                osSDF.write("\n".getBytes(), 0, "\n".getBytes().length);
+            } finally {
+                osSDF.close();
+            }
             String[] args = new String[4+3+optC.size()];
             args[0] = tempFileSDF.getCanonicalPath();
             args[1] = tempFileInchi.getCanonicalPath();
@@ -107,10 +110,13 @@ public class InchiExport extends MolExportModule {
             byte[] b = new byte[50];
             int read = 0;
             inchi = "";
-            while ((read = is.read(b, 0, 50)) != -1) {
-                inchi += new String(b, 0, read);
+            try {
+                while ((read = is.read(b, 0, 50)) != -1) {
+                    inchi += new String(b, 0, read);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
         } catch (MolExportException mee) {
             removeTempFiles();
             throw mee;
