@@ -172,10 +172,12 @@ public class InchiImport extends MolImportModule {
             removeTempFiles();
             throw new MolFormatException("Empty InChI molecule.");
         }
-        MolInputStream misMol = new MolInputStream(new FileInputStream(tempFileSDF), "sdf");
+        FileInputStream fisMol = new FileInputStream(tempFileSDF);
+        MolInputStream misMol = new MolInputStream(fisMol, "sdf");
         MolImportModule molImport = new MolImport();
         molImport.initMolImport(misMol);
         molImport.readMol(mol);
+        fisMol.close();
         mol.setInputFormat("inchi");
         removeTempFiles();
         return true;
