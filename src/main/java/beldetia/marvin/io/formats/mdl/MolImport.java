@@ -83,6 +83,10 @@ public class MolImport extends MolImportModule {
 	StringBuffer value = null;
 	String s;
 	while ((s = input.readLine()) != null) {
+	    if (s.startsWith("$MFMT") || s.startsWith("$RFMT")) {
+		input.putBackLine();
+		break;
+	    }
 	    if (s.startsWith("$DTYPE")) {
 		if (name != null && value != null)
 		    mol.setProperty(name, value.toString());
