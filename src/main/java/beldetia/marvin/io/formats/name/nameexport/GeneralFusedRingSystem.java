@@ -98,7 +98,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         } else if (name.equals("naphthalene")) {
             sb.append("naphtho");
         } else if (name.equals("phenanthrene")) {
-            sb.append("phenantho");
+            sb.append("phenanthro");
         } else if (name.equals("imidazole")) {
             sb.append("imidazo");
         } else if (name.equals("pyrimidine")) {
