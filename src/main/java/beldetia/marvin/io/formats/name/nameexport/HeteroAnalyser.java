@@ -26,7 +26,7 @@ class HeteroAnalyser {
             valence += t >= 1 && t <= 3 ? t : 1;
         }
         // a charge changes the standard valence by one (N+ four-bonded, O+ three-bonded)
-        valence -= Math.abs(atom.getCharge());
+        valence -= atom.getCharge();
         return valence == standard ? 0 : valence;
     }
 
