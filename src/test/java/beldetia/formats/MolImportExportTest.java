@@ -274,6 +274,7 @@ public class MolImportExportTest {
 	assertEquals("peptide", p1.getInputFormat());
 	assertEquals("C5H10N2O3", p3.getFormula());
 	assertEquals(p1.toFormat("smiles:u"), p3.toFormat("smiles:u"));
+	assertEquals("C7H13N3O4", MolImporter.importMol("agg", "peptide").getFormula()); // one-letter, lowercase
     }
 
     @Test

@@ -37,7 +37,8 @@ public class PeptideImport extends MolImportModule {
 	} while (line.trim().length() == 0);
 	String seq = line.trim();
 	StringBuffer smi = new StringBuffer();
-	if (seq.length() >= 3 && Character.isLowerCase(seq.charAt(1))) {
+	if (seq.length() >= 3 && (seq.indexOf('-') >= 0
+		|| Character.isUpperCase(seq.charAt(0)) && Character.isLowerCase(seq.charAt(1)))) {
 	    String s = seq.replace("-", "");
 	    for (int i = 0; i < s.length(); i += 3) {
 		int k = -1;
