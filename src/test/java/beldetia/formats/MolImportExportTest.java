@@ -269,6 +269,10 @@ public class MolImportExportTest {
 	Molecule c2 = MolImporter.importMol(c.toFormat("mol2"));
 	assertEquals("mol2", c2.getInputFormat());
 	assertEquals(c.toFormat("smiles:u"), c2.toFormat("smiles:u"));
+	Molecule lp = MolImporter.importMol("@<TRIPOS>MOLECULE\nw\n@<TRIPOS>ATOM\n1 O1 0 0 0 O.3\n2 H1 1 0 0 H\n"
+	    + "3 LP1 0 1 0 LP\n@<TRIPOS>BOND\n1 1 2 1\n2 1 3 1\n", "mol2");
+	assertEquals(2, lp.getAtomCount()); // the lone pair and its bond are left out
+	assertEquals(1, lp.getBondCount());
 	// peptide sequences in one- and three-letter codes give the same chain
 	Molecule p1 = MolImporter.importMol("AG"), p3 = MolImporter.importMol("Ala-Gly");
 	assertEquals("peptide", p1.getInputFormat());

@@ -52,8 +52,10 @@ public class Mol2Import extends MolImportModule {
 		String type = st.nextToken();
 		int dot = type.indexOf('.');
 		String sym = (dot > 0) ? type.substring(0, dot) : type;
-		if (sym.equals("LP"))
+		if (sym.equals("LP")) {
+		    atoms.put(id, null);
 		    continue;
+		}
 		int atno = sym.equals("Du") || sym.equals("Any") ? MolAtom.ANY : MolAtom.numOf(sym);
 		if (atno == 0)
 		    throw new MolFormatException("Unknown Mol2 atom type: " + type);
@@ -68,10 +70,13 @@ public class Mol2Import extends MolImportModule {
 		if (st.countTokens() < 4)
 		    throw new MolFormatException("Bad Mol2 bond line: " + line);
 		st.nextToken();
-		MolAtom a1 = (MolAtom) atoms.get(st.nextToken());
-		MolAtom a2 = (MolAtom) atoms.get(st.nextToken());
+		String id1 = st.nextToken(), id2 = st.nextToken();
+		MolAtom a1 = (MolAtom) atoms.get(id1);
+		MolAtom a2 = (MolAtom) atoms.get(id2);
 		String type = st.nextToken();
 		if (type.equals("nc"))
+		    continue;
+		if ((a1 == null && atoms.containsKey(id1)) || (a2 == null && atoms.containsKey(id2)))
 		    continue;
 		if (a1 == null || a2 == null)
 		    throw new MolFormatException("Mol2 bond to an unknown atom: " + line);
