@@ -40,7 +40,7 @@ public abstract class BuildCommand {
   double[] energies;
   /** Start geometries of the last conformer search that failed the checks. */
   int failedStarts = 0;
-  private int delivered = 0;
+  private final List<double[][]> handedOut = new ArrayList<double[][]>();
   private int requested = 1;
   private Fragment fragment;
   final Random random = new Random(7);
@@ -73,7 +73,7 @@ public abstract class BuildCommand {
     if (!keepPrevious) {
       coords = null;
       energies = null;
-      delivered = 0;
+      handedOut.clear();
     }
     double keepLimit = optLimit;
     if (fast)
@@ -100,9 +100,19 @@ public abstract class BuildCommand {
   public double[][][] getMoreCoordinates() {
     if (coords == null)
       return null;
-    double[][][] r = Arrays.copyOfRange(coords, Math.min(delivered, coords.length), coords.length);
-    delivered = coords.length;
-    return r;
+    List<double[][]> r = new ArrayList<double[][]>();
+    for (double[][] c : coords)
+      if (!wasHandedOut(c))
+        r.add(c);
+    handedOut.addAll(r);
+    return r.toArray(new double[0][][]);
+  }
+
+  private boolean wasHandedOut(double[][] c) {
+    for (double[][] h : handedOut)
+      if (h == c || getFragment().isEquivalent(h, c, minRMSD))
+        return true;
+    return false;
   }
 
   public double[] getEnergies() {
