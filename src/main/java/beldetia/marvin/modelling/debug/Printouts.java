@@ -87,8 +87,11 @@ public class Printouts {
 		    }
 		    byte[] data = mol.toBinFormat("jpeg:w300,h300");
 		    FileOutputStream fos = new FileOutputStream("DEBUG/struc/"+filename);
-		    fos.write(data);
-		    fos.close();
+		    try {
+			fos.write(data);
+		    } finally {
+			fos.close();
+		    }
 		    
 		    String html = "<IMG src=\"../struc/"+filename+"\" width=300 height=300 border=1>";
 		    // Labels shorter than selections leave the extra images unlabelled.
@@ -255,9 +258,12 @@ public class Printouts {
                 PrintStream mf =new PrintStream(new
                                                 FileOutputStream("DEBUG/struc/"+
                                                                  structs[k]));
-                mf.print(mol.toFormat("sdf"));
-                mf.flush();
-	        mf.close();
+                try {
+                    mf.print(mol.toFormat("sdf"));
+                    mf.flush();
+                } finally {
+	            mf.close();
+                }
             }
             catch(Exception e){
                 // A failed write is only reported; its name stays in structs, so the viewer still
