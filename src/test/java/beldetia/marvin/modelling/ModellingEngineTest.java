@@ -66,6 +66,14 @@ public class ModellingEngineTest {
   }
 
   @Test
+  public void tetrahedronWithAPointNearAVertexIsSpatial() {
+    double[][] g = {{0, 0, 0}, {6, 6, 2}, {6, 0, 0}, {0, 6, 0}, {0.04, 0.05, -0.015}};
+    Tetrahedron th = new Tetrahedron(g);
+    assertEquals(Tetrahedron.TYPE_3D, th.getType());
+    assertEquals(3, th.getA4());
+  }
+
+  @Test
   public void forceFieldGradientMatchesTheEnergy() {
     myMolecule mm = new myMolecule(propanol(), null);
     Opt3D.Dreiding ff = new Opt3D.Dreiding(mm, null);

@@ -130,11 +130,11 @@ public class Tetrahedron {
       double[] a1_ai = V.minus(geom[i],geom[vertex1]);
       double ai_out2 = M.sqr(V.dot(n,a1_ai)); //Squared distance from the plane.
       // After normalizing, mtc2 is a cosine in [-1,1]. A point coinciding with vertex1 gives NaN
-      // and is never chosen, since NaN fails the comparison.
+      // and is never chosen, since its distance from the plane is zero.
       a1_ai = V.dot(1/Math.sqrt(V.dot(a1_ai)),a1_ai);
       
       double mtc2 = V.dot(n,a1_ai); //signed.
-      if (Math.abs(mtc2)>mtc) {
+      if (ai_out2>out2) {
         mtc = Math.abs(mtc2);
         d1 = mtc2;
         out2 = ai_out2;
