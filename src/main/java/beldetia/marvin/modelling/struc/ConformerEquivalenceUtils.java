@@ -55,7 +55,7 @@ public class ConformerEquivalenceUtils {
 		}
 
 		selectedConformers = new Vector();
-		selectedConformers.addElement(new Conformer(baseMolecule, getMolCoordinates(baseMolecule), getMolEnergy(baseMolecule)));
+		selectedConformers.addElement(new Conformer(baseMolecule, getMolCoordinates(baseMolecule), getMolEnergy(m)));
 	}
 
 	// coord[i][j] are the coordinates in 3D space,  0 <= i < number of atoms in molecules
