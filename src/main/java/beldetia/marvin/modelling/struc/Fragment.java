@@ -528,6 +528,7 @@ public class Fragment {
 
         // Removes the step pinger installed for debug output.
         mmo.setMolUpdatePing(null);
+        mmo.setFunctEvalPing(null);
 
         if (dbg != null) {
             dbg.println("Returned. Energy: " + energy);
