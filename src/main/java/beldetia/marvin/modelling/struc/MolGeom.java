@@ -134,7 +134,7 @@ public class MolGeom {
 				throw new Exception("linear bondangle!");
 			}catch(Exception e){
 				System.err.println(e.getMessage());
-				System.exit(0);
+				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 		}
 		d1 = V.dot(temp,normv)/(d1*d2);
