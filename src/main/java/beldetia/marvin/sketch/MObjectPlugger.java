@@ -38,6 +38,12 @@ public class MObjectPlugger extends CommandPlugger {
             readXML(in);
         } catch (IOException e) {
             throw JavaLangUtil.newRuntimeException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing more to do once the resource has been read
+            }
         }
     }
 
