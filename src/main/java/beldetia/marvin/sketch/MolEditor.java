@@ -71,7 +71,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     private MDocument doc;
     private SketchMode sm;
     private double scale = 28;
-    private double originX = -1, originY = -1;
+    private double originX = Double.NaN, originY = Double.NaN;
     private final Point pointer = new Point();
     private final Point pressed = new Point();
     private final Point last = new Point();
@@ -121,7 +121,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
         doc = d != null ? d : new MDocument(new Molecule());
         history.clear();
         record();
-        originX = originY = -1;
+        originX = originY = Double.NaN;
         clearPointed();
         changed();
     }
@@ -285,7 +285,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
     // ---------------------------------------------------------------- coordinates
 
     private void checkOrigin() {
-        if (originX < 0) {
+        if (Double.isNaN(originX)) {
             Dimension d = getSize();
             int w = d.width > 0 ? d.width : 400, h = d.height > 0 ? d.height : 300;
             originX = w / 2.0;

@@ -203,6 +203,21 @@ public class SketchPanelTest {
     }
 
     @Test
+    public void atomLandsWhereClickedBesideAMoleculeFarRight() throws Exception {
+        edt(new Step() {
+            public void run() {
+                Molecule m = new Molecule();
+                m.add(new MolAtom(6, 100, 0, 0));
+                ed.setDocument(new beldetia.struc.MDocument(m));
+                find(panel.getToolBar(), "single").doClick();
+                drag(100, 100, 100, 100);
+                MolAtom a = mol().getAtom(1);
+                assertEquals(new java.awt.Point(100, 100), ed.toScreen(a.getX(), a.getY()));
+            }
+        });
+    }
+
+    @Test
     public void undoAcrossClean() throws Exception {
         edt(new Step() {
             public void run() {
