@@ -5,7 +5,6 @@ import beldetia.struc.Molecule;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -24,21 +23,16 @@ public class SketchToggleButton extends JButton {
     public SketchToggleButton(String text, Molecule mol) {
         super(text);
         this.mol = mol;
-        init();
     }
 
     public SketchToggleButton(Icon icon, Molecule mol) {
         super(icon);
         this.mol = mol;
-        init();
     }
 
-    private void init() {
-        addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                setSelected(!isSelected());
-            }
-        });
+    protected void fireActionPerformed(ActionEvent event) {
+        setSelected(!isSelected());
+        super.fireActionPerformed(event);
     }
 
     /** @return the structure of the button */
