@@ -375,7 +375,9 @@ public class MSpaceEasy implements GLEventListener {
             boolean ctrl = (e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0;
             GraphicComponent gc = controlled(ctrl ? "rotate" : "translate");
             if (gc == null) {
-                rotateScene(Math.sqrt(dx * dx + dy * dy) / 2.0, dy, dx, 0);
+                if (dx != 0 || dy != 0) {
+                    rotateScene(Math.sqrt(dx * dx + dy * dy) / 2.0, dy, dx, 0);
+                }
                 return;
             }
             if (ctrl) {

@@ -16,6 +16,7 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,5 +113,18 @@ public class MSpaceViewerTest {
         assertEquals(1, a.precision);
         assertNotSame(before, a.getContentPane());
         assertTrue(find(a.getContentPane(), com.jogamp.opengl.awt.GLCanvas.class) != null);
+    }
+
+    @Test
+    public void dragWithoutMotionKeepsTheView() throws Exception {
+        final MSpaceEasy s = new MSpaceEasy(false, false, null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component c = s.getCanvas();
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, 0, 10, 10, 0, false));
+            }
+        });
+        assertEquals(1, s.toModel(1, 0, 0)[0], 1e-6);
     }
 }
