@@ -28,6 +28,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
     private final Palette rainbowPalette;
     private final Palette bfactorPalette;
     private int list = 0;
+    private boolean listDirty = false;
 
     public MacroMoleculeComponent(MacroMolecule mm) {
         this.mm = mm;
@@ -83,6 +84,10 @@ public class MacroMoleculeComponent extends GraphicComponent {
             list = gl.glGenLists(3);
             Renderer.spheres.getSphere(4 + 2 * renderingQuality, 0.3).generateRendererDisplayList(list + 1, gl);
             Renderer.cylinders.getCylinder(4 + 2 * renderingQuality, 1, 0.12).generateRendererDisplayList(list + 2, gl);
+            listDirty = true;
+        }
+        if (listDirty) {
+            listDirty = false;
             gl.glNewList(list, GL2.GL_COMPILE);
             for (MoleculeVisualizer mv : visualizers) {
                 if (!(mv instanceof PolymerVisualizer) && mv.isVisible()) {
@@ -122,6 +127,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
         public void setVisible(boolean b) {
             visible = b;
+            listDirty = true;
         }
 
         public BoundingBox getBoundingBox() {
