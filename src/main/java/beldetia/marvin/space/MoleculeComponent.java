@@ -146,5 +146,6 @@ public class MoleculeComponent extends GraphicComponent implements UsableObject 
             gl.glDeleteLists(list, 3);
         }
         list = 0;
+        changed = true;
     }
 }
