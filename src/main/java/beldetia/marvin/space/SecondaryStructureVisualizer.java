@@ -238,6 +238,9 @@ public class SecondaryStructureVisualizer
 	 */
 	public void onRemove()
 	{
+		if (initialised) {
+			deleteListIndices();
+		}
 		// These vectors are GeomCalc handles that are only released by deleteVector. The spline's
 		// own arrays hold the same curve and tangent handles.
 		for (int i = 0; i < calphaAtoms.length; i++) {
@@ -1500,6 +1503,10 @@ public class SecondaryStructureVisualizer
 					// The last point has no successor, so it reuses the direction of the previous
 					// segment.
 					if (i == curvePoints.length - 1) {
+						gl.glTranslated(
+						  GeomCalc.getX(curvePoints[i]) - GeomCalc.getX(curvePoints[i-1]),
+						  GeomCalc.getY(curvePoints[i]) - GeomCalc.getY(curvePoints[i-1]),
+						  GeomCalc.getZ(curvePoints[i]) - GeomCalc.getZ(curvePoints[i-1]));
 						glTransformYEToV(curvePoints[i-1], curvePoints[i]);
 					} else {
 						glTransformYEToV(curvePoints[i], curvePoints[i+1]);
@@ -1651,6 +1658,11 @@ public class SecondaryStructureVisualizer
 		 */
 		protected void computeBasePoints()
 		{
+			if (basePoints != null) {
+				for (int i = 0; i < basePoints.length; i++) {
+					GeomCalc.deleteVector(basePoints[i]);
+				}
+			}
 			basePoints = new int[tubeSides];
 			double angs = 2 * Math.PI
 			  / (double) tubeSides;
