@@ -168,6 +168,7 @@ public class SlabComponent extends GraphicComponent {
 
         // With fewer than three vertices only the outline is drawn.
         if (normals == null || normals.size()==0) {
+            gl.glDisable(GL2.GL_BLEND);
             return;
         }
         // Culling is off so the fill shows from both sides. Depth writes are off so the
