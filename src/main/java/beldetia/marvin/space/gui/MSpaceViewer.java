@@ -104,12 +104,15 @@ public class MSpaceViewer implements CallbackIface {
     /** Reads all molecules of a file, in the format its contents tell. */
     static List<Molecule> read(File f) throws Exception {
         MolImporter mi = new MolImporter(f.getPath());
-        List<Molecule> l = new ArrayList<Molecule>();
-        for (Molecule m; (m = mi.read()) != null;) {
-            l.add(m);
+        try {
+            List<Molecule> l = new ArrayList<Molecule>();
+            for (Molecule m; (m = mi.read()) != null;) {
+                l.add(m);
+            }
+            return l;
+        } finally {
+            mi.close();
         }
-        mi.close();
-        return l;
     }
 
     public synchronized MSpaceDialog getMSpaceDialog(Component parent) {
