@@ -161,7 +161,12 @@ public class PluginApplet extends JApplet {
 
                 values = getParameter("resultValue");
                 if (values != null) {
-                    setResultValue(values);
+                    try {
+                        setResultValue(values);
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
+                        resultValues = null;
+                    }
                 }
 
                 props = getParameter("propertyText");
@@ -179,7 +184,12 @@ public class PluginApplet extends JApplet {
 
                 values = getParameter("resultValues");
                 if (values != null) {
-                    setResultValues(values);
+                    try {
+                        setResultValues(values);
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
+                        resultValues = null;
+                    }
                 }
 
                 props = getParameter("propertyTexts");
@@ -190,7 +200,11 @@ public class PluginApplet extends JApplet {
 
             prec = getParameter("precision");
             if (prec != null) {
-                setPrecision(prec);
+                try {
+                    setPrecision(prec);
+                } catch (NumberFormatException nfe) {
+                    nfe.printStackTrace();
+                }
             }
 
             String pal = getParameter("palette");

@@ -127,4 +127,27 @@ public class MSpaceViewerTest {
         });
         assertEquals(1, s.toModel(1, 0, 0)[0], 1e-6);
     }
+
+    @Test
+    public void appletWithBadValuesStillShowsTheMolecules() throws Exception {
+        final PluginApplet a = new PluginApplet();
+        a.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) {
+                return "molecules".equals(name) ? "CCO" : "resultValues".equals(name) ? "0.1,x,0.3" : null;
+            }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int w, int h) { }
+        });
+        final Container before = a.getContentPane();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                a.init();
+            }
+        });
+        assertEquals(1, a.mols.length);
+        assertNotSame(before, a.getContentPane());
+    }
 }
