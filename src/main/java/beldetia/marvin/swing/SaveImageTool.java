@@ -157,7 +157,8 @@ public class SaveImageTool
 		try {
 			if (imageSaveURL != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				ImageIO.write(img, format, bos);
+				if (!ImageIO.write(img, format, bos))
+					throw new IOException("no writer for image format "+format);
 				post(imageSaveURL, bos.toByteArray());
 			} else if (!ImageIO.write(img, format, file))
 				throw new IOException("no writer for image format "+format);
