@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
+import javax.swing.JToggleButton;
 
 /**
  * Action with a selected state, shown as a check box (or, in a group, a radio button).
@@ -38,7 +39,8 @@ public class ToggleButtonAction extends MAction
 	{
 		Object src = e.getSource();
 		// a bound toggle button has already copied its new state into SELECTED_KEY
-		boolean byButton = src instanceof AbstractButton && ((AbstractButton)src).getAction() == this;
+		boolean byButton = src instanceof AbstractButton && ((AbstractButton)src).getAction() == this
+			&& ((AbstractButton)src).getModel() instanceof JToggleButton.ToggleButtonModel;
 		if (group != null)
 			setSelected(true);
 		else if (!byButton)

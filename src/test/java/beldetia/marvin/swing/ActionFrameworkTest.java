@@ -41,6 +41,17 @@ public class ActionFrameworkTest
 	}
 
 	@Test
+	public void toolBarButtonTurnsToggleOnAndOff()
+	{
+		ToggleButtonAction t = new ToggleButtonAction("t", "Toggle");
+		javax.swing.AbstractButton b = t.addTo(new javax.swing.JToolBar());
+		b.doClick();
+		assertTrue(t.isSelected());
+		b.doClick();
+		assertFalse(t.isSelected());
+	}
+
+	@Test
 	public void moduleNamesAndSettingsKeys()
 	{
 		assertEquals("beldetia.marvin.view.swing.modules.MViewFrame", MarvinModule.getClassName("view.swing.MViewFrame"));
