@@ -76,6 +76,8 @@ public class Configuration {
         groups = new LinkedHashMap<String, ItemGroup>();
         DefaultItemGroup menuBar = new DefaultItemGroup(MENUBAR_ID);
         groups.put(MENUBAR_ID, menuBar);
+        boolean applied = false;
+        try {
         for (Object entry : entries) {
             if (entry instanceof MenuGroup) {
                 menuBar.add((MenuGroup) entry);
@@ -99,6 +101,12 @@ public class Configuration {
                     throw new ParserException("Cannot remove \"" + path + "\": no such item");
                 }
                 ((ItemGroup) find(path.substring(0, slash))).remove(item);
+            }
+        }
+        applied = true;
+        } finally {
+            if (!applied) {
+                groups = null;
             }
         }
     }
