@@ -372,10 +372,11 @@ public class Environment {
 		BufferedOutputStream bos = null;
 
 		bis = new BufferedInputStream(srcurl.openStream());
+		try {
 
 		File parentFile = dstfile.getParentFile();
 
-		if (!parentFile.exists()) {
+		if (parentFile != null && !parentFile.exists()) {
 			parentFile.mkdirs();
 		}
 
@@ -391,8 +392,14 @@ public class Environment {
 
 		bos.flush();
 
-		bis.close();
-		bos.close();
+		} finally {
+			try {
+				bis.close();
+			} finally {
+				if (bos != null)
+					bos.close();
+			}
+		}
 	}
 
 	/* OLE copy functions */
