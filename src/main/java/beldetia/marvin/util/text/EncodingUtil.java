@@ -212,6 +212,8 @@ public final class EncodingUtil {
 					i += 2;
 				} catch (NumberFormatException ex) {
 					return null;
+				} catch (StringIndexOutOfBoundsException ex) {
+					return null;
 				}
 			} else {
 				buf.append(ch);
