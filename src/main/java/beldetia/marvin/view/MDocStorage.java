@@ -40,6 +40,7 @@ public class MDocStorage
 	}
 
 	private MDocSource source = null;
+	private int firstRecord = 0;
 	private StoredRecordArray records = new StoredRecordArray(0);
 	private Runnable listener = null;
 
@@ -60,6 +61,7 @@ public class MDocStorage
 	public synchronized void setDocSource(MDocSource src, int first, int count)
 	{
 		source = src;
+		firstRecord = Math.max(0, first);
 		try {
 			for (int i=0; i<first && src.skipRecord(); i++) {}
 		} catch (IOException ex) {
@@ -118,7 +120,7 @@ public class MDocStorage
 			try {
 				if (pmon != null)
 					pmon.initProgressMonitor("Reading record "+(irec+1), source.getRecordCount(), irec);
-				source.seekRecord(irec, pmon);
+				source.seekRecord(firstRecord+irec, pmon);
 				doc = source.nextDoc();
 			} catch (EOFException ex) {
 				doc = null;
