@@ -107,8 +107,8 @@ public class MViewFrame extends JFrame implements CallbackIface
 		int dim = m != null && m.getDim() == 3 || "3".equals(params.getProperty("dim")) ? 3 : 2;
 		viewPanel = new ViewPanel(parentPanel, dim, null);
 		viewPanel.setProperties(params);
-		if (doc != null)
-			viewPanel.setM(0, (Molecule)doc.getPrimaryMolecule().clone());
+		if (m != null)
+			viewPanel.setM(0, (Molecule)m.clone());
 		statusBar = new ViewFrameStatusBar(viewPanel.getPagesActions(), null);
 		viewPanel.getPagesActions().addChangeListener(new Runnable() {
 			public void run()
