@@ -79,11 +79,10 @@ public class PrintView extends Print
             (int)Math.ceil((paperDim.width - pageDim.width) / 2d), 
             (int)Math.ceil((paperDim.height - pageDim.height) / 2d));
 
-        if (var[0] == -1) {
-            int pos = viewPanel.getScrollBarsMin()[1] + pageIndex * visibleRows;
-            viewPanel.setScrollBarsValue(-1, pos);
-            viewPanel.getViewHandler().waitForUpdate();
-        } else {
+        int pos = viewPanel.getScrollBarsMin()[1] + pageIndex * visibleRows;
+        viewPanel.setScrollBarsValue(var[0], pos);
+        viewPanel.getViewHandler().waitForUpdate();
+        if (var[0] != -1) {
             System.out.println("other scrollbar(s)");
         }
         
@@ -129,7 +128,7 @@ public class PrintView extends Print
                     } catch (SecurityException ex) {
                         molPanel.getErrorDisplay().firewallError(ex, null);
                     } catch (PrinterException ex) {
-                        ex.printStackTrace();
+                        molPanel.getErrorDisplay().error(ex.getMessage(), ex);
                     }
                 }
             }
