@@ -45,6 +45,7 @@ public class ResizableTable extends JTable
 	private final Set requested = new HashSet();
 	private final Vector fields = new Vector();
 	private int rowLimit = Integer.MAX_VALUE;
+	private ActionListener molListener;
 
 	private final AbstractTableModel model = new AbstractTableModel() {
 		public int getRowCount()
@@ -107,14 +108,30 @@ public class ResizableTable extends JTable
 		if (!storage.hasSource()) {
 			refresh();
 			// molecules loaded into the cells later (File > Open, a drop) come in too
-			vp.addActionListener(new ActionListener() {
+			molListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e)
 				{
 					if ("molLoaded".equals(e.getActionCommand()))
 						refresh();
 				}
-			});
+			};
 		}
+	}
+
+	public void addNotify()
+	{
+		super.addNotify();
+		if (molListener != null) {
+			viewPanel.addActionListener(molListener);
+			refresh();
+		}
+	}
+
+	public void removeNotify()
+	{
+		if (molListener != null)
+			viewPanel.removeActionListener(molListener);
+		super.removeNotify();
 	}
 
 	private void refresh()
@@ -177,6 +194,12 @@ public class ResizableTable extends JTable
 						}
 					});
 				} catch (IOException ex) {
+					EventQueue.invokeLater(new Runnable() {
+						public void run()
+						{
+							requested.remove(key);
+						}
+					});
 				}
 			}
 		}, row, null);
