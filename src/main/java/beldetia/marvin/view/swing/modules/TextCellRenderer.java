@@ -42,8 +42,8 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
             boolean hasFocus, 
             int row, int column) {
 
-        // Focus, not selection, decides whether the selection colours are used.
-        if (hasFocus) {
+        // Selection decides whether the selection colours are used.
+        if (isSelected) {
             super.setForeground(table.getSelectionForeground());
             super.setBackground(table.getSelectionBackground());
         } else if ((options & HEADER) != 0) {
@@ -76,11 +76,11 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
             // Only the first '=' splits a line: "a=b=c" gives label a and value b=c.
             int ieq = line.indexOf('=');
             if (ieq >= 0) {
-                pc.append("<b>").append(line.substring(0, ieq).trim()).
+                pc.append("<b>").append(escapeHtml(line.substring(0, ieq).trim())).
                         append("</b> = ").
-                        append(line.substring(ieq + 1).trim());
+                        append(escapeHtml(line.substring(ieq + 1).trim()));
             } else {
-                pc.append(line);
+                pc.append(escapeHtml(line));
             }
         }
         if (!lineWrap) {
@@ -93,6 +93,23 @@ public class TextCellRenderer extends JTextPane implements TableCellRenderer {
             setJTextPaneFont(font);
         }
         return this;
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else if (c == '&') {
+                sb.append("&amp;");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     /**

@@ -100,6 +100,17 @@ public class SpreadsheetTest
 	}
 
 	@Test
+	public void textCellKeepsAngleBracketsAndShowsSelection() throws Exception
+	{
+		TextCellRenderer r = new TextCellRenderer(0);
+		JTable t = new JTable();
+		r.getTableCellRendererComponent(t, "IC50=<5 nM", true, false, 0, 0);
+		StyledDocument d = r.getStyledDocument();
+		assertTrue(d.getText(0, d.getLength()).contains("IC50 = <5 nM"));
+		assertEquals(t.getSelectionBackground(), r.getBackground());
+	}
+
+	@Test
 	public void progressOfAnEmptyRangeIsComplete()
 	{
 		JProgressBar bar = new JProgressBar();
