@@ -100,7 +100,7 @@ public class ViewDnD implements CallbackIface
 		    }			
 	    } else {
 			theDnD.log("REJECTED "+dropper+" "+theDnD);			
-			if(dropper!=null) {
+			if(dropper!=theDnD) {
 		    	vc.callback("setTransform",savedTransform);		    	
 			}
 			
