@@ -75,11 +75,15 @@ public class DPoint3 implements Serializable, Cloneable {
         if (!(o instanceof DPoint3))
             return false;
         DPoint3 p = (DPoint3) o;
-        return p.x == x && p.y == y && p.z == z;
+        return same(p.x, x) && same(p.y, y) && same(p.z, z);
+    }
+
+    private static boolean same(double a, double b) {
+        return a == b || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     public int hashCode() {
-        return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z);
+        return Double.hashCode(x + 0.0) * 31 * 31 + Double.hashCode(y + 0.0) * 31 + Double.hashCode(z + 0.0);
     }
 
     public Object clone() {
