@@ -2263,7 +2263,9 @@ private static final double ODIST = 7.7;
         super.makeItSimilar(model);
         if (model instanceof RxnMolecule) {
             RxnMolecule mras = (RxnMolecule) model;
-            mras.setReactionArrow(getReactionArrow());
+            DPoint3[] arrow = getReactionArrow();
+            if (arrow != null)
+                mras.setReactionArrow(arrow);
         }
     }
     
