@@ -294,6 +294,19 @@ public class MFont implements Serializable, Cloneable {
 	}
 
 	/**
+	 * Returns a hash code consistent with {@link #equals(Object)}.
+	 *
+	 * @return the hash code of this font
+	 */
+	public int hashCode()
+	{
+		long bits = (theSize == 0.0) ? 0L : Double.doubleToLongBits(theSize);
+		int h = (theFamily == null) ? 0 : theFamily.hashCode();
+		h = h * 31 + theStyle;
+		return(h * 31 + (int)(bits ^ (bits >>> 32)));
+	}
+
+	/**
 	 * Creates a copy of this object.
 	 *
 	 * @return a new MFont, copy of this font
