@@ -156,8 +156,11 @@ public class MMoleculeMovie extends MObject {
 	{
 		DPoint3 molCenter = new DPoint3(0, 0, 0);
 		int len = molecules.length;
-		// Frame centers are added to center as passed in and then divided by the frame count.
-		// Starting from (0,0,0), centers (0,0,0) and (2,4,0) give (1,2,0).
+		// Frame centers are summed in center, starting from (0,0,0), and then divided by the
+		// frame count. Centers (0,0,0) and (2,4,0) give (1,2,0).
+		center.x = 0;
+		center.y = 0;
+		center.z = 0;
 		for (int i = 0; i < len; i++) {
 			molecules[i].calcCenter(molCenter);
 			center.x += molCenter.x;
