@@ -115,6 +115,11 @@ public class NotationEditorWorkersTest {
         assertEquals("Update Failure: Error updating monomer DB from remote database\n"
                 + "java.io.FileNotFoundException: Registration service has no entry MonomerDB.xml", Dialogs.answer());
         System.setProperty("notation.store", store.getPath());
+
+        System.setProperty("notation.home", tmp.newFile("home-file").getPath()); // the cache cannot be written
+        Dialogs.click(manager.getContentPane(), "Update from Database");
+        assertTrue(Dialogs.answer().startsWith("Update Failure: Error updating monomer DB from remote database\n"));
+        System.setProperty("notation.home", home.getPath());
     }
 
     @Test

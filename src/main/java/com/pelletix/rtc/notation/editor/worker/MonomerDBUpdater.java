@@ -26,9 +26,7 @@ public class MonomerDBUpdater extends SwingWorker<Void, Void>{
 		String monomerDB = MonomerClient.getMonomerDB(ServiceTokenManager.getInstance().getToken(), "RTC Notation");
 		MonomerCache cache = MonomerFactory.getInstance().buildMonomerCacheFromXML(monomerDB);
 		MonomerFactory.getInstance().merge(cache);
-		try{
-		    MonomerFactory.getInstance().saveMonomerCache();
-		} catch (Exception e){};
+		MonomerFactory.getInstance().saveMonomerCache();
 		return null;
 	}
 
