@@ -133,6 +133,11 @@ public class NotationEditorWorkersTest {
         assertEquals("Update Success: Successfully updated nucleotide templates from remote database", Dialogs.answer());
         assertEquals("[[RNA, A, R(A)P], [RNA, U, R(U)P]]", rows(table));
         assertTrue(new File(home, "NucleotideTemplates.xml").isFile());
+
+        System.setProperty("notation.home", tmp.newFile("home-file2").getPath()); // the cache cannot be written
+        Dialogs.click(manager.getContentPane(), "Update from Database");
+        assertTrue(Dialogs.answer().startsWith("Update Failure: Error updating nucleotide templates from remote database\n"));
+        System.setProperty("notation.home", home.getPath());
     }
 
     @Test

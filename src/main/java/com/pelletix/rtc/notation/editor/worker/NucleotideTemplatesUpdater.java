@@ -34,17 +34,13 @@ public class NucleotideTemplatesUpdater extends SwingWorker<Void, Void>{
     	String monomerDB = MonomerClient.getMonomerDB(token, "RTC Notation");
     	MonomerCache cache = MonomerFactory.getInstance().buildMonomerCacheFromXML(monomerDB);
     	MonomerFactory.getInstance().merge(cache);
-    	try{
-    		MonomerFactory.getInstance().saveMonomerCache();
-    	} catch (Exception e){};
+    	MonomerFactory.getInstance().saveMonomerCache();
     	
         // nucleotide templates
     	String templatesXMl = NotationClient.getNucleotideTemplates(token);
         Map nucleotideTemplates = NucleotideSequenceParser.getNucleotideTemplates(XMLConverter.getElementFromString(templatesXMl));
         NucleotideFactory.getInstance().setNucleotideTemplates(nucleotideTemplates);
-        try{
-        	NucleotideFactory.getInstance().saveNucleotideTemplates();
-        } catch (Exception e){};
+        NucleotideFactory.getInstance().saveNucleotideTemplates();
         
 		return null;
 	}
