@@ -80,6 +80,10 @@ public class FolderHelper {
   }
 
   public void convertToGroup(GraphNode n) {
+    Object inner = folders.remove(n);
+    if (inner != null) {
+      folderOfInner.remove(inner);
+    }
     markAsGroup(n);
   }
 
