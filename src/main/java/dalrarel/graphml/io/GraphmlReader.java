@@ -260,7 +260,9 @@ public class GraphmlReader extends GraphFormat {
       ctx.setCurrentElement(e);
       LayoutEdge edge;
       try {
-        edge = (LayoutEdge) factory.createEdge(ctx, id, s, t, null, null, !"false".equals(e.getAttribute("directed")));
+        boolean directed = e.hasAttribute("directed") ? !"false".equals(e.getAttribute("directed"))
+            : !"undirected".equals(((Element) e.getParentNode()).getAttribute("edgedefault"));
+        edge = (LayoutEdge) factory.createEdge(ctx, id, s, t, null, null, directed);
       } catch (IllegalArgumentException ex) {
         throw new ParseException(ex.getMessage(), ex);
       }
