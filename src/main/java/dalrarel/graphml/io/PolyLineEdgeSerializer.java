@@ -54,10 +54,10 @@ public class PolyLineEdgeSerializer extends AbstractEdgeSerializer {
 
   public boolean matchesElement(Node element,
                                 ParseContext ctx) {
-    // Expects a namespaced element. getNamespaceURI returns null otherwise, and calling equals on
-    // it throws.
-    return element.getNamespaceURI().equals(resolveNamespaceUri(ctx)) &&
-        element.getLocalName().equals(getElementName());
+    // Expects a namespaced element. getNamespaceURI returns null otherwise, and such an element
+    // does not match.
+    return element.getNamespaceURI() != null && element.getNamespaceURI().equals(resolveNamespaceUri(ctx)) &&
+        getElementName().equals(element.getLocalName());
   }
 
   /**

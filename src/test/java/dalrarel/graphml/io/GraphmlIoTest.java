@@ -123,6 +123,15 @@ public class GraphmlIoTest {
   }
 
   @Test
+  public void edgeGraphicsWithoutNamespaceAreSkipped() throws IOException {
+    GraphReaderContext g = read(new GraphmlReader(), new ByteArrayInputStream(("<graphml xmlns='http://graphml.graphdrawing.org/xmlns'>"
+        + "<key id='eg' for='edge' yfiles.type='edgegraphics'/><graph id='G'><node id='a'/><node id='b'/>"
+        + "<edge id='e' source='a' target='b'><data key='eg'><PolyLineEdge xmlns=''/></data></edge></graph></graphml>")
+        .getBytes(StandardCharsets.UTF_8)));
+    assertEquals(1, g.getEdgeCount());
+  }
+
+  @Test
   public void antBuildFileReadThroughTheAntStylesheet() throws IOException {
     File build = tmp.newFile("build.xml");
     Files.write(build.toPath(), ("<project name='p' default='jar'><target name='init'/>"
