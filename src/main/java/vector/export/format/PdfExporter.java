@@ -108,6 +108,8 @@ public class PdfExporter extends AbstractExporter
     			Point viewPoint = page.getViewPoint();
     			int startX = viewPoint.x;
     			int startY = viewPoint.y;
+    			double viewX = page.getViewX();
+    			double viewY = page.getViewY();
     			double zoom = page.getZoom();
     			
     		// pagesX and pagesY give the number of pages wide and high
@@ -124,6 +126,7 @@ public class PdfExporter extends AbstractExporter
 		                                     
 			// the view is resized to the size of one page
     			page.setSize(printPage);
+    			try {
     			
     			vgx.startExport();
     			
@@ -151,11 +154,13 @@ public class PdfExporter extends AbstractExporter
     			}
     			
     			vgx.endExport();
+    			} finally {
     			
     		// reset pixel size to earlier size
     		// reset view point to earlier view point
     			page.setSize(pageWidth, pageHeight);
-    			page.setViewPoint( startX, startY );
+    			page.setViewPoint2D( viewX, viewY );
+    			}
     		}
     	}
     }
