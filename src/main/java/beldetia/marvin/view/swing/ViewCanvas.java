@@ -32,6 +32,7 @@ public class ViewCanvas extends JComponent implements CallbackIface
 	private final int position;
 	private final MolPainter painter;
 	private int lastX, lastY;
+	private int savedDx, savedDy;
 
 	ViewCanvas(ViewPanel vp, int position)
 	{
@@ -44,6 +45,11 @@ public class ViewCanvas extends JComponent implements CallbackIface
 			{
 				lastX = e.getX();
 				lastY = e.getY();
+				ViewPanel.Cell c = viewPanel.getCell(getIndex());
+				if (c != null) {
+					savedDx = c.dx;
+					savedDy = c.dy;
+				}
 				MolPanel.requestFocusInWindow(viewPanel);
 				if (e.isPopupTrigger())
 					viewPanel.showPopup(ViewCanvas.this, e.getX(), e.getY());
@@ -208,8 +214,11 @@ public class ViewCanvas extends JComponent implements CallbackIface
 		else if (verb.equals("getSavedTransform"))
 			return c != null ? new CTransform3D(c.rotation) : null;
 		else if (verb.equals("setTransform")) {
-			if (c != null)
+			if (c != null) {
 				c.rotation.set((CTransform3D)arg);
+				c.dx = savedDx;
+				c.dy = savedDy;
+			}
 			repaint();
 		} else if (verb.equals("getIndex"))
 			return Integer.valueOf(getIndex());
