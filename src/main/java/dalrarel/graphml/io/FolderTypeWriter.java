@@ -10,9 +10,9 @@ public class FolderTypeWriter extends ParserProcessor
 {
   private FolderHelper folderHelper;
 
-  public FolderTypeWriter(FolderHelper paramFolderHelper)
+  public FolderTypeWriter(FolderHelper folderHelper)
   {
-    this.folderHelper = paramFolderHelper;
+    this.folderHelper = folderHelper;
   }
 
   /**
@@ -20,13 +20,13 @@ public class FolderTypeWriter extends ParserProcessor
    * for a folder node, nothing otherwise. The current object must be a GraphNode or the cast
    * fails.
    */
-  public void writeFolderType(DataContext paramDataContext, DataSink paramDataSink)
+  public void writeFolderType(DataContext ctx, DataSink res)
   {
-    Object localObject = paramDataContext.getCurrentItem();
-    if (this.folderHelper.isGroupNode((GraphNode)localObject)) {
-      paramDataSink.writeAttribute("yfiles.foldertype", "group");
+    Object item = ctx.getCurrentItem();
+    if (this.folderHelper.isGroupNode((GraphNode)item)) {
+      res.writeAttribute("yfiles.foldertype", "group");
     }
-    if (this.folderHelper.isFolderNode((GraphNode)localObject))
-      paramDataSink.writeAttribute("yfiles.foldertype", "folder");
+    if (this.folderHelper.isFolderNode((GraphNode)item))
+      res.writeAttribute("yfiles.foldertype", "folder");
   }
 }

@@ -20,9 +20,9 @@ public class NodeRealizerParser extends AbstractDataHandler
    * Registers in the shared registry's primary list only, so the handler is used for parsing but
    * never chosen for output.
    */
-  public static void registerRealizerType(NodeElementHandler paramNodeElementHandler)
+  public static void registerRealizerType(NodeElementHandler handler)
   {
-    RealizerRegistry.getDefault().addToPrimaryRealizers(paramNodeElementHandler);
+    RealizerRegistry.getDefault().addToPrimaryRealizers(handler);
   }
 
   /**
@@ -30,18 +30,18 @@ public class NodeRealizerParser extends AbstractDataHandler
    * matched case-insensitively, a repeated attribute is decided by the last one, and the int
    * argument is not consulted.
    */
-  public boolean acceptKey(NamedNodeMap paramNamedNodeMap, int paramInt)
+  public boolean acceptKey(NamedNodeMap keyAttributes, int scope)
   {
-    String str1 = null;
+    String type = null;
 
-    for (int j = 0; j < paramNamedNodeMap.getLength(); j++) {
-      Node localNode = paramNamedNodeMap.item(j);
-      if ("yfiles.type".equals(localNode.getNodeName().toLowerCase())) {
-        str1 = localNode.getNodeValue();
+    for (int j = 0; j < keyAttributes.getLength(); j++) {
+      Node attribute = keyAttributes.item(j);
+      if ("yfiles.type".equals(attribute.getNodeName().toLowerCase())) {
+        type = attribute.getNodeValue();
       }
     }
 
-    if ((str1 != null) && ("nodegraphics".equals(str1)))
+    if ((type != null) && ("nodegraphics".equals(type)))
     {
       return true;
     }
@@ -49,26 +49,26 @@ public class NodeRealizerParser extends AbstractDataHandler
     return false;
   }
 
-  protected void parseData(XmlHandler paramXmlHandler, FlowNetwork paramFlowNetwork, Object paramObject, boolean paramBoolean, Node paramNode)
+  protected void parseData(XmlHandler ctx, FlowNetwork graph, Object item, boolean isDefault, Node data)
   {
     // When the flag is set, the data element is skipped entirely.
-    if (paramBoolean) {
+    if (isDefault) {
       return;
     }
-    if (paramFlowNetwork instanceof GraphReaderContext)
+    if (graph instanceof GraphReaderContext)
     {
-      GraphNode localGraphNode = (GraphNode)paramObject;
-      GraphReaderContext localGraphReaderContext = (GraphReaderContext)paramFlowNetwork;
-      NodeList localNodeList = paramNode.getChildNodes();
-      if (localNodeList != null) {
+      GraphNode node = (GraphNode)item;
+      GraphReaderContext graphRC = (GraphReaderContext)graph;
+      NodeList children = data.getChildNodes();
+      if (children != null) {
         // Only element children (node type 1) are tried. The first one that yields a realizer is
         // applied and the rest are ignored.
-        for (int j = 0; j < localNodeList.getLength(); j++) {
-          Node localNode = localNodeList.item(j);
-          if (localNode.getNodeType() == 1) {
-            NodeRealizer localNodeRealizer = readRealizer(localNode, paramXmlHandler);
-            if ((localNodeRealizer != null) && (localGraphNode != null)) {
-              localGraphReaderContext.setRealizer(localGraphNode, localNodeRealizer);
+        for (int j = 0; j < children.getLength(); j++) {
+          Node child = children.item(j);
+          if (child.getNodeType() == 1) {
+            NodeRealizer realizer = readRealizer(child, ctx);
+            if ((realizer != null) && (node != null)) {
+              graphRC.setRealizer(node, realizer);
               return;
             }
           }
@@ -77,39 +77,39 @@ public class NodeRealizerParser extends AbstractDataHandler
     }
   }
 
-  public static NodeRealizer readRealizer(Node paramNode, ParseContext paramParseContext)
+  public static NodeRealizer readRealizer(Node element, ParseContext ctx)
   {
-    NodeElementHandler localNodeElementHandler = null;
+    NodeElementHandler handler = null;
 
     // a registry supplied by the context takes precedence over the shared one
-    RealizerRegistry localRealizerRegistry = (RealizerRegistry)paramParseContext.lookup(RealizerRegistry.class);
-    if (localRealizerRegistry != null) {
-      localNodeElementHandler = localRealizerRegistry.findRealizerForNode(paramNode, paramParseContext);
+    RealizerRegistry registry = (RealizerRegistry)ctx.lookup(RealizerRegistry.class);
+    if (registry != null) {
+      handler = registry.findRealizerForNode(element, ctx);
     }
-    if (localNodeElementHandler == null) {
-      localNodeElementHandler = RealizerRegistry.getDefault().findRealizerForNode(paramNode, paramParseContext);
+    if (handler == null) {
+      handler = RealizerRegistry.getDefault().findRealizerForNode(element, ctx);
     }
-    if (localNodeElementHandler == null)
+    if (handler == null)
     {
       // expose the unrecognized element to the error handler, then restore the previous one
-      Object localObject1 = paramParseContext.lookup(Node.class);
-      paramParseContext.setLookup(Node.class, paramNode);
-      paramParseContext.getErrorHandler().error("yext.graphml.graph2D.ReadNodeRealizerHandler#parseRealizer", new StringBuffer().append("Cannot recognize NodeRealizer type: ").append(paramNode.getNodeName()).toString(), null, paramParseContext);
+      Object previous = ctx.lookup(Node.class);
+      ctx.setLookup(Node.class, element);
+      ctx.getErrorHandler().error("yext.graphml.graph2D.ReadNodeRealizerHandler#parseRealizer", new StringBuffer().append("Cannot recognize NodeRealizer type: ").append(element.getNodeName()).toString(), null, ctx);
 
-      paramParseContext.setLookup(Node.class, localObject1);
+      ctx.setLookup(Node.class, previous);
       return null;
     }
 
     try
     {
-      NodeRealizer localNodeRealizer = localNodeElementHandler.createElement(paramNode, paramParseContext);
+      NodeRealizer realizer = handler.createElement(element, ctx);
       // Published in the context before readElement, so code running during readElement can look
       // up the realizer being filled.
-      paramParseContext.setLookup(NodeRealizer.class, localNodeRealizer);
-      localNodeElementHandler.readElement(localNodeRealizer, paramNode, paramParseContext);
-      return localNodeRealizer;
-    } catch (ParseException localParseException) {
-      paramParseContext.getErrorHandler().error("yext.graphml.graph2D.ReadNodeRealizerHandler#parseRealizer", new StringBuffer().append("Error while parsing Realizer: ").append(localNodeElementHandler.getElementName()).toString(), localParseException, paramParseContext);
+      ctx.setLookup(NodeRealizer.class, realizer);
+      handler.readElement(realizer, element, ctx);
+      return realizer;
+    } catch (ParseException ex) {
+      ctx.getErrorHandler().error("yext.graphml.graph2D.ReadNodeRealizerHandler#parseRealizer", new StringBuffer().append("Error while parsing Realizer: ").append(handler.getElementName()).toString(), ex, ctx);
     }
 
     // Reached after a reported parse error; callers get null and leave the node's realizer
@@ -117,7 +117,7 @@ public class NodeRealizerParser extends AbstractDataHandler
     return null;
   }
 
-  protected void applyDefault(XmlHandler paramXmlHandler, FlowNetwork paramFlowNetwork, Object paramObject)
+  protected void applyDefault(XmlHandler ctx, FlowNetwork graph, Object item)
   {
   }
 }

@@ -18,76 +18,76 @@ public class PortConstraintParser extends AbstractDataHandler
 {
   static NameMapper groupNameMapper;
 
-  public static void setGroupNameMapper(NameMapper paramNameMapper)
+  public static void setGroupNameMapper(NameMapper mapper)
   {
-    groupNameMapper = paramNameMapper;
+    groupNameMapper = mapper;
   }
 
-  public static NameMapper getGroupNameMapper(NameMapper paramNameMapper) {
+  public static NameMapper getGroupNameMapper(NameMapper mapper) {
     return groupNameMapper;
   }
 
-  public boolean acceptKey(NamedNodeMap paramNamedNodeMap, int paramInt) {
+  public boolean acceptKey(NamedNodeMap keyAttributes, int scope) {
     // Only scope value 2 is accepted; any other value rejects the key before the type attribute is
     // checked.
-    if (paramInt != 2) {
+    if (scope != 2) {
       return false;
     }
-    Node localNode = paramNamedNodeMap.getNamedItem("yfiles.type");
-    if (localNode == null) return false;
+    Node attribute = keyAttributes.getNamedItem("yfiles.type");
+    if (attribute == null) return false;
 
-    return "portconstraints".equals(localNode.getNodeValue());
+    return "portconstraints".equals(attribute.getNodeValue());
   }
 
-  String getAttributeValue(Node paramNode, String paramString) {
-    NamedNodeMap localNamedNodeMap = paramNode.getAttributes();
-    if (localNamedNodeMap == null) return null;
+  String getAttributeValue(Node element, String name) {
+    NamedNodeMap attributes = element.getAttributes();
+    if (attributes == null) return null;
 
-    Node localNode = localNamedNodeMap.getNamedItem(paramString);
-    if (localNode == null) return null;
+    Node attribute = attributes.getNamedItem(name);
+    if (attribute == null) return null;
 
-    return localNode.getNodeValue();
+    return attribute.getNodeValue();
   }
 
-  protected void parseData(XmlHandler paramXmlHandler, FlowNetwork paramFlowNetwork, Object paramObject, boolean paramBoolean, Node paramNode)
+  protected void parseData(XmlHandler ctx, FlowNetwork graph, Object item, boolean isDefault, Node data)
   {
-    if (paramBoolean) return;
+    if (isDefault) return;
 
-    LayoutEdge localLayoutEdge = (LayoutEdge)paramObject;
+    LayoutEdge edge = (LayoutEdge)item;
 
     // Children are matched by local name, so the namespace prefix does not matter. An endpoint
     // that is missing, or is neither "source" nor "target", is ignored.
-    for (Node localNode1 = paramNode.getFirstChild(); localNode1 != null; localNode1 = localNode1.getNextSibling()) {
-      if (!"PortConstraint".equals(localNode1.getLocalName()))
+    for (Node child = data.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (!"PortConstraint".equals(child.getLocalName()))
       {
         continue;
       }
-      String str = getAttributeValue(localNode1, "endpoint");
-      if ("source".equals(str))
+      String endpoint = getAttributeValue(child, "endpoint");
+      if ("source".equals(endpoint))
       {
-        String str1 = getAttributeValue(localNode1, "side");
-        String str2 = getAttributeValue(localNode1, "strong");
+        String side = getAttributeValue(child, "side");
+        String strong = getAttributeValue(child, "strong");
         // A constraint is stored when either side or strong is given. With only strong present,
         // the side flag is 0.
-        if ((str1 != null) || (str2 != null)) {
-          resolvePortStyle(paramFlowNetwork, DataKeys.SOURCE_PORT_CONSTRAINT_KEY).set(localLayoutEdge, parsePortConstraint(str1, str2));
+        if ((side != null) || (strong != null)) {
+          resolvePortStyle(graph, DataKeys.SOURCE_PORT_CONSTRAINT_KEY).set(edge, parsePortConstraint(side, strong));
         }
 
-        String str3 = getAttributeValue(localNode1, "group");
-        if (str3 != null)
-          resolvePortStyle(paramFlowNetwork, DataKeys.SOURCE_GROUP_KEY).set(localLayoutEdge, groupNameMapper != null ? groupNameMapper.resolve(str3, Object.class) : str3.intern());
+        String group = getAttributeValue(child, "group");
+        if (group != null)
+          resolvePortStyle(graph, DataKeys.SOURCE_GROUP_KEY).set(edge, groupNameMapper != null ? groupNameMapper.resolve(group, Object.class) : group.intern());
       }
-      else if ("target".equals(str))
+      else if ("target".equals(endpoint))
       {
-        String str4 = getAttributeValue(localNode1, "side");
-        String str5 = getAttributeValue(localNode1, "strong");
-        if ((str4 != null) || (str5 != null)) {
-          resolvePortStyle(paramFlowNetwork, DataKeys.TARGET_PORT_CONSTRAINT_KEY).set(localLayoutEdge, parsePortConstraint(str4, str5));
+        String side = getAttributeValue(child, "side");
+        String strong = getAttributeValue(child, "strong");
+        if ((side != null) || (strong != null)) {
+          resolvePortStyle(graph, DataKeys.TARGET_PORT_CONSTRAINT_KEY).set(edge, parsePortConstraint(side, strong));
         }
 
-        String str6 = getAttributeValue(localNode1, "group");
-        if (str6 != null)
-          resolvePortStyle(paramFlowNetwork, DataKeys.TARGET_GROUP_KEY).set(localLayoutEdge, groupNameMapper != null ? groupNameMapper.resolve(str6, Object.class) : str6.intern());
+        String group = getAttributeValue(child, "group");
+        if (group != null)
+          resolvePortStyle(graph, DataKeys.TARGET_GROUP_KEY).set(edge, groupNameMapper != null ? groupNameMapper.resolve(group, Object.class) : group.intern());
       }
     }
   }
@@ -96,33 +96,33 @@ public class PortConstraintParser extends AbstractDataHandler
    * Falls back to NullPortStyle's shared instance when the graph has no PortStyle provider for the
    * key, so parseData never needs a null check.
    */
-  protected PortStyle resolvePortStyle(FlowNetwork paramFlowNetwork, Object paramObject)
+  protected PortStyle resolvePortStyle(FlowNetwork graph, Object key)
   {
-    EdgeStyle localEdgeStyle = paramFlowNetwork.getDataProvider(paramObject);
-    if ((localEdgeStyle instanceof PortStyle)) return (PortStyle)localEdgeStyle;
+    EdgeStyle provider = graph.getDataProvider(key);
+    if ((provider instanceof PortStyle)) return (PortStyle)provider;
 
     return NullPortStyle.getInstance();
   }
 
   // maps the side name to its bit flag; unknown or missing sides give 0
-  EdgeLabelInfo parsePortConstraint(String paramString1, String paramString2) {
+  EdgeLabelInfo parsePortConstraint(String side, String strong) {
     int i = 0;
 
-    if ("north".equals(paramString1))
+    if ("north".equals(side))
       i = 1;
-    else if ("south".equals(paramString1))
+    else if ("south".equals(side))
       i = 2;
-    else if ("east".equals(paramString1))
+    else if ("east".equals(side))
       i = 4;
-    else if ("west".equals(paramString1)) {
+    else if ("west".equals(side)) {
       i = 8;
     }
     // Example: side "west" with strong "true" gives flag 8 and strong true. Strong "TRUE" gives
     // false, because the comparison is case-sensitive.
-    return EdgeLabelInfo.create((byte)i, "true".equals(paramString2));
+    return EdgeLabelInfo.create((byte)i, "true".equals(strong));
   }
 
-  protected void applyDefault(XmlHandler paramXmlHandler, FlowNetwork paramFlowNetwork, Object paramObject)
+  protected void applyDefault(XmlHandler ctx, FlowNetwork graph, Object item)
   {
   }
 }

@@ -60,68 +60,68 @@ public class RealizerRegistry
    * Adds the handler to both lists so it is used for reading and for writing. Use the addToPrimary
    * or addToSecondary variants to register for one direction only.
    */
-  public void addRealizerType(NodeElementHandler paramNodeElementHandler)
+  public void addRealizerType(NodeElementHandler handler)
   {
-    addToPrimaryRealizers(paramNodeElementHandler);
-    addToSecondaryRealizers(paramNodeElementHandler);
+    addToPrimaryRealizers(handler);
+    addToSecondaryRealizers(handler);
   }
 
-  public void addLayoutType(EdgeElementHandler paramEdgeElementHandler)
+  public void addLayoutType(EdgeElementHandler handler)
   {
-    addToPrimaryLayouts(paramEdgeElementHandler);
-    addToSecondaryLayouts(paramEdgeElementHandler);
+    addToPrimaryLayouts(handler);
+    addToSecondaryLayouts(handler);
   }
 
-  public void addToPrimaryRealizers(NodeElementHandler paramNodeElementHandler)
+  public void addToPrimaryRealizers(NodeElementHandler handler)
   {
-    this.primaryRealizers.append(paramNodeElementHandler);
+    this.primaryRealizers.append(handler);
   }
 
-  public void addToSecondaryRealizers(NodeElementHandler paramNodeElementHandler)
+  public void addToSecondaryRealizers(NodeElementHandler handler)
   {
-    this.secondaryRealizers.append(paramNodeElementHandler);
+    this.secondaryRealizers.append(handler);
   }
 
-  public void addToPrimaryLayouts(EdgeElementHandler paramEdgeElementHandler)
+  public void addToPrimaryLayouts(EdgeElementHandler handler)
   {
-    this.primaryLayouts.append(paramEdgeElementHandler);
+    this.primaryLayouts.append(handler);
   }
 
-  public void addToSecondaryLayouts(EdgeElementHandler paramEdgeElementHandler)
+  public void addToSecondaryLayouts(EdgeElementHandler handler)
   {
-    this.secondaryLayouts.append(paramEdgeElementHandler);
+    this.secondaryLayouts.append(handler);
   }
 
-  public void removeRealizerType(NodeElementHandler paramNodeElementHandler)
+  public void removeRealizerType(NodeElementHandler handler)
   {
-    removeFromPrimaryRealizers(paramNodeElementHandler);
-    removeFromSecondaryRealizers(paramNodeElementHandler);
+    removeFromPrimaryRealizers(handler);
+    removeFromSecondaryRealizers(handler);
   }
 
-  public void removeLayoutType(EdgeElementHandler paramEdgeElementHandler)
+  public void removeLayoutType(EdgeElementHandler handler)
   {
-    removeFromPrimaryLayouts(paramEdgeElementHandler);
-    removeFromSecondaryLayouts(paramEdgeElementHandler);
+    removeFromPrimaryLayouts(handler);
+    removeFromSecondaryLayouts(handler);
   }
 
-  public void removeFromPrimaryRealizers(NodeElementHandler paramNodeElementHandler)
+  public void removeFromPrimaryRealizers(NodeElementHandler handler)
   {
-    this.primaryRealizers.remove(paramNodeElementHandler);
+    this.primaryRealizers.remove(handler);
   }
 
-  public void removeFromSecondaryRealizers(NodeElementHandler paramNodeElementHandler)
+  public void removeFromSecondaryRealizers(NodeElementHandler handler)
   {
-    this.secondaryRealizers.remove(paramNodeElementHandler);
+    this.secondaryRealizers.remove(handler);
   }
 
-  public void removeFromPrimaryLayouts(EdgeElementHandler paramEdgeElementHandler)
+  public void removeFromPrimaryLayouts(EdgeElementHandler handler)
   {
-    this.primaryLayouts.remove(paramEdgeElementHandler);
+    this.primaryLayouts.remove(handler);
   }
 
-  public void removeFromSecondaryLayouts(EdgeElementHandler paramEdgeElementHandler)
+  public void removeFromSecondaryLayouts(EdgeElementHandler handler)
   {
-    this.secondaryLayouts.remove(paramEdgeElementHandler);
+    this.secondaryLayouts.remove(handler);
   }
 
   /**
@@ -140,24 +140,24 @@ public class RealizerRegistry
    * Output side: returns the first secondary layout handler whose supports accepts the graph and
    * data context, or null when none does.
    */
-  public EdgeElementHandler findLayoutForOutput(GraphContext paramGraphContext, DataContext paramDataContext)
+  public EdgeElementHandler findLayoutForOutput(GraphContext realizer, DataContext ctx)
   {
-    ObjectIterator localObjectIterator = this.secondaryLayouts.cursor();
-    while (localObjectIterator.ok()) {
-      EdgeElementHandler localEdgeElementHandler = (EdgeElementHandler)localObjectIterator.current();
-      if (localEdgeElementHandler.supports(paramGraphContext, paramDataContext)) return localEdgeElementHandler;
-      localObjectIterator.next();
+    ObjectIterator it = this.secondaryLayouts.cursor();
+    while (it.ok()) {
+      EdgeElementHandler handler = (EdgeElementHandler)it.current();
+      if (handler.supports(realizer, ctx)) return handler;
+      it.next();
     }
     return null;
   }
 
-  public NodeElementHandler findRealizerForOutput(NodeRealizer paramNodeRealizer, DataContext paramDataContext)
+  public NodeElementHandler findRealizerForOutput(NodeRealizer realizer, DataContext ctx)
   {
-    ObjectIterator localObjectIterator = this.secondaryRealizers.cursor();
-    while (localObjectIterator.ok()) {
-      NodeElementHandler localNodeElementHandler = (NodeElementHandler)localObjectIterator.current();
-      if (localNodeElementHandler.supports(paramNodeRealizer, paramDataContext)) return localNodeElementHandler;
-      localObjectIterator.next();
+    ObjectIterator it = this.secondaryRealizers.cursor();
+    while (it.ok()) {
+      NodeElementHandler handler = (NodeElementHandler)it.current();
+      if (handler.supports(realizer, ctx)) return handler;
+      it.next();
     }
     return null;
   }
@@ -166,24 +166,24 @@ public class RealizerRegistry
    * Parsing side: returns the first primary layout handler whose matchesElement accepts the DOM
    * node, or null.
    */
-  public EdgeElementHandler findLayoutForNode(Node paramNode, ParseContext paramParseContext)
+  public EdgeElementHandler findLayoutForNode(Node element, ParseContext ctx)
   {
-    ObjectIterator localObjectIterator = this.primaryLayouts.cursor();
-    while (localObjectIterator.ok()) {
-      EdgeElementHandler localEdgeElementHandler = (EdgeElementHandler)localObjectIterator.current();
-      if (localEdgeElementHandler.matchesElement(paramNode, paramParseContext)) return localEdgeElementHandler;
-      localObjectIterator.next();
+    ObjectIterator it = this.primaryLayouts.cursor();
+    while (it.ok()) {
+      EdgeElementHandler handler = (EdgeElementHandler)it.current();
+      if (handler.matchesElement(element, ctx)) return handler;
+      it.next();
     }
     return null;
   }
 
-  public NodeElementHandler findRealizerForNode(Node paramNode, ParseContext paramParseContext)
+  public NodeElementHandler findRealizerForNode(Node element, ParseContext ctx)
   {
-    ObjectIterator localObjectIterator = this.primaryRealizers.cursor();
-    while (localObjectIterator.ok()) {
-      NodeElementHandler localNodeElementHandler = (NodeElementHandler)localObjectIterator.current();
-      if (localNodeElementHandler.matchesElement(paramNode, paramParseContext)) return localNodeElementHandler;
-      localObjectIterator.next();
+    ObjectIterator it = this.primaryRealizers.cursor();
+    while (it.ok()) {
+      NodeElementHandler handler = (NodeElementHandler)it.current();
+      if (handler.matchesElement(element, ctx)) return handler;
+      it.next();
     }
     return null;
   }

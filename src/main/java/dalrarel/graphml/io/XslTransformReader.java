@@ -31,9 +31,9 @@ public class XslTransformReader extends GraphFormat
   {
   }
 
-  public XslTransformReader(GraphmlReader paramGraphmlReader)
+  public XslTransformReader(GraphmlReader delegate)
   {
-    setReaderDelegate(paramGraphmlReader);
+    setReaderDelegate(delegate);
   }
 
   public String getFormatName()
@@ -57,9 +57,9 @@ public class XslTransformReader extends GraphFormat
     return false;
   }
 
-  public void setXslSource(Source paramSource)
+  public void setXslSource(Source xslSource)
   {
-    this.xslSource = paramSource;
+    this.xslSource = xslSource;
   }
 
   public Source getXslSource()
@@ -67,9 +67,9 @@ public class XslTransformReader extends GraphFormat
     return this.xslSource;
   }
 
-  public void setReaderDelegate(GraphmlReader paramGraphmlReader)
+  public void setReaderDelegate(GraphmlReader delegate)
   {
-    this.readerDelegate = paramGraphmlReader;
+    this.readerDelegate = delegate;
   }
 
   public GraphFormat getReaderDelegate()
@@ -77,12 +77,12 @@ public class XslTransformReader extends GraphFormat
     return this.readerDelegate;
   }
 
-  public void write(GraphReaderContext paramGraphReaderContext, OutputStream paramOutputStream) throws IOException
+  public void write(GraphReaderContext graph, OutputStream out) throws IOException
   {
     throw new UnsupportedOperationException("Write not supported");
   }
 
-  public void read(GraphReaderContext paramGraphReaderContext, InputStream paramInputStream) throws IOException
+  public void read(GraphReaderContext graph, InputStream in) throws IOException
   {
     // Both the delegate and the stylesheet must be set before reading; a missing one fails before
     // the stream is consumed.
@@ -90,28 +90,28 @@ public class XslTransformReader extends GraphFormat
     if (this.xslSource == null) throw new IllegalStateException("No XSL source set.");
     try
     {
-      TransformerFactory localTransformerFactory = TransformerFactory.newInstance();
+      TransformerFactory factory = TransformerFactory.newInstance();
       try {
         // An empty value forbids external DTD access over every protocol. Processors that reject
         // the attribute throw IllegalArgumentException, which is ignored so reading still works
         // with them.
-        localTransformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-      } catch (IllegalArgumentException localIllegalArgumentException) {
+        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      } catch (IllegalArgumentException ex) {
         // the processor does not support restricting external DTD access
       }
-      Transformer localTransformer = localTransformerFactory.newTransformer(this.xslSource);
-      StreamSource localStreamSource = new StreamSource(paramInputStream);
-      DOMResult localDOMResult = new DOMResult();
-      localTransformer.transform(localStreamSource, localDOMResult);
+      Transformer transformer = factory.newTransformer(this.xslSource);
+      StreamSource source = new StreamSource(in);
+      DOMResult result = new DOMResult();
+      transformer.transform(source, result);
       // The transform result is a whole Document, so its root element is what the delegate parses.
-      this.readerDelegate.read(paramGraphReaderContext, ((Document)localDOMResult.getNode()).getDocumentElement());
+      this.readerDelegate.read(graph, ((Document)result.getNode()).getDocumentElement());
     }
-    catch (TransformerConfigurationException localTransformerConfigurationException)
+    catch (TransformerConfigurationException ex)
     {
       // Converted to IOException to fit the read signature; only the message text is carried over.
-      throw new IOException("TransformerConfigurationException:" + localTransformerConfigurationException.getMessage());
-    } catch (TransformerException localTransformerException) {
-      throw new IOException("TransformerException:" + localTransformerException.getMessage());
+      throw new IOException("TransformerConfigurationException:" + ex.getMessage());
+    } catch (TransformerException ex) {
+      throw new IOException("TransformerException:" + ex.getMessage());
     }
   }
 }

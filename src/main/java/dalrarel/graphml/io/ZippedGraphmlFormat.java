@@ -20,18 +20,18 @@ public class ZippedGraphmlFormat extends GraphmlReader
     return "graphmlz";
   }
 
-  public void read(GraphReaderContext paramGraphReaderContext, InputStream paramInputStream) throws IOException
+  public void read(GraphReaderContext graph, InputStream in) throws IOException
   {
     // The input is gzip-decompressed before the normal GraphML parsing.
-    super.read(paramGraphReaderContext, new GZIPInputStream(paramInputStream));
+    super.read(graph, new GZIPInputStream(in));
   }
 
-  public void write(GraphReaderContext paramGraphReaderContext, OutputStream paramOutputStream) throws IOException
+  public void write(GraphReaderContext graph, OutputStream out) throws IOException
   {
-    GZIPOutputStream localGZIPOutputStream = new GZIPOutputStream(paramOutputStream);
-    super.write(paramGraphReaderContext, localGZIPOutputStream);
+    GZIPOutputStream zipOut = new GZIPOutputStream(out);
+    super.write(graph, zipOut);
     // finish writes the gzip trailer without closing the caller's stream; omitting it leaves the
     // output truncated.
-    localGZIPOutputStream.finish();
+    zipOut.finish();
   }
 }
