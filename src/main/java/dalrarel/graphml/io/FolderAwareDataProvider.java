@@ -16,95 +16,95 @@ public class FolderAwareDataProvider extends GraphElementFactory
 {
   protected FolderHelper folderHelper;
 
-  public FolderAwareDataProvider(FlowNetwork paramFlowNetwork)
+  public FolderAwareDataProvider(FlowNetwork graph)
   {
-    super(paramFlowNetwork);
-    this.folderHelper = FolderHelper.forGraph(paramFlowNetwork);
+    super(graph);
+    this.folderHelper = FolderHelper.forGraph(graph);
   }
 
-  public Object createGraph(ParseContext paramParseContext, String paramString, int paramInt)
+  public Object createGraph(ParseContext ctx, String id, int edgeDefault)
   {
     if (this.folderHelper == null) {
-      return super.createGraph(paramParseContext, paramString, paramInt);
+      return super.createGraph(ctx, id, edgeDefault);
     }
     // An empty object stack means this is the top-level graph.
-    if (paramParseContext.getObjectStack().size() == 0) {
-      return super.createGraph(paramParseContext, paramString, paramInt);
+    if (ctx.getObjectStack().size() == 0) {
+      return super.createGraph(ctx, id, edgeDefault);
     }
 
-    Object localObject = paramParseContext.getCurrentObject();
+    Object current = ctx.getCurrentObject();
     // A graph nested in a folder node goes into the folder's inner graph. A graph nested in any
     // other node turns that node into a group, and its elements land in the node's own graph.
-    if ((localObject instanceof GraphNode)) {
-      GraphNode localGraphNode = (GraphNode)localObject;
-      if (this.folderHelper.isFolderNode(localGraphNode))
-        return this.folderHelper.getInnerGraph(localGraphNode);
-      if (!this.folderHelper.isGroupNode(localGraphNode))
+    if ((current instanceof GraphNode)) {
+      GraphNode node = (GraphNode)current;
+      if (this.folderHelper.isFolderNode(node))
+        return this.folderHelper.getInnerGraph(node);
+      if (!this.folderHelper.isGroupNode(node))
       {
-        this.folderHelper.convertToGroup(localGraphNode);
+        this.folderHelper.convertToGroup(node);
       }
-      return localGraphNode.getGraph();
+      return node.getGraph();
     }
-    return super.createGraph(paramParseContext, paramString, paramInt);
+    return super.createGraph(ctx, id, edgeDefault);
   }
 
-  public Object createNode(ParseContext paramParseContext, String paramString)
+  public Object createNode(ParseContext ctx, String id)
   {
-    GraphNode localGraphNode = (GraphNode)super.createNode(paramParseContext, paramString);
+    GraphNode node = (GraphNode)super.createNode(ctx, id);
     if (this.folderHelper == null) {
-      return localGraphNode;
+      return node;
     }
     // More than one object on the stack means the node is nested. When the parent is a group node,
     // the new node becomes its child.
-    if (paramParseContext.getObjectStack().size() > 1) {
-      Object localObject = paramParseContext.getParentObject();
-      if ((localObject instanceof GraphNode)) {
-        GraphNode localGraphNode1 = (GraphNode)localObject;
-        if (this.folderHelper.isGroupNode(localGraphNode1)) {
-          NodeWrapper localNodeWrapper = new NodeWrapper(localGraphNode);
-          this.folderHelper.groupNodes(localNodeWrapper, localGraphNode1);
+    if (ctx.getObjectStack().size() > 1) {
+      Object parent = ctx.getParentObject();
+      if ((parent instanceof GraphNode)) {
+        GraphNode parentNode = (GraphNode)parent;
+        if (this.folderHelper.isGroupNode(parentNode)) {
+          NodeWrapper nodes = new NodeWrapper(node);
+          this.folderHelper.groupNodes(nodes, parentNode);
         }
       }
     }
-    return localGraphNode;
+    return node;
   }
 
-  public Object createEdge(ParseContext paramParseContext, String paramString, Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, boolean paramBoolean)
+  public Object createEdge(ParseContext ctx, String id, Object source, Object target, Object sourcePort, Object targetPort, boolean directed)
   {
-    GraphNode localGraphNode1 = (GraphNode)paramObject1;
-    GraphNode localGraphNode2 = (GraphNode)paramObject2;
+    GraphNode sourceNode = (GraphNode)source;
+    GraphNode targetNode = (GraphNode)target;
     if (this.folderHelper == null)
-      return super.createEdge(paramParseContext, paramString, paramObject1, paramObject2, paramObject3, paramObject4, paramBoolean);
-    if (localGraphNode1.getGraph() != localGraphNode2.getGraph())
+      return super.createEdge(ctx, id, source, target, sourcePort, targetPort, directed);
+    if (sourceNode.getGraph() != targetNode.getGraph())
     {
-      NodeWrapper localNodeWrapper = new NodeWrapper();
-      localNodeWrapper.add(localGraphNode1);
-      localNodeWrapper.add(localGraphNode2);
-      GraphNode localGraphNode3 = this.folderHelper.getNearestCommonAncestor(localNodeWrapper);
+      NodeWrapper nodes = new NodeWrapper();
+      nodes.add(sourceNode);
+      nodes.add(targetNode);
+      GraphNode commonAncestor = this.folderHelper.getNearestCommonAncestor(nodes);
       // climb up to the common ancestor, remembering the outermost folder on the way
-      GraphNode localGraphNode4 = localGraphNode1;
-      GraphNode localGraphNode6 = localGraphNode1;
-      while (this.folderHelper.getParentNode(localGraphNode4) != localGraphNode3) {
-        localGraphNode4 = this.folderHelper.getParentNode(localGraphNode4);
-        if (this.folderHelper.isFolderNode(localGraphNode4))
-          localGraphNode6 = localGraphNode4;
+      GraphNode sourceAncestor = sourceNode;
+      GraphNode sourceEnd = sourceNode;
+      while (this.folderHelper.getParentNode(sourceAncestor) != commonAncestor) {
+        sourceAncestor = this.folderHelper.getParentNode(sourceAncestor);
+        if (this.folderHelper.isFolderNode(sourceAncestor))
+          sourceEnd = sourceAncestor;
       }
-      GraphNode localGraphNode5 = localGraphNode2;
-      GraphNode localGraphNode7 = localGraphNode2;
-      while (this.folderHelper.getParentNode(localGraphNode5) != localGraphNode3) {
-        localGraphNode5 = this.folderHelper.getParentNode(localGraphNode5);
-        if (this.folderHelper.isFolderNode(localGraphNode5))
-          localGraphNode7 = localGraphNode5;
+      GraphNode targetAncestor = targetNode;
+      GraphNode targetEnd = targetNode;
+      while (this.folderHelper.getParentNode(targetAncestor) != commonAncestor) {
+        targetAncestor = this.folderHelper.getParentNode(targetAncestor);
+        if (this.folderHelper.isFolderNode(targetAncestor))
+          targetEnd = targetAncestor;
       }
       // The edge is created in the graph of the ancestor just below the common ancestor, or in the
       // root graph when there is none. Its ends are the outermost folders crossed, or the original
       // endpoints when no folder was crossed.
-      LayoutEdge localLayoutEdge = (localGraphNode3 == null ? this.folderHelper.getRootGraph() : localGraphNode4.getGraph()).createEdge(localGraphNode6, localGraphNode7);
+      LayoutEdge edge = (commonAncestor == null ? this.folderHelper.getRootGraph() : sourceAncestor.getGraph()).createEdge(sourceEnd, targetEnd);
       // Associates the created edge with the original endpoints.
-      this.folderHelper.registerEdge(localLayoutEdge, localGraphNode1, localGraphNode2);
-      return localLayoutEdge;
+      this.folderHelper.registerEdge(edge, sourceNode, targetNode);
+      return edge;
     }
 
-    return super.createEdge(paramParseContext, paramString, paramObject1, paramObject2, paramObject3, paramObject4, paramBoolean);
+    return super.createEdge(ctx, id, source, target, sourcePort, targetPort, directed);
   }
 }
