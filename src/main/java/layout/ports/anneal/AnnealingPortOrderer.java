@@ -113,7 +113,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
     /**
      * Nothing is prepared here; optimize builds all of its state on each call.
      */
-    public void initialize(LayoutGraph graph, NodeWrapperList sides, NodePortInfoMap infos, EdgeLabelSink sink) {
+    public void initialize(LayoutGraph graph, NodeWrapperList layers, NodePortInfoMap infos, EdgeLabelSink sink) {
     }
 
     /**
@@ -123,14 +123,14 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         return graph.getEdgeStyle(PortAssignmentInfo.STYLE_KEY);
     }
 
-    public void optimize(LayoutGraph graph, NodeWrapperList sides, NodePortInfoMap infos, EdgeLabelSink sink) {
+    public void optimize(LayoutGraph graph, NodeWrapperList layers, NodePortInfoMap infos, EdgeLabelSink sink) {
         // The context supplies the edge comparators that rank edges on each side.
-        EdgeOrderContext ci = EdgeOrderContext.create(graph, sides, infos, new int[graph.getNodeCount()], new int[graph.getNodeCount()], new byte[graph.getEdgeCount()], new int[graph.getEdgeCount()], new byte[graph.getEdgeCount()], new int[graph.getEdgeCount()], (byte) 1, (byte) 0);
+        EdgeOrderContext ci = EdgeOrderContext.create(graph, layers, infos, new int[graph.getNodeCount()], new int[graph.getNodeCount()], new byte[graph.getEdgeCount()], new int[graph.getEdgeCount()], new byte[graph.getEdgeCount()], new int[graph.getEdgeCount()], (byte) 1, (byte) 0);
         Comparator leftOrder = ci.getComparator(true);
         Comparator rightOrder = ci.getComparator(false);
         EdgeStyle portTable = getPortTable(graph);
-        for (int i = 0; i < sides.size(); ++i) {
-            NodeCursor nc = sides.get(i).getNode().getNodeCursor();
+        for (int i = 0; i < layers.size(); ++i) {
+            NodeCursor nc = layers.get(i).getNode().getNodeCursor();
             while (nc != null) {
                 GraphNode v = (GraphNode) nc.current();
                 // Only nodes without constraints are reordered; all others are skipped.

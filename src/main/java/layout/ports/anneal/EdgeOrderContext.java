@@ -24,10 +24,10 @@ class EdgeOrderContext {
    * Fills nodeLayer and nodePosition (indexed by node) from the layers; the edge arrays and the
    * two bytes are scratch space and direction flags the ranking does not need.
    */
-  static EdgeOrderContext create(LayoutGraph graph, NodeWrapperList sides, NodePortInfoMap infos, int[] nodeLayer, int[] nodePosition, byte[] edgeSides, int[] edgeOrder, byte[] edgeTypes, int[] edgeGroups, byte down, byte up) {
-    for (int l = 0; l < sides.size(); l++) {
+  static EdgeOrderContext create(LayoutGraph graph, NodeWrapperList layers, NodePortInfoMap infos, int[] nodeLayer, int[] nodePosition, byte[] edgeSides, int[] edgeOrder, byte[] edgeTypes, int[] edgeGroups, byte down, byte up) {
+    for (int l = 0; l < layers.size(); l++) {
       int pos = 0;
-      for (NodeCursor nc = sides.get(l).getNode().getNodeCursor(); nc != null; nc = nc.next()) {
+      for (NodeCursor nc = layers.get(l).getNode().getNodeCursor(); nc != null; nc = nc.next()) {
         GraphNode n = (GraphNode) nc.current();
         nodeLayer[n.getIndex()] = l;
         nodePosition[n.getIndex()] = pos++;
