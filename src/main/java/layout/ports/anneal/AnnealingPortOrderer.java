@@ -130,7 +130,7 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         Comparator rightOrder = ci.getComparator(false);
         EdgeStyle portTable = getPortTable(graph);
         for (int i = 0; i < layers.size(); ++i) {
-            NodeCursor nc = layers.get(i).getNode().getNodeCursor();
+            NodeCursor nc = layers.get(i).getNodes().getNodeCursor();
             while (nc != null) {
                 GraphNode v = (GraphNode) nc.current();
                 // Only nodes without constraints are reordered; all others are skipped.

@@ -27,7 +27,7 @@ class EdgeOrderContext {
   static EdgeOrderContext create(LayoutGraph graph, NodeWrapperList layers, NodePortInfoMap infos, int[] nodeLayer, int[] nodePosition, byte[] edgeSides, int[] edgeOrder, byte[] edgeTypes, int[] edgeGroups, byte down, byte up) {
     for (int l = 0; l < layers.size(); l++) {
       int pos = 0;
-      for (NodeCursor nc = layers.get(l).getNode().getNodeCursor(); nc != null; nc = nc.next()) {
+      for (NodeCursor nc = layers.get(l).getNodes().getNodeCursor(); nc != null; nc = nc.next()) {
         GraphNode n = (GraphNode) nc.current();
         nodeLayer[n.getIndex()] = l;
         nodePosition[n.getIndex()] = pos++;

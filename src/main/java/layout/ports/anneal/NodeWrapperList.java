@@ -31,7 +31,7 @@ public class NodeWrapperList {
       this.nodes = nodes;
     }
 
-    public NodeWrapper getNode() {
+    public NodeWrapper getNodes() {
       return nodes;
     }
   }
