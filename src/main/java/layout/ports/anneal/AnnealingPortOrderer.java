@@ -654,9 +654,9 @@ public class AnnealingPortOrderer implements AnnealingOptions {
     /**
      * Side codes 16, 32, 128, 64 and 255 are first replaced by the given sides; sides 1, 4, 2 and 8
      * then map to the cyclic indices 0 to 3. Returns the cyclic distance of the port's index from
-     * the index of the reference side {@code double1}.
+     * the index of the reference side {@code referenceSide}.
      */
-    final int computeSideIndex(int double1, int double2, int double3, int double4, int double5, int double6, PortCostInfo info) {
+    final int computeSideIndex(int referenceSide, int sideFor16, int sideFor32, int sideFor128, int sideFor64, int sideFor255, PortCostInfo info) {
         // Side code 8 maps to index 3, so with reference 1 (index 0) the result is 3. With
         // reference 2 (index 2) and side code 1 (index 0), 0 is raised to 4 and the result is 2.
         // The result is always 0 to 3, and an unmapped code counts as index 0.
@@ -664,19 +664,19 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         int side = info.getSideCode(portStyle);
         switch (side) {
             case 16:
-                side = double2;
+                side = sideFor16;
                 break;
             case 32:
-                side = double3;
+                side = sideFor32;
                 break;
             case 64:
-                side = double5;
+                side = sideFor64;
                 break;
             case 128:
-                side = double4;
+                side = sideFor128;
                 break;
             case 255:
-                side = double6;
+                side = sideFor255;
                 break;
             default:
                 break;
@@ -695,45 +695,45 @@ public class AnnealingPortOrderer implements AnnealingOptions {
                 index = 3;
                 break;
         }
-        int smallestIndex = 0;
-        side = double1;
+        int referenceIndex = 0;
+        side = referenceSide;
         switch (side) {
             case 16:
-                side = double2;
+                side = sideFor16;
                 break;
             case 32:
-                side = double3;
+                side = sideFor32;
                 break;
             case 64:
-                side = double5;
+                side = sideFor64;
                 break;
             case 128:
-                side = double4;
+                side = sideFor128;
                 break;
             case 255:
-                side = double6;
+                side = sideFor255;
                 break;
             default:
                 break;
         }
         switch (side) {
             case 1:
-                smallestIndex = 0;
+                referenceIndex = 0;
                 break;
             case 2:
-                smallestIndex = 2;
+                referenceIndex = 2;
                 break;
             case 4:
-                smallestIndex = 1;
+                referenceIndex = 1;
                 break;
             case 8:
-                smallestIndex = 3;
+                referenceIndex = 3;
                 break;
         }
-        if (index < smallestIndex) {
+        if (index < referenceIndex) {
             index = index + 4;
         }
-        return index - smallestIndex;
+        return index - referenceIndex;
     }
 
     /**
