@@ -516,12 +516,12 @@ public class AnnealingPortOrderer implements AnnealingOptions {
             LayoutEdge e = edges[i];
             // preferred[i] starts at a port node whose ncm value is either a provider entry or a
             // plain PortCostInfo.
-            Object uncastedPecie = ncm.get(preferred[i].getSource());
+            Object portValue = ncm.get(preferred[i].getSource());
             PortCostInfo port = null;
-            if (uncastedPecie instanceof PortAssignmentInfo.PortCostEntry) {
-                port = ((PortAssignmentInfo.PortCostEntry) uncastedPecie).getCostInfo();
+            if (portValue instanceof PortAssignmentInfo.PortCostEntry) {
+                port = ((PortAssignmentInfo.PortCostEntry) portValue).getCostInfo();
             } else {
-                port = (PortCostInfo) uncastedPecie;
+                port = (PortCostInfo) portValue;
             }
             applyEdgeResult(g, e, port, !incoming, sink);
         }
@@ -605,21 +605,21 @@ public class AnnealingPortOrderer implements AnnealingOptions {
             LayoutEdge pi = edges[i];
             LayoutEdge ei = preferred[i];
             costs += ecm.getCost(ei);
-            Object uncastedPecie = ncm.get(ei.getSource());
+            Object portValue = ncm.get(ei.getSource());
             PortCostInfo mpi1;
-            if (uncastedPecie instanceof PortAssignmentInfo.PortCostEntry) {
-                mpi1 = ((PortAssignmentInfo.PortCostEntry) uncastedPecie).getCostInfo();
+            if (portValue instanceof PortAssignmentInfo.PortCostEntry) {
+                mpi1 = ((PortAssignmentInfo.PortCostEntry) portValue).getCostInfo();
             } else {
-                mpi1 = (PortCostInfo) uncastedPecie;
+                mpi1 = (PortCostInfo) portValue;
             }
             int crossings = 0;
             for (int j = i + 1; j < targets.length; ++j) {
-                uncastedPecie = ncm.get(preferred[j].getSource());
+                portValue = ncm.get(preferred[j].getSource());
                 PortCostInfo mpi2;
-                if (uncastedPecie instanceof PortAssignmentInfo.PortCostEntry) {
-                    mpi2 = ((PortAssignmentInfo.PortCostEntry) uncastedPecie).getCostInfo();
+                if (portValue instanceof PortAssignmentInfo.PortCostEntry) {
+                    mpi2 = ((PortAssignmentInfo.PortCostEntry) portValue).getCostInfo();
                 } else {
-                    mpi2 = (PortCostInfo) uncastedPecie;
+                    mpi2 = (PortCostInfo) portValue;
                 }
                 LayoutEdge pj = edges[j];
                 int eCompare = portOrder.compare(mpi1, mpi2);
@@ -637,9 +637,9 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         }
         for (int i = 0; i < nodes.length; ++i) {
             GraphNode mp = nodes[i];
-            Object uncastedPecie = ncm.get(mp);
-            if (uncastedPecie instanceof PortAssignmentInfo.PortCostEntry) {
-                PortAssignmentInfo.PortCostEntry entry = (PortAssignmentInfo.PortCostEntry) uncastedPecie;
+            Object portValue = ncm.get(mp);
+            if (portValue instanceof PortAssignmentInfo.PortCostEntry) {
+                PortAssignmentInfo.PortCostEntry entry = (PortAssignmentInfo.PortCostEntry) portValue;
                 // Only ports backed by a provider entry have a capacity; capacity 2 with load 4
                 // adds 2 * 100 = 200 at the default penalty.
                 int occupation = load[mp.getIndex()] - entry.getCapacity();
