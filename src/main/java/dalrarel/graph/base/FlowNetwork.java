@@ -90,12 +90,12 @@ public class FlowNetwork {
   }
 
   /** A fresh map holding one value per node. */
-  public NodeCostMap getNodeCosts() {
+  public NodeCostMap createNodeMap() {
     return new NodeCostMap();
   }
 
   /** A fresh map holding one number per edge. */
-  public EdgeCostMap getEdgeCosts() {
+  public EdgeCostMap createEdgeMap() {
     return new EdgeCostMap();
   }
 

@@ -257,8 +257,8 @@ public class AnnealingPortOrderer implements AnnealingOptions {
         }
         // network of port nodes connected to one node per edge, weighted by the port costs
         FlowNetwork net = new FlowNetwork();
-        NodeCostMap ncm = net.getNodeCosts();
-        EdgeCostMap ecm = net.getEdgeCosts();
+        NodeCostMap ncm = net.createNodeMap();
+        EdgeCostMap ecm = net.createEdgeMap();
         GraphNode[] targets = new GraphNode[edges.length];
         LayoutEdge[] preferred = new LayoutEdge[edges.length];
         Map infoToNode = new HashMap();
