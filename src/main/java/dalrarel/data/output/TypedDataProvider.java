@@ -10,24 +10,24 @@ import dalrarel.graph.base.NodeCostMap;
 public class TypedDataProvider extends FormattedDataHandler {
 
   public TypedDataProvider(String name,
-                           EdgeStyle costl,
+                           EdgeStyle accessor,
                            int keyKind,
                            int contentType) {
-    super(new ContentFormatter(name,costl,keyKind,contentType));
+    super(new ContentFormatter(name,accessor,keyKind,contentType));
   }
 
   public TypedDataProvider(String name,
-                           EdgeCostMap costl,
+                           EdgeCostMap accessor,
                            int contentType) {
     // Edge cost maps get key kind 2 and node cost maps (below) kind 1. Both go to the EdgeStyle
     // constructor.
-    this(name, costl, 2, contentType);
+    this(name, accessor, 2, contentType);
   }
 
   public TypedDataProvider(String name,
-                           NodeCostMap costl,
+                           NodeCostMap accessor,
                            int contentType) {
-    this(name, costl, 1, contentType);
+    this(name, accessor, 1, contentType);
   }
 
   static class ContentFormatter implements ValueFormatter {
