@@ -85,12 +85,12 @@ public class GraphDataProvider implements GraphSource {
   /**
    * getLabel and getValue require a LayoutEdge argument; anything else throws ClassCastException.
    */
-  public Object getLabel(Object arg) {
-    return ((LayoutEdge)arg).label();
+  public Object getLabel(Object edge) {
+    return ((LayoutEdge)edge).label();
   }
 
-  public Object getValue(Object arg) {
-    return ((LayoutEdge)arg).value();
+  public Object getValue(Object edge) {
+    return ((LayoutEdge)edge).value();
   }
 
   public Object getDetail(Object edge) {
@@ -109,7 +109,7 @@ public class GraphDataProvider implements GraphSource {
     return filter.getBool(edge);
   }
 
-  public Iterator getChildIterator(Object arg) {
+  public Iterator getChildIterator(Object item) {
     return EMPTY_ITERATOR;
   }
 
@@ -117,7 +117,7 @@ public class GraphDataProvider implements GraphSource {
     return EMPTY_ITERATOR;
   }
 
-  public Iterator getSubIterator(Object aEdge) {
+  public Iterator getSubIterator(Object edge) {
     return EMPTY_ITERATOR;
   }
 
@@ -125,7 +125,7 @@ public class GraphDataProvider implements GraphSource {
     return 0;
   }
 
-  public GraphSource getChildProvider(Object arg0) {
+  public GraphSource getChildProvider(Object node) {
     return null;
   }
 }
