@@ -65,7 +65,7 @@ public class NodeRealizerParser extends AbstractDataHandler
         // applied and the rest are ignored.
         for (int j = 0; j < children.getLength(); j++) {
           Node child = children.item(j);
-          if (child.getNodeType() == 1) {
+          if (child.getNodeType() == Node.ELEMENT_NODE) {
             NodeRealizer realizer = readRealizer(child, ctx);
             if ((realizer != null) && (node != null)) {
               graphRC.setRealizer(node, realizer);
