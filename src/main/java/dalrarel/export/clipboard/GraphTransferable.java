@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -140,8 +139,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
       return new ByteArrayInputStream(bos.toByteArray());
     }
     else if (allFormats && !"x-java-image".equals(sub) && flavor.match(imageFormatFlavor)) {
-	  InputStream is = writeImage(graph, sub);
-	  return is;
+	  return writeImage(graph, sub);
 	}
     else if (flavor.match(IMAGE_FLAVOR)) {
       // The Java image flavor gets an ARGB image, which keeps transparency.
@@ -277,8 +275,7 @@ public class GraphTransferable implements ClipboardOwner, Transferable {
       writer.setOutput(ios);
       writer.write(renderImageForFormat(graph, format));
       ios.close();
-      ByteArrayInputStream is = new ByteArrayInputStream(bos.toByteArray());
-      return is;
+      return new ByteArrayInputStream(bos.toByteArray());
     } else {
       return new ByteArrayInputStream(EMPTY_BYTES);
     }
