@@ -46,7 +46,7 @@ public class Opt3D {
     }
 
     private void setup() {
-      int n = mol.a;
+      int n = mol.atomCount;
       int nbonds = mol.bat[0].length;
       bnd = new int[nbonds][];
       bndR = new double[nbonds];
@@ -400,7 +400,7 @@ public class Opt3D {
     public Molecule getTopologyMol(boolean withCoordinates) {
       Molecule m = mol.getOriginalMolCopy();
       if (withCoordinates)
-        for (int i = 0; i < mol.a && i < m.getAtomCount(); i++)
+        for (int i = 0; i < mol.atomCount && i < m.getAtomCount(); i++)
           m.getAtom(i).setXYZ(mol.coord[i][0], mol.coord[i][1], mol.coord[i][2]);
       return m;
     }
@@ -422,8 +422,8 @@ public class Opt3D {
     /** Takes the variables from the molecule's coordinates. */
     public void initVar() {
       myMolecule m = MM.getMyMol();
-      var = new double[3 * m.a];
-      for (int i = 0; i < m.a; i++)
+      var = new double[3 * m.atomCount];
+      for (int i = 0; i < m.atomCount; i++)
         for (int k = 0; k < 3; k++)
           var[3 * i + k] = m.coord[i][k];
     }
@@ -434,14 +434,14 @@ public class Opt3D {
 
     public double f(double[] x, double[] g) {
       myMolecule m = MM.getMyMol();
-      double[][] c = new double[m.a][3];
-      for (int i = 0; i < m.a; i++)
+      double[][] c = new double[m.atomCount][3];
+      for (int i = 0; i < m.atomCount; i++)
         for (int k = 0; k < 3; k++)
           c[i][k] = x[3 * i + k];
-      double[][] gr = g == null ? null : new double[m.a][3];
+      double[][] gr = g == null ? null : new double[m.atomCount][3];
       double e = MM.energy(c, gr);
       if (g != null)
-        for (int i = 0; i < m.a; i++)
+        for (int i = 0; i < m.atomCount; i++)
           for (int k = 0; k < 3; k++)
             g[3 * i + k] = gr[i][k];
       if (functEvalPing != null)
@@ -453,7 +453,7 @@ public class Opt3D {
     public void update(double[] x) {
       myMolecule m = MM.getMyMol();
       System.arraycopy(x, 0, var, 0, var.length);
-      for (int i = 0; i < m.a; i++)
+      for (int i = 0; i < m.atomCount; i++)
         for (int k = 0; k < 3; k++)
           m.coord[i][k] = x[3 * i + k];
       if (molUpdatePing != null)

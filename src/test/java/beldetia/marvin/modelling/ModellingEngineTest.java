@@ -78,13 +78,13 @@ public class ModellingEngineTest {
     myMolecule mm = new myMolecule(propanol(), null);
     Opt3D.Dreiding ff = new Opt3D.Dreiding(mm, null);
     Random r = new Random(3);
-    double[][] x = new double[mm.a][3];
+    double[][] x = new double[mm.atomCount][3];
     for (double[] p : x)
       for (int k = 0; k < 3; k++)
         p[k] = 3 * r.nextDouble();
-    double[][] g = new double[mm.a][3];
+    double[][] g = new double[mm.atomCount][3];
     ff.energy(x, g);
-    for (int i = 0; i < mm.a; i++)
+    for (int i = 0; i < mm.atomCount; i++)
       for (int k = 0; k < 3; k++) {
         double keep = x[i][k];
         x[i][k] = keep + 1e-6;
@@ -99,12 +99,12 @@ public class ModellingEngineTest {
   @Test
   public void optimizedFragmentHasIdealBondsAndLowerEnergy() {
     myMolecule mm = new myMolecule(propanol(), null);
-    int[] all = new int[mm.a];
+    int[] all = new int[mm.atomCount];
     for (int i = 0; i < all.length; i++)
       all[i] = i;
     Fragment f = new Fragment(mm, all, new int[0]);
-    double[][] c = new double[mm.a][];
-    for (int i = 0; i < mm.a; i++)
+    double[][] c = new double[mm.atomCount][];
+    for (int i = 0; i < mm.atomCount; i++)
       c[i] = mm.coord[i].clone();
     double before = f.calcDreiding(c);
     f.optimizeDreiding(c, 0.001);

@@ -241,7 +241,7 @@ public abstract class BuildCommand {
     f.setUseHBondsInDreiding(useHBonds);
     debugPrintout dbg = CleanArgs.getDebug();
     int[] atoms = getAtomList();
-    int[] inv = U.genInverse(atoms, getOrigMol().a);
+    int[] inv = U.genInverse(atoms, getOrigMol().atomCount);
     StereoRequirements.Requirement[] st = localStereo(inv);
     myMolecule fm = f.getFragMol();
     List<double[][]> found = new ArrayList<double[][]>();
@@ -368,9 +368,9 @@ public abstract class BuildCommand {
 
   /** The atoms reached from b without passing a; null if a is reached again (a ring). */
   static int[] side(myMolecule m, int a, int b) {
-    boolean[] seen = new boolean[m.a];
+    boolean[] seen = new boolean[m.atomCount];
     seen[a] = seen[b] = true;
-    int[] q = new int[m.a];
+    int[] q = new int[m.atomCount];
     int h = 0, t = 0;
     q[t++] = b;
     while (h < t) {

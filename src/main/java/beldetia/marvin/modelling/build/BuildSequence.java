@@ -20,7 +20,7 @@ public class BuildSequence {
    * @param addHydrogens whether the fragment's hydrogens take part (they are atoms of mol already)
    */
   public BuildSequence(myMolecule mol, boolean addHydrogens) {
-    int[] all = new int[mol.a];
+    int[] all = new int[mol.atomCount];
     for (int i = 0; i < all.length; i++)
       all[i] = i;
     tree = new BuildFrag(new IntSet(all), new IntSet(0), new IntSet(all), mol);

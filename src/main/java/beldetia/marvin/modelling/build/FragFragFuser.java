@@ -37,7 +37,7 @@ public class FragFragFuser {
     if (b1.getState() != BuildCommand.STATE_SUCCESS || b2.getState() != BuildCommand.STATE_SUCCESS)
       return BuildCommand.STATE_FAIL;
     int[] atoms = parent.getAtomList();
-    int n = parent.getOrigMol().a;
+    int n = parent.getOrigMol().atomCount;
     int[] l1 = b1.getAtomList(), l2 = b2.getAtomList();
     int[] inv1 = U.genInverse(l1, n), inv2 = U.genInverse(l2, n);
     int[] an1 = b1.getAnchors(), an2 = b2.getAnchors();

@@ -60,8 +60,8 @@ public class DiagModules {
     if (DP!=null) mm.placeApplet("Constructed structure");
     
     //BuildFrag over all atoms.
-      int[] a1 = new int[mm.a];
-      // Identity index list 0..mm.a-1. The same list is passed as the first and third set below,
+      int[] a1 = new int[mm.atomCount];
+      // Identity index list 0..mm.atomCount-1. The same list is passed as the first and third set below,
       // and the second set comes from IntSet(0).
       for (int i=0;i<a1.length;i++) a1[i] = i;
     BuildSequence.BuildFrag bf = new BuildSequence.BuildFrag(new IntSet(a1),new IntSet(0),new IntSet(a1),mm);

@@ -46,34 +46,34 @@ public class FunctionAdapter {
   }
 
   public int getDimension() {
-    return 3 * mol.a;
+    return 3 * mol.atomCount;
   }
 
   /** The molecule's coordinates, flattened. */
   public double[] getVariables() {
-    double[] x = new double[3 * mol.a];
-    for (int i = 0; i < mol.a; i++)
+    double[] x = new double[3 * mol.atomCount];
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         x[3 * i + k] = mol.coord[i][k];
     return x;
   }
 
   public void setVariables(double[] x) {
-    for (int i = 0; i < mol.a; i++)
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         mol.coord[i][k] = x[3 * i + k];
   }
 
   /** The energy at x; with g given, the gradient is written into it. */
   public double value(double[] x, double[] g) {
-    double[][] c = new double[mol.a][3];
-    for (int i = 0; i < mol.a; i++)
+    double[][] c = new double[mol.atomCount][3];
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         c[i][k] = x[3 * i + k];
-    double[][] gr = g == null ? null : new double[mol.a][3];
+    double[][] gr = g == null ? null : new double[mol.atomCount][3];
     double e = getDreiding().energy(c, gr);
     if (g != null)
-      for (int i = 0; i < mol.a; i++)
+      for (int i = 0; i < mol.atomCount; i++)
         for (int k = 0; k < 3; k++)
           g[3 * i + k] = gr[i][k];
     return e;

@@ -89,13 +89,13 @@ public class MolecularDynamics {
     if (source.getAtomCount() == 0)
       throw new MDException("Empty molecule");
     mol = new myMolecule(source, null);
-    for (int i = 0; i < mol.a; i++) {
+    for (int i = 0; i < mol.atomCount; i++) {
       mol.coord[i][0] = source.getAtom(i).getX();
       mol.coord[i][1] = source.getAtom(i).getY();
       mol.coord[i][2] = source.getAtom(i).getZ();
     }
     ff = new Opt3D.Dreiding(mol, null);
-    int n = mol.a;
+    int n = mol.atomCount;
     x = mol.coord;
     mass = new double[n];
     for (int i = 0; i < n; i++)
@@ -118,7 +118,7 @@ public class MolecularDynamics {
       throw new MDException("InitMD was not called");
     boolean leapfrog = integrator.equals("leapfrog");
     boolean stabilized = integrator.equals("stabilizedvelocityverlet");
-    int n = mol.a;
+    int n = mol.atomCount;
     double dt = timeStep;
     if (leapfrog)
       for (int i = 0; i < n; i++)
@@ -171,16 +171,16 @@ public class MolecularDynamics {
 
   private Molecule snapshot() {
     Molecule m = source.cloneMolecule();
-    for (int i = 0; i < m.getAtomCount() && i < mol.a; i++)
+    for (int i = 0; i < m.getAtomCount() && i < mol.atomCount; i++)
       m.getAtom(i).setXYZ(x[i][0], x[i][1], x[i][2]);
     m.setDim(3);
     return m;
   }
 
   private double forces() {
-    double[][] g = new double[mol.a][3];
+    double[][] g = new double[mol.atomCount][3];
     double e = ff.energy(x, g);
-    for (int i = 0; i < mol.a; i++)
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         f[i][k] = -g[i][k];
     return e;
@@ -188,13 +188,13 @@ public class MolecularDynamics {
 
   private double kinetic() {
     double e = 0;
-    for (int i = 0; i < mol.a; i++)
+    for (int i = 0; i < mol.atomCount; i++)
       e += 0.5 * mass[i] * (v[i][0] * v[i][0] + v[i][1] * v[i][1] + v[i][2] * v[i][2]) / ACC;
     return e;
   }
 
   private double currentTemperature() {
-    int dof = Math.max(1, 3 * mol.a - 3);
+    int dof = Math.max(1, 3 * mol.atomCount - 3);
     return 2 * kinetic() / (dof * KB);
   }
 
@@ -203,7 +203,7 @@ public class MolecularDynamics {
     if (now <= 0)
       return;
     double s = Math.sqrt(t / now);
-    for (int i = 0; i < mol.a; i++)
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         v[i][k] *= s;
   }
@@ -211,12 +211,12 @@ public class MolecularDynamics {
   private void removeDrift() {
     double[] p = new double[3];
     double mt = 0;
-    for (int i = 0; i < mol.a; i++) {
+    for (int i = 0; i < mol.atomCount; i++) {
       mt += mass[i];
       for (int k = 0; k < 3; k++)
         p[k] += mass[i] * v[i][k];
     }
-    for (int i = 0; i < mol.a; i++)
+    for (int i = 0; i < mol.atomCount; i++)
       for (int k = 0; k < 3; k++)
         v[i][k] -= p[k] / mt;
   }

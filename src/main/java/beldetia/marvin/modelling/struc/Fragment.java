@@ -48,21 +48,21 @@ public class Fragment {
         // getFragMol(true) leaves them describing the molecule they were built from.
         if (atom13position == null) {
             myMolecule fragMol = getFragMol();
-            atom13position = new BitSet[fragMol.a];
-            atom13positionInRing4 = new BitSet[fragMol.a];
-            atom13positionInRing5 = new BitSet[fragMol.a];
+            atom13position = new BitSet[fragMol.atomCount];
+            atom13positionInRing4 = new BitSet[fragMol.atomCount];
+            atom13positionInRing5 = new BitSet[fragMol.atomCount];
 
-            for (int i = 0; i < fragMol.a; i++) {
-                atom13position[i] = new BitSet(fragMol.a);
-                atom13positionInRing4[i] = new BitSet(fragMol.a);
-                atom13positionInRing5[i] = new BitSet(fragMol.a);
+            for (int i = 0; i < fragMol.atomCount; i++) {
+                atom13position[i] = new BitSet(fragMol.atomCount);
+                atom13positionInRing4[i] = new BitSet(fragMol.atomCount);
+                atom13positionInRing5[i] = new BitSet(fragMol.atomCount);
             }
 
             // For every atom i, each ordered pair of its ctab entries is marked as 1-3. A pair
             // reached a second time through another shared neighbour also goes into the ring-4
             // set. Pairs with k == l mark an entry against itself; checkSteric never asks for
             // those because it only compares a1 < a2.
-            for (int i = 0; i < fragMol.a; i++) {
+            for (int i = 0; i < fragMol.atomCount; i++) {
                 for (int k = 0; k < fragMol.ctab[i].length; k++) {
                     for (int l = 0; l < fragMol.ctab[i].length; l++) {
                         int l1 = fragMol.ctab[i][k];
@@ -201,15 +201,15 @@ public class Fragment {
         if (fm == null) {
             System.err.println("fm==null");
         }
-        // A size mismatch is only reported. The copy below reads fm.a rows of three values from c,
+        // A size mismatch is only reported. The copy below reads fm.atomCount rows of three values from c,
         // so c needs at least that many.
-        if (c.length != fm.a) {
+        if (c.length != fm.atomCount) {
             System.err.println("Consystency error in calcDreiding().");
         }
 
         // Writes c into the molecule held by the shared Dreiding object, so later calls on this
         // fragment see these coordinates.
-        for (int i = 0; i < fm.a; i++) {
+        for (int i = 0; i < fm.atomCount; i++) {
             for (int k = 0; k < 3; k++) {
                 fm.coord[i][k] = c[i][k];
             }
@@ -477,7 +477,7 @@ public class Fragment {
             dbg.printBC("update coordinates");
         }
         //Update coordinates (set coordinates of molecule to current step)
-        if (c.length != fm.a) {
+        if (c.length != fm.atomCount) {
             throw new IndexOutOfBoundsException("Coordinates size mismatch.");
         }
 
@@ -682,8 +682,8 @@ public class Fragment {
 
             int[] atl = getAtomList();
             myMolecule mydmol = getBaseMol();
-            int[] inv = U.genInverse(atl, mydmol.a);
-            BitSet bset = U.createSets(getAnchors(), mydmol.a);
+            int[] inv = U.genInverse(atl, mydmol.atomCount);
+            BitSet bset = U.createSets(getAnchors(), mydmol.atomCount);
 
             //Add atoms (anchors become hydrogens)
             for (int i = 0; i < atl.length; i++) {
@@ -1079,10 +1079,10 @@ public class Fragment {
                 softerr.clear();
             }
             flags = 0;
-            for (int a1 = 0; a1 < fragMol.a; a1++) {
+            for (int a1 = 0; a1 < fragMol.atomCount; a1++) {
                 boolean a1big = fragMol.ctab[a1].length > 6;
                 // Each unordered atom pair is visited once, with a1 < a2.
-                for (int a2 = a1 + 1; a2 < fragMol.a; a2++) {
+                for (int a2 = a1 + 1; a2 < fragMol.atomCount; a2++) {
                     boolean a2big = fragMol.ctab[a2].length > 6;
                     boolean batom = fragMol.bonds[a1][a2] != -1;
                     int he = -1;
@@ -1186,7 +1186,7 @@ public class Fragment {
                     if (dbg != null) {
                         if (se != -1) {
                             if (softerr == null) {
-                                softerr = new IntVector(fragMol.a);
+                                softerr = new IntVector(fragMol.atomCount);
                             }
                             softerr.add(se);
                             if (se2 != -1) {
@@ -1195,7 +1195,7 @@ public class Fragment {
                         }
                         if (he != -1) {
                             if (harderr == null) {
-                                harderr = new IntVector(fragMol.a);
+                                harderr = new IntVector(fragMol.atomCount);
                             }
                             harderr.add(he);
                             if (he2 != -1) {

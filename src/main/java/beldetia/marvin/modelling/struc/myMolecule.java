@@ -18,7 +18,7 @@ import java.util.Random;
  */
 public class myMolecule {
   /** Atom count, including the added hydrogens. */
-  public int a;
+  public int atomCount;
   public int[] anum;
   /** Coordinates: the start geometry, later whatever the engine writes. */
   public double[][] coord;
@@ -41,12 +41,12 @@ public class myMolecule {
 
   public myMolecule(Molecule source, debugPrintout dbg) {
     orig = source.cloneMolecule();
-    a = orig.getAtomCount();
-    sourceAtomCount = a;
+    atomCount = orig.getAtomCount();
+    sourceAtomCount = atomCount;
     int dim = sourceDim(source);
     // source coordinates, scaled to 1.5 A bonds when they are 2D
-    double[][] c0 = new double[a][3];
-    for (int i = 0; i < a; i++) {
+    double[][] c0 = new double[atomCount][3];
+    for (int i = 0; i < atomCount; i++) {
       MolAtom at = source.getAtom(i);
       c0[i][0] = at.getX();
       c0[i][1] = at.getY();
@@ -54,16 +54,16 @@ public class myMolecule {
     }
     if (dim == 2)
       scale2D(source, c0);
-    anum = new int[a];
-    for (int i = 0; i < a; i++)
+    anum = new int[atomCount];
+    for (int i = 0; i < atomCount; i++)
       anum[i] = orig.getAtom(i).getAtno();
     int nb = orig.getBondCount();
     bat = new int[2][nb];
     bdesc = new int[nb];
-    bonds = new int[a][a];
-    for (int i = 0; i < a; i++)
+    bonds = new int[atomCount][atomCount];
+    for (int i = 0; i < atomCount; i++)
       Arrays.fill(bonds[i], -1);
-    int[] deg = new int[a];
+    int[] deg = new int[atomCount];
     Molecule arom = new Molecule();
     orig.clonecopy(arom);
     arom.setDim(0); // the rings only: no stereo perception from the coordinates
@@ -83,8 +83,8 @@ public class myMolecule {
         default: bdesc[b] = 2;
       }
     }
-    ctab = new int[a][];
-    for (int i = 0; i < a; i++)
+    ctab = new int[atomCount][];
+    for (int i = 0; i < atomCount; i++)
       ctab[i] = new int[deg[i]];
     Arrays.fill(deg, 0);
     for (int b = 0; b < nb; b++) {
@@ -95,7 +95,7 @@ public class myMolecule {
     setHybridisation();
     SSSR = findRings();
     // the start geometry: 2D lifted by the wedges with a little noise, or random without coordinates
-    double[] z = new double[a];
+    double[] z = new double[atomCount];
     if (dim == 2)
       for (int b = 0; b < nb; b++) {
         int w = wedge(source.getBond(b));
@@ -108,19 +108,19 @@ public class myMolecule {
           for (int k = 0; k < SSSR[r].length; k++)
             if (atomFlag[SSSR[r][k]] == 3)
               z[SSSR[r][k]] += k % 2 == 0 ? 0.25 : -0.25; // puckered, so that saturated rings start near a chair
-    coord = new double[a][3];
+    coord = new double[atomCount][3];
     Random rnd = new Random(17);
-    for (int i = 0; i < a; i++) {
+    for (int i = 0; i < atomCount; i++) {
       coord[i] = c0[i].clone();
       if (dim == 2)
         coord[i][2] = z[i] + 0.1 * (rnd.nextDouble() - 0.5);
       else if (dim == 0)
         for (int k = 0; k < 3; k++)
-          coord[i][k] = 1.5 * Math.cbrt(a) * (rnd.nextDouble() - 0.5);
+          coord[i][k] = 1.5 * Math.cbrt(atomCount) * (rnd.nextDouble() - 0.5);
     }
-    boolean[] terminalH = new boolean[a];
+    boolean[] terminalH = new boolean[atomCount];
     if (dim == 2)
-      for (int i = 0; i < a; i++)
+      for (int i = 0; i < atomCount; i++)
         terminalH[i] = anum[i] == 1 && ctab[i].length == 1;
     placeHydrogens(terminalH, rnd);
     stereo = new StereoRequirements(this, findStereoCentres(dim, source, c0));
@@ -166,8 +166,8 @@ public class myMolecule {
   }
 
   private void setHybridisation() {
-    atomFlag = new int[a];
-    for (int i = 0; i < a; i++) {
+    atomFlag = new int[atomCount];
+    for (int i = 0; i < atomCount; i++) {
       int doubles = 0, triples = 0, arom = 0;
       for (int k = 0; k < ctab[i].length; k++) {
         int code = bdesc[bonds[i][ctab[i][k]]];
@@ -178,7 +178,7 @@ public class myMolecule {
       atomFlag[i] = triples > 0 || (doubles > 1 && ctab[i].length == 2) ? 1 : (doubles > 0 || arom > 0) ? 2 : 3;
     }
     // nitrogen next to a double or aromatic bond is planar (amides, anilines)
-    for (int i = 0; i < a; i++)
+    for (int i = 0; i < atomCount; i++)
       if (anum[i] == 7 && atomFlag[i] == 3 && ctab[i].length <= 3)
         for (int k = 0; k < ctab[i].length; k++)
           if (atomFlag[ctab[i][k]] == 2 && anum[ctab[i][k]] != 7) {
@@ -193,10 +193,10 @@ public class myMolecule {
     List<String> keys = new ArrayList<String>();
     for (int b = 0; b < bat[0].length; b++) {
       int s = bat[0][b], t = bat[1][b];
-      int[] prev = new int[a];
+      int[] prev = new int[atomCount];
       Arrays.fill(prev, -2);
       prev[s] = -1;
-      int[] queue = new int[a];
+      int[] queue = new int[atomCount];
       int qh = 0, qt = 0;
       queue[qt++] = s;
       while (qh < qt && prev[t] == -2) {
@@ -232,7 +232,7 @@ public class myMolecule {
 
   /** Puts the terminal hydrogens of a 2D start next to their atoms, away from the other neighbours. */
   private void placeHydrogens(boolean[] terminalH, Random rnd) {
-    for (int p = 0; p < a; p++) {
+    for (int p = 0; p < atomCount; p++) {
       int cnt = 0;
       for (int k = 0; k < ctab[p].length; k++)
         if (terminalH[ctab[p][k]])
@@ -279,7 +279,7 @@ public class myMolecule {
     if (dim == 0)
       return r;
     int[] rank = ranks();
-    for (int c = 0; c < a; c++) {
+    for (int c = 0; c < atomCount; c++) {
       if (atomFlag[c] != 3 || ctab[c].length != 4 || anum[c] == 1)
         continue;
       int[] l = ctab[c];
@@ -361,13 +361,13 @@ public class myMolecule {
 
   /** Graph-invariant ranks from atomic numbers, refined by the neighbours' ranks. */
   int[] ranks() {
-    long[] r = new long[a];
-    for (int i = 0; i < a; i++)
+    long[] r = new long[atomCount];
+    for (int i = 0; i < atomCount; i++)
       r[i] = anum[i];
     int classes = count(r);
-    for (int it = 0; it < a; it++) {
-      long[] nr = new long[a];
-      for (int i = 0; i < a; i++) {
+    for (int it = 0; it < atomCount; it++) {
+      long[] nr = new long[atomCount];
+      for (int i = 0; i < atomCount; i++) {
         long[] nbr = new long[ctab[i].length];
         for (int k = 0; k < nbr.length; k++)
           nbr[k] = r[ctab[i][k]] * 8 + bdesc[bonds[i][ctab[i][k]]];
@@ -381,8 +381,8 @@ public class myMolecule {
         break;
       classes = c2;
     }
-    int[] out = new int[a];
-    for (int i = 0; i < a; i++)
+    int[] out = new int[atomCount];
+    for (int i = 0; i < atomCount; i++)
       out[i] = (int) r[i];
     return out;
   }
@@ -520,7 +520,7 @@ public class myMolecule {
   }
 
   public void printout(debugPrintout dbg) {
-    dbg.println("Atoms: " + a + " (" + sourceAtomCount + " from the source)");
+    dbg.println("Atoms: " + atomCount + " (" + sourceAtomCount + " from the source)");
     dbg.printVector(anum);
     dbg.println("Bonds: " + bat[0].length);
     dbg.println("Rings: " + SSSR.length);
