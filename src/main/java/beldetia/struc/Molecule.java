@@ -638,10 +638,10 @@ public class Molecule extends MoleculeGraph {
         removeAllSgroups();
     }
 
-    public void setSgroupParent(MolAtom atom, Sgroup sg, boolean chwh) {
+    public void setSgroupParent(MolAtom atom, Sgroup sg, boolean keepOtherGroups) {
         for (int i = 0; i < sgroups.size(); i++) {
             Sgroup g = getSgroup(i);
-            if (g != sg && g.indexOf(atom) >= 0 && !chwh)
+            if (g != sg && g.indexOf(atom) >= 0 && !keepOtherGroups)
                 g.removeAtom(atom);
         }
         if (sg != null) {

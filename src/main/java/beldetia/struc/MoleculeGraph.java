@@ -257,7 +257,7 @@ public class MoleculeGraph extends CGraph {
         return -1;
     }
 
-    public void setSgroupParent(MolAtom atom, Sgroup sg, boolean chwh) {
+    public void setSgroupParent(MolAtom atom, Sgroup sg, boolean keepOtherGroups) {
     }
 
     // ---------------------------------------------------------------- conservation

@@ -2055,14 +2055,14 @@ private static final double ODIST = 7.7;
 	}
     }
     
-    public void setSgroupParent (MolAtom atom, Sgroup sg, boolean chwh)
+    public void setSgroupParent (MolAtom atom, Sgroup sg, boolean keepOtherGroups)
     {
     	Molecule cont = whichComponentContains (atom);
     	if (cont == null)
     		throw new IllegalArgumentException
     			("Neither reactants, nor products or agents contain atom " + atom);
     	
-    	cont.setSgroupParent (atom, sg, chwh);
+    	cont.setSgroupParent (atom, sg, keepOtherGroups);
     }
 
     public void clonecopy(CGraph graph) {
