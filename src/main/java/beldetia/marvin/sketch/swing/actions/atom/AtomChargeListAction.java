@@ -72,7 +72,7 @@ public class AtomChargeListAction
 	public javax.swing.Action createLocalInstance(Context env) {
 	    MolAtom atom = lookupAtom(env, false);
 		// S-group atoms get no charge menu.
-		return (atom!=null && !isSGroupAtom(atom)) ? (Action)createLocalInstance(atom) : null;
+		return (atom!=null && !isSGroupAtom(atom)) ? createLocalInstance(atom) : null;
 	}
 
 

@@ -124,7 +124,7 @@ public class AtomIsotopeListAction
 	public javax.swing.Action createLocalInstance(Context env)
 	{
 	    MolAtom atom = lookupAtom(env);
-		return (atom != null) ? (Action)createLocalInstance(atom) : null;
+		return (atom != null) ? createLocalInstance(atom) : null;
 	}
 	
 	static Class loadClass(String className) throws Throwable {

@@ -115,7 +115,7 @@ public class AtomLinkNodeListAction
 		if (atom == null) {
 			atom = getMiddleSelectionAtom();	
 		}
-		return isAllowed(atom) ? (Action)createLocalInstance(atom) : null;
+		return isAllowed(atom) ? createLocalInstance(atom) : null;
 	}
 
 	private boolean isAllowed(MolAtom atom) {

@@ -81,7 +81,7 @@ public class AtomMapListAction
 	{
 	    MolAtom atom = lookupAtom(env, false);
 		// Only mappable atoms get this menu.
-		return (atom!=null && atom.isMappable()) ? (Action)createLocalInstance(atom) : null;
+		return (atom!=null && atom.isMappable()) ? createLocalInstance(atom) : null;
 	}
 	
 	static Class loadClass(String className) throws Throwable

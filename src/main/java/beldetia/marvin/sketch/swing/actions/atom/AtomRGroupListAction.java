@@ -69,7 +69,7 @@ public class AtomRGroupListAction
 	 */
 	public javax.swing.Action createLocalInstance(Context env) {
 	    MolAtom atom = lookupAtom(env);
-		return (atom != null) ? (Action)createLocalInstance(atom) : null;
+		return (atom != null) ? createLocalInstance(atom) : null;
 	}
 
 }
