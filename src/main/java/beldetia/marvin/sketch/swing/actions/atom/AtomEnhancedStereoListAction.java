@@ -115,9 +115,9 @@ public class AtomEnhancedStereoListAction
 	static Class loadClass(String className) throws Throwable {
 		try {
 			return Class.forName(className);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+		} catch (ClassNotFoundException e) {
 			// initCause returns Throwable, which is why the callers declare throws Throwable.
-			throw new NoClassDefFoundError().initCause(localClassNotFoundException);
+			throw new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

@@ -130,8 +130,8 @@ public class AtomIsotopeListAction
 	static Class loadClass(String className) throws Throwable {
 		try {
 			return Class.forName(className);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError().initCause(localClassNotFoundException);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError().initCause(e);
 		}
 	}
 

@@ -127,8 +127,8 @@ public class AtomLinkNodeListAction
 	{
 		try {
 			return Class.forName(className);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError().initCause(localClassNotFoundException);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError().initCause(e);
 		}
 	}
 

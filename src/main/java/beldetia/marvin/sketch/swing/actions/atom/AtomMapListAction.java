@@ -88,8 +88,8 @@ public class AtomMapListAction
 	{
 		try {
 			return Class.forName(className);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			throw new NoClassDefFoundError().initCause(localClassNotFoundException);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError().initCause(e);
 		}
 	}
 
