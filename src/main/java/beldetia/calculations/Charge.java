@@ -108,7 +108,7 @@ public class Charge {
             int h = a.getImplicitHcount();
             cHtab[i] = new int[a.getEdgeCount() + h];
             for (int j = 0; j < a.getEdgeCount(); j++) {
-                cHtab[i][j] = mol.indexOf((MolAtom) a.getLigand(j));
+                cHtab[i][j] = mol.indexOf(a.getLigand(j));
             }
             for (int j = 0; j < h; j++) {
                 cHtab[i][a.getEdgeCount() + j] = virtualH++;

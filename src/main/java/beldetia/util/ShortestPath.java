@@ -24,7 +24,7 @@ public class ShortestPath {
             MolAtom a = mol.getAtom(i);
             nb[i] = new int[a.getEdgeCount()];
             for (int j = 0; j < nb[i].length; j++) {
-                nb[i][j] = mol.indexOf((MolAtom) a.getLigand(j));
+                nb[i][j] = mol.indexOf(a.getLigand(j));
             }
         }
         dist = new int[n][n];

@@ -33,7 +33,7 @@ public class NameBuilder {
             for (int q = 0; q < frag.size(); q++) {
                 MolAtom a = mol.getAtom(((Integer) frag.get(q)).intValue());
                 for (int k = 0; k < a.getEdgeCount(); k++) {
-                    int b = mol.indexOf((MolAtom) a.getLigand(k));
+                    int b = mol.indexOf(a.getLigand(k));
                     if (b >= 0 && !seen[b]) {
                         seen[b] = true;
                         frag.add(Integer.valueOf(b));

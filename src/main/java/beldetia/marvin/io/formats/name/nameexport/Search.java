@@ -89,7 +89,7 @@ class Search {
         MolAtom at = mol.getAtom(a);
         List l = new ArrayList();
         for (int i = 0; i < at.getEdgeCount(); i++) {
-            int b = mol.indexOf((MolAtom) at.getLigand(i));
+            int b = mol.indexOf(at.getLigand(i));
             if (b >= 0 && inFragment[b]) {
                 l.add(Integer.valueOf(b));
             }
