@@ -2399,8 +2399,8 @@ private static final double ODIST = 7.7;
                     RxnMolecule rm = (RxnMolecule) iter.next();
                     long cid = rm.getComponentID( (Molecule)comp );
                     int ctype = rm.getComponentType( cid );
-                    long cix = rm.getComponentIndex( cid );
-                    rm.removeComponent( ctype, (int)cix );
+                    int cix = rm.getComponentIndex( cid );
+                    rm.removeComponent( ctype, cix );
                     for (int i = 0; i < part.length; i++) {
                         rm.addComponent ((Molecule)part[i], ctype);
                     }
