@@ -4036,8 +4036,7 @@ public abstract class MolPanel
 	public boolean endKeyPress() {
 		if (keyPressWindowLocation != null) {
 			Point windowLocation = getAbsoluteLocation();
-			boolean sameLocation = keyPressWindowLocation.equals(windowLocation);
-			return sameLocation;
+			return keyPressWindowLocation.equals(windowLocation);
 		} else {
 			return false;
 		}

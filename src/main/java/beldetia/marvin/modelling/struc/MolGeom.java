@@ -213,8 +213,7 @@ public class MolGeom {
 		//v3 = c2 - c1
 		//v2 = c3 - c2
 
-		double d = getDihedByVec(v1, v3, v2, pln1, pln2, normalize);
-			return d;
+		return getDihedByVec(v1, v3, v2, pln1, pln2, normalize);
 	}
 
 	/** Returns the signed dihedral angle defined by the bond vectors u, v, w in radians. */

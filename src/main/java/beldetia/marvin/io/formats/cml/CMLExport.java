@@ -229,7 +229,6 @@ public class CMLExport extends MolExportModule {
     }
 
     private static String num(double d) {
-	String s = String.format(Locale.US, "%.4f", d);
-	return s;
+	return String.format(Locale.US, "%.4f", d);
     }
 }

@@ -458,8 +458,7 @@ public class MolExport extends MolExportModule {
     }
 
     private static String num(double d) {
-	String s = String.format(Locale.US, "%.4f", d);
-	return s;
+	return String.format(Locale.US, "%.4f", d);
     }
 
     private static String pad(int n, int w) {
