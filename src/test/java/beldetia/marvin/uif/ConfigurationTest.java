@@ -17,7 +17,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * Reading, writing and applying uif configurations through the first commit's handlers.
+ * Reading, writing and applying uif configurations through the uif handlers.
  */
 public class ConfigurationTest {
     static final String XML = "<uif>"
