@@ -333,7 +333,7 @@ public class ExpansionUtil {
         for (int i = 0; i < to.length; i++) {
             // Runs after the new bonds exist, so fixRgroup sees the final ligands of the
             // attachment atom.
-            if (to[i].getAtno() == 115) {
+            if (to[i].getAtno() == MolAtom.RGROUP) {
                 fixRgroup(molecule, to[i], from[i]);
             }
         }
@@ -546,7 +546,7 @@ public class ExpansionUtil {
 
         // check link-node before adding any atoms
         if (molecule instanceof RgMolecule
-                && atom.getAtno() == 115
+                && atom.getAtno() == MolAtom.RGROUP
                 && atom.getBondCount() != 2) {
             // Thrown before the molecule is modified, so a failed call leaves it unchanged.
             throw new IllegalArgumentException(
@@ -562,7 +562,7 @@ public class ExpansionUtil {
 
         /* the order in the array is Xstart, the inserted link atoms, Xlast */
         MolAtom[] outerAtoms = (canonicalCheckLinkerGroups ||
-                atom.getAtno() != 115) ? null
+                atom.getAtno() != MolAtom.RGROUP) ? null
                         : new MolAtom[length + 2];
         // Array layout is outer0, node, copies, outer1. For length 1 it is {outer0, atom, outer1}.
         // For length 0 the slot of the node is overwritten by outer1.
@@ -745,7 +745,7 @@ public class ExpansionUtil {
      * Utility function. Creates a helper atom marked with the helper property.
      */
     public static MolAtom createHelperAtom() {
-        MolAtom atom = new MolAtom(112);
+        MolAtom atom = new MolAtom(MolAtom.ANY);
         atom.setQProp(HELPER, "true");
         return atom;
     }
@@ -785,7 +785,7 @@ public class ExpansionUtil {
      *
      */
     private static void storeData(Molecule molecule, MolAtom atom) {
-        if (atom.getAtno() == 115
+        if (atom.getAtno() == MolAtom.RGROUP
                 && atom.getEdgeCount() > 1) {
             atom.setQProp(RGROUP_OUTERS, ExpansionUtil.getOuterAtoms(molecule, atom));
         }
@@ -915,7 +915,7 @@ public class ExpansionUtil {
         // find directly referenced rgroups
         for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
             atom = mol.getAtom(i);
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 int idx = mol.findRgroupIndex(atom.getRgroup());
                 if (idx != -1 && !refRg.contains(idx)) {
                     refRg.addElement(idx);
@@ -954,7 +954,7 @@ public class ExpansionUtil {
             MolAtom atom;
             for (int j = m.getAtomCount() - 1; j >= 0; j--) {
                 atom = m.getAtom(j);
-                if (atom.getAtno() == 115) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     // rgroup expected
                     int idx = mol.findRgroupIndex(atom.getRgroup());
                     if (idx != -1 && !refRg.contains(idx)) {

@@ -492,7 +492,7 @@ public class MolEditor extends JComponent implements MouseListener, MouseMotionL
      */
     public boolean isLinkNodeCreationPossible() {
         MolAtom a = getMiddleSelectionAtom();
-        return a != null && !(a instanceof SgroupAtom) && a.getAtno() != 118;
+        return a != null && !(a instanceof SgroupAtom) && a.getAtno() != MolAtom.MULTICENTER;
     }
 
     /**

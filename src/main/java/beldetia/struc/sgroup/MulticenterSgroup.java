@@ -62,7 +62,7 @@ public class MulticenterSgroup extends Sgroup {
         // The field is assigned before initCentralAtom runs, so that method skips addCentralAtom.
         // Without this, the two methods would call each other endlessly.
         Molecule parent = this.getParentMolecule();
-        centralAtom = new MolAtom(118);
+        centralAtom = new MolAtom(MolAtom.MULTICENTER);
         parent.add(centralAtom);
         initCentralAtom();
     }
@@ -143,7 +143,7 @@ public class MulticenterSgroup extends Sgroup {
         // An atom passed in is changed as well: its atomic number is set to 118. Passing null
         // clears the central atom and changes no atom.
         if (atom != null) {
-            atom.setAtno(118);
+            atom.setAtno(MolAtom.MULTICENTER);
         }
 
         this.centralAtom = atom;

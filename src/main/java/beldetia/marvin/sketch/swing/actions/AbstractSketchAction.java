@@ -61,7 +61,7 @@ public abstract class AbstractSketchAction extends AbstractAction implements Ske
     }
 
     public static boolean isLP(MolAtom atom) {
-        return atom != null && atom.getAtno() == 111;
+        return atom != null && atom.getAtno() == MolAtom.LP;
     }
 
     public static boolean isSGroupAtom(MolAtom atom) {

@@ -300,7 +300,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
             MolAtom atom;
             // Atom number 110 makes the inclusive list template and 238 the NOT list template;
             // getMol treats exactly these two numbers as list atoms.
-            int atno = i == 0 ? 110 : 238;
+            int atno = i == 0 ? MolAtom.LIST : MolAtom.NOTLIST;
             atom = new MolAtom(atno);
             AtomSM sm = new AtomSM(me, atom);
             String title;
@@ -443,7 +443,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
             }
             ma = new MolAtom(0);
             if (atno == 0) {
-                ma.setAtno(117);
+                ma.setAtno(MolAtom.PSEUDO);
                 ma.setAliasstr(name);
             } else {
                 ma.setAtno(atno);
@@ -549,7 +549,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
 
     private void createRGroupButtons(MolEditor me, JPanel parent, CellConstraints cc) {
         SketchToggleButton fb;
-        MolAtom new_atom = new MolAtom(115);
+        MolAtom new_atom = new MolAtom(MolAtom.RGROUP);
         new_atom.setRgroup(1);
         int xindex = 0, yindex = 18;
         // R1 to R32, 16 per row in layout rows 18 and 20, at columns 2 to 32.
@@ -560,7 +560,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
                 yindex += 2;
             }
             String s = "R" + (i+1);
-            MolAtom a = new MolAtom(115);
+            MolAtom a = new MolAtom(MolAtom.RGROUP);
             a.setRgroup(i + 1);
             AtomSM sm = new AtomSM(me, a);
             fb = new SketchToggleButton(createIcon(s), sm.getMol());
@@ -583,7 +583,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
     
     private void createPeriodicGroupButtons(MolEditor me, JPanel parent, CellConstraints cc) {
         SketchToggleButton fb;
-        MolAtom new_atom = new MolAtom(117);
+        MolAtom new_atom = new MolAtom(MolAtom.PSEUDO);
         new_atom.setAliasstr("G1");
         int xindex = 0, yindex = 12;
         // G1 to G18 as alias atoms, 9 per row in layout rows 12 and 14, all enabled or disabled by
@@ -595,7 +595,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
                 yindex += 2;
             }
             String s = "G" + (i+1);
-            MolAtom a = new MolAtom(117);
+            MolAtom a = new MolAtom(MolAtom.PSEUDO);
             a.setAliasstr(s);
             AtomSM sm = new AtomSM(me, a);
             fb = new SketchToggleButton(createIcon(s), sm.getMol());
@@ -617,7 +617,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
     private void createSpecialNodes(MolEditor me, JPanel parent, CellConstraints cc) {
         //I. LP
         SketchToggleButton fb;
-        MolAtom a = new MolAtom(111);
+        MolAtom a = new MolAtom(MolAtom.LP);
         String s = "LP";
         AtomSM sm = new AtomSM(me, a);
         fb = new SketchToggleButton(s, sm.getMol());
@@ -634,7 +634,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
         atomButtons.addElement(fb);
         queryButtons.addElement(fb);
         //2. POL
-        MolAtom b = new MolAtom(117);
+        MolAtom b = new MolAtom(MolAtom.PSEUDO);
         b.setAliasstr("Pol");
         fb = new SketchToggleButton(createIcon("Pol"), new AtomSM(me, b).getMol());
         fb.setToolTipText("Pseudo atom 'Pol'");
@@ -680,12 +680,12 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
         // buttons get this frame as listener unconditionally; init sets their enabled state
         // afterwards.
         String s;
-        MolAtom a = new MolAtom(115);
+        MolAtom a = new MolAtom(MolAtom.RGROUP);
         AtomSM sm = new AtomSM(me, a);
         MolAtom b = new MolAtom(0);
         b.setAliasstr("");
         AtomSM sm1 = new AtomSM(me, b);
-        MolAtom c = new MolAtom(117);
+        MolAtom c = new MolAtom(MolAtom.PSEUDO);
         c.setAliasstr("");
         AtomSM sm2 = new AtomSM(me, c);
         MolAtom d = new MolAtom(6);
@@ -862,11 +862,11 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
         // the buttons.
         boolean[] acepted = new boolean[5];
         MolAtom ma;
-        ma = new MolAtom(115); ma.setRgroup(1);
+        ma = new MolAtom(MolAtom.RGROUP); ma.setRgroup(1);
         acepted[0] = me.isAllowed(new Molecule(null, ma));
         ma = new MolAtom(0); ma.setAliasstr("X");
         acepted[1] = me.isAllowed(new Molecule(null, ma));
-        ma = new MolAtom(117); ma.setAliasstr("X");
+        ma = new MolAtom(MolAtom.PSEUDO); ma.setAliasstr("X");
         acepted[2] = me.isAllowed(new Molecule(null, ma));
         ma = new MolAtom(6); ma.setQuerystr("[]");
         acepted[3] = me.isAllowed(new Molecule(null, ma));
@@ -1203,7 +1203,7 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
                 queryInfo.setText("R-group numbers go from 0 to 32767: " + l);
                 return null;
             }
-            MolAtom new_atom = new MolAtom(115);
+            MolAtom new_atom = new MolAtom(MolAtom.RGROUP);
             new_atom.setRgroup(ris);
             m = new Molecule(null, new_atom);
             String s = "R" + ris;
@@ -1277,13 +1277,13 @@ public class PeriodicFrame implements CallbackIface, java.io.Serializable, Actio
         MolAtom ma = m.getAtom(0);
         int atno = ma.getAtno();
         switch (atno) {
-        case 110:
-        case 238:
+        case MolAtom.LIST:
+        case MolAtom.NOTLIST:
             int list[] = ma.getList();
             if (list == null || list.length == 0) {
                 return null;
             }
-            if (list.length == 1 && ma.getAtno() == 110) { m = new Molecule(null, new MolAtom(list[0])); }
+            if (list.length == 1 && ma.getAtno() == MolAtom.LIST) { m = new Molecule(null, new MolAtom(list[0])); }
             break;
         }
         return m;

@@ -120,7 +120,7 @@ public class AtomLinkNodeListAction
 
 	private boolean isAllowed(MolAtom atom) {
 		// Atoms with atomic number 118 get no link node menu.
-		return atom != null && atom.getAtno() != 118;
+		return atom != null && atom.getAtno() != MolAtom.MULTICENTER;
 	}
 
 	static Class loadClass(String className) throws Throwable

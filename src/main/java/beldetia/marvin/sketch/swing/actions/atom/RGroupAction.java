@@ -29,7 +29,7 @@ class RGroupAction extends AbstractStateAction {
 	private boolean isEnabled(MolAtom atom) {
 		// An atom that is not yet an R-group is enabled only if the editor accepts a probe
 		// molecule holding an R atom. Lone pairs and S-group atoms are always disabled.
-		return atom != null && (AbstractSketchAction.isRGroup(atom) || panel.getEditor().isAllowed(new Molecule(null, new MolAtom(115)))) && ! AbstractSketchAction.isLP(atom) && ! (atom instanceof SgroupAtom);
+		return atom != null && (AbstractSketchAction.isRGroup(atom) || panel.getEditor().isAllowed(new Molecule(null, new MolAtom(MolAtom.RGROUP)))) && ! AbstractSketchAction.isLP(atom) && ! (atom instanceof SgroupAtom);
 	}
 
 	void setAtom(MolAtom atom) {
@@ -41,7 +41,7 @@ class RGroupAction extends AbstractStateAction {
 		// update reads back, through the inherited isEnabled(), the state just set by the
 		// overload.
 		setEnabled(isEnabled(atom));
-		setSelected(isEnabled() && atom.getAtno() == 115 && atom.getRgroup() == value);
+		setSelected(isEnabled() && atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == value);
 	}
 
 	@Override
