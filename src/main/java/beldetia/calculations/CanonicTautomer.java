@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -353,7 +354,7 @@ public class CanonicTautomer {
         for (int j = 0; j < charge.cHtab[a].length; j++) {
             cHneigh = charge.cHtab[a][j];
             if (cHneigh < atomCount) {
-                if (charge.mol.getBond(charge.bHtab[a][cHneigh]).getType() == 2)
+                if (charge.mol.getBond(charge.bHtab[a][cHneigh]).getType() == MolBond.DOUBLE)
                     return true;
             }
         }
@@ -669,9 +670,9 @@ public class CanonicTautomer {
                 int aNeigh = charge.cHtab[a][j];
                 // Reached only when all three neighbors are heavy, delocalizable atoms, so every
                 // bond here is to a heavy atom.
-                if (charge.mol.getBond(charge.bHtab[a][aNeigh]).getType() == 1)
+                if (charge.mol.getBond(charge.bHtab[a][aNeigh]).getType() == MolBond.SINGLE)
                     singleBondCount++;
-                else if (charge.mol.getBond(charge.bHtab[a][aNeigh]).getType() == 2)
+                else if (charge.mol.getBond(charge.bHtab[a][aNeigh]).getType() == MolBond.DOUBLE)
                     doubleBondCount++;
             }
             if (singleBondCount == 2 && doubleBondCount == 1)

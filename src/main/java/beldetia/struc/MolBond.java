@@ -149,7 +149,7 @@ public class MolBond extends CEdge {
     }
 
     public String toString() {
-        return getAtom1() + (getType() == 2 ? "=" : getType() == 3 ? "#" : getType() == 4 ? ":" : "-")
+        return getAtom1() + (getType() == DOUBLE ? "=" : getType() == TRIPLE ? "#" : getType() == AROMATIC ? ":" : "-")
             + getAtom2();
     }
 }

@@ -570,7 +570,7 @@ public final class CDKConverter {
 
     private static boolean hasDoubleBond(Molecule mol) {
 	for (int i = 0; i < mol.getBondCount(); ++i)
-	    if (mol.getBond(i).getType() == 2)
+	    if (mol.getBond(i).getType() == MolBond.DOUBLE)
 		return true;
 	return false;
     }

@@ -250,13 +250,13 @@ public abstract class CalculatorPlugin {
             MolBond toO = null;
             for (int j = 0; j < n.getBondCount(); j++) {
                 MolBond b = n.getBond(j);
-                valence += (b.getType() >= 1 && b.getType() <= 3) ? b.getType() : 1;
+                valence += (b.getType() >= MolBond.SINGLE && b.getType() <= MolBond.TRIPLE) ? b.getType() : 1;
                 MolAtom o = b.getOtherAtom(n);
-                if (b.getType() == 2 && o.getAtno() == 8 && o.getCharge() == 0 && o.getBondCount() == 1)
+                if (b.getType() == MolBond.DOUBLE && o.getAtno() == 8 && o.getCharge() == 0 && o.getBondCount() == 1)
                     toO = b;
             }
             if (valence == 5 && toO != null) {
-                toO.setType(1);
+                toO.setType(MolBond.SINGLE);
                 n.setCharge(1);
                 toO.getOtherAtom(n).setCharge(-1);
             }

@@ -64,7 +64,7 @@ public class XYZImport extends MolImportModule {
 		double dx = a.getX() - b.getX(), dy = a.getY() - b.getY(), dz = a.getZ() - b.getZ();
 		double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
 		if (d > 0.4 && d < RADIUS[a.getAtno()] + RADIUS[b.getAtno()] + 0.45)
-		    mol.add(new MolBond(a, b, 1));
+		    mol.add(new MolBond(a, b, MolBond.SINGLE));
 	    }
 	}
 	mol.setDim(3);

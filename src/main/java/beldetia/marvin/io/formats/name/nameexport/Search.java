@@ -351,7 +351,7 @@ class Search {
             boolean dbl = false, arom = false;
             for (int k = 0; k < sys.length; k++) {
                 MolBond b = a.getBondTo(mol.getAtom(sys[k]));
-                dbl |= b != null && b.getType() == 2;
+                dbl |= b != null && b.getType() == MolBond.DOUBLE;
                 arom |= b != null && b.getType() == MolBond.AROMATIC;
             }
             int z = a.getAtno();
@@ -383,7 +383,7 @@ class Search {
         boolean allSingle = true, carbocycle = true;
         for (int i = 0; i < n; i++) {
             MolBond b = mol.getAtom(cycle[i]).getBondTo(mol.getAtom(cycle[(i + 1) % n]));
-            allSingle &= b.getType() == 1;
+            allSingle &= b.getType() == MolBond.SINGLE;
             carbocycle &= mol.getAtom(cycle[i]).getAtno() == 6;
         }
         String base;
