@@ -632,7 +632,7 @@ public class ExpansionUtil {
             cloneBond = outerN2.cloneBond(atomOfClone, fuseEnd);
 
             // clear the flag bits of mask 48
-            cloneBond.setFlags(0, 48);
+            cloneBond.setFlags(0, MolBond.STEREO1_MASK);
 
             if (outerAtoms != null) {
                 outerAtoms[i + 1] = atomOfClone;
