@@ -70,7 +70,7 @@ public class FragClean {
 
     
     // Only a build state of 1 counts as success.
-    boolean success = result.build(maxnconf) == 1;
+    boolean success = result.build(maxnconf) == BuildCommand.STATE_SUCCESS;
 
     if (printout != null)
       printout.println("success="+success);
@@ -307,13 +307,13 @@ public class FragClean {
       
       // Debug switch: reports state 2 without building anything.
       if (Clean3D.OPT_DEBUG_SKIPBUILD) {
-	setState(2);
+	setState(STATE_FAIL);
 	
 	return getState();
       }
       
       debugPrintout printout = CleanArgs.getDebug();
-      setState(1);
+      setState(STATE_SUCCESS);
       for (int ii = 0;ii < subtrees.size(); ii++) {
 	if (printout != null && ii != 0)
 	  printout.printHR();
@@ -338,13 +338,13 @@ public class FragClean {
 	// replaces the build result.
 	int result = bc.build(maxnconf, false, false, true);
 
-	if (result == 1 && CleanArgs.OPT_FRAGCLEAN_HYPERFINE) {
+	if (result == STATE_SUCCESS && CleanArgs.OPT_FRAGCLEAN_HYPERFINE) {
 	  result = bc.doHyperfine();
 	}
 	
 	double[][][] coords = null;
 	double[] ens = null;
-	if (result == 1) {
+	if (result == STATE_SUCCESS) {
 	  
 	  // sort conformers according to energy
 	  MultiConformerImpl mConf = new MultiConformerImpl();
@@ -380,7 +380,7 @@ public class FragClean {
 	
 	// Stops at the first failing fragment and adopts its state. Results already stored for earlier
 	// fragments stay in place.
-	if (result != 1) {
+	if (result != STATE_SUCCESS) {
 	  setState(result);
 	  break;
 	}

@@ -26,7 +26,7 @@ public class DiagModules {
     if (DP!=null) { DP.decLevel(); DP.println("State: "+B.getStateString()); }
 
     // Only an unfinished command (neither success 1 nor failure 2) is asked for more work.
-    while (B.getState()!=1 && B.getState()!=2) { //Continue build.
+    while (B.getState()!=BuildCommand.STATE_SUCCESS && B.getState()!=BuildCommand.STATE_FAIL) { //Continue build.
       if (DP!=null) DP.incLevel("buildMore()");
       B.buildMore();
       if (DP!=null) { DP.decLevel(); DP.println("State: "+B.getStateString()); }
