@@ -25,7 +25,7 @@ public class MergeBracketsAction extends AbstractContextAction implements PopupA
 	public void stateChanged(SketchChangeEvent sce) {
 		// Enablement is recomputed only for events of type 0. Other event types leave the current
 		// state untouched.
-		if (sce.getType() == 0) {
+		if (sce.getType() == SketchChangeEvent.STATE) {
         	setEnabled(getEditor().isBracketMergePossible());
         }
 	}
