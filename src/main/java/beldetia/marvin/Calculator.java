@@ -653,7 +653,7 @@ public class Calculator {
         }
         p = global.lookup("-i", "--id", "", 2, false, false);
         if (p != null)
-            idTagOrFormat = (String)p.getString();
+            idTagOrFormat = p.getString();
 
         // Tab separates table columns; other outputs use the line separator.
         separator = (onlyPluginOutput)? "\t"  : lineSep;
