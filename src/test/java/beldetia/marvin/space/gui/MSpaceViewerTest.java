@@ -89,11 +89,20 @@ public class MSpaceViewerTest {
 
     @Test
     public void appletReadsMoleculesWithoutSeparator() throws Exception {
-        final PluginApplet a = new PluginApplet();
         final Map<String, String> p = new HashMap<String, String>();
         p.put("molecules", "CCO\nCCN\n");
         p.put("resultValues", "0.1,0.2,0.3;1,2,3");
         p.put("precision", "1");
+        PluginApplet a = startApplet(p);
+        assertEquals(2, a.mols.length);
+        assertEquals(2, a.resultValues.size());
+        assertEquals(1, a.precision);
+        assertTrue(find(a.getContentPane(), com.jogamp.opengl.awt.GLCanvas.class) != null);
+    }
+
+    /** Starts the applet with the page parameters; its content is replaced by the viewer. */
+    private static PluginApplet startApplet(final Map<String, String> p) throws Exception {
+        final PluginApplet a = new PluginApplet();
         a.setStub(new AppletStub() {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return null; }
@@ -108,11 +117,8 @@ public class MSpaceViewerTest {
                 a.init();
             }
         });
-        assertEquals(2, a.mols.length);
-        assertEquals(2, a.resultValues.size());
-        assertEquals(1, a.precision);
         assertNotSame(before, a.getContentPane());
-        assertTrue(find(a.getContentPane(), com.jogamp.opengl.awt.GLCanvas.class) != null);
+        return a;
     }
 
     @Test
@@ -130,24 +136,9 @@ public class MSpaceViewerTest {
 
     @Test
     public void appletWithBadValuesStillShowsTheMolecules() throws Exception {
-        final PluginApplet a = new PluginApplet();
-        a.setStub(new AppletStub() {
-            public boolean isActive() { return true; }
-            public URL getDocumentBase() { return null; }
-            public URL getCodeBase() { return null; }
-            public String getParameter(String name) {
-                return "molecules".equals(name) ? "CCO" : "resultValues".equals(name) ? "0.1,x,0.3" : null;
-            }
-            public AppletContext getAppletContext() { return null; }
-            public void appletResize(int w, int h) { }
-        });
-        final Container before = a.getContentPane();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                a.init();
-            }
-        });
-        assertEquals(1, a.mols.length);
-        assertNotSame(before, a.getContentPane());
+        final Map<String, String> p = new HashMap<String, String>();
+        p.put("molecules", "CCO");
+        p.put("resultValues", "0.1,x,0.3");
+        assertEquals(1, startApplet(p).mols.length);
     }
 }
