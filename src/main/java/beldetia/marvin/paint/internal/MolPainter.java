@@ -910,7 +910,7 @@ public class MolPainter
 				for (int j=0; j<a.getBondCount(); j++) {
 					MolAtom nb = a.getBond(j).getOtherAtom(a);
 					int in = mol.indexOf(nb);
-					if (in < 0 || !visible[in] || pz[in] < pz[i])
+					if (in < 0 || !visible[in] || pz[in] > pz[i])
 						continue;
 					double mx = (px[i]+px[in])/2, my = (py[i]+py[in])/2;
 					g.setColor(shade(atomColor3D(a, d), 0.85));
@@ -929,7 +929,7 @@ public class MolPainter
 				for (int j=0; j<a.getBondCount(); j++) {
 					MolAtom nb = a.getBond(j).getOtherAtom(a);
 					int in = mol.indexOf(nb);
-					if (in < 0 || !visible[in] || pz[in] >= pz[i])
+					if (in < 0 || !visible[in] || pz[in] <= pz[i])
 						continue;
 					double mx = (px[i]+px[in])/2, my = (py[i]+py[in])/2;
 					g.setColor(shade(c, 0.85));
