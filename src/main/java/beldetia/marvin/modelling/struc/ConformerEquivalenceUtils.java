@@ -391,9 +391,10 @@ public class ConformerEquivalenceUtils {
 			// rearrange coordinates to match baseMolecules atom order
 			double [][]c2store = new double[coord.length][];
 
-			// Row i is placed at index match[i]. The rows are shared with coord, not copied.
+			// Row i takes the row of match[i], the atom that matched base atom i. The rows are
+			// shared with coord, not copied.
 			for(int i=0; i<coord.length; i++){
-				c2store[match[i]] = coord[i];
+				c2store[i] = coord[match[i]];
 			}
 
 			selectedConformers.addElement(new Conformer(mol, c2store, energy));
