@@ -13,6 +13,7 @@ public class FlowNetwork {
   private final List nodes = new ArrayList();
   private final List edges = new ArrayList();
   private final Map dataProviders = new HashMap();
+  private Object hierarchy;
 
   public GraphNode addNode() {
     GraphNode n = new GraphNode(this, nodes.size());
@@ -105,5 +106,14 @@ public class FlowNetwork {
 
   public void addDataProvider(Object key, EdgeStyle provider) {
     dataProviders.put(key, provider);
+  }
+
+  /** The nesting (a FolderHelper) this graph belongs to, or null; it goes with the graph. */
+  public Object getHierarchy() {
+    return hierarchy;
+  }
+
+  public void setHierarchy(Object hierarchy) {
+    this.hierarchy = hierarchy;
   }
 }

@@ -1,6 +1,7 @@
 package dalrarel.graphml.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -84,6 +86,17 @@ public class GraphmlIoTest {
     assertEquals(0x1f, zipped[0] & 0xff);
     GraphReaderContext unzipped = read(new ZippedGraphmlFormat(), new ByteArrayInputStream(zipped));
     assertEquals(first, new String(write(GraphmlFormat.createInstance(), unzipped), StandardCharsets.UTF_8));
+  }
+
+  /** The hierarchy goes with its graph: a graph with a folder, once dropped, is collected. */
+  @Test
+  public void aDroppedGraphIsCollectedWithItsHierarchy() throws Exception {
+    WeakReference<GraphReaderContext> ref = new WeakReference<GraphReaderContext>(demo());
+    for (int i = 0; i < 50 && ref.get() != null; i++) {
+      System.gc();
+      Thread.sleep(20);
+    }
+    assertNull(ref.get());
   }
 
   @Test

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import dalrarel.graph.base.FlowNetwork;
 import dalrarel.graph.base.GraphNode;
@@ -20,8 +19,6 @@ import dalrarel.lib.layout.LayoutGraph;
  * common graph between the folders it crosses, and remembers its real ends.
  */
 public class FolderHelper {
-  private static final Map HELPERS = new WeakHashMap();
-
   private final FlowNetwork root;
   private final Map parents = new HashMap();
   private final Map folders = new HashMap();
@@ -32,16 +29,12 @@ public class FolderHelper {
   /** Makes a hierarchy for the root graph; forGraph finds it from then on. */
   public FolderHelper(FlowNetwork root) {
     this.root = root;
-    synchronized (HELPERS) {
-      HELPERS.put(root, this);
-    }
+    root.setHierarchy(this);
   }
 
   /** The hierarchy the graph (root or inner graph) belongs to, or null. */
   public static FolderHelper forGraph(FlowNetwork g) {
-    synchronized (HELPERS) {
-      return (FolderHelper) HELPERS.get(g);
-    }
+    return (FolderHelper) g.getHierarchy();
   }
 
   public FlowNetwork getRootGraph() {
@@ -67,9 +60,7 @@ public class FolderHelper {
       FlowNetwork inner = n.getGraph() instanceof GraphReaderContext ? new GraphReaderContext() : new LayoutGraph();
       folders.put(n, inner);
       folderOfInner.put(inner, n);
-      synchronized (HELPERS) {
-        HELPERS.put(inner, this);
-      }
+      inner.setHierarchy(this);
     }
   }
 
